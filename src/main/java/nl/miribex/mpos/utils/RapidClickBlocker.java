@@ -1,0 +1,25 @@
+package nl.miribex.mpos.utils;
+
+public class RapidClickBlocker {
+
+    private long mLastClickTime;
+    private int mLastControlId;
+
+    /**
+     * A different control always passes and leaves the time unchanged. The same control passes
+     * only after more than 350 ms.
+     */
+    public boolean allowClick(int controlId) {
+        if (controlId != mLastControlId) {
+            mLastControlId = controlId;
+            return true;
+        }
+
+        long thisClickTime = System.currentTimeMillis();
+        long timeSinceLastClick = thisClickTime - mLastClickTime;
+        mLastClickTime = thisClickTime;
+        return timeSinceLastClick > 350;
+    }
+
+
+}
