@@ -1,0 +1,153 @@
+/*
+ * Part of the replacement for the POS server that can't be had: the server-sent event stream
+ * (SSEServlet) and the pm requests that fetch, acknowledge or ask for events.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import static server.PosServer.obj;
+
+final class Events {
+    /** Put on a stream's queue to end it. */
+    private static final String END = "";
+
+    private final PosServer server;
+    private final AtomicLong operations = new AtomicLong(1000);
+    /** Open streams by device id. */
+    private final Map<String, BlockingQueue<String>> streams = new ConcurrentHashMap<>();
+    /** Payloads of pushed events by operation id, fetched with pm a=9000 / a=600. */
+    private final Map<Long, JsonObject> payloads = new ConcurrentHashMap<>();
+
+    Events(PosServer server) {
+        this.server = server;
+        server.on("pm", 9000, this::fetch);
+        server.on("pm", 600, r -> {
+            JsonObject o = new JsonObject();
+            JsonArray msgs = new JsonArray();
+            for (JsonObject n : r.session.notices) {
+                msgs.add(obj("title", Store.str(n, "title", ""), "text", Store.str(n, "text", ""),
+                        "icon", "", "group", Store.str(n, "title", ""), "action", ""));
+            }
+            o.add("msgs", msgs);
+            return o;
+        });
+        // Acknowledgement of an event: its payload is no longer needed.
+        server.on("pm", 9001, r -> {
+            payloads.remove(r.l("operation_id", 0));
+            return null;
+        });
+        // The client checks its stream: answer with SSE_PING on it.
+        server.on("pm", 9002, r -> {
+            push(r.uid(), "SSE_PING", null);
+            return null;
+        });
+    }
+
+    /** Sends an event to a device's open stream; the payload, if any, waits for the client to fetch it. */
+    long push(String uid, String action, JsonObject payload) {
+        long op = operations.incrementAndGet();
+        if (payload != null) {
+            payloads.put(op, payload);
+        }
+        BlockingQueue<String> q = uid == null ? null : streams.get(uid);
+        if (q != null) {
+            q.add(obj("action", action, "operation_id", op).toString());
+        }
+        return op;
+    }
+
+    void close(String uid) {
+        BlockingQueue<String> q = streams.get(uid);
+        if (q != null) {
+            q.add(END);
+        }
+    }
+
+    void closeAll() {
+        for (BlockingQueue<String> q : streams.values()) {
+            q.add(END);
+        }
+    }
+
+    /** pm a=9000: the content of a pushed SERVER_MESSAGE. */
+    private Object fetch(PosServer.Req r) {
+        long op = r.l("operation_id", 0);
+        JsonObject p = payloads.get(op);
+        if (p == null) {
+            return PosServer.error("No such event", "WARNING");
+        }
+        // "operation_id" stays last: the client's reader needs a member after type and message.
+        return obj("type", Store.str(p, "type", ""), "message", Store.str(p, "text", ""), "operation_id", op);
+    }
+
+    /** GET SSEServlet?uid: 401 without a session, else HEARTBEAT at once and every few seconds. */
+    void stream(PosServer.Req r) throws IOException {
+        HttpExchange ex = r.ex;
+        String uid = r.uid();
+        Session s = server.sessions.byDevice(uid);
+        if (s == null) {
+            ex.sendResponseHeaders(401, -1);
+            return;
+        }
+        int heartbeat = server.store.number("heartbeat", 30);
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        BlockingQueue<String> old = streams.put(uid, q);
+        if (old != null) {
+            old.add(END);
+        }
+        ex.getResponseHeaders().set("Content-Type", "text/event-stream");
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        ex.sendResponseHeaders(200, 0);
+        deliver(s);
+        try (OutputStream out = ex.getResponseBody()) {
+            String next = heartbeat();
+            while (next != END) {
+                out.write(("data: " + next + "\n\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                next = q.poll(heartbeat, TimeUnit.SECONDS);
+                if (next == null) {
+                    next = heartbeat();
+                }
+            }
+        } catch (InterruptedException | IOException e) {
+            // the client went away or the server stops
+        } finally {
+            streams.remove(uid, q);
+        }
+    }
+
+    private String heartbeat() {
+        return obj("action", "HEARTBEAT", "operation_id", operations.incrementAndGet(),
+                "heartbeat", server.store.number("heartbeat", 30)).toString();
+    }
+
+    /** Pushes the messages waiting for this log-in: popups, confirmations and notifications. */
+    private void deliver(Session s) {
+        for (JsonObject m : s.inbox) {
+            String type = Store.str(m, "type", "POPUP");
+            if (type.equals("NOTIFY") && server.isWinsale()) {
+                s.notices.add(m);
+                push(s.uid, "NOTIFY", null);
+            } else {
+                // FuturePos has no notification list: such a message becomes a notification.
+                JsonObject p = obj("type", type.equals("NOTIFY") ? "NOTIFICATION" : type,
+                        "text", Store.str(m, "text", ""));
+                push(s.uid, "SERVER_MESSAGE", p);
+            }
+        }
+        s.inbox.clear();
+    }
+}
