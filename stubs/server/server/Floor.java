@@ -133,8 +133,16 @@ final class Floor {
         return n;
     }
 
+    /** A table's seats; an area's are those of its tables. */
     private static int seats(JsonObject area) {
-        return area.has("seats") ? area.get("seats").getAsInt() : 0;
+        if (area.has("seats")) {
+            return area.get("seats").getAsInt();
+        }
+        int n = 0;
+        for (JsonElement c : children(area)) {
+            n += seats(c.getAsJsonObject());
+        }
+        return n;
     }
 
     /** pm a=101: the table plans below an area (its rooms whose tables have positions). */
