@@ -46,6 +46,7 @@ final class Floor {
             return new JsonObject();
         });
         server.on("pm", 90, this::ordersOfArea);
+        server.on("pm", 32, this::tablesByNumber);
         server.on("pm", 12, this::menuTree);
         server.on("pm", 13, this::stockData);
         // No tap installation in the data: no tap values.
@@ -158,6 +159,22 @@ final class Floor {
                             "name", Store.str(child, "title", "")));
                     break;
                 }
+            }
+        }
+        return list;
+    }
+
+    /** pm a=32 fn: the tables whose name is that number. */
+    private Object tablesByNumber(PosServer.Req r) {
+        String number = r.q("fn");
+        JsonArray list = new JsonArray();
+        for (Map.Entry<Long, JsonObject> e : store.areas.entrySet()) {
+            JsonObject t = e.getValue();
+            if (type(t) == TABLE && Store.str(t, "title", "").equals(number)) {
+                long id = e.getKey();
+                List<Order> open = server.orders.openAt(id);
+                list.add(obj("f", obj("i", id, "t", number, "p", store.areaParent.get(id), "sl", seats(t),
+                        "ol", occupied(id), "al", 0, "oc", open.size(), "cc", 0, "op", false, "mroot", menuOf(id))));
             }
         }
         return list;

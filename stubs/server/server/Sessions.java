@@ -58,6 +58,8 @@ final class Sessions {
             return null;
         });
         server.on("pm", 1021, this::endShift);
+        server.on("pr", 30, r -> store.array("reports"));
+        server.on("pr", 35, this::printReport);
         server.on("pm", 1522, r -> {
             JsonObject o = new JsonObject();
             JsonElement toolbar = store.data.get("toolbar");
@@ -264,6 +266,18 @@ final class Sessions {
             return denied;
         }
         r.session.shiftStart = System.currentTimeMillis();
+        return null;
+    }
+
+    /** pr a=35 i [idtxt]: a report that needs a manager code needs a shift manager's PIN; no printer here. */
+    private Object printReport(PosServer.Req r) {
+        JsonObject report = store.byId("reports", r.l("i", 0));
+        if (report == null) {
+            return error("Unknown report", "WARNING");
+        }
+        if (Store.bool(report, "managerCode") && !allowedByCode(r.q("idtxt"), "smng")) {
+            return error("A manager code is needed", "DENY");
+        }
         return null;
     }
 
