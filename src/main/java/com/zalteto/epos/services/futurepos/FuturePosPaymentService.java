@@ -176,7 +176,7 @@ public class FuturePosPaymentService extends BaseService implements PaymentServi
         Request request = newQuery("pm")
                 .append("a", 75).build();
 
-        return performTask(request, reader -> decodeCashActions(reader));
+        return performTask(request, (Reader reader) -> decodeCashActions(reader));
     }
 
     /**
