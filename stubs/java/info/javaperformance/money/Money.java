@@ -1,13 +1,11 @@
+// Replacement for the unserved info.javaperformance.money library (not on Maven Central or in Debian).
+// Money: an immutable decimal amount held in a BigDecimal, with only the members this project calls.
 package info.javaperformance.money;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/**
- * Replacement for the unserved info.javaperformance.money library: an immutable decimal amount
- * held in a BigDecimal, with only the members this project calls.
- */
 public final class Money implements Comparable<Money>, Serializable {
     public static final Money ZERO = new Money(BigDecimal.ZERO);
     public static final Money ONE = new Money(BigDecimal.ONE);

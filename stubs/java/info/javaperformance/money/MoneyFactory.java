@@ -1,10 +1,9 @@
+// Replacement for the unserved info.javaperformance.money library (not on Maven Central or in Debian).
+// MoneyFactory: makes Money values from units, text, doubles and BigDecimals.
 package info.javaperformance.money;
 
 import java.math.BigDecimal;
 
-/**
- * Replacement for the unserved info.javaperformance.money library: creates Money values.
- */
 public final class MoneyFactory {
     private MoneyFactory() {
     }
