@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalteto.epos.services.data.AreaData;
+import com.zalteto.epos.services.data.AreaItem;
 import com.zalteto.epos.services.data.Drawer;
+import com.zalteto.epos.services.data.MenuData;
+import com.zalteto.epos.services.data.MenuItem;
 import com.zalteto.epos.services.data.ErrorStatus;
 import com.zalteto.epos.services.data.OrderData;
 import com.zalteto.epos.services.data.Session;
@@ -151,5 +155,27 @@ public class ServerLoginTest {
         LoginService login = f.get(LoginService.class);
         assertTrue(login.checkPermissionByCode(Session.Permission.GIVE_FREE_DISCOUNT, "9999"));
         assertFalse(login.checkPermissionByCode(Session.Permission.GIVE_FREE_DISCOUNT, "2222"));
+    }
+
+    @Test
+    public void theMainScreenReadsTheAreaTreeTablePlanAndMenu() throws Exception {
+        ServicesFactoryDelegate f = device(start(PosServer.FUTUREPOS), "tablet-1");
+        Session s = login(f, "1111", null, false);
+        AreaService areas = f.get(AreaService.class);
+        AreaItem table = areas.findArea(ServicesUtils.toUuid(113), s.rootAreaId());
+        assertEquals("3", table.title());
+        assertEquals(ServicesUtils.toUuid(1000), table.menuId());
+
+        AreaData room = areas.getArea(ServicesUtils.toUuid(110), AreaService.AREA_MODE_WITH_SUBPLANS);
+        assertEquals(4, room.items().size());
+        assertTrue(room.hasTableMap());
+        assertEquals(4, room.drawables().size());
+
+        MenuData menu = f.get(MenuService.class).getMenuTree(table.menuId(), false, true, false);
+        assertEquals(3, menu.menu.children().size());
+        MenuItem cola = menu.menu.children().get(0).children().get(0).getData();
+        assertEquals("Cola", cola.title());
+        // "2,80" under the session locale nl_NL
+        assertEquals(2.80, cola.price().toDouble(), 0.001);
     }
 }
