@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import com.zalteto.epos.services.data.AreaData;
 import com.zalteto.epos.services.data.AreaItem;
 import com.zalteto.epos.services.data.Drawer;
+import com.zalteto.epos.services.data.IncomingPopupMessage;
 import com.zalteto.epos.services.data.MenuData;
 import com.zalteto.epos.services.data.MenuItem;
 import com.zalteto.epos.services.data.ErrorStatus;
 import com.zalteto.epos.services.data.OrderData;
+import com.zalteto.epos.services.data.ServerNotification;
 import com.zalteto.epos.services.data.Session;
 import com.zalteto.epos.services.data.Session.Status;
 import com.zalteto.epos.services.futurepos.FuturePosLoginService;
@@ -23,9 +25,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.sse.EventSource;
+import okhttp3.sse.EventSourceListener;
+import okhttp3.sse.EventSources;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -177,5 +189,52 @@ public class ServerLoginTest {
         assertEquals("Cola", cola.title());
         // "2,80" under the session locale nl_NL
         assertEquals(2.80, cola.price().toDouble(), 0.001);
+    }
+
+    @Test
+    public void theEventStreamBringsMessagesAndTheLogoutOfATakenOverSession() throws Exception {
+        PosServer server = start(PosServer.WINSALE);
+        ServicesFactoryDelegate first = device(server, "tablet-1");
+        login(first, "2222", null, false);
+        BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+        Request request = new Request.Builder()
+                .url("http://127.0.0.1:" + server.port() + "/booq/SSEServlet?uid=tablet-1").build();
+        EventSource stream = EventSources.createFactory(client).newEventSource(request, new EventSourceListener() {
+            @Override
+            public void onEvent(EventSource source, String id, String type, String data) {
+                try {
+                    events.add(new JSONObject(data));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        try {
+            JSONObject heartbeat = events.poll(10, TimeUnit.SECONDS);
+            assertEquals("HEARTBEAT", heartbeat.getString("action"));
+            assertEquals(30, heartbeat.getInt("heartbeat"));
+
+            ServerEventService service = first.get(ServerEventService.class);
+            JSONObject message = events.poll(5, TimeUnit.SECONDS);
+            assertEquals("SERVER_MESSAGE", message.getString("action"));
+            IncomingPopupMessage popup = service.getIncomingPopupMessage(
+                    ServicesUtils.toUuid(message.getLong("operation_id")));
+            assertEquals(IncomingPopupMessage.POPUP, popup.type);
+            assertEquals("Table 4 is reserved from 19:30", popup.text);
+
+            JSONObject notify = events.poll(5, TimeUnit.SECONDS);
+            assertEquals("NOTIFY", notify.getString("action"));
+            List<ServerNotification> notes = service.getNotifications(
+                    ServicesUtils.toUuid(notify.getLong("operation_id")));
+            assertEquals("The fish of the day is sold out", notes.get(0).text);
+
+            service.checkSSEConnection();
+            assertEquals("SSE_PING", events.poll(5, TimeUnit.SECONDS).getString("action"));
+
+            login(device(server, "tablet-2"), "2222", null, true);
+            assertEquals("LOGOUT", events.poll(5, TimeUnit.SECONDS).getString("action"));
+        } finally {
+            stream.cancel();
+        }
     }
 }
