@@ -113,14 +113,20 @@ final class Events {
         ex.sendResponseHeaders(200, 0);
         deliver(s);
         try (OutputStream out = ex.getResponseBody()) {
-            String next = heartbeat();
+            // Other events don't rearm the client's watchdog: a heartbeat goes out every period.
+            long due = 0;
+            String next = null;
             while (next != END) {
-                out.write(("data: " + next + "\n\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                next = q.poll(heartbeat, TimeUnit.SECONDS);
-                if (next == null) {
+                long now = System.currentTimeMillis();
+                if (next == null && now >= due) {
                     next = heartbeat();
+                    due = now + heartbeat * 1000L;
                 }
+                if (next != null) {
+                    out.write(("data: " + next + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+                next = q.poll(Math.max(1, due - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException | IOException e) {
             // the client went away or the server stops

@@ -196,7 +196,7 @@ final class Sessions {
         for (String code : RIGHTS) {
             rights.addProperty(code, Store.right(s.user, code));
         }
-        Order o = s.order;
+        Order o = s.order != null && !s.order.closed ? s.order : null;
         JsonObject info = obj("m", Store.bool(s.user, "posMode") ? 2 : 0,
                 "shiftStartTime", s.shiftStart,
                 "printTicketDisable", s.printTicketDisable,
