@@ -80,9 +80,9 @@ public class RxSSEWrapper {
         @Override
         public void onClosed(ServerSentEvent sse) {
             eventsRelay.accept(new SSEStateEvent(sse, SSEStateEvent.SSE_CLOSED));
-            // Only this callback clears the reference; disconnect() does not. connect() opens a
-            // new connection only after onClosed has run.
-            sseInstance.set(null);
+            // Clears the reference only while it is still this connection: disconnect() has
+            // already cleared it, and a new connection may hold it by now.
+            sseInstance.compareAndSet(sse, null);
         }
 
         @Override
@@ -112,7 +112,9 @@ public class RxSSEWrapper {
      * Disconnect existed SSE connection.
      */
     public void disconnect() {
-        ServerSentEvent sse = sseInstance.get();
+        // cleared here, because onClosed comes later on the reader thread, so that a connect()
+        // right after this opens a new connection
+        ServerSentEvent sse = sseInstance.getAndSet(null);
         if (sse != null) sse.close();
     }
 

@@ -182,7 +182,8 @@ public class Settings implements ServicesModel {
 				setInt(Meta.AUTO_LOGOFF_DELAY, defaultValue);
 			}
 			// the INACTIVITY_LOGOFF_DELAY was stored in minutes, it should be the delay in seconds
-            if (currentVersionNumber <= SystemUtils.toVersionNumber("3.3.16.67")) {
+			// (only a stored value: the default is in seconds already)
+            if (contains(Meta.INACTIVITY_LOGOFF_DELAY) && currentVersionNumber <= SystemUtils.toVersionNumber("3.3.16.67")) {
                 int v = getInt(Meta.INACTIVITY_LOGOFF_DELAY);
                 v = 60 * v;
 				// the inactivity logoff delay is limited
