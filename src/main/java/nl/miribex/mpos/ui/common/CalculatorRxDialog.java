@@ -131,7 +131,7 @@ public class CalculatorRxDialog {
         // Holds the dialog so the button handlers and doOnDispose, which are created before the
         // dialog exists, can reach it later.
         AtomicReference<AlertDialog> dialogRef = new AtomicReference<>();
-        return Maybe.create(emitter -> {
+        return Maybe.<RetValue>create(emitter -> {
             // Thrown inside Maybe.create, so the subscriber gets it through onError and no dialog
             // is shown.
             if (!(ownerActivity instanceof HasObjectGraph)) {

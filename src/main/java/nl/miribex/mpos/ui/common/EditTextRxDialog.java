@@ -93,7 +93,7 @@ public class EditTextRxDialog {
 
         AtomicReference<AlertDialog> dialogRef = new AtomicReference<>();
 
-        return Maybe.create(emitter -> {
+        return Maybe.<RetValue>create(emitter -> {
             View dialog_view = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_take_note,
                     null);
 

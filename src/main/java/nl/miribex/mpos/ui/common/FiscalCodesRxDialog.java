@@ -90,7 +90,7 @@ public class FiscalCodesRxDialog {
      */
     public Maybe<RetValue> show() {
         final AtomicReference<AlertDialog> dialogRef = new AtomicReference<>();
-        return Maybe.create(emitter -> {
+        return Maybe.<RetValue>create(emitter -> {
             // inject owner activity's object graph
             if (ownerActivity instanceof HasObjectGraph) {
                 ((HasObjectGraph) ownerActivity).getObjectGraph().inject(FiscalCodesRxDialog.this);

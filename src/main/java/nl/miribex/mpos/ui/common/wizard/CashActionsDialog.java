@@ -105,7 +105,7 @@ public class CashActionsDialog extends BaseWizardDialog {
 				@Override
 				protected PageList onNewRootPageList() {
 					return new PageList(
-						new SingleChoicePage<>(this, "ACTION", getString(R.string.dialog_cash_action_actions))
+						new SingleChoicePage<CashAction>(this, "ACTION", getString(R.string.dialog_cash_action_actions))
 							.setChoices(choices)
 							.setValueHint(false)
 							.setRequired(true),

@@ -327,7 +327,7 @@ public class MenuExtraOptionsDialog extends BaseWizardDialog {
 
     private boolean thisDialogOption(ExtraOptionsItem option) {
         TreeNode<ExtraOptionsItem> node = data.findNode(o -> {
-            return !ObjectUtils.equals(option.id(), o.id());
+            return !ObjectUtils.equals(option.id(), o.id()) ? 1 : 0;
         });
         return node != null;
     }

@@ -1,0 +1,37 @@
+package nl.miribex.mpos.ui.common;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * ViewPager for dialogs: with a wrap_content height it takes the height of its tallest page
+ * (a plain ViewPager fills all the height it is offered).
+ */
+public class CustomViewPager extends ViewPager {
+
+	public CustomViewPager(Context context) {
+		super(context);
+	}
+
+	public CustomViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+			int height = 0;
+			for (int i = 0; i < getChildCount(); i++) {
+				View child = getChildAt(i);
+				child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+				height = Math.max(height, child.getMeasuredHeight());
+			}
+			if (height > 0) {
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			}
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}
