@@ -69,7 +69,7 @@ public class SingleChoiceView<T extends Serializable> extends LinearLayout {
 		// value changes.
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			ChoicePageItem<T> item = choices.get(position);
-			if (ObjectUtils.notEqual(page.getValue(), item)) {
+			if (ObjectUtils.notEqual(page.getValue(), item.getValue())) {
 				page.setValue(item.getValue());
 				page.notifyDataChanged();
 			}
