@@ -22,6 +22,8 @@ import com.squareup.otto.Bus;
 
 import dagger.ObjectGraph;
 
+import java.util.Locale;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -75,7 +77,7 @@ public class MainActivity extends AppCompatActivity
 	protected void attachBaseContext(Context newBase) {
 		// The locale is applied before the base context is attached, so all resources resolve in
 		// the session language.
-		String languageTag = SessionHelper.INSTANCE.getLocale();
+		Locale languageTag = SessionHelper.INSTANCE.getLocale();
 		newBase = SystemUtils.updateLocale(newBase, languageTag);
 		super.attachBaseContext(newBase);
 	}
