@@ -413,6 +413,12 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		onDestroyComposite.dispose();
+	}
+
+	@Override
 	protected void onDialogAttached(DialogFragment dlg) {
 		// Block commands from other sources
 		mEventBus.post(new ActionEvent("DialogAttached"));
