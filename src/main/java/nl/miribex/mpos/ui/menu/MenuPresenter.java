@@ -172,7 +172,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
                         .filter(event -> event.id == R.id.action_product_search)
                         .debounce(200, TimeUnit.MILLISECONDS)
                         .switchMap(event -> findMenuItems((String)event.data)
-                                .toObservable().onErrorResumeNext(throwable -> Observable.empty())),
+                                .toObservable().onErrorResumeNext(Observable.empty())),
                 composite,
                 pair -> getView().updateMenu(pair.first, pair.second, false),
                 throwable -> handleRxError("Find menu items", throwable)
