@@ -1,0 +1,111 @@
+package nl.miribex.mpos.ui.customers;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import dagger.ObjectGraph;
+import dagger.Provides;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import nl.miribex.mpos.HasObjectGraph;
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.FragmentPresenter;
+import nl.miribex.mpos.ui.WorkspaceFragment;
+import nl.miribex.mpos.ui.common.ConfirmDialog;
+import nl.miribex.mpos.ui.common.GenericSelectDialog;
+import nl.miribex.mpos.ui.main.MainView;
+
+/**
+ * Customer accounts screen: a pager whose third page lists the accounts, with search. Builds its own object graph on top of the activity's graph
+ * (the pattern of SearchFragment); the presenter is injected through its adapter.
+ */
+public class CustomerAccountsFragment extends WorkspaceFragment implements HasObjectGraph {
+
+    public static CustomerAccountsFragment newInstance(Workspace workspace) {
+        CustomerAccountsFragment f = new CustomerAccountsFragment();
+        f.setWorkspace(workspace);
+        f.setArguments(new Bundle());
+        return f;
+    }
+
+    @Inject
+    CustomerAccountsPresenter presenter;
+
+    private ObjectGraph objectGraph;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_customer_accounts, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        objectGraph = ((HasObjectGraph) getActivity()).getObjectGraph().plus(new CustomerAccountsModule(this));
+        objectGraph.inject(this);
+        presenter.onCreate(savedInstanceState, getArguments());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        presenter.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        presenter.onSaveState(outState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        presenter.onDestroy();
+        objectGraph = null;
+    }
+
+    @Override
+    public ObjectGraph getObjectGraph() {
+        return objectGraph;
+    }
+
+    @Override
+    public FragmentPresenter getPresenter() {
+        return presenter;
+    }
+
+    @dagger.Module(
+            injects = {
+                    CustomerAccountsFragment.class,
+                    GenericSelectDialog.class,
+                    ConfirmDialog.class
+            }
+    )
+    static class CustomerAccountsModule {
+        private final CustomerAccountsFragment mFragment;
+
+        CustomerAccountsModule(CustomerAccountsFragment fragment) {
+            mFragment = fragment;
+        }
+
+        @Singleton @Provides CustomerAccountsView provideView(MainView view) {
+            return new CustomerAccountsView(mFragment, view);
+        }
+
+        @Provides Workspace provideWorkspace() {
+            return mFragment.getWorkspace();
+        }
+    }
+}

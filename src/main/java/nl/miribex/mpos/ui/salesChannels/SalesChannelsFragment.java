@@ -1,0 +1,111 @@
+package nl.miribex.mpos.ui.salesChannels;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import dagger.ObjectGraph;
+import dagger.Provides;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import nl.miribex.mpos.HasObjectGraph;
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.FragmentPresenter;
+import nl.miribex.mpos.ui.WorkspaceFragment;
+import nl.miribex.mpos.ui.common.ConfirmDialog;
+import nl.miribex.mpos.ui.common.GenericSelectDialog;
+import nl.miribex.mpos.ui.main.MainView;
+
+/**
+ * Sales channels screen; its arguments carry the manager PINCODE. Builds its own object graph on top of the activity's graph
+ * (the pattern of SearchFragment); the presenter is injected through its adapter.
+ */
+public class SalesChannelsFragment extends WorkspaceFragment implements HasObjectGraph {
+
+    public static SalesChannelsFragment newInstance(Workspace workspace, Bundle args) {
+        SalesChannelsFragment f = new SalesChannelsFragment();
+        f.setWorkspace(workspace);
+        f.setArguments(args != null ? args : new Bundle());
+        return f;
+    }
+
+    @Inject
+    SalesChannelsPresenter presenter;
+
+    private ObjectGraph objectGraph;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_sales_channels, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        objectGraph = ((HasObjectGraph) getActivity()).getObjectGraph().plus(new SalesChannelsModule(this));
+        objectGraph.inject(this);
+        presenter.onCreate(savedInstanceState, getArguments());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        presenter.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        presenter.onSaveState(outState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        presenter.onDestroy();
+        objectGraph = null;
+    }
+
+    @Override
+    public ObjectGraph getObjectGraph() {
+        return objectGraph;
+    }
+
+    @Override
+    public FragmentPresenter getPresenter() {
+        return presenter;
+    }
+
+    @dagger.Module(
+            injects = {
+                    SalesChannelsFragment.class,
+                    GenericSelectDialog.class,
+                    ConfirmDialog.class
+            }
+    )
+    static class SalesChannelsModule {
+        private final SalesChannelsFragment mFragment;
+
+        SalesChannelsModule(SalesChannelsFragment fragment) {
+            mFragment = fragment;
+        }
+
+        @Singleton @Provides SalesChannelsView provideView(MainView view) {
+            return new SalesChannelsView(mFragment, view);
+        }
+
+        @Provides Workspace provideWorkspace() {
+            return mFragment.getWorkspace();
+        }
+    }
+}
