@@ -226,7 +226,7 @@ public class CustomerAccountsView extends WorkspaceView {
   }
 
   public Maybe<GenericDialogChoice<String>> showCustomerOptionsDialog(String title, List<GenericDialogChoice<String>> optionChoices) {
-    return new GenericSelectRxDialog<String>(getActivity(), optionChoices)
+    return new GenericSelectRxDialog<GenericDialogChoice<String>>(getActivity(), optionChoices)
             .title(title)
             .negativeButton(R.string.common_confirm_cancel)
             .show();
