@@ -307,9 +307,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                 if (mWorkspace.has(Workspace.WorkspaceFlag.BACK_TO_CUSTOMER_ACCOUNTS)) {
                     mWorkspace.updateBuilder().set(Workspace.WorkspaceFlag.BACK_TO_CUSTOMER_ACCOUNTS, false).update();
                     mNavController.manageCustomerAccounts();
-                }
-
-                if (mutableOrder != null) {
+                } else if (mutableOrder != null) {
                     OrderData orderData = mutableOrder.data();
 
                     if (orderData.attribute(16)) {

@@ -134,8 +134,9 @@ public class ReceiptPresenter extends WorkspacePresenter implements OnActionClic
     @Override
     protected void orientationChange(int orientation, int condition) {
         // Fires within condition degrees of 0 on either side; with condition 30 that is above 330
-        // or below 30. Portrait is requested before leaving so the next screen starts upright.
-        if (orientation > 360 - condition || orientation < 0 + condition) {
+        // or below 30 (not ORIENTATION_UNKNOWN, -1, a device lying flat). Portrait is requested
+        // before leaving so the next screen starts upright.
+        if (orientation > 360 - condition || (orientation >= 0 && orientation < condition)) {
             getView().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             goBack();
         }

@@ -401,7 +401,7 @@ public class SearchCriteriaLayout extends ScrollView {
     private static int valueToSteps(int val) {
         if (val <= MAX_VALUE1) {
             return val / TICK_SCALE_FACTOR1;
-        } else if (val <= MAX_VALUE2) {
+        } else if (val <= MAX_VALUE1 + MAX_VALUE2) {
             return TICK_STEPS1 + (val - MAX_VALUE1) / TICK_SCALE_FACTOR2;
         } else {
             return TICK_STEPS1 + TICK_STEPS2 + (val - MAX_VALUE1 - MAX_VALUE2) / TICK_SCALE_FACTOR3;
