@@ -4,12 +4,12 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * Loader for a single T object that keeps the last loaded result and delivers it
- * again when loading is restarted (AbstractListLoader does the same for lists).
+ * Loader for a single T object that keeps the last loaded result and delivers it again when
+ * loading is restarted; the single-object form of AbstractListLoader.
  */
 public abstract class AbstractDataLoader<T> extends AsyncTaskLoader<T> {
 	/**
-	 * The last loaded object.
+	 * The last loaded result.
 	 */
 	private T mData;
 
