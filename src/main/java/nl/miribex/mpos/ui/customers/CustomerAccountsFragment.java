@@ -18,7 +18,9 @@ import nl.miribex.mpos.ui.FragmentPresenter;
 import nl.miribex.mpos.ui.WorkspaceFragment;
 import nl.miribex.mpos.ui.common.ConfirmDialog;
 import nl.miribex.mpos.ui.common.GenericSelectDialog;
+import nl.miribex.mpos.ui.common.NotificationsDialog;
 import nl.miribex.mpos.ui.main.MainView;
+import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
 
 /**
  * Customer accounts screen: a pager whose third page lists the accounts, with search. Builds its own object graph on top of the activity's graph
@@ -90,7 +92,9 @@ public class CustomerAccountsFragment extends WorkspaceFragment implements HasOb
             injects = {
                     CustomerAccountsFragment.class,
                     GenericSelectDialog.class,
-                    ConfirmDialog.class
+                    ConfirmDialog.class,
+                    NotificationsDialog.class,
+                    ClientInfoDialog.class
             }
     )
     static class CustomerAccountsModule {

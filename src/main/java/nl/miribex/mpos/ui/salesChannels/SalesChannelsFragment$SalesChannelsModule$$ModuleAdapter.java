@@ -16,7 +16,7 @@ import nl.miribex.mpos.ui.main.MainView;
  * the {@code @Provides} methods of SalesChannelsFragment.SalesChannelsModule.
  */
 public final class SalesChannelsFragment$SalesChannelsModule$$ModuleAdapter extends ModuleAdapter<SalesChannelsFragment.SalesChannelsModule> {
-  private static final String[] INJECTS = { "members/nl.miribex.mpos.ui.salesChannels.SalesChannelsFragment", "members/nl.miribex.mpos.ui.common.GenericSelectDialog", "members/nl.miribex.mpos.ui.common.ConfirmDialog", };
+  private static final String[] INJECTS = { "members/nl.miribex.mpos.ui.salesChannels.SalesChannelsFragment", "members/nl.miribex.mpos.ui.common.GenericSelectDialog", "members/nl.miribex.mpos.ui.common.ConfirmDialog", "members/nl.miribex.mpos.ui.common.NotificationsDialog", "members/nl.miribex.mpos.ui.winsale.ClientInfoDialog", };
   private static final Class<?>[] STATIC_INJECTIONS = { };
   private static final Class<?>[] INCLUDES = { };
 

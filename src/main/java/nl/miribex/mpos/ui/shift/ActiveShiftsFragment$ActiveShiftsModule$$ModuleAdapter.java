@@ -20,7 +20,7 @@ import nl.miribex.mpos.ui.main.NavigationController;
  * the {@code @Provides} method of ActiveShiftsFragment.ActiveShiftsModule.
  */
 public final class ActiveShiftsFragment$ActiveShiftsModule$$ModuleAdapter extends ModuleAdapter<ActiveShiftsFragment.ActiveShiftsModule> {
-  private static final String[] INJECTS = { "members/nl.miribex.mpos.ui.shift.ActiveShiftsFragment", "members/nl.miribex.mpos.ui.common.GenericSelectDialog", "members/nl.miribex.mpos.ui.common.ConfirmDialog", };
+  private static final String[] INJECTS = { "members/nl.miribex.mpos.ui.shift.ActiveShiftsFragment", "members/nl.miribex.mpos.ui.common.GenericSelectDialog", "members/nl.miribex.mpos.ui.common.ConfirmDialog", "members/nl.miribex.mpos.ui.common.NotificationsDialog", "members/nl.miribex.mpos.ui.winsale.ClientInfoDialog", };
   private static final Class<?>[] STATIC_INJECTIONS = { };
   private static final Class<?>[] INCLUDES = { };
 

@@ -36,8 +36,10 @@ import nl.miribex.mpos.ui.WorkspacePresenter;
 import nl.miribex.mpos.ui.WorkspaceView;
 import nl.miribex.mpos.ui.common.ConfirmDialog;
 import nl.miribex.mpos.ui.common.GenericSelectDialog;
+import nl.miribex.mpos.ui.common.NotificationsDialog;
 import nl.miribex.mpos.ui.common.RxDialogChoice;
 import nl.miribex.mpos.ui.main.MainView;
+import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
 import nl.miribex.mpos.ui.main.NavigationController;
 
 /**
@@ -234,7 +236,9 @@ public class ActiveShiftsFragment extends WorkspaceFragment implements HasObject
             injects = {
                     ActiveShiftsFragment.class,
                     GenericSelectDialog.class,
-                    ConfirmDialog.class
+                    ConfirmDialog.class,
+                    NotificationsDialog.class,
+                    ClientInfoDialog.class
             }
     )
     static class ActiveShiftsModule {
