@@ -39,8 +39,8 @@ import nl.miribex.mpos.ui.common.GenericSelectDialog;
 import nl.miribex.mpos.ui.common.NotificationsDialog;
 import nl.miribex.mpos.ui.common.RxDialogChoice;
 import nl.miribex.mpos.ui.main.MainView;
-import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
 import nl.miribex.mpos.ui.main.NavigationController;
+import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
 
 /**
  * Shift management: lists the active shifts that MainPresenter fetched (with the manager code it
