@@ -1,0 +1,189 @@
+package nl.miribex.mpos;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nl.miribex.mpos.data.Settings;
+import server.PosServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app in its host. Starts the server replacement on a loopback port, points the
+ * app's settings at it, launches the launcher activity (Robolectric creates POSApp from the
+ * manifest) and saves a screenshot of each screen reached under target/screens/. With -Dpin=NNNN
+ * it logs in. -Dserver=winsale starts the Winsale flavour of the server.
+ *
+ * mvn -o -B test -Dtest=Start -Dpin=1111
+ *
+ * The static helpers are shared by the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private PosServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = startServer(System.getProperty("server", PosServer.FUTUREPOS));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity login = launch(launch);
+        waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000);
+        idleFor(1500);
+        System.out.println("Screen: " + screenshot(login, "01-login"));
+
+        String pin = System.getProperty("pin", "");
+        if (pin.isEmpty()) {
+            return;
+        }
+        enterPin(login, pin);
+        Intent next = waitForNextActivity(login, 15_000);
+        if (next == null) {
+            System.out.println("No next screen. Toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("Screen: " + screenshot(login, "02-login-result"));
+            return;
+        }
+        Activity main = launch(next);
+        idleFor(3000);
+        System.out.println("Screen: " + screenshot(main, "02-" + main.getClass().getSimpleName()));
+    }
+
+    // ---- helpers shared by the tests -----------------------------------------------------------
+
+    /** Starts the server replacement on a free loopback port and points the app's settings at it. */
+    public static PosServer startServer(String type) throws IOException {
+        PosServer server = new PosServer(0, type, new File("stubs/server/data.json")).start();
+        Settings settings = Injector.get(Settings.class);
+        settings.setString(Settings.Meta.SERVER_PROTOCOL, "http");
+        settings.setString(Settings.Meta.SERVER_HOST, "127.0.0.1");
+        settings.setString(Settings.Meta.SERVER_PORT, String.valueOf(server.port()));
+        settings.setString(Settings.Meta.SERVER_PATH, PosServer.BASE.replace("/", ""));
+        return server;
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper for the given time while background threads work. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static Intent waitForNextActivity(Activity from, long timeoutMillis) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
+        return next[0];
+    }
+
+    public static boolean isShown(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    /** Types the PIN on the numpad (a repeated key is taken after 350 ms) and presses log in. */
+    public static void enterPin(Activity login, String pin) {
+        for (char c : pin.toCharArray()) {
+            int id = login.getResources().getIdentifier("calc_key_" + c, "id", login.getPackageName());
+            login.findViewById(R.id.login_pin_calculator).findViewById(id).performClick();
+            idleFor(400);
+        }
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Draws the activity's window, and the dialog shown over it, into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = draw(decor, decor.getWidth(), decor.getHeight());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            View d = dialog.getWindow().getDecorView();
+            Bitmap top = draw(d, Math.min(d.getWidth(), bitmap.getWidth()), Math.min(d.getHeight(), bitmap.getHeight()));
+            new Canvas(bitmap).drawBitmap(top, (bitmap.getWidth() - top.getWidth()) / 2f,
+                    (bitmap.getHeight() - top.getHeight()) / 2f, null);
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static Bitmap draw(View view, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            android.util.DisplayMetrics dm = view.getResources().getDisplayMetrics();
+            width = dm.widthPixels;
+            height = dm.heightPixels;
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, width, view.getMeasuredHeight());
+            height = Math.max(1, view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
