@@ -87,7 +87,11 @@ public class Start {
 
     /** Starts the server replacement on a free loopback port and points the app's settings at it. */
     public static PosServer startServer(String type) throws IOException {
-        PosServer server = new PosServer(0, type, new File("stubs/server/data.json")).start();
+        return startServer(type, new File("stubs/server/data.json"));
+    }
+
+    public static PosServer startServer(String type, File data) throws IOException {
+        PosServer server = new PosServer(0, type, data).start();
         Settings settings = Injector.get(Settings.class);
         settings.setString(Settings.Meta.SERVER_PROTOCOL, "http");
         settings.setString(Settings.Meta.SERVER_HOST, "127.0.0.1");

@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -19,10 +22,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 
@@ -44,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The log-in screen's jobs (J1-J8, J11, J33), against the server replacement. */
+/** The log-in screen's jobs (J1-J7, J11, J33), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LoginJobsTest {
@@ -116,6 +122,19 @@ public class LoginJobsTest {
     private static String snackbarText(Activity a) {
         TextView t = a.findViewById(android.support.design.R.id.snackbar_text);
         return t != null ? t.getText().toString() : "";
+    }
+
+    // J3: an NFC badge held to the device logs in with its id (bytes reversed, as hex).
+    @Test
+    public void loginWithNfcBadge() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+        assertTrue(waitFor(() -> isShown(controller.get(), R.id.login_pin_calculator), 10_000));
+        Tag badge = Tag.createMockTag(new byte[]{0x22, 0x22}, new int[0], new Bundle[0]);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, badge));
+        assertMainScreen(waitForNextActivity(controller.get(), 10_000), 1);
     }
 
     // J4 + J33: the camera button opens the scanner; the code it reads logs in.
