@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.miribex.mpos.data.Settings;
@@ -92,7 +95,7 @@ public class Start {
 
     public static PosServer startServer(String type, File data) throws IOException {
         PosServer server = new PosServer(0, type, data).start();
-        Settings settings = Injector.get(Settings.class);
+        Settings settings = settings();
         settings.setString(Settings.Meta.SERVER_PROTOCOL, "http");
         settings.setString(Settings.Meta.SERVER_HOST, "127.0.0.1");
         settings.setString(Settings.Meta.SERVER_PORT, String.valueOf(server.port()));
@@ -100,11 +103,25 @@ public class Start {
         return server;
     }
 
+    /** The app's settings (the Settings keys in the default SharedPreferences). */
+    public static Settings settings() {
+        return ((POSApp) RuntimeEnvironment.getApplication()).mSettings;
+    }
+
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+
     /** Creates, starts and resumes the activity that the intent names. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return track(Robolectric.buildActivity(cls, intent)).setup().get();
+    }
+
+    /** Lets the looper steps take the activity through pause, stop and destroy once it finishes. */
+    public static <T extends ActivityController<?>> T track(T controller) {
+        running.removeIf(c -> c.get().getApplication() != RuntimeEnvironment.getApplication());
+        running.add(controller);
+        return controller;
     }
 
     /** Runs the main looper for the given time while background threads work. */
@@ -129,6 +146,12 @@ public class Start {
 
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (ActivityController<?> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                running.remove(c);
+                c.pause().stop().destroy();
+            }
+        }
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

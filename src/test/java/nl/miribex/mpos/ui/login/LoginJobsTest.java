@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 
-import nl.miribex.mpos.Injector;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.scan.CameraScanActivity;
@@ -42,7 +42,9 @@ import server.PosServer;
 import static nl.miribex.mpos.Start.enterPin;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.settings;
 import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.track;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +63,7 @@ public class LoginJobsTest {
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
-        settings = Injector.get(Settings.class);
+        settings = settings();
     }
 
     @After
@@ -128,12 +130,14 @@ public class LoginJobsTest {
     @Test
     public void loginWithNfcBadge() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+        ActivityController<LoginActivity> controller = track(Robolectric.buildActivity(LoginActivity.class, launch)).setup();
         assertTrue(waitFor(() -> isShown(controller.get(), R.id.login_pin_calculator), 10_000));
-        Tag badge = Tag.createMockTag(new byte[]{0x22, 0x22}, new int[0], new Bundle[0]);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, badge));
+        Tag badge = Tag.createMockTag(new byte[]{0x22, 0x22}, new int[0], new Bundle[0], 0L);
+        // The dispatch goes to the resumed activity as a new intent: pause, new intent, resume.
+        controller.pause().newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, badge)).resume();
         assertMainScreen(waitForNextActivity(controller.get(), 10_000), 1);
     }
 

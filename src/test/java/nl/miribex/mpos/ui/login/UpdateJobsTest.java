@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -18,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import nl.miribex.mpos.Injector;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.settings.SettingsActivity;
@@ -31,6 +32,7 @@ import server.PosServer;
 
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.settings;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
@@ -62,7 +64,7 @@ public class UpdateJobsTest {
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "update.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         server = startServer(PosServer.FUTUREPOS, file);
-        return Injector.get(Settings.class);
+        return settings();
     }
 
     private static Activity startLogin() throws Exception {
@@ -92,6 +94,9 @@ public class UpdateJobsTest {
     public void appUpdate() throws Exception {
         serverWith("appVersion", "9.9.9.9");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric keeps the public folders apart from the external storage root; a device has them inside.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Activity login = startLogin();
         assertTrue(waitFor(UpdateJobsTest::dialogShowing, 10_000));
         clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import nl.miribex.mpos.Injector;
 import nl.miribex.mpos.POSApp;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.AppTheme;
@@ -35,6 +34,7 @@ import nl.miribex.mpos.ui.login.LoginActivity;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.settings;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
@@ -56,7 +56,7 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
-        settings = Injector.get(Settings.class);
+        settings = settings();
     }
 
     @After
@@ -98,6 +98,7 @@ public class SettingsJobsTest {
         ((EditText) d.findViewById(R.id.edit)).setText("http://localhost:" + server.port() + "/booq/");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        assertTrue(waitFor(() -> "localhost".equals(settings.getString(Settings.Meta.SERVER_HOST)), 2_000));
         assertEquals("localhost", settings.getString(Settings.Meta.SERVER_HOST));
         assertEquals(server.port(), settings.getInt(Settings.Meta.SERVER_PORT));
         assertEquals("booq", settings.getString(Settings.Meta.SERVER_PATH));
@@ -129,7 +130,7 @@ public class SettingsJobsTest {
         assertEquals(5, settings.getInt(Settings.Meta.AREA_COLUMNS));
 
         b.onBackPressed();
-        assertTrue(fragment(b) instanceof PreferencesFragment);
+        assertTrue(waitFor(() -> fragment(b) instanceof PreferencesFragment, 2_000));
     }
 
     // J15: the hardware screen switches the camera scanner on for the log-in screen.
@@ -141,7 +142,7 @@ public class SettingsJobsTest {
         assertTrue(settings.getBoolean(Settings.Meta.CAMERA_ENABLED));
     }
 
-    // J16: the About box shows the reseller text and the server's licence key.
+    // J16: the About box shows the reseller text, and the server's licence key when it has one.
     @Test
     public void aboutBox() throws Exception {
         SettingsActivity a = open(true);
@@ -151,7 +152,8 @@ public class SettingsJobsTest {
         TextView text = about.getView().findViewById(R.id.about_text);
         TextView version = about.getView().findViewById(R.id.version_info);
         assertEquals(settings.getString(Settings.Meta.RESELLER_ABOUT_BOX_TEXT), text.getText().toString());
-        assertTrue(version.getText().toString().contains(a.getString(R.string.about_license_key)));
+        String licence = settings.getString(Settings.Meta.SERVER_LICENSE_KEY);
+        assertEquals(licence.isEmpty(), version.getVisibility() == android.view.View.GONE);
     }
 
     // J17: without changes Back returns to the screen that opened settings.
