@@ -3,6 +3,7 @@ package nl.miribex.mpos.action;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.squareup.otto.Bus;
 
@@ -67,6 +68,8 @@ public class PM80BarcodeScannerFeature extends Feature
 	 */
 	private int backupResultType = 2;
 	private boolean started;
+	// the scanner's result broadcasts (ScanConst.INTENT_USERMSG) arrive here while started
+	private final ScanResultReceiver scanResultReceiver = new ScanResultReceiver();
 
 	@Override
 	protected void start()
@@ -84,6 +87,7 @@ public class PM80BarcodeScannerFeature extends Feature
 				backupResultType = ((ScanManager) scanManager).aDecodeGetResultType();
 				((ScanManager) scanManager).aDecodeSetResultType(0);
 			}
+			getContext().registerReceiver(scanResultReceiver, new IntentFilter("device.common.USERMSG"));
 			started = true;
 		}
 		catch (Throwable e)
@@ -99,6 +103,7 @@ public class PM80BarcodeScannerFeature extends Feature
 		{
 			started = false;
 
+			getContext().unregisterReceiver(scanResultReceiver);
 			((ScanManager) scanManager).aDecodeSetResultType(backupResultType);
 		}
 
