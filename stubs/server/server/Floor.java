@@ -259,7 +259,7 @@ final class Floor {
         for (Map.Entry<Long, Integer> e : stock.entrySet()) {
             if (stockChanged.get(e.getKey()) > since) {
                 int n = e.getValue();
-                data.add(obj("i", e.getKey(), "stock", n, "al", n <= 0 ? 2 : n < 5 ? 1 : 0, "dsr", false));
+                data.add(obj("i", e.getKey(), "stock", n, "al", n < 0 ? 0 : n == 0 ? 2 : n < 5 ? 1 : 0, "dsr", false));
             }
         }
         JsonObject o = obj("d", now);

@@ -103,6 +103,7 @@ final class Orders {
             levels.add(obj("i", Store.id(sl), "t", Store.str(sl, "title", ""), "a", false));
         }
         od.add("sl", levels);
+        server.payments.decorate(s, o, od);
         return od;
     }
 }

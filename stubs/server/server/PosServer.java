@@ -46,6 +46,7 @@ public final class PosServer {
         final int status;
         final String type;
         final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -122,6 +123,8 @@ public final class PosServer {
     final Events events;
     final Orders orders;
     final Floor floor;
+    final Payments payments;
+    final SideScreens side;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "pos-server");
@@ -142,6 +145,8 @@ public final class PosServer {
         sessions = new Sessions(this);
         orders = new Orders(this);
         floor = new Floor(this);
+        payments = new Payments(this);
+        side = new SideScreens(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(executor);
         http.createContext(BASE, this::dispatch);
@@ -216,7 +221,10 @@ public final class PosServer {
                 }
                 break;
             default:
-                h = null;
+                // REST calls by their resource (pos/api/<resource>/...), the device named in a header.
+                String[] seg = r.path.split("/");
+                h = handlers.get(r.path.startsWith("pos/api/") && seg.length > 2 ? "api:" + seg[2] : r.path + ":");
+                r.session = sessions.byDevice(r.ex.getRequestHeaders().getFirst("X-booq-uuid"));
         }
         if (h == null) {
             return Reply.text(404, "Not found: " + r.path);
@@ -235,6 +243,7 @@ public final class PosServer {
             reply = new Reply(200, "application/json; charset=utf-8", new byte[0]);
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        reply.headers.forEach(ex.getResponseHeaders()::set);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {
             try (OutputStream os = ex.getResponseBody()) {

@@ -73,7 +73,12 @@ final class Sessions {
         });
     }
 
-    synchronized Session byDevice(String uid) {
+    /** Every user's session, logged in or not (the shifts they hold). */
+    synchronized java.util.List<Session> all() {
+        return new java.util.ArrayList<>(byUser.values());
+    }
+
+        synchronized Session byDevice(String uid) {
         return uid == null ? null : byDevice.get(uid);
     }
 
@@ -93,7 +98,7 @@ final class Sessions {
     private Object resource(PosServer.Req r) throws IOException {
         String name = r.q("name");
         if ("QR".equals(r.q("imageType"))) {
-            return png(Color.BLACK);
+            return server.payments.qrCode(byDevice(r.uid()));
         }
         Object f = file(name == null ? "" : "files/" + name);
         if (f instanceof PosServer.Reply && ((PosServer.Reply) f).status == 404 && name != null
