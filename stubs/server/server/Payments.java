@@ -206,6 +206,12 @@ final class Payments {
         if (cashMoves.containsKey(o.id)) {
             head.addProperty("nt", true);
         }
+        if (!od.has("v")) {
+            od.add("v", obj("order", new JsonArray()));
+        }
+        if (!od.has("t")) {
+            od.add("t", obj("t", obj("a", s.money(o.total()))));
+        }
         JsonArray lines = od.getAsJsonObject("v").getAsJsonArray("order");
         BigDecimal provisional = BigDecimal.ZERO;
         for (Payment p : of(o.id)) {

@@ -70,6 +70,7 @@ final class Terminal {
     void pay(String uid, Order o, Payments.Payment p) {
         Job job = new Job(ids.incrementAndGet(), o, p, p.amount, "Amount " + money(uid, p.amount) + ": present the card");
         jobs.put(uid, job);
+        server.events.push(uid, "PAYMENT", null);
         timer.schedule(() -> {
             BigDecimal limit = new BigDecimal(server.store.setting("cardLimit", "1000"));
             boolean ok = job.amount.compareTo(limit) <= 0;
@@ -81,6 +82,7 @@ final class Terminal {
     /** A top-up: the terminal asks for the card to load. */
     void topUp(String uid, BigDecimal amount) {
         jobs.put(uid, new Job(ids.incrementAndGet(), null, null, amount, "Top-up " + money(uid, amount) + ": present the card"));
+        server.events.push(uid, "PAYMENT", null);
     }
 
     private synchronized void finish(String uid, Job job, int status, String text) {
@@ -122,11 +124,15 @@ final class Terminal {
         return null;
     }
 
-    /** pm a=313 mid, cardNumber: the card for a top-up. */
+    /** pm a=313 mid, cardNumber [aid]: the card for a top-up, or its cancel button. */
     private Object card(PosServer.Req r) {
         Job job = jobs.get(r.uid());
         if (job == null || job.id != r.l("mid", 0) || job.payment != null) {
             return error("The card terminal asks for no card", "WARNING");
+        }
+        if (r.l("aid", 0) == CANCEL_BUTTON) {
+            finish(r.uid(), job, CANCELLED, "Cancelled");
+            return null;
         }
         String card = r.q2("cardNumber");
         boolean ok = payments.topUp(card, job.amount);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalteto.epos.services.clientaction.ClientAction;
 import com.zalteto.epos.services.data.CustomerAccount;
 import com.zalteto.epos.services.data.EFTClientMessage;
 import com.zalteto.epos.services.data.ErrorStatus;
@@ -18,11 +19,13 @@ import com.zalteto.epos.services.data.PaymentMethod;
 import com.zalteto.epos.services.data.SearchCriteria;
 import com.zalteto.epos.services.data.Session;
 import com.zalteto.epos.services.utils.ServicesUtils;
+import com.zalteto.epos.services.winsale.data.ClientInfo;
 
 import info.javaperformance.money.Money;
 import info.javaperformance.money.MoneyFactory;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,14 +47,19 @@ import server.PosServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = android.app.Application.class)
 public class ServerPaymentTest {
-    private PosServer server;
+    private final List<PosServer> servers = new ArrayList<>();
     private ServicesFactoryDelegate f;
 
     @Before
     public void logIn() throws Exception {
-        server = new PosServer(0, PosServer.FUTUREPOS, new File("stubs/server/data.json")).start();
+        f = logIn(PosServer.FUTUREPOS);
+    }
+
+    private ServicesFactoryDelegate logIn(String type) throws Exception {
+        PosServer server = new PosServer(0, type, new File("stubs/server/data.json")).start();
+        servers.add(server);
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        f = new ServicesFactoryDelegate(new OkHttpClient(), new ServicesModel() {
+        ServicesFactoryDelegate f = new ServicesFactoryDelegate(new OkHttpClient(), new ServicesModel() {
             public int getConnectTimeout() { return 5; }
             public int getDataReadTimeout() { return 15; }
             public File getCacheDir() { return cache; }
@@ -64,11 +72,14 @@ public class ServerPaymentTest {
         });
         Session s = f.get(LoginService.class).login("v1 3.3.45.0", "1111", null, false, false);
         f.updateSessionInfo(s);
+        return f;
     }
 
     @After
     public void stop() {
-        server.stop();
+        for (PosServer s : servers) {
+            s.stop();
+        }
     }
 
     private PaymentMethod method(String title) throws Exception {
@@ -248,5 +259,21 @@ public class ServerPaymentTest {
         assertTrue(areas.findOrders(open.tableName("2").waiterName("Bram").build(), 0).items().isEmpty());
         assertTrue(areas.findOrders(new SearchCriteria.Builder().startingDateTime(1).showClosedOrders(true)
                 .build(), 0).items().isEmpty());
+    }
+
+    @Test
+    public void aWinsaleLoyaltyCardSwipeBringsItsClientOnlyForAKnownCard() throws Exception {
+        PaymentService payments = logIn(PosServer.WINSALE).get(PaymentService.class);
+        try {
+            payments.sendCardSwipe(null, "0000", 1);
+            fail("an unknown card was taken");
+        } catch (ServiceLayerException e) {
+            assertEquals("Unknown card 0000", e.errorInfo().message());
+        }
+        List<ClientAction> actions = payments.sendCardSwipe(null, "7002", 1);
+        assertEquals(ClientAction.ID.LOYALTY_CLIENT_INFO, actions.get(0).getId());
+        ClientInfo client = payments.getClientInfo(null);
+        assertEquals("Tennisclub De Lob", client.getTitle());
+        assertEquals("0,00", client.getInfoLines().get(1).getValue());
     }
 }
