@@ -121,6 +121,19 @@ final class Payments {
         server.on("pm", 811, this::clientInfo);
         server.on("pm", 812, this::clientAction);
         server.on("qr", "", this::guestPays);
+        // Printing: no printer here, so a print is checked and answered (the order services' own first).
+        onIfAbsent(405, r -> obj("printers", store.array("printers")));
+        onIfAbsent(410, r -> current(r) == null ? error("There is no order", "WARNING") : printer(r));
+        onIfAbsent(420, r -> {
+            JsonObject denied = server.sessions.denied(r, "rt");
+            return denied != null ? denied : !server.orders.all.containsKey(r.l("i", 0))
+                    ? error("Unknown order", "WARNING") : printer(r);
+        });
+        server.on("pm", 414, r -> {
+            Order o = current(r);
+            boolean found = o != null && of(o.id).stream().anyMatch(p -> p.uuid.toString().equals(r.q("uuid")));
+            return found ? null : error("There is no such payment to print", "WARNING");
+        });
         // Requests the order requests share: a payment in progress takes them, the rest goes on.
         wrap(50, this::commit);
         wrap(55, this::cancel);
@@ -136,6 +149,22 @@ final class Payments {
     private void wrap(int code, Step step) {
         PosServer.Handler next = server.handlers.get("pm:" + code);
         server.on("pm", code, r -> step.handle(r, next));
+    }
+
+    private void onIfAbsent(int code, PosServer.Handler h) {
+        if (!server.handlers.containsKey("pm:" + code)) {
+            server.on("pm", code, h);
+        }
+    }
+
+    private Object printer(PosServer.Req r) {
+        String ldn = r.q("printer");
+        for (JsonElement e : store.array("printers")) {
+            if (Store.str(e.getAsJsonObject(), "ldn", "").equals(ldn)) {
+                return null;
+            }
+        }
+        return ldn == null ? null : error("Unknown printer " + ldn, "WARNING");
     }
 
     private static Object pass(PosServer.Req r, PosServer.Handler next, Object fallback) throws Exception {
