@@ -325,6 +325,9 @@ final class Payments {
         if (anyPending(o)) {
             return error("The card terminal is still busy with a payment", "WARNING");
         }
+        if (r.q("eftDeviceId") != null && store.byId("eftDevices", r.l("eftDeviceId", 0)) == null) {
+            return error("Unknown card terminal " + r.q("eftDeviceId"), "WARNING");
+        }
         Session s = r.session;
         BigDecimal tendered = amount(r, "e").signum() != 0 ? amount(r, "e") : amount(r, "c");
         BigDecimal tip = amount(r, "tip").max(BigDecimal.ZERO);
@@ -333,6 +336,9 @@ final class Payments {
         relation = relation == null || relation.equals("0") ? null : relation;
         BigDecimal paid = tendered.subtract(tip);
         BigDecimal rest = rest(o);
+        if (rest.signum() == 0 && !provisional) {
+            return error("Nothing is left to pay", "WARNING");
+        }
         Payment p = new Payment(ids.incrementAndGet(), method, paid);
         p.tip = tip;
         p.provisional = provisional;
@@ -400,19 +406,25 @@ final class Payments {
         }
     }
 
-    /** pm a=50: commits the payments made (a partly paid order stays open with the rest to pay). */
+    /**
+     * pm a=50: commits the payments made (a partly paid order stays open with the rest to pay);
+     * new lines are committed by the order service's commit.
+     */
     private Object commit(PosServer.Req r, PosServer.Handler next) throws Exception {
         Order o = current(r);
-        if (o == null || (!o.paying && of(o.id).stream().noneMatch(p -> p.status.equals("NEW")))) {
-            return pass(r, next, o == null ? error("There is no order", "WARNING") : commitLines(r.session, o));
-        }
-        if (anyPending(o)) {
+        if (o != null && anyPending(o)) {
             return error("The card terminal is still busy with a payment", "WARNING");
         }
-        for (Payment p : of(o.id)) {
-            p.status = "PAID";
+        boolean payment = o != null && (o.paying || of(o.id).stream().anyMatch(p -> p.status.equals("NEW")));
+        if (payment) {
+            for (Payment p : of(o.id)) {
+                p.status = "PAID";
+            }
+            o.paying = false;
         }
-        o.paying = false;
+        if (o == null || o.needsCommit() || !payment) {
+            return pass(r, next, o == null ? error("There is no order", "WARNING") : commitLines(r.session, o));
+        }
         return server.orders.orderData(r.session);
     }
 
