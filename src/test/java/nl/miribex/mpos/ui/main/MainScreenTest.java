@@ -1,0 +1,134 @@
+package nl.miribex.mpos.ui.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Settings;
+import nl.miribex.mpos.ui.area.AreaFragment;
+import server.PosServer;
+
+import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.idleFor;
+import static nl.miribex.mpos.Start.isShown;
+import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.settings;
+import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.waitFor;
+import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The main screen (J18): opened by a log-in, its drawer menu, and a long press on a drawer item. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MainScreenTest {
+
+    private PosServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AppCompatActivity loginToMain(String pin) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity login = launch(launch);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, pin);
+        Intent next = waitForNextActivity(login, 15_000);
+        assertNotNull("the log-in starts the main screen", next);
+        return (AppCompatActivity) launch(next);
+    }
+
+    private static Fragment screen(AppCompatActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void loginOpensTheAreaScreenWithTheDrawerMenu() throws Exception {
+        AppCompatActivity main = loginToMain("1111");
+        assertTrue("the area screen is shown", waitFor(() -> screen(main) instanceof AreaFragment, 15_000));
+
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        TextView user = nav.getHeaderView(0).findViewById(R.id.user_name);
+        assertTrue(user.getText().length() > 0);
+        // FuturePos has no messages item; the user of 1111 has every right, so stock stays.
+        assertNull(nav.getMenu().findItem(R.id.menu_app_messages));
+        assertNotNull(nav.getMenu().findItem(R.id.menu_app_stock_editor));
+    }
+
+    @Test
+    public void longPressOnSettingsOpensSettingsWithTheServerUpdate() throws Exception {
+        AppCompatActivity main = loginToMain("1111");
+        assertTrue(waitFor(() -> screen(main) instanceof AreaFragment, 15_000));
+        settings().setBoolean(Settings.Meta.SERVER_UPDATE_AVAILABLE, true);
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        RecyclerView list = (RecyclerView) nav.getChildAt(0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idleFor(500);
+        View row = findRow(nav, R.id.menu_app_settings);
+        assertNotNull("the settings row is laid out", row);
+
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        View root = main.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(1000);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+
+        Intent settings = waitForNextActivity(main, 5_000);
+        assertNotNull("settings are opened", settings);
+        assertEquals("nl.miribex.mpos.ui.settings.SettingsActivity", settings.getComponent().getClassName());
+        assertTrue("a long press offers the server update", settings.getBooleanExtra("ServerUpdate", false));
+    }
+
+    private static View findRow(View v, int itemId) {
+        if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData() != null
+                && ((MenuView.ItemView) v).getItemData().getItemId() == itemId) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findRow(((ViewGroup) v).getChildAt(i), itemId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
