@@ -318,12 +318,14 @@ public class MainView extends ActivityView {
 		if ((notifications != null) && (topMessagesBadge != null)) {
 			toggle.setDrawerArrowDrawable(topMessagesBadge);
 			int msgCount = notifications.size();
-			// With a count of 0 the drawer counter is hidden and the badge disabled. Neither is
-			// shown again here when the count rises later.
+			// With a count of 0 the drawer counter is hidden and the badge disabled; a later count
+			// shows them again.
 			if (msgCount > 0) {
 				topMessagesBadge.setText(String.valueOf(msgCount));
+				topMessagesBadge.setEnabled(true);
 				if (tvMessagesCount != null) {
 					tvMessagesCount.setText(String.valueOf(msgCount));
+					tvMessagesCount.setVisibility(View.VISIBLE);
 				}
 			} else {
 				tvMessagesCount.setVisibility(View.GONE);

@@ -1,7 +1,9 @@
 package nl.miribex.mpos.ui.main;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -9,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.zalteto.epos.services.data.ServerNotification;
+
+import java.util.ArrayList;
+
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.action.ServerEventAction;
 import nl.miribex.mpos.data.Settings;
+import nl.miribex.mpos.eventbus.ActionEvent;
+import nl.miribex.mpos.ui.HasPresenter;
+import nl.miribex.mpos.ui.WorkspacePresenter;
 import nl.miribex.mpos.ui.area.AreaFragment;
 import server.PosServer;
 
@@ -116,6 +127,42 @@ public class MainScreenTest {
         assertTrue("a long press offers the server update", settings.getBooleanExtra("ServerUpdate", false));
     }
 
+    // J28: on Winsale the drawer's messages item counts the notifications and the toolbar toggle
+    // carries the badge; the count comes back after the list has been cleared.
+    @Test
+    public void winsaleMessagesCountShowsOnTheDrawerItemAndTheBadge() throws Exception {
+        server.stop();
+        server = startServer(PosServer.WINSALE);
+        MainActivity main = (MainActivity) loginToMain("1111");
+        assertTrue(waitFor(() -> screen(main) instanceof AreaFragment, 15_000));
+
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        TextView count = nav.getMenu().findItem(R.id.menu_app_messages).getActionView().findViewById(R.id.tv_messages_count);
+        notify(main, 2);
+        assertEquals("2", count.getText().toString());
+        Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+        assertTrue(toolbar.getNavigationIcon() instanceof BadgeDrawerArrowDrawable);
+
+        // "Clear all" in the notifications dialog
+        ((HasPresenter) screen(main)).getPresenter().onDialogResult(WorkspacePresenter.DIALOG_CLEAR_ALL_NOTIFICATIONS, DialogInterface.BUTTON_POSITIVE, null);
+        assertEquals(View.GONE, count.getVisibility());
+        notify(main, 1);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("1", count.getText().toString());
+    }
+
+    /** The notification list as ServerEventAction hands it on. */
+    private static void notify(MainActivity main, int n) {
+        ArrayList<ServerNotification> list = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            list.add(new ServerNotification.Builder().title("Kitchen").text("Message " + i).build());
+        }
+        Bundle extras = new Bundle();
+        extras.putSerializable(ServerEventAction.EXTRA_ACTION_NOTIFICATIONS, list);
+        main.mEventBus.post(new ActionEvent("NOTIFY", extras));
+        idleFor(300);
+    }
+
     private static View findRow(View v, int itemId) {
         if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData() != null
                 && ((MenuView.ItemView) v).getItemData().getItemId() == itemId) {
@@ -132,3 +179,4 @@ public class MainScreenTest {
         return null;
     }
 }
+
