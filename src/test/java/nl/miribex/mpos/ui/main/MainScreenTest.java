@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The main screen (J18): opened by a log-in, its drawer menu, and a long press on a drawer item. */
+/** The main screen (J18, J28): opened by a log-in, its drawer menu, a long press on a drawer item, the messages count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainScreenTest {
