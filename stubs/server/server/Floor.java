@@ -10,6 +10,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,9 +48,29 @@ final class Floor {
             return new JsonObject();
         });
         server.on("pm", 90, this::ordersOfArea);
+        // pm a=91 m=4, ro, offset: the closed orders, to reopen or reprint.
+        server.on("pm", 91, r -> {
+            List<Order> closed = new ArrayList<>();
+            for (Order o : server.orders.all.values()) {
+                if (o.closed) {
+                    closed.add(o);
+                }
+            }
+            return summary(r.session, closed, r.i("offset", 0));
+        });
+        // Mark the table of the current order as serviced: its timer starts again.
+        server.on("pm", 35, r -> {
+            if (r.session.order != null) {
+                r.session.order.serviced = System.currentTimeMillis();
+            }
+            return null;
+        });
         server.on("pm", 32, this::tablesByNumber);
         server.on("pm", 12, this::menuTree);
         server.on("pm", 13, this::stockData);
+        server.on("pm", 16, this::frenchMenuTree);
+        server.on("pm", 26, this::optionsTree);
+        server.on("pm", 500, this::search);
         // No tap installation in the data: no tap values.
         server.on("pm", 14, r -> {
             JsonObject o = obj("d", r.l("d", 0));
@@ -57,7 +79,7 @@ final class Floor {
         });
     }
 
-    private static int type(JsonObject area) {
+    static int type(JsonObject area) {
         return area.has("type") ? area.get("type").getAsInt() : AREA;
     }
 
@@ -102,8 +124,9 @@ final class Floor {
             JsonObject item = obj("i", cid, "p", id, "t", Store.str(child, "title", ""), "ft", type(child),
                     "ot", open.isEmpty() ? "" : open.get(0).description, "al", 0, "ol", occupied(cid),
                     "sl", seats(child), "mroot", menuOf(cid), "oc", open.size(),
-                    "cc", children(child).size() > 0 ? 1 : 0, "aul", false, "csl", 0, "nosl", 0, "rn", "",
-                    "dt", open.isEmpty() ? 0 : (int) ((System.currentTimeMillis() - open.get(0).created) / 60000),
+                    "cc", children(child).size() > 0 ? 1 : 0, "aul", false, "csl", 0, "nosl", 0,
+                    "rn", open.isEmpty() || open.get(0).relationName == null ? "" : open.get(0).relationName,
+                    "dt", open.isEmpty() ? 0 : (int) ((System.currentTimeMillis() - open.get(0).serviced) / 60000),
                     "qr", false, "op", false);
             list.add(item);
             JsonArray plan = child.getAsJsonArray("plan");
@@ -184,21 +207,25 @@ final class Floor {
     private Object ordersOfArea(PosServer.Req r) {
         long id = r.l("f", 0);
         boolean closed = r.i("m", 2) == 4;
-        int offset = r.i("offset", 0);
-        java.util.List<Order> found = new java.util.ArrayList<>();
+        List<Order> found = new ArrayList<>();
         for (Order o : server.orders.all.values()) {
             if (o.areaId == id && o.closed == closed) {
                 found.add(o);
             }
         }
+        return summary(r.session, found, r.i("offset", 0));
+    }
+
+    /** A page of order summaries (AOS). */
+    private Object summary(Session s, List<Order> found, int offset) {
         found.sort((a, b) -> Long.compare(a.id, b.id));
         JsonArray items = new JsonArray();
-        Session s = r.session;
         for (int i = offset; i < Math.min(found.size(), offset + PAGE); i++) {
             Order o = found.get(i);
             items.add(obj("id", o.id, "gt", s.money(o.total()), "fid", o.areaId, "np", o.persons,
                     "st", Orders.time(o.created), "ot", o.description,
                     "fs", Store.str(store.areas.get(o.areaId), "title", ""), "stf", o.staff, "closed", o.closed,
+                    "maybereopened", o.closed, "rn", o.relationName == null ? "" : o.relationName,
                     "created", o.created));
         }
         JsonObject oh = obj("prevOffset", offset > 0 ? Math.max(0, offset - PAGE) : -1,
@@ -265,5 +292,118 @@ final class Floor {
         JsonObject o = obj("d", now);
         o.add("data", data);
         return o;
+    }
+
+    /** Takes an amount of a product from its stock (a negative one gives it back); no more than there is. */
+    synchronized void take(long productId, BigDecimal qty) throws Orders.Refused {
+        Integer n = stock.get(productId);
+        int q = qty.setScale(0, RoundingMode.UP).intValue();
+        if (n == null || q == 0) {
+            return;
+        }
+        if (q > n) {
+            throw Orders.refuse("Only " + Math.max(n, 0) + " left of " + Store.str(store.items.get(productId), "title", ""));
+        }
+        stock.put(productId, n - q);
+        stockChanged.put(productId, System.currentTimeMillis());
+    }
+
+    synchronized void giveBack(long productId, BigDecimal qty) {
+        Integer n = stock.get(productId);
+        if (n != null) {
+            stock.put(productId, n + qty.setScale(0, RoundingMode.UP).intValue());
+            stockChanged.put(productId, System.currentTimeMillis());
+        }
+    }
+
+    /** An extra option (a choice of a product's options) by id. */
+    JsonObject choice(long id) {
+        for (JsonObject item : store.items.values()) {
+            JsonObject options = item.getAsJsonObject("options");
+            for (JsonElement c : options == null ? new JsonArray() : options.getAsJsonArray("choices")) {
+                if (Store.id(c.getAsJsonObject()) == id) {
+                    return c.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** pm a=26 c: the options of a product ({} when it has none). */
+    private Object optionsTree(PosServer.Req r) {
+        JsonObject item = store.items.get(r.l("c", 0));
+        JsonObject options = item == null ? null : item.getAsJsonObject("options");
+        if (options == null) {
+            return new JsonObject();
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement e : options.getAsJsonArray("choices")) {
+            JsonObject c = e.getAsJsonObject();
+            list.add(obj("item", Store.id(c), "title", Store.str(c, "title", ""), "min", 0, "max", 1));
+        }
+        JsonObject m = obj("item", Store.id(item), "title", Store.str(options, "title", ""),
+                "min", options.get("min").getAsInt(), "max", options.get("max").getAsInt());
+        m.add("options", list);
+        return obj("m", m);
+    }
+
+    /** pm a=16 i[, pi]: a French menu, its courses with the products to choose from. */
+    private Object frenchMenuTree(PosServer.Req r) {
+        JsonObject item = store.items.get(r.l("i", 0));
+        if (item == null || !item.has("courses")) {
+            return PosServer.error("Not a menu: " + r.q("i"), "WARNING");
+        }
+        JsonArray courses = new JsonArray();
+        for (JsonElement e : item.getAsJsonArray("courses")) {
+            JsonObject course = e.getAsJsonObject();
+            JsonArray choices = new JsonArray();
+            for (JsonElement p : course.getAsJsonArray("items")) {
+                choices.add(menuItem(store.items.get(p.getAsLong()), r.session));
+            }
+            JsonObject c = obj("i", Store.id(course), "t", Store.str(course, "title", ""), "s", 0x1);
+            c.add("c", choices);
+            courses.add(c);
+        }
+        JsonObject root = obj("i", Store.id(item), "t", Store.str(item, "title", ""), "s", 0x200);
+        root.add("c", courses);
+        return obj("m", obj("m", root));
+    }
+
+    /**
+     * pm a=500 s1, st: products by T9 keys (the start of their title's keys), by EAN (the start of
+     * their code) or by text in their title; "srch" holds what the query is matched against.
+     */
+    private Object search(PosServer.Req r) {
+        String query = r.q("s1") == null ? "" : r.q("s1").toLowerCase();
+        String mode = r.q("st");
+        JsonArray found = new JsonArray();
+        for (JsonObject item : store.items.values()) {
+            if (item.has("children") || store.itemParent.get(Store.id(item)) == 0) {
+                continue;
+            }
+            String title = Store.str(item, "title", "");
+            String symbols = "T9".equals(mode) ? t9(title) : "EAN".equals(mode) ? Store.str(item, "ean", "") : title;
+            if ("PRODUCT".equals(mode) ? symbols.toLowerCase().contains(query) : symbols.startsWith(query)) {
+                JsonObject o = menuItem(item, r.session);
+                o.addProperty("srch", symbols);
+                found.add(o);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("sr", found);
+        return o;
+    }
+
+    private static String t9(String text) {
+        StringBuilder keys = new StringBuilder();
+        for (char c : text.toLowerCase().toCharArray()) {
+            int i = "abcdefghijklmnopqrstuvwxyz".indexOf(c);
+            if (i >= 0) {
+                keys.append("22233344455566677778889999".charAt(i));
+            } else if (c == ' ') {
+                keys.append('0');
+            }
+        }
+        return keys.toString();
     }
 }

@@ -5,26 +5,65 @@
 package server;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
 final class Order {
+    private static final BigDecimal HUNDRED = new BigDecimal(100);
+
     final long id;
     long areaId;
     int persons;
     final long created = System.currentTimeMillis();
+    /** Last "serviced" mark (pm a=35); the table's timer counts from it. */
+    long serviced = created;
     String description = "";
     String staff = "";
     /** Commits so far (order rounds). */
     int rounds;
     boolean paying;
     boolean closed;
+    long closedAt;
+    /** Pager / take-away number, delivery or take-away time and its sales type (3 or 4). */
+    int pager;
+    long supplyTime;
+    int salesType = 3;
+    /** Price level id (0 = none) and its price factor; current service level (0 = none). */
+    int priceLevel;
+    BigDecimal priceFactor = BigDecimal.ONE;
+    long serviceLevel;
+    String relationId;
+    String relationName;
+    /** Discount on the whole order: a percentage or an amount; null = none. */
+    BigDecimal discount;
+    boolean discountPercent;
+    boolean fiscalCode;
     final List<Line> lines = new ArrayList<>();
 
     Order(long id, long areaId, int persons) {
         this.id = id;
         this.areaId = areaId;
         this.persons = persons;
+    }
+
+    /** An extra option of a line, a mixed product, or a course choice of a French menu. */
+    static final class Option {
+        final long id;
+        final String title;
+        int qty;
+        BigDecimal price;
+        /** French menu: the course; its note and options. */
+        long course;
+        String note = "";
+        List<Option> options = new ArrayList<>();
+
+        Option(long id, String title, int qty, BigDecimal price) {
+            this.id = id;
+            this.title = title;
+            this.qty = qty;
+            this.price = price;
+        }
     }
 
     static final class Line {
@@ -34,7 +73,17 @@ final class Order {
         BigDecimal qty;
         BigDecimal price;
         String status = "NEW";
+        String type = "SALES";
+        String unit = "";
+        String note = "";
         int seq;
+        long serviceLevel;
+        List<Option> options = new ArrayList<>();
+        /** Courses of a French menu (null for other products), and how many it has. */
+        List<Option> courses;
+        int courseCount;
+        BigDecimal discount;
+        boolean discountPercent;
 
         Line(long id, long productId, String title, BigDecimal qty, BigDecimal price) {
             this.id = id;
@@ -44,19 +93,51 @@ final class Order {
             this.price = price;
         }
 
-        BigDecimal amount() {
-            return price.multiply(qty);
+        /** The unit price with the extra options. */
+        BigDecimal unitPrice(BigDecimal factor) {
+            BigDecimal p = price;
+            for (Option o : options) {
+                p = p.add(o.price.multiply(BigDecimal.valueOf(o.qty)));
+            }
+            return "RECYCLING".equals(type) ? p : p.multiply(factor).setScale(2, RoundingMode.HALF_UP);
+        }
+
+        /** Before its discount. */
+        BigDecimal gross(BigDecimal factor) {
+            return unitPrice(factor).multiply(qty);
+        }
+
+        BigDecimal amount(BigDecimal factor) {
+            BigDecimal g = gross(factor);
+            return discount == null ? g : g.subtract(discountPercent
+                    ? g.multiply(discount).divide(HUNDRED, 2, RoundingMode.HALF_UP) : discount);
         }
     }
 
-    BigDecimal total() {
+    boolean live(Line l) {
+        return !"DELETED".equals(l.status);
+    }
+
+    BigDecimal subtotal() {
         BigDecimal t = BigDecimal.ZERO;
         for (Line l : lines) {
-            if (!"DELETED".equals(l.status)) {
-                t = t.add(l.amount());
+            if (live(l)) {
+                t = t.add(l.amount(priceFactor));
             }
         }
         return t;
+    }
+
+    /** The order's discount as an amount. */
+    BigDecimal discountAmount() {
+        if (discount == null) {
+            return BigDecimal.ZERO;
+        }
+        return discountPercent ? subtotal().multiply(discount).divide(HUNDRED, 2, RoundingMode.HALF_UP) : discount;
+    }
+
+    BigDecimal total() {
+        return subtotal().subtract(discountAmount());
     }
 
     boolean needsCommit() {
@@ -66,5 +147,19 @@ final class Order {
             }
         }
         return false;
+    }
+
+    /** Nothing left to pay and nothing waiting to be sent. */
+    boolean closable() {
+        return !needsCommit() && total().signum() == 0;
+    }
+
+    Line line(long lineId) {
+        for (Line l : lines) {
+            if (l.id == lineId) {
+                return l;
+            }
+        }
+        return null;
     }
 }
