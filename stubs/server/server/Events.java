@@ -69,6 +69,13 @@ final class Events {
         return op;
     }
 
+    /** Sends an event without payload to every open stream. */
+    void pushAll(String action) {
+        for (String uid : streams.keySet()) {
+            push(uid, action, null);
+        }
+    }
+
     void close(String uid) {
         BlockingQueue<String> q = streams.get(uid);
         if (q != null) {

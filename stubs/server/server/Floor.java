@@ -306,6 +306,7 @@ final class Floor {
         }
         stock.put(productId, n - q);
         stockChanged.put(productId, System.currentTimeMillis());
+        server.events.pushAll("STOCK_UPDATE");
     }
 
     synchronized void giveBack(long productId, BigDecimal qty) {
@@ -313,6 +314,7 @@ final class Floor {
         if (n != null) {
             stock.put(productId, n + qty.setScale(0, RoundingMode.UP).intValue());
             stockChanged.put(productId, System.currentTimeMillis());
+            server.events.pushAll("STOCK_UPDATE");
         }
     }
 

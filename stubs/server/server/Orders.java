@@ -379,10 +379,17 @@ final class Orders {
         if (price == null) {
             throw refuse("A price is needed for " + title);
         }
+        List<Order.Option> options = options(r.q("s"));
+        JsonObject choices = product.getAsJsonObject("options");
+        if (choices != null && qty.signum() > 0 && (options.size() < choices.get("min").getAsInt()
+                || options.size() > choices.get("max").getAsInt())) {
+            throw refuse(title + ": choose " + choices.get("min") + " to " + choices.get("max") + " of "
+                    + Store.str(choices, "title", ""));
+        }
         server.floor.take(Store.id(product), qty);
         Order.Line l = newLine(o, Store.id(product), title, qty, price);
         l.unit = Store.str(product, "unit", "");
-        l.options = options(r.q("s"));
+        l.options = options;
         if (product.has("courses")) {
             l.courseCount = product.getAsJsonArray("courses").size();
             l.courses = new ArrayList<>();

@@ -132,6 +132,9 @@ public class ServerOrdersTest {
         ExtraOptionsItem cream = ((ExtraOptionsItem.Builder) extras.children().get(2).getData().newBuilder())
                 .quantity(1).build();
         orders.orderItem(o.id(), coffee, money("1"), Collections.singletonList(cream), null, null);
+        // A steak needs its cooking chosen.
+        assertEquals("Steak: choose 1 to 1 of Cooking", refused(() -> orders.orderItem(null, product(menu, 1, 1),
+                money("1"), null, null, null)).errorInfo().message());
         // Fish at an open price
         o = orders.orderItem(o.id(), product(menu, 1, 2), money("1"), null, money("17.25"), null);
         assertMoney("25.95", o.total());
@@ -243,19 +246,19 @@ public class ServerOrdersTest {
         OrderServiceRetriable retry = (OrderServiceRetriable) orders;
         MenuData menu = f.get(MenuService.class).getMenuTree(ServicesUtils.toUuid(1000), false, true, false);
         OrderData o = orders.createNewOrder(TABLE_1, 2);
-        o = orders.orderItem(o.id(), product(menu, 1, 1), money("2"), null, null, null);
+        o = orders.orderItem(o.id(), product(menu, 1, 0), money("2"), null, null, null);
         o = orders.commitOrder(o.id(), true, false, false);
 
         Discount free = new Discount.Builder().type(Discount.Type.FREE).value(money("5"), false).build();
         Request discount = refused(() -> orders.setDiscount(null, new ArrayList<>(), free, null)).errorInfo().request();
         ServiceLayerException e = refused(() -> retry.retryOrderDataRequest(discount, "2222"));
         assertEquals(ErrorStatus.DENY, e.errorInfo().errorStatus());
-        assertMoney("40.00", retry.retryOrderDataRequest(discount, "9999").total());
+        assertMoney("8.00", retry.retryOrderDataRequest(discount, "9999").total());
 
-        List<OrderItemSelection> steaks = all(o.items().get(0));
-        Request less = refused(() -> orders.changeItemsAmount(null, steaks, money("1"), true, "", null))
+        List<OrderItemSelection> soups = all(o.items().get(0));
+        Request less = refused(() -> orders.changeItemsAmount(null, soups, money("1"), true, "", null))
                 .errorInfo().request();
-        assertMoney("17.50", retry.retryOrderDataRequest(less, "9999").total());
+        assertMoney("1.50", retry.retryOrderDataRequest(less, "9999").total());
 
         UUID id = o.id();
         ServiceLayerException move = refused(() -> orders.moveOrder(TABLE_1, id, TABLE_2, 0, null, false, ""));
