@@ -38,7 +38,9 @@ final class Order {
     /** Discount on the whole order: a percentage or an amount; null = none. */
     BigDecimal discount;
     boolean discountPercent;
-    boolean fiscalCode;
+    /** Fiscal codes of the receipt (pos/api/private-fiscal-code). */
+    String privateCode = "";
+    String lotteryCode = "";
     final List<Line> lines = new ArrayList<>();
 
     Order(long id, long areaId, int persons) {

@@ -10,7 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,16 +221,34 @@ final class Orders {
             return obj("packages", list);
         });
         change(155, this::deposits);
+        server.on("GET", "pos/api/private-fiscal-code", guard(r -> {
+            Order o = current(r);
+            return obj("privateCode", o.privateCode, "lotteryCode", o.lotteryCode);
+        }));
+        // The client sends a missing code as the text "null".
+        server.on("POST", "pos/api/private-fiscal-code", guard(r -> {
+            Order o = current(r);
+            JsonObject codes = JsonParser.parseReader(new InputStreamReader(r.ex.getRequestBody(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            o.privateCode = Store.str(codes, "privateCode", "").replaceFirst("^null$", "").trim();
+            o.lotteryCode = Store.str(codes, "lotteryCode", "").replaceFirst("^null$", "").trim();
+            return orderData(r.session, o, false);
+        }));
+        server.on("GET", "pos/api/cancellation-reason", r -> store.array("cancellationReasons"));
     }
 
     private void on(int code, PosServer.Handler h) {
-        server.on("pm", code, r -> {
+        server.on("pm", code, guard(h));
+    }
+
+    private static PosServer.Handler guard(PosServer.Handler h) {
+        return r -> {
             try {
                 return h.handle(r);
             } catch (Refused e) {
                 return e.answer;
             }
-        });
+        };
     }
 
     private void change(int code, Change c) {
@@ -252,9 +272,9 @@ final class Orders {
     }
 
     Order current(PosServer.Req r) throws Refused {
-        Order o = r.session.order;
+        Order o = r.session == null ? null : r.session.order;
         if (o == null || o.closed) {
-            throw refuse("No order is open");
+            throw refuse(r.session == null ? "Not logged in" : "No order is open");
         }
         return o;
     }
@@ -715,7 +735,7 @@ final class Orders {
         JsonObject area = store.areas.get(o.areaId);
         JsonObject head = obj("fs", Store.str(area, "title", ""), "fid", o.areaId, "id", o.id, "np", o.persons,
                 "pc", o.rounds, "ot", o.description, "tai", o.pager, "cc", o.closable() ? 1 : 0, "paying", o.paying,
-                "closed", o.closed, "fiscalCodeRegistered", o.fiscalCode, "shippingtime", o.supplyTime,
+                "closed", o.closed, "fiscalCodeRegistered", !o.privateCode.isEmpty(), "shippingtime", o.supplyTime,
                 "salestype", o.salesType, "created", o.created, "cts", time(o.created), "needscommit", o.needsCommit());
         if (o.closed) {
             head.addProperty("et", time(o.closedAt));

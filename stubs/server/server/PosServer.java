@@ -216,7 +216,9 @@ public final class PosServer {
                 }
                 break;
             default:
-                h = null;
+                // REST under pos/api, by method and path; the device comes in a header.
+                h = handlers.get(r.ex.getRequestMethod() + ":" + r.path);
+                r.session = sessions.byDevice(r.ex.getRequestHeaders().getFirst("X-booq-uuid"));
         }
         if (h == null) {
             return Reply.text(404, "Not found: " + r.path);

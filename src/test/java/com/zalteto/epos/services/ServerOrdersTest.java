@@ -9,6 +9,7 @@ import com.zalteto.epos.services.data.AreaItem;
 import com.zalteto.epos.services.data.Discount;
 import com.zalteto.epos.services.data.ErrorStatus;
 import com.zalteto.epos.services.data.ExtraOptionsItem;
+import com.zalteto.epos.services.data.FiscalCode;
 import com.zalteto.epos.services.data.FrenchMenuItem;
 import com.zalteto.epos.services.data.FrenchOrderItem;
 import com.zalteto.epos.services.data.MenuData;
@@ -163,6 +164,13 @@ public class ServerOrdersTest {
         assertFalse(o.attribute(OrderData.HAS_MODIFIED));
         assertEquals(1, o.orderRoundsCount());
         assertEquals("The order isn't paid", refused(() -> orders.closeOrder(null)).errorInfo().message());
+
+        // The receipt's fiscal codes (REST).
+        assertEquals("", orders.getFiscalCode().getPrivateCode());
+        assertFalse(o.isFiscalCodeRegistered());
+        o = orders.updateFiscalCode(new FiscalCode.Builder().privateCode("RSSMRA80A01H501U").lotteryCode(null).build());
+        assertTrue(o.isFiscalCodeRegistered());
+        assertEquals("", orders.getFiscalCode().getLotteryCode());
     }
 
     @Test
