@@ -124,7 +124,8 @@ final class Floor {
             JsonObject item = obj("i", cid, "p", id, "t", Store.str(child, "title", ""), "ft", type(child),
                     "ot", open.isEmpty() ? "" : open.get(0).description, "al", 0, "ol", occupied(cid),
                     "sl", seats(child), "mroot", menuOf(cid), "oc", open.size(),
-                    "cc", children(child).size() > 0 ? 1 : 0, "aul", false, "csl", 0, "nosl", 0,
+                    "cc", children(child).size() > 0 ? 1 : 0, "aul", false, "csl", open.isEmpty() ? 0 : (int) open.get(0).serviceLevel,
+                    "nosl", open.isEmpty() ? 0 : store.array("serviceLevels").size(),
                     "rn", open.isEmpty() || open.get(0).relationName == null ? "" : open.get(0).relationName,
                     "dt", open.isEmpty() ? 0 : (int) ((System.currentTimeMillis() - open.get(0).serviced) / 60000),
                     "qr", false, "op", false);
