@@ -64,6 +64,7 @@ final class Orders {
         server.on("pm", 40, this::select);
         server.on("pm", 42, this::select);
         server.on("pm", 80, r -> orderData(r.session));
+        // An open order (a=41) or any order (a=422, v: with its deleted lines) by id, to look at.
         on(41, r -> orderData(r.session, byId(r.l("i", 0), false), false));
         on(422, r -> orderData(r.session, byId(r.l("i", 0), true), r.b("v")));
         // Leave the order (or its payment): what wasn't sent goes; an order left empty goes too.
@@ -85,6 +86,7 @@ final class Orders {
         });
         change(20, this::orderItem);
         change(24, this::modifyFrenchMenu);
+        // a=17 i: one of a French menu line of several becomes a line of its own.
         change(17, (r, o) -> {
             Order.Line l = line(o, r);
             if (l.qty.compareTo(BigDecimal.ONE) > 0) {
@@ -92,9 +94,11 @@ final class Orders {
                 o.lines.add(copy(o, l, BigDecimal.ONE));
             }
         });
+        // A line's mixed products (a=27) and extra options (a=28), its note (a=66).
         change(27, (r, o) -> line(o, r).options.addAll(options(r.q("os"))));
         change(28, (r, o) -> line(o, r).options = options(r.q("os")));
         change(66, (r, o) -> line(o, r).note = r.q2("t") == null ? "" : r.q2("t"));
+        // Service levels (courses): of a line or the new lines (a=100), of the order (a=601), none (a=99).
         change(100, (r, o) -> {
             for (Order.Line l : r.q("i") != null ? Collections.singletonList(line(o, r)) : o.lines) {
                 if (r.q("i") != null || "NEW".equals(l.status)) {
@@ -109,10 +113,12 @@ final class Orders {
         });
         change(60, (r, o) -> changeAmounts(r, o, false));
         change(61, (r, o) -> changeAmounts(r, o, true));
+        // The selection of the pay-split screen: nothing changes here.
         change(81, (r, o) -> { });
         on(65, this::removeLast);
         change(71, this::discount);
         on(72, r -> discounts());
+        // Price levels: the list (a=1510), one for the order (a=1520), none (a=1521).
         on(1510, r -> {
             JsonArray list = new JsonArray();
             for (JsonElement e : store.array("priceLevels")) {
@@ -135,6 +141,7 @@ final class Orders {
             o.priceLevel = 0;
             o.priceFactor = BigDecimal.ONE;
         });
+        // Description, guests, pager number, delivery or take-away time, the web shop's offset.
         change(67, (r, o) -> o.description = r.q2("s") == null ? "" : r.q2("s"));
         on(68, r -> {
             Order o = current(r);
@@ -162,6 +169,7 @@ final class Orders {
         change(1121, (r, o) -> relation(o, null));
         on(800, this::findRelations);
         change(1130, this::evaluateCode);
+        // Commit: what was ordered is sent.
         change(50, (r, o) -> {
             if (o.needsCommit()) {
                 o.rounds++;
@@ -197,6 +205,7 @@ final class Orders {
         });
         on(190, this::move);
         on(195, this::merge);
+        // Printers; printing (a=410), a payment receipt (a=414) and a reprint (a=420): no printer here.
         on(405, r -> obj("printers", store.array("printers")));
         on(410, r -> {
             current(r);
@@ -210,6 +219,7 @@ final class Orders {
             printer(r);
             return null;
         });
+        // Returnable packages with the count returned in the current order.
         on(150, r -> {
             JsonArray list = new JsonArray();
             for (JsonElement e : store.array("packages")) {
