@@ -171,6 +171,19 @@ public class ServerOrdersTest {
         o = orders.updateFiscalCode(new FiscalCode.Builder().privateCode("RSSMRA80A01H501U").lotteryCode(null).build());
         assertTrue(o.isFiscalCodeRegistered());
         assertEquals("", orders.getFiscalCode().getLotteryCode());
+
+        // Everything taken back, the order closes; it is then in the closed list and can be reopened.
+        List<OrderItemSelection> everything = new ArrayList<>();
+        for (OrderItem item : o.items().subList(0, 2)) {
+            everything.add(new OrderItemSelection(item, item.quantity()));
+        }
+        o = orders.changeItemsAmount(o.id(), everything, money("0"), true, null, null);
+        assertTrue(o.isOrderCanBeClosed());
+        orders.closeOrder(o.id());
+        AreaService areas = f.get(AreaService.class);
+        assertEquals(o.id(), areas.getClosedOrdersList(true, 0).item(0).id());
+        assertFalse(orders.reopenOrder(o.id(), null, null).isClosed());
+        assertEquals(1, areas.getAreasByFacilityNumber("1").get(0).ordersCount());
     }
 
     @Test
