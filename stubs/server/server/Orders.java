@@ -184,13 +184,14 @@ final class Orders {
             close(o);
             return obj("co", orderData(r.session, o, false));
         });
+        // Delete the order ({} also for a manager-code retry, read as order data); reopen a closed one.
         on(290, r -> {
             deny(r, "do");
             Order o = current(r);
             new ArrayList<>(o.lines).forEach(l -> remove(o, l));
             all.remove(o.id);
             r.session.order = null;
-            return null;
+            return new JsonObject();
         });
         on(421, r -> {
             deny(r, "ro");
@@ -206,18 +207,19 @@ final class Orders {
         on(190, this::move);
         on(195, this::merge);
         // Printers; printing (a=410), a payment receipt (a=414) and a reprint (a=420): no printer here.
+        // Answers are {}, which a manager-code retry (read as order data) takes as well.
         on(405, r -> obj("printers", store.array("printers")));
         on(410, r -> {
             current(r);
             printer(r);
-            return null;
+            return new JsonObject();
         });
-        on(414, r -> null);
+        on(414, r -> new JsonObject());
         on(420, r -> {
             deny(r, "rt");
             byId(r.l("i", 0), true);
             printer(r);
-            return null;
+            return new JsonObject();
         });
         // Returnable packages with the count returned in the current order.
         on(150, r -> {
