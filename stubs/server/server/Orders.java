@@ -531,12 +531,14 @@ final class Orders {
 
     /**
      * pm a=71 d, p, si[, dt][, idtxt]: a discount on the selected lines, or on the order when none
-     * is selected; 0 takes it away. A free discount needs "gfd", one of the data "gxd".
+     * is selected; 0 takes it away (no right needed). A free discount needs "gfd", one of the data "gxd".
      */
     private void discount(PosServer.Req r, Order o) throws Exception {
         JsonObject defined = store.byId("discounts", r.l("dt", 0));
-        deny(r, defined == null || "FREE".equals(Store.str(defined, "type", "")) ? "gfd" : "gxd");
         BigDecimal d = number(r, "d");
+        if (d.signum() != 0) {
+            deny(r, defined == null || "FREE".equals(Store.str(defined, "type", "")) ? "gfd" : "gxd");
+        }
         boolean percent = r.b("p");
         if (d.signum() < 0 || (percent && d.compareTo(new BigDecimal(100)) > 0)) {
             throw refuse("A discount can't be " + d + (percent ? "%" : ""));
