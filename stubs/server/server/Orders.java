@@ -200,6 +200,7 @@ final class Orders {
                 throw refuse("The order is open");
             }
             o.closed = false;
+            o.closedAt = 0;
             r.session.order = o;
             r.session.areaId = o.areaId;
             return orderData(r.session, o, false);
@@ -233,20 +234,19 @@ final class Orders {
             return obj("packages", list);
         });
         change(155, this::deposits);
-        server.on("GET", "pos/api/private-fiscal-code", guard(r -> {
+        // The receipt's fiscal codes (GET, POST; a missing code comes as the text "null").
+        server.on("api", "private-fiscal-code", guard(r -> {
             Order o = current(r);
+            if ("POST".equals(r.ex.getRequestMethod())) {
+                JsonObject codes = JsonParser.parseReader(new InputStreamReader(r.ex.getRequestBody(),
+                        StandardCharsets.UTF_8)).getAsJsonObject();
+                o.privateCode = Store.str(codes, "privateCode", "").replaceFirst("^null$", "").trim();
+                o.lotteryCode = Store.str(codes, "lotteryCode", "").replaceFirst("^null$", "").trim();
+                return orderData(r.session, o, false);
+            }
             return obj("privateCode", o.privateCode, "lotteryCode", o.lotteryCode);
         }));
-        // The client sends a missing code as the text "null".
-        server.on("POST", "pos/api/private-fiscal-code", guard(r -> {
-            Order o = current(r);
-            JsonObject codes = JsonParser.parseReader(new InputStreamReader(r.ex.getRequestBody(),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            o.privateCode = Store.str(codes, "privateCode", "").replaceFirst("^null$", "").trim();
-            o.lotteryCode = Store.str(codes, "lotteryCode", "").replaceFirst("^null$", "").trim();
-            return orderData(r.session, o, false);
-        }));
-        server.on("GET", "pos/api/cancellation-reason", r -> store.array("cancellationReasons"));
+        server.on("api", "cancellation-reason", r -> store.array("cancellationReasons"));
     }
 
     private void on(int code, PosServer.Handler h) {
@@ -751,7 +751,7 @@ final class Orders {
                 "pc", o.rounds, "ot", o.description, "tai", o.pager, "cc", o.closable() ? 1 : 0, "paying", o.paying,
                 "closed", o.closed, "fiscalCodeRegistered", !o.privateCode.isEmpty(), "shippingtime", o.supplyTime,
                 "salestype", o.salesType, "created", o.created, "cts", time(o.created), "needscommit", o.needsCommit());
-        if (o.closed) {
+        if (o.closedAt > 0) {
             head.addProperty("et", time(o.closedAt));
         }
         od.add("o", head);
@@ -784,6 +784,7 @@ final class Orders {
             od.add("r", obj("id", o.relationId, "name", o.relationName));
         }
         od.addProperty("pl", o.priceLevel);
+        server.payments.decorate(s, o, od);
         return od;
     }
 
