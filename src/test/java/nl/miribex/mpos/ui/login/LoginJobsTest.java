@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
@@ -52,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The log-in screen's jobs (J1-J7, J11, J33), against the server replacement. */
+/** The log-in screen's jobs (J1-J8, J11, J33), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LoginJobsTest {
@@ -225,6 +227,22 @@ public class LoginJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertMainScreen(waitForNextActivity(login, 10_000), 1);
         assertEquals("", settings.getString(Settings.Meta.AUTO_LOGIN_CODE));
+    }
+
+    // J8: a login while an order is open on the session resumes it (StartupCode 2).
+    @Test
+    public void resumeActiveSession() throws Exception {
+        Activity first = startLogin();
+        enterPin(first, "2222");
+        assertMainScreen(waitForNextActivity(first, 10_000), 1);
+        // The main screen opens an order on table 1 (pm a=30), as the order screen does.
+        URL open = new URL("http://127.0.0.1:" + server.port() + PosServer.BASE + "pm?uid="
+                + settings.getString(Settings.Meta.DEVICE_UUID) + "&a=30&f=111");
+        assertEquals(200, ((HttpURLConnection) open.openConnection()).getResponseCode());
+
+        Activity login = startLogin();
+        enterPin(login, "2222");
+        assertMainScreen(waitForNextActivity(login, 10_000), 2);
     }
 
     // J11: the settings key opens the settings screen in place of the log-in screen.
