@@ -97,7 +97,7 @@ public class WebViewActivity extends BaseActivity implements WebViewView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 showProgressBar(false);
-                showMessage(error.toString());
+                showMessage(error.getDescription().toString());
             }
         });
         // Pages may run JavaScript and use DOM storage.

@@ -2,7 +2,10 @@ package nl.miribex.mpos.ui.webview;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: a web link opens in the app's web view; Back with no page history closes it. */
+/** J34: a web link opens in the app's web view, a failed load says why, Back with no page history closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WebViewJobTest {
@@ -32,6 +35,21 @@ public class WebViewJobTest {
         WebView web = a.findViewById(R.id.web_view);
         assertEquals("http://127.0.0.1:8080/help", shadowOf(web).getLastLoadedUrl());
         assertEquals("Tutorials", ((Toolbar) a.findViewById(R.id.web_toolbar)).getTitle().toString());
+
+        // A failed load shows the error's description.
+        shadowOf(web).getWebViewClient().onReceivedError(web, null, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        TextView message = a.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", message.getText().toString());
 
         // UI events are taken 350 ms after the screen starts.
         waitFor(() -> false, 400);
