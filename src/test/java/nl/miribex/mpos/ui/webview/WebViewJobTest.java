@@ -2,7 +2,9 @@ package nl.miribex.mpos.ui.webview;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.net.Uri;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
 
 import nl.miribex.mpos.R;
 
@@ -37,7 +41,11 @@ public class WebViewJobTest {
         assertEquals("Tutorials", ((Toolbar) a.findViewById(R.id.web_toolbar)).getTitle().toString());
 
         // A failed load shows the error's description.
-        shadowOf(web).getWebViewClient().onReceivedError(web, null, new WebResourceError() {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse("http://127.0.0.1:8080/help")
+                                : method.getReturnType() == boolean.class ? (Object) method.getName().equals("isForMainFrame") : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
