@@ -56,6 +56,7 @@ public class WebViewJobTest {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
         });
+        assertTrue(waitFor(() -> a.findViewById(android.support.design.R.id.snackbar_text) != null, 2_000));
         TextView message = a.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("net::ERR_NAME_NOT_RESOLVED", message.getText().toString());
 
