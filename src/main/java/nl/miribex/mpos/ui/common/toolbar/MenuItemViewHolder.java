@@ -21,7 +21,7 @@ class MenuItemViewHolder {
     private ForegroundTextView view;
     private ToolbarItem dataItem;
     private int order;
-    private int position;
+    private int position = -1;
     private int showAsAction;
 
     MenuItemViewHolder(ForegroundTextView view, ToolbarItem data) {
@@ -119,7 +119,7 @@ class MenuItemViewHolder {
     }
 
     /**
-     * Order and position are set only here and stay 0 until this is called.
+     * Order and position are set only here; until then the position is -1 (unpositioned).
      */
     public void setPosition(int order, int position) {
         this.order = order;
