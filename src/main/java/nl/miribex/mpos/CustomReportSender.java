@@ -36,7 +36,9 @@ public class CustomReportSender implements ReportSender {
 
         StringBuilder body = new StringBuilder();
         for (ReportField field : mConfig.getReportFields()) {
-            body.append(field.toString()).append('=').append(errorContent.getProperty(field)).append('\n');
+            if (errorContent.containsKey(field)) {
+                body.append(field.toString()).append('=').append(errorContent.getProperty(field)).append('\n');
+            }
         }
 
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", mailTo, null));
