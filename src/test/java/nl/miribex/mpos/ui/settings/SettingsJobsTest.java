@@ -166,6 +166,20 @@ public class SettingsJobsTest {
         assertTrue(a.isFinishing());
     }
 
+    // Rule: the first start stores this version and the defaults that the screens rely on.
+    @Test
+    public void firstStartDefaults() {
+        assertEquals(settings.getVersionName(), settings.getString(Settings.Meta.VERSION_NAME));
+        assertEquals(1, settings.getScreenOrientation());
+        assertEquals(1, settings.getMenuLayout());
+        assertEquals(AppTheme.Dark, ((POSApp) RuntimeEnvironment.getApplication()).getAppTheme());
+        assertEquals(0, settings.getInt(Settings.Meta.AUTO_LOGOFF_DELAY));
+        assertEquals(120, settings.getInt(Settings.Meta.INACTIVITY_LOGOFF_DELAY));
+        assertEquals(15, settings.getInt(Settings.Meta.DATA_READ_TIMEOUT));
+        assertEquals(android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")", settings.getString(Settings.Meta.DEVICE_NAME));
+        assertFalse(settings.getString(Settings.Meta.DEVICE_UUID).isEmpty());
+    }
+
     // Rule: every setting a screen stores is stored in the type that Settings reads it with.
     @Test
     public void storedTypesMatchSettings() throws Exception {
