@@ -17,12 +17,11 @@ import com.google.zxing.common.HybridBinarizer;
 
 public class CodeScanner {
 
-    private final CodeScannerView view;
     private DecodeCallback decodeCallback;
     Camera camera;
 
     public CodeScanner(Context context, CodeScannerView view) {
-        this.view = view;
+        // the stand-in shows no preview in the view
     }
 
     public void setDecodeCallback(DecodeCallback callback) {
