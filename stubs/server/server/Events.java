@@ -44,11 +44,8 @@ final class Events {
             o.add("msgs", msgs);
             return o;
         });
-        // Acknowledgement of an event: its payload is no longer needed.
-        server.on("pm", 9001, r -> {
-            payloads.remove(r.l("operation_id", 0));
-            return null;
-        });
+        // Acknowledgement of an event: the client sends it before it fetches the payload, so that stays.
+        server.on("pm", 9001, r -> null);
         // The client checks its stream: answer with SSE_PING on it.
         server.on("pm", 9002, r -> {
             push(r.uid(), "SSE_PING", null);
@@ -92,7 +89,7 @@ final class Events {
     /** pm a=9000: the content of a pushed SERVER_MESSAGE. */
     private Object fetch(PosServer.Req r) {
         long op = r.l("operation_id", 0);
-        JsonObject p = payloads.get(op);
+        JsonObject p = payloads.remove(op);
         if (p == null) {
             return PosServer.error("No such event", "WARNING");
         }
