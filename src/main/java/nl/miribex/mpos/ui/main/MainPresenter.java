@@ -190,8 +190,10 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
                     logout(true, mView.getString(R.string.msg_inactivity_logoff));
                     return;
                 }
-            } else {
-                // Only started when no pause timestamp is held. Every second it logs off once idle
+                inactivityTimeout = 0;
+            }
+            if (inactivityTimeout == 0) {
+                // Started once a pause timestamp has been checked. Every second it logs off once idle
                 // time exceeds the delay (300 s means 300000 ms), but only while no active order
                 // exists and no dialog is attached. Because it is tied to composite, onPause stops
                 // it.
