@@ -1,0 +1,167 @@
+package nl.miribex.mpos.ui.area;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qozix.tileview.widgets.ZoomPanLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.menu.MenuFragment;
+import server.PosServer;
+
+import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.isShown;
+import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.waitFor;
+import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The area screen's jobs: browse the areas (A1, A2), the table plan (A3), pick a table (A4) onto the menu (M1). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AreaJobsTest {
+
+    private PosServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AppCompatActivity logIn() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity login = launch(launch);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, "1111");
+        Intent next = waitForNextActivity(login, 15_000);
+        assertNotNull("the main screen is started", next);
+        AppCompatActivity main = (AppCompatActivity) launch(next);
+        assertTrue("root areas shown: " + cells(main), waitFor(() -> cells(main).contains("Dining room")
+                && cells(main).contains("Terrace"), 15_000));
+        return main;
+    }
+
+    private static Fragment screen(AppCompatActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AreaFragment || f instanceof MenuFragment) return f;
+        }
+        return null;
+    }
+
+    /** The titles of the cells of the area grid's page on screen. */
+    private static List<String> cells(AppCompatActivity main) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView grid = grid(main);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.primary_text)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static RecyclerView grid(AppCompatActivity main) {
+        Fragment f = screen(main);
+        List<View> grids = new ArrayList<>();
+        if (f instanceof AreaFragment && f.getView() != null) collect(f.getView(), grids);
+        for (View g : grids) if (g.isShown() && ((RecyclerView) g).getChildCount() > 0) return (RecyclerView) g;
+        return null;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getId() == R.id.area_grid) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /**
+     * Taps a cell until the condition holds: a tap while an area reload still runs is dropped by
+     * the presenter, as on a device, so the test taps again like a user would.
+     */
+    private static boolean tapCellUntil(AppCompatActivity main, String title, BooleanSupplier done) {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            RecyclerView grid = grid(main);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                View cell = grid.getChildAt(i);
+                if (((TextView) cell.findViewById(R.id.primary_text)).getText().toString().equals(title)) {
+                    cell.performClick();
+                    break;
+                }
+            }
+            if (waitFor(done, 4_000)) return true;
+        }
+        return false;
+    }
+
+    // A1 + A2 + A4 + M1: the area screen shows the server's areas; an area without a table plan
+    // opens its tables as a grid; a table, after the number of guests, opens a new order on the
+    // menu screen with the menu's categories.
+    @Test
+    public void tableOpensMenuWithCategories() throws Exception {
+        AppCompatActivity main = logIn();
+
+        assertTrue("tables shown: " + cells(main), tapCellUntil(main, "Terrace",
+                () -> cells(main).contains("21") && cells(main).contains("23")));
+
+        assertTrue("guests asked", tapCellUntil(main, "21", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
+        TabLayout tabs = main.findViewById(R.id.menu_bottom_tab_layout);
+        assertTrue("categories shown: " + tabTitles(tabs), waitFor(() -> tabTitles(tabs).contains("Drinks")
+                && tabTitles(tabs).contains("Food"), 15_000));
+    }
+
+    // A3: an area with a table plan opens as a zoomable map (the default view), scaled to fit.
+    @Test
+    public void areaWithPlanOpensTableMap() throws Exception {
+        AppCompatActivity main = logIn();
+
+        assertTrue("table map shown", tapCellUntil(main, "Dining room",
+                () -> main.findViewById(R.id.area_zoom_pan_layout) != null
+                        && ((ViewGroup) main.findViewById(R.id.area_zoom_pan_layout)).getChildCount() > 0));
+        ZoomPanLayout zoom = main.findViewById(R.id.area_zoom_pan_layout);
+        View map = zoom.getChildAt(0);
+        // The map is scaled so that it fills the view's width or height and fits in the other.
+        assertTrue(waitFor(() -> map.getWidth() > 0 && zoom.getWidth() > 0
+                && zoom.getScaledWidth() <= zoom.getWidth() && zoom.getScaledHeight() <= zoom.getHeight()
+                && (zoom.getScaledWidth() == zoom.getWidth() || zoom.getScaledHeight() == zoom.getHeight())
+                && Math.round(map.getWidth() * map.getScaleX()) == zoom.getScaledWidth(), 10_000));
+    }
+
+    private static List<String> tabTitles(TabLayout tabs) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return titles;
+    }
+}
