@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qozix.tileview.widgets.ZoomPanLayout;
@@ -37,10 +38,14 @@ import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The area screen's jobs: browse the areas (A1, A2), the table plan (A3), pick a table (A4) onto the menu (M1). */
+/**
+ * The area screen's jobs: browse the areas (A1, A2), the table plan (A3), pick a table (A4) or use
+ * its action menu (A5) onto the menu screen (M1).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AreaJobsTest {
@@ -108,12 +113,16 @@ public class AreaJobsTest {
      * the presenter, as on a device, so the test taps again like a user would.
      */
     private static boolean tapCellUntil(AppCompatActivity main, String title, BooleanSupplier done) {
+        return tapCellUntil(main, title, false, done);
+    }
+
+    private static boolean tapCellUntil(AppCompatActivity main, String title, boolean longPress, BooleanSupplier done) {
         for (int attempt = 0; attempt < 5; attempt++) {
             RecyclerView grid = grid(main);
             for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
                 View cell = grid.getChildAt(i);
                 if (((TextView) cell.findViewById(R.id.primary_text)).getText().toString().equals(title)) {
-                    cell.performClick();
+                    if (longPress) cell.performLongClick(); else cell.performClick();
                     break;
                 }
             }
@@ -157,6 +166,32 @@ public class AreaJobsTest {
                 && zoom.getScaledWidth() <= zoom.getWidth() && zoom.getScaledHeight() <= zoom.getHeight()
                 && (zoom.getScaledWidth() == zoom.getWidth() || zoom.getScaledHeight() == zoom.getHeight())
                 && Math.round(map.getWidth() * map.getScaleX()) == zoom.getScaledWidth(), 10_000));
+    }
+
+    // A5: a long press on a table without orders opens its action menu; "New order" starts an
+    // order there, through the number of guests, onto the menu screen.
+    @Test
+    public void actionMenuStartsNewOrder() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("22")));
+
+        android.app.Dialog[] menu = new android.app.Dialog[1];
+        assertTrue("action menu shown", tapCellUntil(main, "22", true, () -> {
+            menu[0] = ShadowDialog.getLatestDialog();
+            return menu[0] != null && menu[0].isShowing() && menu[0].findViewById(R.id.area_actions_list) != null;
+        }));
+        ListView actions = menu[0].findViewById(R.id.area_actions_list);
+        assertEquals("22", ((TextView) menu[0].findViewById(R.id.dialog_title_text)).getText().toString());
+        List<AreaMenuAction> listed = new ArrayList<>();
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) listed.add((AreaMenuAction) actions.getAdapter().getItem(i));
+        assertTrue(listed.toString(), listed.contains(AreaMenuAction.NEW_ORDER) && !listed.contains(AreaMenuAction.MOVE_ORDER));
+
+        int pos = listed.indexOf(AreaMenuAction.NEW_ORDER);
+        actions.performItemClick(actions.getAdapter().getView(pos, null, actions), pos, pos);
+        assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != menu[0]
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
     }
 
     private static List<String> tabTitles(TabLayout tabs) {
