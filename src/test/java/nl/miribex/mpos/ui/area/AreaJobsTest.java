@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.ui.menu.MenuFragment;
+import nl.miribex.mpos.ui.order.OrderFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
@@ -78,7 +79,7 @@ public class AreaJobsTest {
 
     private static Fragment screen(AppCompatActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AreaFragment || f instanceof MenuFragment) return f;
+            if (f instanceof AreaFragment || f instanceof MenuFragment || f instanceof OrderFragment) return f;
         }
         return null;
     }
@@ -192,6 +193,44 @@ public class AreaJobsTest {
                 && ShadowDialog.getLatestDialog().isShowing(), 10_000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
+    }
+
+    // M3 + O1: a product tapped on the menu is ordered; the order view sends the order and shows it
+    // on the order screen.
+    @Test
+    public void orderedItemShownOnOrderScreen() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("23")));
+        assertTrue(tapCellUntil(main, "23", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment
+                && findText(main.findViewById(R.id.menu_container), "Cola") != null, 15_000));
+
+        View cola = findText(main.findViewById(R.id.menu_container), "Cola");
+        while (!cola.isClickable()) cola = (View) cola.getParent();
+        cola.performClick();
+        RecyclerView orderList = main.findViewById(R.id.menu_order_list);
+        assertTrue("item ordered", waitFor(() -> orderList.getAdapter() != null
+                && orderList.getAdapter().getItemCount() > 0, 15_000));
+
+        android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_menu_order_view, 0);
+        assertTrue("order screen", waitFor(() -> screen(main) instanceof OrderFragment
+                && main.findViewById(R.id.order_recycler_view) != null, 15_000));
+        RecyclerView orderItems = main.findViewById(R.id.order_recycler_view);
+        TextView total = main.findViewById(R.id.order_total_value);
+        assertTrue("order shown: " + total.getText(), waitFor(() -> orderItems.getAdapter() != null
+                && orderItems.getAdapter().getItemCount() > 0 && total.getText().toString().contains("2,80"), 15_000));
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static List<String> tabTitles(TabLayout tabs) {
