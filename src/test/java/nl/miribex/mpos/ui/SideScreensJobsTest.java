@@ -1,0 +1,166 @@
+package nl.miribex.mpos.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.customers.CustomerAccountsFragment;
+import nl.miribex.mpos.ui.salesChannels.SalesChannelsFragment;
+import nl.miribex.mpos.ui.search.SearchFragment;
+import nl.miribex.mpos.ui.shift.ActiveShiftsFragment;
+import nl.miribex.mpos.ui.unexpectedPayments.UnexpectedPaymentFragment;
+import server.PosServer;
+
+import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.isShown;
+import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.waitFor;
+import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The side screens opened from the navigation drawer (C20, C22-C24, shift management), logged in as the manager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SideScreensJobsTest {
+
+    private PosServer server;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // A waiter logs in first, so that a shift runs besides the manager's own.
+        main = launch(logIn(launcher, "2222"));
+        main = launch(logIn(launcher, "9999"));
+        assertTrue("area screen", waitFor(() -> screen() instanceof WorkspaceFragment, 10_000));
+    }
+
+    private static Intent logIn(Intent launcher, String pin) throws Exception {
+        Activity login = launch(launcher);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, pin);
+        return waitForNextActivity(login, 10_000);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void openFromDrawer(int itemId, Class<? extends Fragment> screenClass) {
+        NavigationView drawer = main.findViewById(R.id.navigation_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(itemId, 0));
+        assertTrue(screenClass.getSimpleName() + " shown", waitFor(() -> screenClass.isInstance(screen()), 10_000));
+    }
+
+    /** Lays the list out on a phone-sized area, so that its rows exist as child views. */
+    private static int rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildCount();
+    }
+
+    private static String texts(View row) {
+        StringBuilder sb = new StringBuilder();
+        if (row instanceof TextView)
+            return ((TextView) row).getText().toString();
+        if (row instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++)
+                sb.append(texts(((android.view.ViewGroup) row).getChildAt(i))).append(' ');
+        return sb.toString();
+    }
+
+    private static void confirm() {
+        assertTrue("confirmation shown", waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 5_000));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    // C23: the channels come from the server; a closed one is opened after confirmation.
+    @Test
+    public void salesChannelOpens() {
+        openFromDrawer(R.id.menu_app_sales_channels, SalesChannelsFragment.class);
+        RecyclerView list = main.findViewById(R.id.active_salesChannels_list);
+        assertTrue(waitFor(() -> rows(list) == 2, 10_000));
+        View kiosk = list.getChildAt(1);
+        assertTrue(texts(kiosk), texts(kiosk).contains("Kiosk") && texts(kiosk).contains("CLOSED"));
+        kiosk.performClick();
+        confirm();
+        assertTrue(waitFor(() -> rows(list) == 2 && texts(list.getChildAt(1)).contains("OPEN")
+                && !texts(list.getChildAt(1)).contains("CLOSED"), 10_000));
+    }
+
+    // Shift management: the server's active shifts are listed; closing the checked one lists the rest.
+    @Test
+    public void checkedShiftCloses() {
+        openFromDrawer(R.id.menu_app_shift_management, ActiveShiftsFragment.class);
+        ListView list = main.findViewById(R.id.active_shifts_list);
+        assertEquals(2, list.getAdapter().getCount());
+        int waiter = String.valueOf(list.getAdapter().getItem(0)).contains("Bram Jansen") ? 0 : 1;
+        assertTrue(String.valueOf(list.getAdapter().getItem(waiter)).contains("Bram Jansen"));
+        list.setItemChecked(waiter, true);
+        Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_close_shifts, 0));
+        confirm();
+        Fragment first = screen();
+        assertTrue(waitFor(() -> screen() != first && screen() instanceof ActiveShiftsFragment, 10_000));
+        ListView after = main.findViewById(R.id.active_shifts_list);
+        assertEquals(1, after.getAdapter().getCount());
+        assertTrue(String.valueOf(after.getAdapter().getItem(0)).contains("Manager"));
+    }
+
+    // C20: the customer accounts page lists the server's accounts with their balances.
+    @Test
+    public void customerAccountsListed() {
+        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        RecyclerView list = main.findViewById(R.id.active_customer_accounts_list);
+        assertTrue(waitFor(() -> rows(list) == 2, 10_000));
+        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("Jansen Bouw BV"));
+        assertTrue(texts(list.getChildAt(1)), texts(list.getChildAt(1)).contains("Tennisclub De Lob"));
+    }
+
+    // C22 and C24: the search and the unexpected payments screens run their first query (none
+    // found on a fresh server) and report it in the results header.
+    @Test
+    public void searchesReportTheirResults() {
+        String none = main.getString(R.string.search_results_none_short);
+        openFromDrawer(R.id.menu_app_order_search, SearchFragment.class);
+        TextView info = main.findViewById(R.id.search_results_info);
+        assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
+
+        String noPayments = main.getString(R.string.unexpected_payments_results_none_short);
+        openFromDrawer(R.id.menu_app_unexpected_payments, UnexpectedPaymentFragment.class);
+        TextView info2 = main.findViewById(R.id.search_results_info);
+        assertTrue(waitFor(() -> noPayments.contentEquals(info2.getText()), 10_000));
+    }
+}
