@@ -294,7 +294,8 @@ final class Payments {
             JsonObject pm = obj("i", Store.id(m), "t", Store.str(m, "title", ""), "scd", Store.bool(m, "calculator"),
                     "rate", "1", "tp", Store.str(m, "icon", ""), "s", m.get("flags").getAsInt(),
                     "cu", step == null ? 0 : step.doubleValue(),
-                    "blockPartialPayment", Store.bool(m, "blockPartialPayment"));
+                    "blockPartialPayment", Store.bool(m, "blockPartialPayment"),
+                    "supportsEftDeviceOverride", Store.bool(m, "deviceOverride"));
             ti.add(pm);
         }
         JsonObject te = new JsonObject();

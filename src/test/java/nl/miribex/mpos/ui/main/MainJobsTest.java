@@ -1,0 +1,276 @@
+package nl.miribex.mpos.ui.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.zalteto.epos.services.utils.ServicesUtils;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Settings;
+import nl.miribex.mpos.ui.area.AreaFragment;
+import nl.miribex.mpos.ui.customers.CustomerAccountsFragment;
+import nl.miribex.mpos.ui.login.LoginActivity;
+import nl.miribex.mpos.ui.menu.MenuFragment;
+import nl.miribex.mpos.ui.settings.SettingsActivity;
+import nl.miribex.mpos.ui.shift.ActiveShiftsFragment;
+import nl.miribex.mpos.ui.unexpectedPayments.UnexpectedPaymentFragment;
+import server.PosServer;
+
+import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.idleFor;
+import static nl.miribex.mpos.Start.isShown;
+import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.settings;
+import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.track;
+import static nl.miribex.mpos.Start.waitFor;
+import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The main screen's own jobs (J18-J20, J23-J26, J37), against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MainJobsTest {
+
+    private PosServer server;
+    private Settings settings;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+        settings = settings();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in through the launcher's log-in screen and opens the main screen on its first screen. */
+    static MainActivity loginToMain(String pin) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity login = launch(launch);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, pin);
+        Intent next = waitForNextActivity(login, 10_000);
+        assertNotNull("main screen started", next);
+        MainActivity main = (MainActivity) launch(next);
+        assertTrue("first screen shown", waitFor(() -> screen(main) != null, 10_000));
+        return main;
+    }
+
+    static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static void navClick(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        assertNotNull("menu item shown", nav.getMenu().findItem(itemId));
+        nav.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    static String snackbarText(Activity a) {
+        TextView t = a.findViewById(android.support.design.R.id.snackbar_text);
+        return t != null ? t.getText().toString() : "";
+    }
+
+    static boolean loginStarted(Activity from, String message) {
+        Intent next = waitForNextActivity(from, 10_000);
+        return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())
+                && (message == null || message.equals(next.getStringExtra("Msg")));
+    }
+
+    /** Types a manager PIN into the calculator dialog shown under the tag and confirms it. */
+    static void enterManagerPin(MainActivity main, String tag, String pin) {
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5_000));
+        DialogFragment dlg = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        View numpad = dlg.getDialog().findViewById(R.id.calc_dialog_numpad);
+        for (char c : pin.toCharArray()) {
+            numpad.findViewById(main.getResources().getIdentifier("calc_key_" + c, "id", main.getPackageName())).performClick();
+            idleFor(400);
+        }
+        ((AlertDialog) dlg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens a table from the area screen: the menu screen of its order. */
+    static void openTable(MainActivity main, String number) {
+        // J24: the table search drawer on the right (the area screen unlocks it).
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.END);
+        View calc = main.findViewById(R.id.navigation_view2);
+        for (char c : number.toCharArray()) {
+            calc.findViewById(main.getResources().getIdentifier("calc_key_" + c, "id", main.getPackageName())).performClick();
+            idleFor(400);
+        }
+        assertEquals(number, ((TextView) calc.findViewById(R.id.calc_edit_text)).getText().toString());
+        calc.findViewById(R.id.navigation_table_search_button).performClick();
+        // a free table: a new order, for the number of guests asked
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DlgNewOrderGuests") != null, 10_000));
+        DialogFragment guests = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DlgNewOrderGuests");
+        ((AlertDialog) guests.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen of the table", waitFor(() -> screen(main) instanceof MenuFragment, 10_000));
+        assertFalse(drawer.isDrawerOpen(Gravity.END));
+    }
+
+    // J18: the hamburger opens the drawer (header with the user); its items lead to their screens.
+    @Test
+    public void navigateByDrawer() throws Exception {
+        MainActivity main = loginToMain("1111");
+        assertTrue(screen(main) instanceof AreaFragment);
+        Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        // the drawer slides while the window draws
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        assertTrue(waitFor(() -> {
+            main.getWindow().getDecorView().draw(canvas);
+            return ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);
+        }, 3_000));
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        assertEquals("Anna de Vries", ((TextView) nav.getHeaderView(0).findViewById(R.id.user_name)).getText().toString());
+
+        navClick(main, R.id.menu_app_customer_accounts);
+        assertTrue(waitFor(() -> screen(main) instanceof CustomerAccountsFragment, 10_000));
+        navClick(main, R.id.menu_app_goto_area);
+        assertTrue(waitFor(() -> screen(main) instanceof AreaFragment, 10_000));
+    }
+
+    // J19: screens behind a manager PIN open with a PIN that has the right, not with one without.
+    @Test
+    public void managerPinScreens() throws Exception {
+        MainActivity main = loginToMain("2222");
+        navClick(main, R.id.menu_app_unexpected_payments);
+        enterManagerPin(main, MainPresenter.DIALOG_MANAGER_UNEXPECTED_PAYMENTS, "1111");
+        assertTrue(waitFor(() -> snackbarText(main).equals(main.getString(R.string.msg_insufficient_rights)), 10_000));
+        assertTrue(screen(main) instanceof AreaFragment);
+
+        navClick(main, R.id.menu_app_unexpected_payments);
+        enterManagerPin(main, MainPresenter.DIALOG_MANAGER_UNEXPECTED_PAYMENTS, "9999");
+        assertTrue(waitFor(() -> screen(main) instanceof UnexpectedPaymentFragment, 10_000));
+
+        navClick(main, R.id.menu_app_shift_management);
+        enterManagerPin(main, "MainDlgManagerShiftManagement", "9999");
+        assertTrue(waitFor(() -> screen(main) instanceof ActiveShiftsFragment, 10_000));
+    }
+
+    // J20: the EFT terminal chosen for a payment method is kept for the session.
+    @Test
+    public void chooseEftTerminal() throws Exception {
+        MainActivity main = loginToMain("1111");
+        navClick(main, R.id.menu_app_eft_devices);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        android.support.v7.app.AlertDialog dlg = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dlg.findViewById(R.id.items_list);
+        idleFor(300);
+        // rows: the default, the interface header, then the terminals
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(2);
+        assertEquals("Bar terminal", ((TextView) row.itemView).getText().toString());
+        row.itemView.performClick();
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> snackbarText(main).trim().equals("Bar terminal selected for Card terminal"), 5_000));
+        assertFalse(settings.getKeyValueString(Settings.Meta.EFT_DEVICE, ServicesUtils.toUuid(5L).toString()).isEmpty());
+    }
+
+    // J23: ticket printing is switched off and on again for the session.
+    @Test
+    public void ticketPrintingOffAndOn() throws Exception {
+        MainActivity main = loginToMain("1111");
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        CheckBox box = (CheckBox) nav.getMenu().findItem(R.id.menu_app_disable_print_ticket).getActionView();
+        assertFalse(box.isChecked());
+        navClick(main, R.id.menu_app_disable_print_ticket);
+        assertTrue(waitFor(box::isChecked, 10_000));
+        assertEquals(main.getString(R.string.msg_printing_disabled), ShadowToast.getTextOfLatestToast());
+        navClick(main, R.id.menu_app_disable_print_ticket);
+        assertTrue(waitFor(() -> !box.isChecked(), 10_000));
+        assertEquals(main.getString(R.string.msg_printing_enabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    // J24: a table number typed in the right-hand drawer opens that table.
+    @Test
+    public void findTableFromDrawer() throws Exception {
+        MainActivity main = loginToMain("1111");
+        openTable(main, "22");
+        assertEquals("22", ((MenuFragment) screen(main)).getWorkspace().area().title());
+    }
+
+    // J26: with inactivity log-off on, an idle main screen logs off after the delay.
+    @Test
+    public void inactivityLogoff() throws Exception {
+        settings.setBoolean(Settings.Meta.INACTIVITY_LOGOFF_ENABLED, true);
+        settings.setInt(Settings.Meta.INACTIVITY_LOGOFF_DELAY, 2);
+        MainActivity main = loginToMain("1111");
+        assertTrue(loginStarted(main, main.getString(R.string.msg_inactivity_logoff)));
+    }
+
+    // J26: the session taken over on another terminal makes the server log this one off (SSE LOGOUT).
+    @Test
+    public void serverForcedLogoff() throws Exception {
+        MainActivity main = loginToMain("1111");
+        idleFor(1000);
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + PosServer.BASE
+                + "pa?a=3&p=1111&hs=1&uid=other-terminal").openStream()) {
+            while (in.read() >= 0) { }
+        }
+        assertTrue(loginStarted(main, null));
+    }
+
+    // J37: the working screen comes back after the settings screen and after recreation.
+    @Test
+    public void keepScreenAcrossSettingsAndRecreation() throws Exception {
+        MainActivity main = loginToMain("1111");
+        openTable(main, "2");
+        navClick(main, R.id.menu_app_settings);
+        Intent toSettings = waitForNextActivity(main, 5_000);
+        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
+        Activity prefs = launch(toSettings);
+        prefs.onBackPressed();
+        Intent back = waitForNextActivity(prefs, 5_000);
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+
+        ActivityController<MainActivity> c = track(Robolectric.buildActivity(MainActivity.class, back)).setup();
+        assertTrue(waitFor(() -> screen(c.get()) instanceof MenuFragment, 10_000));
+        assertEquals("2", ((MenuFragment) screen(c.get())).getWorkspace().area().title());
+
+        c.recreate();
+        assertTrue(waitFor(() -> screen(c.get()) instanceof MenuFragment, 10_000));
+        assertEquals("2", ((MenuFragment) screen(c.get())).getWorkspace().area().title());
+    }
+}
