@@ -76,6 +76,25 @@ final class Events {
         }
     }
 
+    /**
+     * A print job for the device's own printer (a Sunmi terminal): its text as ESC/POS bytes and
+     * the reseller logo on top, pushed as PRINT. A device without a printer cancels it.
+     */
+    void print(String uid, String text) {
+        JsonArray bytes = new JsonArray();
+        for (byte b : ("\u001b@" + text + "\n\n\n").getBytes(StandardCharsets.UTF_8)) {
+            bytes.add(b & 0xFF);
+        }
+        JsonObject data = new JsonObject();
+        data.add("dataJson", bytes);
+        JsonObject p = new JsonObject();
+        p.add("data", data);
+        p.addProperty("logoName", server.store.setting("resellerLogo", ""));
+        p.addProperty("fileLastModified", 1000L);
+        p.addProperty("logoTop", true);
+        push(uid, "PRINT", p);
+    }
+
     void close(String uid) {
         BlockingQueue<String> q = streams.get(uid);
         if (q != null) {
@@ -95,6 +114,9 @@ final class Events {
         JsonObject p = payloads.get(op);
         if (p == null) {
             return PosServer.error("No such event", "WARNING");
+        }
+        if (p.has("data")) {
+            return p; // a print job: already in its answer's shape
         }
         // "operation_id" stays last: the client's reader needs a member after type and message.
         return obj("type", Store.str(p, "type", ""), "message", Store.str(p, "text", ""), "operation_id", op);
@@ -118,7 +140,6 @@ final class Events {
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         ex.sendResponseHeaders(200, 0);
-        deliver(s);
         try (OutputStream out = ex.getResponseBody()) {
             // Other events don't rearm the client's watchdog: a heartbeat goes out every period.
             long due = 0;
@@ -147,8 +168,11 @@ final class Events {
                 "heartbeat", server.store.number("heartbeat", 30)).toString();
     }
 
-    /** Pushes the messages waiting for this log-in: popups, confirmations and notifications. */
-    private void deliver(Session s) {
+    /**
+     * Pushes the messages waiting for this log-in (popups, confirmations and notifications) once
+     * the user is at work: the first area screen after the log-in asks for its data.
+     */
+    synchronized void deliver(Session s) {
         for (JsonObject m : s.inbox) {
             String type = Store.str(m, "type", "POPUP");
             if (type.equals("NOTIFY") && server.isWinsale()) {

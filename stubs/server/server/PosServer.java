@@ -219,6 +219,9 @@ public final class PosServer {
                 if (r.session == null && !r.path.equals("pa")) {
                     return error("Not logged in", "ERROR");
                 }
+                if (r.session != null && r.path.equals("pm") && (a.equals("1") || a.equals("3") || a.equals("11"))) {
+                    events.deliver(r.session);
+                }
                 break;
             default:
                 // REST calls by their resource (pos/api/<resource>/...), the device named in a header.

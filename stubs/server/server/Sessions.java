@@ -274,7 +274,7 @@ final class Sessions {
         return null;
     }
 
-    /** pr a=35 i [idtxt]: a report that needs a manager code needs a shift manager's PIN; no printer here. */
+    /** pr a=35 i [idtxt]: a report that needs a manager code needs a shift manager's PIN; printed on the terminal. */
     private Object printReport(PosServer.Req r) {
         JsonObject report = store.byId("reports", r.l("i", 0));
         if (report == null) {
@@ -283,6 +283,8 @@ final class Sessions {
         if (Store.bool(report, "managerCode") && !allowedByCode(r.q("idtxt"), "smng")) {
             return error("A manager code is needed", "DENY");
         }
+        server.events.print(r.uid(), Store.str(report, "title", "") + "\n" + Store.str(r.session.user, "name", "")
+                + "\nShift since " + new java.util.Date(r.session.shiftStart));
         return null;
     }
 

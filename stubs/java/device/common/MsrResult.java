@@ -4,9 +4,15 @@
 package device.common;
 
 public class MsrResult {
-    private String track1 = "";
-    private String track2 = "";
-    private String track3 = "";
+    private final String track1;
+    private final String track2;
+    private final String track3;
+
+    public MsrResult(String track1, String track2, String track3) {
+        this.track1 = track1;
+        this.track2 = track2;
+        this.track3 = track3;
+    }
 
     public String getMsrTrack1() {
         return track1;

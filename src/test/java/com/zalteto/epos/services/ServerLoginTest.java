@@ -213,6 +213,9 @@ public class ServerLoginTest {
             JSONObject heartbeat = events.poll(10, TimeUnit.SECONDS);
             assertEquals("HEARTBEAT", heartbeat.getString("action"));
             assertEquals(30, heartbeat.getInt("heartbeat"));
+            // the messages wait for the first area screen
+            client.newCall(new Request.Builder()
+                    .url("http://127.0.0.1:" + server.port() + "/booq/pm?a=1&uid=tablet-1").build()).execute().close();
 
             ServerEventService service = first.get(ServerEventService.class);
             JSONObject message = events.poll(5, TimeUnit.SECONDS);

@@ -1,0 +1,160 @@
+package nl.miribex.mpos.ui.main;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import device.sdk.MsrManager;
+import device.sdk.ScanManager;
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Settings;
+import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
+import nl.miribex.mpos.ui.common.NotificationsDialog;
+import server.PosServer;
+import woyou.aidlservice.jiuiv5.SunmiPrinter;
+
+import static nl.miribex.mpos.Start.settings;
+import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.waitFor;
+import static nl.miribex.mpos.ui.main.MainJobsTest.loginToMain;
+import static nl.miribex.mpos.ui.main.MainJobsTest.navClick;
+import static nl.miribex.mpos.ui.main.MainJobsTest.snackbarText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Server events and devices on the main screen (J27-J32), against the server replacement: the
+ * device stand-ins are handed a print job, a swipe or a scan, and the app carries it through.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class DeviceJobsTest {
+
+    private PosServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A Winsale client dialog opened by the card or code sent (loyalty card 7001). */
+    private static boolean clientInfoShown(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClientInfoDialog) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // J27/J28: the server's popup shows; its notification sets the messages count and the list.
+    @Test
+    public void serverMessagesAndNotifications() throws Exception {
+        server = startServer(PosServer.WINSALE);
+        MainActivity main = loginToMain("2222");
+        assertTrue(waitFor(() -> snackbarText(main).equals("Table 4 is reserved from 19:30"), 10_000));
+        TextView count = main.findViewById(R.id.tv_messages_count);
+        assertTrue(waitFor(() -> "1".equals(count.getText().toString()), 10_000));
+        navClick(main, R.id.menu_app_messages);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("NotificationsDialog") instanceof NotificationsDialog, 5_000));
+    }
+
+    // J29: a report printed from the drawer comes back from the server as a PRINT event, printed
+    // with the logo on the Sunmi printer; the T1mini's customer display greets on the area screen.
+    @Test
+    public void serverReceiptOnSunmiPrinter() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+        ShadowBuild.setModel("T1mini-G");
+        SunmiPrinter printer = new SunmiPrinter();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
+        settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
+        MainActivity main = loginToMain("1111");
+        assertTrue(waitFor(() -> main.getString(R.string.sunmi_t1_default_display).equals(printer.display()[0]), 5_000));
+
+        navClick(main, R.id.menu_app_print_report);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DlgSelReport") != null, 10_000));
+        ListView list = ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DlgSelReport")).getDialog().findViewById(R.id.items_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue(waitFor(() -> printer.printedText().contains("X report (shift)\nAnna de Vries"), 10_000));
+        assertEquals(1, printer.printedBitmaps());
+    }
+
+    // J31: a card swiped on the PM80's reader reaches the Winsale server (its client dialog).
+    @Test
+    public void cardSwipeOnPm80Reader() throws Exception {
+        server = startServer(PosServer.WINSALE);
+        ShadowBuild.setModel("PM80");
+        settings().setBoolean(Settings.Meta.PM80_MAGNETIC_READER_ENABLED, true);
+        MainActivity main = loginToMain("1111");
+        assertTrue(waitFor(() -> MsrManager.swipe("", "7001", ""), 5_000));
+        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
+    }
+
+    // J31: a card swiped on the HM516's reader arrives encrypted in its broadcast.
+    @Test
+    public void cardSwipeOnHm516Reader() throws Exception {
+        server = startServer(PosServer.WINSALE);
+        settings().setBoolean(Settings.Meta.HM516_MAGNETIC_READER_ENABLED, true);
+        MainActivity main = loginToMain("1111");
+        Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("hsprekey1051".getBytes(StandardCharsets.UTF_8))));
+        main.sendBroadcast(new Intent("com.hs.pos.android.msr.ACTION_MSR_FEEDBACK")
+                .putExtra("EncryptKeyTail", "1051")
+                .putExtra("EncryptedTrack1", hex(des.doFinal("".getBytes(StandardCharsets.UTF_8))))
+                .putExtra("EncryptedTrack2", hex(des.doFinal("7001".getBytes(StandardCharsets.UTF_8)))));
+        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02x", x));
+        }
+        return s.toString();
+    }
+
+    // J32: codes from a keyboard-wedge scanner and from the PM80's scanner reach the Winsale server.
+    @Test
+    public void barcodeScans() throws Exception {
+        server = startServer(PosServer.WINSALE);
+        ShadowBuild.setModel("PM80");
+        settings().setBoolean(Settings.Meta.PM80_BARCODE_SCANNER_ENABLED, true);
+        MainActivity main = loginToMain("1111");
+        for (int key : new int[]{KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER}) {
+            main.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClientInfoDialog) {
+                ((ClientInfoDialog) f).dismiss();
+            }
+        }
+        assertTrue(waitFor(() -> !clientInfoShown(main), 5_000));
+
+        ScanManager.scan(main, "EAN13", "7001");
+        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
+    }
+}
