@@ -28,7 +28,7 @@ final class Events {
     private final AtomicLong operations = new AtomicLong(1000);
     /** Open streams by device id. */
     private final Map<String, BlockingQueue<String>> streams = new ConcurrentHashMap<>();
-    /** Payloads of pushed events by operation id, fetched with pm a=9000 / a=600. */
+    /** Payloads of pushed events by operation id, fetched (once) with pm a=9000. */
     private final Map<Long, JsonObject> payloads = new ConcurrentHashMap<>();
 
     Events(PosServer server) {
@@ -44,11 +44,9 @@ final class Events {
             o.add("msgs", msgs);
             return o;
         });
-        // Acknowledgement of an event: its payload is no longer needed.
-        server.on("pm", 9001, r -> {
-            payloads.remove(r.l("operation_id", 0));
-            return null;
-        });
+        // Acknowledgement of an event (or the result of a print job). The client acknowledges a
+        // message before it fetches it, so the payload goes when it is fetched.
+        server.on("pm", 9001, r -> null);
         // The client checks its stream: answer with SSE_PING on it.
         server.on("pm", 9002, r -> {
             push(r.uid(), "SSE_PING", null);
@@ -111,7 +109,7 @@ final class Events {
     /** pm a=9000: the content of a pushed SERVER_MESSAGE. */
     private Object fetch(PosServer.Req r) {
         long op = r.l("operation_id", 0);
-        JsonObject p = payloads.get(op);
+        JsonObject p = payloads.remove(op);
         if (p == null) {
             return PosServer.error("No such event", "WARNING");
         }
