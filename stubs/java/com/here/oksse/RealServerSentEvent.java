@@ -49,7 +49,8 @@ class RealServerSentEvent implements ServerSentEvent {
 
             @Override
             public void onFailure(EventSource es, Throwable t, Response response) {
-                retryOrClose(t, response);
+                // a refused response (401, 503...) comes without a throwable: OkSse reports it as one
+                retryOrClose(t != null || response == null ? t : new java.io.IOException(response.message()), response);
             }
         });
     }

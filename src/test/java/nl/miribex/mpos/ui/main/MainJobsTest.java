@@ -18,6 +18,9 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import com.zalteto.epos.services.utils.ServicesUtils;
 import java.io.InputStream;
 import java.net.URL;
 
+import nl.miribex.mpos.CustomReportSender;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.area.AreaFragment;
@@ -57,10 +61,12 @@ import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's own jobs (J18-J20, J23-J26, J37), against the server replacement. */
+/** The main screen's own jobs (J18-J20, J23-J26, J35-J37), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainJobsTest {
@@ -272,5 +278,36 @@ public class MainJobsTest {
         c.recreate();
         assertTrue(waitFor(() -> screen(c.get()) instanceof MenuFragment, 10_000));
         assertEquals("2", ((MenuFragment) screen(c.get())).getWorkspace().area().title());
+    }
+
+    // J26: after an order the log-off waits the set delay; a touch in between cancels it.
+    @Test
+    public void delayedLogoffAfterSetDelay() throws Exception {
+        settings.setInt(Settings.Meta.AUTO_LOGOFF_DELAY, 2);
+        MainActivity main = loginToMain("1111");
+        main.mPresenter.startDelayedLogout(null);
+        idleFor(1000);
+        main.onUserInteraction();
+        assertNull(waitForNextActivity(main, 3_000));
+        main.mPresenter.startDelayedLogout(null);
+        assertTrue(loginStarted(main, null));
+    }
+
+    // J36: a request that fails shows its error; J35: a crash report goes by mail to the
+    // reseller's support address the server gave.
+    @Test
+    public void errorFeedbackAndCrashReport() throws Exception {
+        MainActivity main = loginToMain("1111");
+        server.stop();
+        navClick(main, R.id.menu_app_goto_area);
+        assertTrue(waitFor(() -> !snackbarText(main).isEmpty(), 20_000));
+
+        CrashReportData report = new CrashReportData();
+        report.putString(ReportField.STACK_TRACE, "java.lang.IllegalStateException: boom");
+        new CustomReportSender(ACRA.getConfig()).send(main.getApplicationContext(), report);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("support@lindeboom.invalid", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("STACK_TRACE=java.lang.IllegalStateException: boom"));
     }
 }
