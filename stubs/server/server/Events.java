@@ -28,7 +28,7 @@ final class Events {
     private final AtomicLong operations = new AtomicLong(1000);
     /** Open streams by device id. */
     private final Map<String, BlockingQueue<String>> streams = new ConcurrentHashMap<>();
-    /** Payloads of pushed events by operation id, fetched with pm a=9000 / a=600. */
+    /** Payloads of pushed events by operation id, fetched (once) with pm a=9000. */
     private final Map<Long, JsonObject> payloads = new ConcurrentHashMap<>();
 
     Events(PosServer server) {
@@ -44,7 +44,8 @@ final class Events {
             o.add("msgs", msgs);
             return o;
         });
-        // Acknowledgement of an event: the client sends it before it fetches the payload, so that stays.
+        // Acknowledgement of an event (or the result of a print job). The client acknowledges a
+        // message before it fetches it, so the payload goes when it is fetched.
         server.on("pm", 9001, r -> null);
         // The client checks its stream: answer with SSE_PING on it.
         server.on("pm", 9002, r -> {
@@ -73,6 +74,25 @@ final class Events {
         }
     }
 
+    /**
+     * A print job for the device's own printer (a Sunmi terminal): its text as ESC/POS bytes and
+     * the reseller logo on top, pushed as PRINT. A device without a printer cancels it.
+     */
+    void print(String uid, String text) {
+        JsonArray bytes = new JsonArray();
+        for (byte b : ("\u001b@" + text + "\n\n\n").getBytes(StandardCharsets.UTF_8)) {
+            bytes.add(b & 0xFF);
+        }
+        JsonObject data = new JsonObject();
+        data.add("dataJson", bytes);
+        JsonObject p = new JsonObject();
+        p.add("data", data);
+        p.addProperty("logoName", server.store.setting("resellerLogo", ""));
+        p.addProperty("fileLastModified", 1000L);
+        p.addProperty("logoTop", true);
+        push(uid, "PRINT", p);
+    }
+
     void close(String uid) {
         BlockingQueue<String> q = streams.get(uid);
         if (q != null) {
@@ -92,6 +112,9 @@ final class Events {
         JsonObject p = payloads.remove(op);
         if (p == null) {
             return PosServer.error("No such event", "WARNING");
+        }
+        if (p.has("data")) {
+            return p; // a print job: already in its answer's shape
         }
         // "operation_id" stays last: the client's reader needs a member after type and message.
         return obj("type", Store.str(p, "type", ""), "message", Store.str(p, "text", ""), "operation_id", op);
@@ -115,7 +138,6 @@ final class Events {
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         ex.sendResponseHeaders(200, 0);
-        deliver(s);
         try (OutputStream out = ex.getResponseBody()) {
             // Other events don't rearm the client's watchdog: a heartbeat goes out every period.
             long due = 0;
@@ -144,8 +166,11 @@ final class Events {
                 "heartbeat", server.store.number("heartbeat", 30)).toString();
     }
 
-    /** Pushes the messages waiting for this log-in: popups, confirmations and notifications. */
-    private void deliver(Session s) {
+    /**
+     * Pushes the messages waiting for this log-in (popups, confirmations and notifications) once
+     * the user is at work: the first area screen after the log-in asks for its data.
+     */
+    synchronized void deliver(Session s) {
         for (JsonObject m : s.inbox) {
             String type = Store.str(m, "type", "POPUP");
             if (type.equals("NOTIFY") && server.isWinsale()) {
