@@ -3,7 +3,9 @@ package nl.miribex.mpos.ui.menu;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.zalteto.epos.services.data.OrderData;
+import com.zalteto.epos.services.data.OrderItem;
+
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.eventbus.BarcodeScanEvent;
+import nl.miribex.mpos.ui.WorkspaceFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
@@ -28,6 +35,7 @@ import static nl.miribex.mpos.Start.screenshot;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The menu screen's jobs (M1-M12, M21-M23, M29-M31), against the server replacement. */
@@ -82,10 +90,16 @@ public class MenuJobsTest {
                 : main.getWindow().getDecorView();
         assertTrue("shown: " + text, waitFor(() -> findText(root, text) != null, 10_000));
         View v = findText(root, text);
-        while (!v.isClickable()) {
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         idleFor(400); // a repeat on the same control within 350 ms is refused
     }
 
@@ -116,16 +130,309 @@ public class MenuJobsTest {
         idleFor(300);
     }
 
-    @Test
-    public void openTable() throws Exception {
+    /** Logs in (1111), opens table 21 of the terrace for two guests: the menu screen. */
+    private void openTable() throws Exception {
         login("1111");
-        idleFor(3000);
         tap("Terrace");
         tap("21");
         assertTrue(waitFor(this::dialogShowing, 10_000));
         enterNumber("2");
+        assertTrue(waitFor(() -> findText(main.getWindow().getDecorView(), "Cola") != null, 10_000));
+    }
+
+    private String total() {
+        return ((TextView) main.findViewById(R.id.menu_total_text)).getText().toString();
+    }
+
+    private boolean totalIs(String amount) {
+        return waitFor(() -> amount.equals(total()), 10_000);
+    }
+
+    /** The order's rows: "title quantity|". */
+    private String rows() {
+        StringBuilder b = new StringBuilder();
+        for (OrderItem item : order().items()) {
+            b.append(item.column2()).append(' ').append(item.quantity()).append(' ').append(item.extraNotesText()).append('|');
+        }
+        return b.toString();
+    }
+
+    private OrderData order() {
+        Fragment f = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return ((WorkspaceFragment) f).getWorkspace().order().data();
+    }
+
+    /** Chooses an item of the screen's toolbars (shown or in the overflow). */
+    private void menu(int id) {
+        for (int bar : new int[]{R.id.app_toolbar, R.id.menu_bottom_toolbar}) {
+            android.support.v7.widget.Toolbar t = main.findViewById(bar);
+            if (t != null && t.getMenu().findItem(id) != null) {
+                t.getMenu().performIdentifierAction(id, 0);
+                idleFor(400);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + main.getResources().getResourceEntryName(id));
+    }
+
+    // M1: a table opens on the menu screen with an empty order and the menu's first category.
+    @Test
+    public void openTableShowsMenu() throws Exception {
+        openTable();
+        assertEquals("21", ((TextView) main.findViewById(R.id.app_title)).getText().toString());
+        assertEquals("0,00", total());
+    }
+
+    // M2 + M3: another category's page shows its products; a tap orders one, each tap adds a row.
+    @Test
+    public void browseAndAddByTap() throws Exception {
+        openTable();
+        tap("Cola");
+        tap("Desserts");
+        tap("Apple pie");
+        assertTrue(totalIs("7,05"));
+        assertTrue(rows(), rows().contains("Cola") && rows().contains("Apple pie"));
+    }
+
+    // M2 in the accordion layout: a category header opens its row of products.
+    @Test
+    public void browseAccordion() throws Exception {
+        nl.miribex.mpos.Start.settings().setString(nl.miribex.mpos.data.Settings.Meta.MENU_LAYOUT, "3");
+        login("1111");
+        tap("Terrace");
+        tap("21");
+        assertTrue(waitFor(this::dialogShowing, 10_000));
+        enterNumber("2");
+        tap("Desserts");
+        tap("Ice cream");
+        assertTrue(totalIs("5,00"));
+    }
+
+    // M4: a long press asks for the quantity.
+    @Test
+    public void addWithQuantity() throws Exception {
+        openTable();
+        View beer = findText(main.getWindow().getDecorView(), "Beer");
+        while (!beer.isLongClickable()) {
+            beer = (View) beer.getParent();
+        }
+        beer.performLongClick();
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        enterNumber("3");
+        assertTrue(totalIs("10,50"));
+    }
+
+    /** Taps the item of the order row's inline menu (zone 1 left, zone 2 right). */
+    private void rowAction(int row, int zone, int action) {
+        ViewGroup list = main.findViewById(R.id.menu_order_list);
+        list.getChildAt(row).findViewById(zone).performClick();
+        assertTrue(waitFor(() -> list.findViewById(action) != null, 5_000));
+        list.findViewById(action).performClick();
+        idleFor(400);
+    }
+
+    /** Chooses the French menu's courses (null: none) and confirms the wizard. */
+    private void chooseCourses(String... choices) {
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        Dialog wizard = ShadowDialog.getLatestDialog();
+        for (String choice : choices) {
+            if (choice != null) {
+                tap(choice);
+            }
+            wizard.findViewById(R.id.next_button).performClick();
+            idleFor(400);
+        }
+    }
+
+    private boolean fullyOrdered() {
+        return ((com.zalteto.epos.services.data.FrenchOrderItem) order().items().get(0)).isFullyOrdered();
+    }
+
+    // M5 + C17: a French menu asks for each course in turn; one left out leaves the menu not fully
+    // ordered until it is chosen by changing the menu from its row.
+    @Test
+    public void frenchMenu() throws Exception {
+        openTable();
+        tap("Food");
+        tap("Three-course menu");
+        chooseCourses("Tomato soup", "Fish of the day", null);
+        assertTrue(totalIs("34,50"));
+        assertTrue(!fullyOrdered());
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_modify_french_menu);
+        chooseCourses(null, null, "Apple pie");
+        assertTrue(waitFor(this::fullyOrdered, 5_000));
+        assertEquals("34,50", total());
+    }
+
+    // M3 + C18: an item with options asks for them first; the row carries the choice.
+    @Test
+    public void addWithOptions() throws Exception {
+        openTable();
+        tap("House wine");
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        tap("White");
+        if (dialogShowing()) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+        }
+        assertTrue(totalIs("4,75"));
+        assertTrue(rows(), order().items().get(0).extraOptions().toString().contains("White"));
+    }
+
+    // M10 + C2 + C5: one more, remove, a new quantity and a note through the rows' inline menus.
+    @Test
+    public void changeRows() throws Exception {
+        openTable();
+        tap("Cola");
+        tap("Beer");
+        assertTrue(totalIs("6,30"));
+        rowAction(0, R.id.action_order_item_zone2, R.id.action_one_more);
+        assertTrue(totalIs("9,10"));
+        rowAction(1, R.id.action_order_item_zone2, R.id.action_remove);
+        assertTrue(totalIs("5,60"));
+        rowAction(0, R.id.action_order_item_zone2, R.id.action_change_number);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        enterNumber("5");
+        assertTrue(totalIs("14,00"));
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_add_note);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etTakeNoteEdit)).setText("no ice");
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> rows().contains("no ice"), 5_000));
+        assertEquals("14,00", total());
+    }
+
+    // M12 + C4: a discount chosen from the list lowers the total.
+    @Test
+    public void discount() throws Exception {
+        openTable();
+        tap("Cola");
+        tap("Beer");
+        assertTrue(totalIs("6,30"));
+        menu(R.id.menu_menu_discount);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        tap("Loyalty 2.50");
+        assertTrue(totalIs("3,80"));
+    }
+
+    // M8: a free-text search shows the matching products; a search without result shows none.
+    @Test
+    public void searchByText() throws Exception {
+        openTable();
+        menu(R.id.menu_panel_search);
+        android.widget.EditText input = findEdit(main.findViewById(R.id.search_bar));
+        input.setText("pie");
+        assertTrue(waitFor(() -> findText(main.findViewById(R.id.menu_container), "Apple pie") != null
+                && findText(main.findViewById(R.id.menu_container), "Cola") == null, 5_000));
+        tap("Apple pie");
+        assertTrue(totalIs("4,25"));
+        input.setText("xyz");
+        assertTrue(waitFor(() -> findText(main.findViewById(R.id.menu_container), "Apple pie") == null, 5_000));
+        assertEquals(null, findText(main.findViewById(R.id.menu_container), "Cola"));
+    }
+
+    private static android.widget.EditText findEdit(View v) {
+        if (v instanceof android.widget.EditText) {
+            return (android.widget.EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    // M6: T9 search: the keys of a name's letters find it; Enter orders the chosen result.
+    @Test
+    public void searchByT9() throws Exception {
+        nl.miribex.mpos.Start.settings().setString(nl.miribex.mpos.data.Settings.Meta.INPUT_MODE, "T9");
+        openTable();
+        menu(R.id.menu_panel_search);
+        for (int key : new int[]{R.id.calc_key_2, R.id.calc_key_7, R.id.calc_key_7}) {
+            main.findViewById(R.id.search_keyboard).findViewById(key).performClick();
+            idleFor(1000);
+        }
+        android.widget.ListView results = main.findViewById(R.id.search_list);
+        assertTrue(waitFor(() -> results.getCount() == 1, 5_000));
+        results.performItemClick(null, 0, results.getItemIdAtPosition(0));
+        assertTrue(totalIs("4,25"));
+    }
+
+    // M7: a scanned EAN orders its product; M9: another code is evaluated by the server.
+    @Test
+    public void scanCodes() throws Exception {
+        openTable();
+        bus().post(new BarcodeScanEvent(0, "KEYDOWN", "8710000000028"));
+        assertTrue(totalIs("3,50"));
+        bus().post(new BarcodeScanEvent(0, "QR", "8710000000011"));
+        assertTrue(totalIs("6,30"));
+        assertTrue(rows(), rows().contains("Cola"));
+    }
+
+    private com.squareup.otto.Bus bus() throws Exception {
+        Fragment f = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        java.lang.reflect.Field bus = nl.miribex.mpos.ui.WorkspacePresenter.class.getDeclaredField("mEventBus");
+        bus.setAccessible(true);
+        return (com.squareup.otto.Bus) bus.get(((WorkspaceFragment) f).getPresenter());
+    }
+
+    // M21: sending the order goes back to the tables; the table shows its order.
+    @Test
+    public void commitOrder() throws Exception {
+        openTable();
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.menu_commit_order);
+        assertTrue(waitFor(() -> main.findViewById(R.id.area_grid) != null, 10_000));
+    }
+
+    // M23: the last item ordered goes.
+    @Test
+    public void deleteLastItem() throws Exception {
+        openTable();
+        tap("Cola");
+        tap("Beer");
+        assertTrue(totalIs("6,30"));
+        menu(R.id.menu_menu_delete);
+        assertTrue(totalIs("2,80"));
+    }
+
+    // M29: pay goes to the payment screen.
+    @Test
+    public void goToPay() throws Exception {
+        openTable();
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.menu_menu_pay);
+        assertTrue(waitFor(() -> main.findViewById(R.id.payment_methods_grid) != null, 10_000));
+    }
+
+    // M30: print the order.
+    @Test
+    public void printOrder() throws Exception {
+        openTable();
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.action_print_order);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        press(Dialog.BUTTON_POSITIVE);
         idleFor(3000);
-        System.out.println("Screen: " + screenshot(main, "menu-01"));
-        dump(main.getWindow().getDecorView(), "");
+        if (dialogShowing()) dump(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
+        System.out.println("PRINT " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    // M31: back cancels what wasn't sent and returns to the tables.
+    @Test
+    public void leaveOrder() throws Exception {
+        openTable();
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.action_go_back);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> main.findViewById(R.id.area_grid) != null, 10_000));
     }
 }

@@ -1,7 +1,8 @@
 package nl.miribex.mpos.ui.wizard.model;
 
 /**
- * One choice of a choice page: the label the lists show (through toString) and the value chosen.
+ * One choice of a choice page: its key and the value chosen; the lists show the value (through
+ * toString: an option's or a product's title, a cash action's title), as the keys are ids.
  */
 public class ChoicePageItem<T> {
 
@@ -27,6 +28,6 @@ public class ChoicePageItem<T> {
 
   @Override
   public String toString() {
-    return mKey;
+    return String.valueOf(mValue);
   }
 }
