@@ -1,0 +1,176 @@
+package nl.miribex.mpos.ui.payment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import nl.miribex.mpos.R;
+import server.PosServer;
+
+import static nl.miribex.mpos.Start.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp")
+public class PaymentJobsTest {
+    private PosServer server;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+        Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity login = launch(launchIntent);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, "1111");
+        main = launch(waitForNextActivity(login, 10_000));
+        assertTrue(waitFor(() -> find(screen().getView(), "Terrace") != null, 10_000));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    Fragment screen() {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static void dump(View v, String indent) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
+        return null;
+    }
+
+    /** Taps the clickable view around the text on the screen, and lets the app work. */
+    void tap(String text) {
+        View v = find(screen().getView(), text);
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idleFor(1000);
+    }
+
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Opens a new order for two on a terrace table and orders the products. */
+    void newOrder(String table, String... products) {
+        tap("Terrace");
+        tap(table);
+        assertTrue(waitFor(() -> dialog() != null, 5_000));
+        ((android.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("MenuFragment") && find(screen().getView(), products[0]) != null, 10_000));
+        for (String p : products) {
+            tap(p);
+        }
+    }
+
+    /** Picks a row of the list dialog shown. */
+    static void pick(int row) {
+        android.widget.ListView list = dialog().findViewById(R.id.items_list);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idleFor(1000);
+    }
+
+    void toPayment() {
+        main.findViewById(R.id.menu_total_button).performLongClick();
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment && screen().getView() != null, 10_000));
+        idleFor(1500);
+    }
+
+    void type(String amount) {
+        View pad = main.findViewById(R.id.payment_calculator);
+        for (char c : amount.toCharArray()) {
+            int id = c == ',' ? R.id.calc_key_dot : main.getResources().getIdentifier("calc_key_" + c, "id", main.getPackageName());
+            pad.findViewById(id).performClick();
+            idleFor(400);
+        }
+    }
+
+    /** Taps the method; a method off the grid is picked from the "More…" list. */
+    void pay(String method) {
+        if (find(screen().getView(), method) != null) {
+            tap(method);
+            return;
+        }
+        tap("More…");
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().contains(method)) {
+                list.performItemClick(null, i, i);
+                idleFor(1000);
+                return;
+            }
+        }
+        throw new AssertionError(method + " not offered");
+    }
+
+    static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { android.widget.ListView f = findList(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
+        return null;
+    }
+
+    static void ok() {
+        ((android.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+    }
+
+    String payable() {
+        return ((TextView) main.findViewById(R.id.payment_amount_payable_value)).getText().toString();
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    // P1 + C12 + P3: an order paid in two parts by two methods (the debit card offline, then cash with
+    // the change chosen over a tip) closes with the right change and returns to the tables.
+    @Test
+    public void payInTwoPartsClosesWithChange() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        assertEquals("6,30", payable());
+        type("2,00");
+        pay("Debit card");
+        assertEquals("Offline", text(dialog(), R.id.dialog_title_text));
+        ok();
+        assertTrue(waitFor(() -> payable().equals("4,30"), 5_000));
+
+        type("10");
+        pay("Cash");
+        assertEquals("10,00", text(dialog(), R.id.calc_edit_coins));
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.items_list) != null, 5_000));
+        pick(0);
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
+        assertEquals("Change: 5,70", text(dialog(), R.id.message_text));
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 5_000));
+    }
+}
