@@ -214,14 +214,99 @@ public class AreaJobsTest {
         assertTrue("item ordered", waitFor(() -> orderList.getAdapter() != null
                 && orderList.getAdapter().getItemCount() > 0, 15_000));
 
-        android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.app_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_menu_order_view, 0);
-        assertTrue("order screen", waitFor(() -> screen(main) instanceof OrderFragment
-                && main.findViewById(R.id.order_recycler_view) != null, 15_000));
+        assertTrue("order screen", actionUntil(main, R.id.menu_menu_order_view, () -> screen(main) instanceof OrderFragment
+                && main.findViewById(R.id.order_recycler_view) != null));
         RecyclerView orderItems = main.findViewById(R.id.order_recycler_view);
         TextView total = main.findViewById(R.id.order_total_value);
         assertTrue("order shown: " + total.getText(), waitFor(() -> orderItems.getAdapter() != null
                 && orderItems.getAdapter().getItemCount() > 0 && total.getText().toString().contains("2,80"), 15_000));
+    }
+
+    // A5 move + D1: a sent order is moved through the table's action menu and the select-area
+    // dialog to another table.
+    @Test
+    public void orderMovedToAnotherTable() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        assertTrue(tapCellUntil(main, "21", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> screen(main) instanceof MenuFragment
+                && findText(main.findViewById(R.id.menu_container), "Beer") != null, 15_000));
+        View beer = findText(main.findViewById(R.id.menu_container), "Beer");
+        while (!beer.isClickable()) beer = (View) beer.getParent();
+        beer.performClick();
+        RecyclerView orderList = main.findViewById(R.id.menu_order_list);
+        assertTrue(waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getItemCount() > 0, 15_000));
+        assertTrue("back on the tables", actionUntil(main, R.id.menu_commit_order, () -> screen(main) instanceof AreaFragment
+                && cells(main).contains("21")));
+
+        android.app.Dialog[] menu = new android.app.Dialog[1];
+        assertTrue("action menu shown", tapCellUntil(main, "21", true, () -> {
+            menu[0] = ShadowDialog.getLatestDialog();
+            return menu[0] != null && menu[0].isShowing() && menu[0].findViewById(R.id.area_actions_list) != null;
+        }));
+        ListView actions = menu[0].findViewById(R.id.area_actions_list);
+        int pos = -1;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (actions.getAdapter().getItem(i) == AreaMenuAction.MOVE_ORDER) pos = i;
+        }
+        actions.performItemClick(actions.getAdapter().getView(pos, null, actions), pos, pos);
+
+        android.app.Dialog[] select = new android.app.Dialog[1];
+        assertTrue("select-area dialog", waitFor(() -> {
+            select[0] = ShadowDialog.getLatestDialog();
+            return select[0] != menu[0] && select[0].isShowing() && select[0].findViewById(R.id.drawer_list) != null
+                    && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter() != null
+                    && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter().getCount() > 0;
+        }, 15_000));
+        ListView areas = select[0].findViewById(R.id.drawer_list);
+        assertTrue("the other tables listed: " + rows(areas), clickRow(areas, "22") && !rows(areas).toString().contains("21"));
+        ((AlertDialog) select[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+    }
+
+    /** The orders count a table's cell shows, 0 when none is shown. */
+    private static int ordersOn(AppCompatActivity main, String title) {
+        RecyclerView grid = grid(main);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.primary_text)).getText().toString().equals(title)) {
+                TextView count = cell.findViewById(R.id.orders_count);
+                return count.getVisibility() == View.VISIBLE ? Integer.parseInt(count.getText().toString()) : 0;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return out;
+    }
+
+    private static boolean clickRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ((" " + ((TextView) row).getText() + " ").contains(" " + name + " ")) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs a toolbar action until the condition holds (an action is refused while the order is busy). */
+    private static boolean actionUntil(AppCompatActivity main, int action, BooleanSupplier done) {
+        for (int attempt = 0; attempt < 4; attempt++) {
+            android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+            toolbar.getMenu().performIdentifierAction(action, 0);
+            if (waitFor(done, 5_000)) return true;
+        }
+        return false;
     }
 
     private static View findText(View v, String text) {
