@@ -44,8 +44,8 @@ public class SSERulesTest {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(("data: {\"action\":\"HEARTBEAT\",\"operation_id\":" + n + ",\"heartbeat\":30}\n\n"
-                        ).getBytes(StandardCharsets.UTF_8));
+                out.write(("data: {\"action\":\"HEARTBEAT\",\"operation_id\":" + n + ",\"heartbeat\":30}\n\n")
+                        .getBytes(StandardCharsets.UTF_8));
             }
         });
         http.start();

@@ -190,7 +190,10 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
                     logout(true, mView.getString(R.string.msg_inactivity_logoff));
                     return;
                 }
-            } else {
+                // the pause is accounted for: the foreground timer starts again below
+                inactivityTimeout = 0;
+            }
+            if (inactivityTimeout == 0) {
                 // Only started when no pause timestamp is held. Every second it logs off once idle
                 // time exceeds the delay (300 s means 300000 ms), but only while no active order
                 // exists and no dialog is attached. Because it is tied to composite, onPause stops

@@ -237,12 +237,15 @@ public class MainJobsTest {
         assertEquals("22", ((MenuFragment) screen(main)).getWorkspace().area().title());
     }
 
-    // J26: with inactivity log-off on, an idle main screen logs off after the delay.
+    // J26: with inactivity log-off on, an idle main screen logs off after the delay, also after
+    // it was paused and resumed in between.
     @Test
     public void inactivityLogoff() throws Exception {
         settings.setBoolean(Settings.Meta.INACTIVITY_LOGOFF_ENABLED, true);
-        settings.setInt(Settings.Meta.INACTIVITY_LOGOFF_DELAY, 2);
+        settings.setInt(Settings.Meta.INACTIVITY_LOGOFF_DELAY, 3);
         MainActivity main = loginToMain("1111");
+        main.mPresenter.onPause();
+        main.mPresenter.onResume();
         assertTrue(loginStarted(main, main.getString(R.string.msg_inactivity_logoff)));
     }
 
