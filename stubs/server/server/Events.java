@@ -168,9 +168,12 @@ final class Events {
 
     /**
      * Pushes the messages waiting for this log-in (popups, confirmations and notifications) once
-     * the user is at work: the first area screen after the log-in asks for its data.
+     * the user is at work, the device's stream open: an area screen asks for its data.
      */
     synchronized void deliver(Session s) {
+        if (s.uid == null || !streams.containsKey(s.uid)) {
+            return; // they wait for the stream
+        }
         for (JsonObject m : s.inbox) {
             String type = Store.str(m, "type", "POPUP");
             if (type.equals("NOTIFY") && server.isWinsale()) {

@@ -11,6 +11,7 @@ import com.zalteto.epos.services.data.ServerSideEvent;
 import com.zalteto.epos.services.data.Session;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,8 +93,17 @@ public class LoginActionTest {
         assertEquals(Session.Status.LOGIN_SUCCESS, session.status());
         assertTrue(session.hasLoggedIn());
 
-        // UserLogin starts the event stream. The server pushes the user's waiting message
-        // (SERVER_MESSAGE), which EventsController fetches with ServerEventAction ...
+        // UserLogin starts the event stream. Once the first area screen asks for its data, the
+        // server pushes the user's waiting message (SERVER_MESSAGE), which EventsController
+        // fetches with ServerEventAction ...
+        URL areaData = new URL("http://127.0.0.1:" + server.port() + "/booq/pm?a=1&uid="
+                + loginAction.settings.getString(Settings.Meta.DEVICE_UUID));
+        for (int i = 0; i < 40 && events.stream().noneMatch(e -> e instanceof ActionEvent
+                && "ServerPopupMessage".equals(((ActionEvent) e).tag())); i++) {
+            areaData.openStream().close();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(250);
+        }
         await(ActionEvent.class, "ServerPopupMessage");
         // ... and answers a connection check with SSE_PING on the stream, which EventsController
         // hands on over the bus

@@ -182,6 +182,8 @@ public class MainJobsTest {
     @Test
     public void managerPinScreens() throws Exception {
         MainActivity main = loginToMain("2222");
+        // the user's waiting popup comes first
+        assertTrue(waitFor(() -> snackbarText(main).equals("Table 4 is reserved from 19:30"), 20_000));
         navClick(main, R.id.menu_app_unexpected_payments);
         enterManagerPin(main, MainPresenter.DIALOG_MANAGER_UNEXPECTED_PAYMENTS, "1111");
         assertTrue(waitFor(() -> snackbarText(main).equals(main.getString(R.string.msg_insufficient_rights)), 10_000));
@@ -224,6 +226,7 @@ public class MainJobsTest {
         navClick(main, R.id.menu_app_disable_print_ticket);
         assertTrue(waitFor(box::isChecked, 10_000));
         assertEquals(main.getString(R.string.msg_printing_disabled), ShadowToast.getTextOfLatestToast());
+        idleFor(400); // a second tap within 350 ms is taken as a repeat
         navClick(main, R.id.menu_app_disable_print_ticket);
         assertTrue(waitFor(() -> !box.isChecked(), 10_000));
         assertEquals(main.getString(R.string.msg_printing_enabled), ShadowToast.getTextOfLatestToast());
