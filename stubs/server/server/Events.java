@@ -28,6 +28,8 @@ final class Events {
     private final AtomicLong operations = new AtomicLong(1000);
     /** Open streams by device id. */
     private final Map<String, BlockingQueue<String>> streams = new ConcurrentHashMap<>();
+    /** Devices whose user is at work (asked for an area) while their stream is open. */
+    private final java.util.Set<String> atWork = ConcurrentHashMap.newKeySet();
     /** Payloads of pushed events by operation id, fetched (once) with pm a=9000. */
     private final Map<Long, JsonObject> payloads = new ConcurrentHashMap<>();
 
@@ -138,6 +140,9 @@ final class Events {
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         ex.sendResponseHeaders(200, 0);
+        if (atWork.contains(uid)) {
+            deliver(s);
+        }
         try (OutputStream out = ex.getResponseBody()) {
             // Other events don't rearm the client's watchdog: a heartbeat goes out every period.
             long due = 0;
@@ -157,6 +162,7 @@ final class Events {
         } catch (InterruptedException | IOException e) {
             // the client went away or the server stops
         } finally {
+            atWork.remove(uid);
             streams.remove(uid, q);
         }
     }
@@ -171,7 +177,11 @@ final class Events {
      * the user is at work, the device's stream open: an area screen asks for its data.
      */
     synchronized void deliver(Session s) {
-        if (s.uid == null || !streams.containsKey(s.uid)) {
+        if (s.uid == null) {
+            return;
+        }
+        atWork.add(s.uid);
+        if (!streams.containsKey(s.uid)) {
             return; // they wait for the stream
         }
         for (JsonObject m : s.inbox) {

@@ -71,7 +71,7 @@ public class DeviceJobsTest {
     public void serverMessagesAndNotifications() throws Exception {
         server = startServer(PosServer.WINSALE);
         MainActivity main = loginToMain("2222");
-        assertTrue(waitFor(() -> snackbarText(main).equals("Table 4 is reserved from 19:30"), 20_000));
+        assertTrue(waitFor(() -> snackbarText(main).contains("Table 4 is reserved from 19:30"), 20_000));
         TextView count = main.findViewById(R.id.tv_messages_count);
         assertTrue(waitFor(() -> "1".equals(count.getText().toString()), 10_000));
         navClick(main, R.id.menu_app_messages);

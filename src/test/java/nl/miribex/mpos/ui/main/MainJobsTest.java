@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -109,9 +110,21 @@ public class MainJobsTest {
         nav.getMenu().performIdentifierAction(itemId, 0);
     }
 
+    /** The texts of the snackbars shown (one may still be leaving as the next comes). */
     static String snackbarText(Activity a) {
-        TextView t = a.findViewById(android.support.design.R.id.snackbar_text);
-        return t != null ? t.getText().toString() : "";
+        StringBuilder texts = new StringBuilder();
+        collectSnackbars(a.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collectSnackbars(View v, StringBuilder texts) {
+        if (v.getId() == android.support.design.R.id.snackbar_text) {
+            texts.append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectSnackbars(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
     }
 
     static boolean loginStarted(Activity from, String message) {
@@ -182,11 +195,9 @@ public class MainJobsTest {
     @Test
     public void managerPinScreens() throws Exception {
         MainActivity main = loginToMain("2222");
-        // the user's waiting popup comes first
-        assertTrue(waitFor(() -> snackbarText(main).equals("Table 4 is reserved from 19:30"), 20_000));
         navClick(main, R.id.menu_app_unexpected_payments);
         enterManagerPin(main, MainPresenter.DIALOG_MANAGER_UNEXPECTED_PAYMENTS, "1111");
-        assertTrue(waitFor(() -> snackbarText(main).equals(main.getString(R.string.msg_insufficient_rights)), 10_000));
+        assertTrue(waitFor(() -> snackbarText(main).contains(main.getString(R.string.msg_insufficient_rights)), 10_000));
         assertTrue(screen(main) instanceof AreaFragment);
 
         navClick(main, R.id.menu_app_unexpected_payments);
@@ -212,7 +223,7 @@ public class MainJobsTest {
         assertEquals("Bar terminal", ((TextView) row.itemView).getText().toString());
         row.itemView.performClick();
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> snackbarText(main).trim().equals("Bar terminal selected for Card terminal"), 5_000));
+        assertTrue(waitFor(() -> snackbarText(main).contains("Bar terminal selected for Card terminal"), 5_000));
         assertFalse(settings.getKeyValueString(Settings.Meta.EFT_DEVICE, ServicesUtils.toUuid(5L).toString()).isEmpty());
     }
 
