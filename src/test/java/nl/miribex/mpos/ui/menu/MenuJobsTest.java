@@ -31,7 +31,6 @@ import static nl.miribex.mpos.Start.enterPin;
 import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
-import static nl.miribex.mpos.Start.screenshot;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
@@ -49,7 +48,6 @@ public class MenuJobsTest {
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -101,11 +99,6 @@ public class MenuJobsTest {
             v.performClick();
         }
         idleFor(400); // a repeat on the same control within 350 ms is refused
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.isShown() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     boolean dialogShowing() {
@@ -314,6 +307,43 @@ public class MenuJobsTest {
         assertTrue(totalIs("3,80"));
     }
 
+    // M12 + C2: a free discount is at most the order's amount: more is refused, less is taken.
+    @Test
+    public void discountOverAmountRefused() throws Exception {
+        openTable();
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.menu_menu_discount);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        tap("Free discount");
+        assertTrue(waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.calc_dialog_numpad) != null, 5_000));
+        enterNumber("5");
+        assertTrue(waitFor(() -> shows(main.getString(R.string.calc_numinput_max)), 5_000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.calc_key_clear).performClick();
+        enterNumber("1");
+        assertTrue(totalIs("1,80"));
+    }
+
+    /** True when the screen or the shown dialog has a text holding the given one. */
+    private boolean shows(String part) {
+        return holds(main.getWindow().getDecorView(), part)
+                || dialogShowing() && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), part);
+    }
+
+    private static boolean holds(View v, String part) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (holds(((ViewGroup) v).getChildAt(i), part)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // M8: a free-text search shows the matching products; a search without result shows none.
     @Test
     public void searchByText() throws Exception {
@@ -419,9 +449,8 @@ public class MenuJobsTest {
         menu(R.id.action_print_order);
         assertTrue(waitFor(this::dialogShowing, 5_000));
         press(Dialog.BUTTON_POSITIVE);
-        idleFor(3000);
-        if (dialogShowing()) dump(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
-        System.out.println("PRINT " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> main.getString(R.string.msg_order_reprint_ok)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10_000));
     }
 
     // M31: back cancels what wasn't sent and returns to the tables.
