@@ -104,7 +104,8 @@ final class Floor {
      * with its children, and its table plan where its tables have positions.
      */
     private Object areaData(PosServer.Req r, int mode) {
-        long id = r.l("f", 0);
+        // f=0: the top of the tree (findArea of an area without parent asks so)
+        long id = r.l("f", 0) == 0 ? store.number("rootArea", 0) : r.l("f", 0);
         JsonObject area = store.areas.get(id);
         if (area == null) {
             return PosServer.error("Unknown area " + id, "WARNING");

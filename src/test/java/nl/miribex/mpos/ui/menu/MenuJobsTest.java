@@ -430,6 +430,43 @@ public class MenuJobsTest {
         assertTrue(totalIs("2,80"));
     }
 
+    // M22: in POS mode a parked order makes room for a new one, and opens again from the list.
+    // (3333 works in POS mode with a drawer.)
+    @Test
+    public void parkAndReopen() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity login = launch(launch);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, "3333");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        android.widget.ListView drawers = ShadowDialog.getLatestDialog().findViewById(R.id.drawer_list);
+        assertTrue(waitFor(() -> drawers.getCount() > 0, 10_000));
+        drawers.performItemClick(null, 0, drawers.getItemIdAtPosition(0));
+        press(Dialog.BUTTON_POSITIVE);
+        main = launch(waitForNextActivity(login, 10_000));
+        assertTrue(waitFor(this::dialogShowing, 10_000));
+        enterNumber("1"); // the guests of the POS area's new order
+        assertTrue(waitFor(() -> findText(main.getWindow().getDecorView(), "Cola") != null, 10_000));
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.menu_park_order);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(totalIs("0,00"));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        menu(R.id.menu_parked_list);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing(), 5_000));
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(waitFor(() -> findText(root, "Total: 2,80") != null, 5_000));
+        View parked = findText(root, "Total: 2,80");
+        while (!parked.isClickable()) {
+            parked = (View) parked.getParent();
+        }
+        parked.performClick();
+        assertTrue(totalIs("2,80"));
+    }
+
     // M29: pay goes to the payment screen.
     @Test
     public void goToPay() throws Exception {
