@@ -1,0 +1,326 @@
+package nl.miribex.mpos.ui.area;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qozix.tileview.widgets.ZoomPanLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.menu.MenuFragment;
+import nl.miribex.mpos.ui.order.OrderFragment;
+import server.PosServer;
+
+import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.isShown;
+import static nl.miribex.mpos.Start.launch;
+import static nl.miribex.mpos.Start.startServer;
+import static nl.miribex.mpos.Start.waitFor;
+import static nl.miribex.mpos.Start.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The area screen's jobs: browse the areas (A1, A2), the table plan (A3), pick a table (A4) or use
+ * its action menu (A5) onto the menu screen (M1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AreaJobsTest {
+
+    private PosServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AppCompatActivity logIn() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity login = launch(launch);
+        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        enterPin(login, "1111");
+        Intent next = waitForNextActivity(login, 15_000);
+        assertNotNull("the main screen is started", next);
+        AppCompatActivity main = (AppCompatActivity) launch(next);
+        assertTrue("root areas shown: " + cells(main), waitFor(() -> cells(main).contains("Dining room")
+                && cells(main).contains("Terrace"), 15_000));
+        return main;
+    }
+
+    private static Fragment screen(AppCompatActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AreaFragment || f instanceof MenuFragment || f instanceof OrderFragment) return f;
+        }
+        return null;
+    }
+
+    /** The titles of the cells of the area grid's page on screen. */
+    private static List<String> cells(AppCompatActivity main) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView grid = grid(main);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.primary_text)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static RecyclerView grid(AppCompatActivity main) {
+        Fragment f = screen(main);
+        List<View> grids = new ArrayList<>();
+        if (f instanceof AreaFragment && f.getView() != null) collect(f.getView(), grids);
+        for (View g : grids) if (g.isShown() && ((RecyclerView) g).getChildCount() > 0) return (RecyclerView) g;
+        return null;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getId() == R.id.area_grid) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /**
+     * Taps a cell until the condition holds: a tap while an area reload still runs is dropped by
+     * the presenter, as on a device, so the test taps again like a user would.
+     */
+    private static boolean tapCellUntil(AppCompatActivity main, String title, BooleanSupplier done) {
+        return tapCellUntil(main, title, false, done);
+    }
+
+    private static boolean tapCellUntil(AppCompatActivity main, String title, boolean longPress, BooleanSupplier done) {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            RecyclerView grid = grid(main);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                View cell = grid.getChildAt(i);
+                if (((TextView) cell.findViewById(R.id.primary_text)).getText().toString().equals(title)) {
+                    if (longPress) cell.performLongClick(); else cell.performClick();
+                    break;
+                }
+            }
+            if (waitFor(done, 4_000)) return true;
+        }
+        return false;
+    }
+
+    // A1 + A2 + A4 + M1: the area screen shows the server's areas; an area without a table plan
+    // opens its tables as a grid; a table, after the number of guests, opens a new order on the
+    // menu screen with the menu's categories.
+    @Test
+    public void tableOpensMenuWithCategories() throws Exception {
+        AppCompatActivity main = logIn();
+
+        assertTrue("tables shown: " + cells(main), tapCellUntil(main, "Terrace",
+                () -> cells(main).contains("21") && cells(main).contains("23")));
+
+        assertTrue("guests asked", tapCellUntil(main, "21", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
+        TabLayout tabs = main.findViewById(R.id.menu_bottom_tab_layout);
+        assertTrue("categories shown: " + tabTitles(tabs), waitFor(() -> tabTitles(tabs).contains("Drinks")
+                && tabTitles(tabs).contains("Food"), 15_000));
+    }
+
+    // A3: an area with a table plan opens as a zoomable map (the default view), scaled to fit.
+    @Test
+    public void areaWithPlanOpensTableMap() throws Exception {
+        AppCompatActivity main = logIn();
+
+        assertTrue("table map shown", tapCellUntil(main, "Dining room",
+                () -> main.findViewById(R.id.area_zoom_pan_layout) != null
+                        && ((ViewGroup) main.findViewById(R.id.area_zoom_pan_layout)).getChildCount() > 0));
+        ZoomPanLayout zoom = main.findViewById(R.id.area_zoom_pan_layout);
+        View map = zoom.getChildAt(0);
+        // The map is scaled so that it fills the view's width or height and fits in the other.
+        assertTrue(waitFor(() -> map.getWidth() > 0 && zoom.getWidth() > 0
+                && zoom.getScaledWidth() <= zoom.getWidth() && zoom.getScaledHeight() <= zoom.getHeight()
+                && (zoom.getScaledWidth() == zoom.getWidth() || zoom.getScaledHeight() == zoom.getHeight())
+                && Math.round(map.getWidth() * map.getScaleX()) == zoom.getScaledWidth(), 10_000));
+    }
+
+    // A5: a long press on a table without orders opens its action menu; "New order" starts an
+    // order there, through the number of guests, onto the menu screen.
+    @Test
+    public void actionMenuStartsNewOrder() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("22")));
+
+        android.app.Dialog[] menu = new android.app.Dialog[1];
+        assertTrue("action menu shown", tapCellUntil(main, "22", true, () -> {
+            menu[0] = ShadowDialog.getLatestDialog();
+            return menu[0] != null && menu[0].isShowing() && menu[0].findViewById(R.id.area_actions_list) != null;
+        }));
+        ListView actions = menu[0].findViewById(R.id.area_actions_list);
+        assertEquals("22", ((TextView) menu[0].findViewById(R.id.dialog_title_text)).getText().toString());
+        List<AreaMenuAction> listed = new ArrayList<>();
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) listed.add((AreaMenuAction) actions.getAdapter().getItem(i));
+        assertTrue(listed.toString(), listed.contains(AreaMenuAction.NEW_ORDER) && !listed.contains(AreaMenuAction.MOVE_ORDER));
+
+        int pos = listed.indexOf(AreaMenuAction.NEW_ORDER);
+        actions.performItemClick(actions.getAdapter().getView(pos, null, actions), pos, pos);
+        assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != menu[0]
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
+    }
+
+    // M3 + O1: a product tapped on the menu is ordered; the order view sends the order and shows it
+    // on the order screen.
+    @Test
+    public void orderedItemShownOnOrderScreen() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("23")));
+        assertTrue(tapCellUntil(main, "23", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment
+                && findText(main.findViewById(R.id.menu_container), "Cola") != null, 15_000));
+
+        View cola = findText(main.findViewById(R.id.menu_container), "Cola");
+        while (!cola.isClickable()) cola = (View) cola.getParent();
+        cola.performClick();
+        RecyclerView orderList = main.findViewById(R.id.menu_order_list);
+        assertTrue("item ordered", waitFor(() -> orderList.getAdapter() != null
+                && orderList.getAdapter().getItemCount() > 0, 15_000));
+
+        assertTrue("order screen", actionUntil(main, R.id.menu_menu_order_view, () -> screen(main) instanceof OrderFragment
+                && main.findViewById(R.id.order_recycler_view) != null));
+        RecyclerView orderItems = main.findViewById(R.id.order_recycler_view);
+        TextView total = main.findViewById(R.id.order_total_value);
+        assertTrue("order shown: " + total.getText(), waitFor(() -> orderItems.getAdapter() != null
+                && orderItems.getAdapter().getItemCount() > 0 && total.getText().toString().contains("2,80"), 15_000));
+    }
+
+    // A5 move + D1: a sent order is moved through the table's action menu and the select-area
+    // dialog to another table.
+    @Test
+    public void orderMovedToAnotherTable() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        assertTrue(tapCellUntil(main, "21", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> screen(main) instanceof MenuFragment
+                && findText(main.findViewById(R.id.menu_container), "Beer") != null, 15_000));
+        View beer = findText(main.findViewById(R.id.menu_container), "Beer");
+        while (!beer.isClickable()) beer = (View) beer.getParent();
+        beer.performClick();
+        RecyclerView orderList = main.findViewById(R.id.menu_order_list);
+        assertTrue(waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getItemCount() > 0, 15_000));
+        assertTrue("back on the tables", actionUntil(main, R.id.menu_commit_order, () -> screen(main) instanceof AreaFragment
+                && cells(main).contains("21")));
+
+        android.app.Dialog[] menu = new android.app.Dialog[1];
+        assertTrue("action menu shown", tapCellUntil(main, "21", true, () -> {
+            menu[0] = ShadowDialog.getLatestDialog();
+            return menu[0] != null && menu[0].isShowing() && menu[0].findViewById(R.id.area_actions_list) != null;
+        }));
+        ListView actions = menu[0].findViewById(R.id.area_actions_list);
+        int pos = -1;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (actions.getAdapter().getItem(i) == AreaMenuAction.MOVE_ORDER) pos = i;
+        }
+        actions.performItemClick(actions.getAdapter().getView(pos, null, actions), pos, pos);
+
+        android.app.Dialog[] select = new android.app.Dialog[1];
+        assertTrue("select-area dialog", waitFor(() -> {
+            select[0] = ShadowDialog.getLatestDialog();
+            return select[0] != menu[0] && select[0].isShowing() && select[0].findViewById(R.id.drawer_list) != null
+                    && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter() != null
+                    && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter().getCount() > 0;
+        }, 15_000));
+        ListView areas = select[0].findViewById(R.id.drawer_list);
+        assertTrue("the other tables listed: " + rows(areas), clickRow(areas, "22") && !rows(areas).toString().contains("21"));
+        ((AlertDialog) select[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+    }
+
+    /** The orders count a table's cell shows, 0 when none is shown. */
+    private static int ordersOn(AppCompatActivity main, String title) {
+        RecyclerView grid = grid(main);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.primary_text)).getText().toString().equals(title)) {
+                TextView count = cell.findViewById(R.id.orders_count);
+                return count.getVisibility() == View.VISIBLE ? Integer.parseInt(count.getText().toString()) : 0;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return out;
+    }
+
+    private static boolean clickRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ((" " + ((TextView) row).getText() + " ").contains(" " + name + " ")) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs a toolbar action until the condition holds (an action is refused while the order is busy). */
+    private static boolean actionUntil(AppCompatActivity main, int action, BooleanSupplier done) {
+        for (int attempt = 0; attempt < 4; attempt++) {
+            android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+            toolbar.getMenu().performIdentifierAction(action, 0);
+            if (waitFor(done, 5_000)) return true;
+        }
+        return false;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static List<String> tabTitles(TabLayout tabs) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return titles;
+    }
+}
