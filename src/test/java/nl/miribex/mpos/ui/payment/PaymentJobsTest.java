@@ -34,7 +34,18 @@ public class PaymentJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer(PosServer.FUTUREPOS);
+        // The card terminal declines amounts above 5,00 here.
+        com.google.gson.JsonObject data = new com.google.gson.JsonParser().parse(new String(
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        data.getAsJsonObject("settings").addProperty("cardLimit", "5.00");
+        data.getAsJsonObject("settings").addProperty("terminalDelay", 2500);
+        java.io.File file = java.io.File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server = startServer(PosServer.FUTUREPOS, file);
+        // The phone's accelerometer, which tells the screens how the device is held.
+        shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity login = launch(launchIntent);
@@ -60,7 +71,7 @@ public class PaymentJobsTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString().trim())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
         return null;
     }
@@ -122,7 +133,8 @@ public class PaymentJobsTest {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         android.widget.ListView list = findList(popup.getContentView());
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().contains(method)) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.text2);
+            if (method.equals(title.getText().toString().trim())) {
                 list.performItemClick(null, i, i);
                 idleFor(1000);
                 return;
@@ -140,6 +152,10 @@ public class PaymentJobsTest {
     static void ok() {
         ((android.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleFor(1000);
+    }
+
+    static String eftMessage() {
+        return dialog() != null && dialog().findViewById(R.id.eft_message_text) != null ? text(dialog(), R.id.eft_message_text) : "";
     }
 
     String payable() {
@@ -172,5 +188,45 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
         assertEquals("Change: 5,70", text(dialog(), R.id.message_text));
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 5_000));
+    }
+
+    // P1 + C19: the card terminal declines 6,30 (above its limit of 5,00): the order stays open with
+    // everything to pay.
+    @Test
+    public void cardTerminalDeclineLeavesOrderOpen() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        pay("Card terminal");
+        assertTrue(waitFor(() -> eftMessage().equals("Amount 6,30: present the card"), 2_000));
+        assertTrue(waitFor(() -> dialog() == null, 10_000));
+        assertTrue(screen() instanceof PaymentFragment);
+        assertEquals("6,30", payable());
+    }
+
+    /** The accelerometer reports the device held upright (y up) or upside down. */
+    void hold(float y) {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0, y, 0}).setTimestamp(System.nanoTime()).build();
+        shadowOf(sm).sendSensorEventToListeners(e);
+        idleFor(1000);
+    }
+
+    // P7 + R1: turning the phone upside down shows the customer the order on the receipt screen; a
+    // tap on the total prints it; turning it back returns to the payment screen.
+    @Test
+    public void receiptFlip() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        hold(-9.81f);
+        assertTrue(waitFor(() -> screen() instanceof nl.miribex.mpos.ui.receipt.ReceiptFragment && screen().getView() != null, 5_000));
+        idleFor(1000);
+        assertEquals("6,30", ((TextView) main.findViewById(R.id.order_total_value)).getText().toString());
+        main.findViewById(R.id.order_total_button).performClick();
+        idleFor(1500);
+        assertEquals("Order reprinted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        hold(9.81f);
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 5_000));
     }
 }
