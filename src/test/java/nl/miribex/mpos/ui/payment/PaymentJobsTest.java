@@ -229,4 +229,24 @@ public class PaymentJobsTest {
         hold(9.81f);
         assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 5_000));
     }
+
+    // O1-O3: the order screen shows the order sent; a tapped row is selected and the selection's
+    // "+" adds one.
+    @Test
+    public void orderScreen() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_menu_order_view, 0));
+        assertTrue(waitFor(() -> screen() instanceof nl.miribex.mpos.ui.order.OrderFragment && screen().getView() != null, 10_000));
+        idleFor(1000);
+        ViewGroup rows = main.findViewById(R.id.order_recycler_view);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("6,30", ((TextView) main.findViewById(R.id.order_total_value)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.action_order_item_zone1).performClick();
+        idleFor(1000);
+        View plus = main.getWindow().getDecorView().findViewById(R.id.menu_order_cab_plus);
+        assertTrue("the selection's actions are shown", plus != null && plus.isShown());
+        plus.performClick();
+        assertTrue(waitFor(() -> ((TextView) main.findViewById(R.id.order_total_value)).getText().toString().equals("9,10"), 5_000));
+    }
 }
