@@ -26,6 +26,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The order and payment screens' jobs on a phone (O1-O3, P1, P3, P7, R1 with C12 and C19), from the
+ * start against the server replacement: log in, open a terrace table, order, then work on the order.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
 public class PaymentJobsTest {
@@ -62,12 +66,6 @@ public class PaymentJobsTest {
 
     Fragment screen() {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static void dump(View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     static View find(View v, String text) {
