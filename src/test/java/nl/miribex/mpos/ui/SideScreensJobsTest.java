@@ -24,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.accountDetails.AccountDetailsFragment;
+import nl.miribex.mpos.ui.payment.PaymentFragment;
 import nl.miribex.mpos.ui.customers.CustomerAccountsFragment;
 import nl.miribex.mpos.ui.salesChannels.SalesChannelsFragment;
 import nl.miribex.mpos.ui.search.SearchFragment;
@@ -32,6 +34,7 @@ import nl.miribex.mpos.ui.unexpectedPayments.UnexpectedPaymentFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.startServer;
@@ -162,5 +165,159 @@ public class SideScreensJobsTest {
         openFromDrawer(R.id.menu_app_unexpected_payments, UnexpectedPaymentFragment.class);
         TextView info2 = main.findViewById(R.id.search_results_info);
         assertTrue(waitFor(() -> noPayments.contentEquals(info2.getText()), 10_000));
+    }
+
+    private static Dialog nextDialog(Dialog before) {
+        assertTrue("dialog shown", waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks an option of a customer account (0 deposit, 1 withdraw, 2 details). */
+    private Dialog accountOption(int row, int option) {
+        RecyclerView list = main.findViewById(R.id.active_customer_accounts_list);
+        assertTrue(waitFor(() -> rows(list) == 2, 10_000));
+        Dialog before = ShadowDialog.getLatestDialog();
+        list.getChildAt(row).performClick();
+        Dialog options = nextDialog(before);
+        ((ListView) options.findViewById(R.id.items_list)).performItemClick(null, option, option);
+        return option == 2 ? options : nextDialog(options);
+    }
+
+    /** Types an amount on a calculator dialog and confirms it. */
+    private void enterAmount(Dialog calc, String amount) {
+        for (char c : amount.toCharArray()) {
+            calc.findViewById(main.getResources().getIdentifier("calc_key_" + c, "id", main.getPackageName())).performClick();
+            idleFor(300);
+        }
+        ((AlertDialog) calc).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The laid-out payment method showing the text. */
+    private static View find(View v, String text) {
+        if (v.getId() == R.id.action_payment_method && v.isShown() && texts(v).contains(text))
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** C20 deposit: 10 on the first account, paid in cash on the payment screen. */
+    private void payDeposit() {
+        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        enterAmount(accountOption(0, 0), "10");
+        assertTrue("payment screen", waitFor(() -> screen() instanceof PaymentFragment, 10_000));
+        View[] cash = new View[1];
+        assertTrue("cash shown", waitFor(() -> (cash[0] = find(main.getWindow().getDecorView(), "Cash")) != null, 10_000));
+        cash[0].performClick();
+        Dialog amount = nextDialog(null);
+        ((AlertDialog) amount).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("accounts again", waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
+    }
+
+    // C20 and C21: a paid deposit raises the balance and is listed in the account's details;
+    // the deposits filter hides it.
+    @Test
+    public void depositListedInAccountDetails() {
+        payDeposit();
+        RecyclerView list = main.findViewById(R.id.active_customer_accounts_list);
+        assertTrue(waitFor(() -> rows(list) == 2 && texts(list.getChildAt(0)).contains("60"), 10_000));
+        accountOption(0, 2);
+        assertTrue(waitFor(() -> screen() instanceof AccountDetailsFragment, 10_000));
+        TextView info = main.findViewById(R.id.search_results_info);
+        String one = String.format(main.getString(R.string.search_results_info_phone),
+                String.format(main.getString(R.string.search_results_number), 1));
+        assertTrue(waitFor(() -> one.contentEquals(info.getText()), 10_000));
+        main.findViewById(R.id.deposits_button).performClick();
+        String none = main.getString(R.string.search_results_none_long);
+        assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
+    }
+
+    // C20: the withdrawal's calculator refuses an amount above the balance (50,00).
+    @Test
+    public void withdrawalAboveBalanceRefused() {
+        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        Dialog calc = accountOption(0, 1);
+        enterAmount(calc, "60");
+        idleFor(500);
+        assertTrue(calc.isShowing());
+        assertEquals(main.getString(R.string.calc_numinput_max),
+                ((TextView) calc.findViewById(R.id.calc_dialog_message_text)).getText().toString());
+    }
+
+    // C22: the paid deposit is found among the closed orders; its report is shown, printed and
+    // the order reopened.
+    @Test
+    public void closedOrderFoundReportedAndReopened() {
+        payDeposit();
+        openFromDrawer(R.id.menu_app_order_search, SearchFragment.class);
+        main.findViewById(R.id.closed_orders_button).performClick();
+        RecyclerView results = main.findViewById(R.id.search_results_list);
+        assertTrue(waitFor(() -> rows(results) == 1, 10_000));
+        results.getChildAt(0).performClick();
+        View dial = main.findViewById(R.id.speed_dial);
+        assertTrue(waitFor(() -> dial != null && dial.isShown(), 10_000));
+        String report = texts(main.findViewById(R.id.search_results_report));
+        assertTrue(report, report.contains("10"));
+        action(dial, R.string.tender_menu_action_print).performClick();
+        idleFor(1000);
+        action(dial, R.string.search_reopen_order).performClick();
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 10_000));
+    }
+
+    private View action(View dial, int label) {
+        String text = main.getString(label);
+        android.view.ViewGroup column = (android.view.ViewGroup) ((android.view.ViewGroup) dial).getChildAt(0);
+        for (int i = 0; i < column.getChildCount(); i++)
+            if (text.contentEquals(((TextView) column.getChildAt(i)).getText()))
+                return column.getChildAt(i);
+        throw new AssertionError(text + " not in " + texts(column));
+    }
+
+    // C23: an open channel is closed after confirmation.
+    @Test
+    public void salesChannelCloses() {
+        openFromDrawer(R.id.menu_app_sales_channels, SalesChannelsFragment.class);
+        RecyclerView list = main.findViewById(R.id.active_salesChannels_list);
+        assertTrue(waitFor(() -> rows(list) == 2, 10_000));
+        list.getChildAt(0).performClick();
+        confirm();
+        assertTrue(waitFor(() -> rows(list) == 2 && texts(list.getChildAt(0)).contains("CLOSED"), 10_000));
+    }
+
+    // J21: ending the current shift starts a new one: the active shifts screen shows its new start.
+    @Test
+    public void currentShiftEnds() {
+        openFromDrawer(R.id.menu_app_shift_management, ActiveShiftsFragment.class);
+        ListView list = main.findViewById(R.id.active_shifts_list);
+        String before = String.valueOf(list.getAdapter().getItem(0)) + list.getAdapter().getItem(1);
+        idleFor(61_000 - System.currentTimeMillis() % 60_000);
+        NavigationView drawer = main.findViewById(R.id.navigation_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_end_current_shift, 0));
+        confirm();
+        idleFor(1000);
+        openFromDrawer(R.id.menu_app_shift_management, ActiveShiftsFragment.class);
+        ListView after = main.findViewById(R.id.active_shifts_list);
+        String now = String.valueOf(after.getAdapter().getItem(0)) + after.getAdapter().getItem(1);
+        assertTrue(before + " / " + now, !before.equals(now));
+    }
+
+    // J22: the report list comes from the server; a report that needs a manager code asks for it.
+    @Test
+    public void reportPrinted() {
+        NavigationView drawer = main.findViewById(R.id.navigation_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_app_print_report, 0));
+        FragmentActivity a = (FragmentActivity) main;
+        assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DlgSelReport") != null, 10_000));
+        android.support.v4.app.DialogFragment reports =
+                (android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DlgSelReport");
+        ListView list = reports.getDialog().findViewById(R.id.items_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DlgManagerPrintReport") != null, 10_000));
     }
 }
