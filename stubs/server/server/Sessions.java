@@ -271,6 +271,7 @@ final class Sessions {
             return denied;
         }
         r.session.shiftStart = System.currentTimeMillis();
+        server.side.shiftEnded(r.session.userId());
         return null;
     }
 

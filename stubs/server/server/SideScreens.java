@@ -176,6 +176,11 @@ final class SideScreens {
         return list;
     }
 
+    /** The user's current shift ended (pm a=1021): the next one gets the next Z number. */
+    void shiftEnded(long userId) {
+        zNumbers.merge(userId, 1, Integer::sum);
+    }
+
     /** pm a=1020 as, f, i [idtxt]: ends shifts; one in use only by force, which logs its user out. */
     private Object closeShifts(PosServer.Req r) {
         JsonObject denied = server.sessions.denied(r, "smng");

@@ -216,7 +216,9 @@ public class SideScreensJobsTest {
         cash[0].performClick();
         Dialog amount = nextDialog(null);
         ((AlertDialog) amount).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("accounts again", waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
+        assertTrue("accounts again " + screen() + " " + ShadowDialog.getLatestDialog().isShowing() + " "
+                + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
     }
 
     // C20 and C21: a paid deposit raises the balance and is listed in the account's details;
@@ -289,13 +291,10 @@ public class SideScreensJobsTest {
         assertTrue(waitFor(() -> rows(list) == 2 && texts(list.getChildAt(0)).contains("CLOSED"), 10_000));
     }
 
-    // J21: ending the current shift starts a new one: the active shifts screen shows its new start.
+    // J21: ending the current shift starts the manager's next one, with the next Z number, on the
+    // active shifts screen.
     @Test
     public void currentShiftEnds() {
-        openFromDrawer(R.id.menu_app_shift_management, ActiveShiftsFragment.class);
-        ListView list = main.findViewById(R.id.active_shifts_list);
-        String before = String.valueOf(list.getAdapter().getItem(0)) + list.getAdapter().getItem(1);
-        idleFor(61_000 - System.currentTimeMillis() % 60_000);
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_end_current_shift, 0));
         confirm();
@@ -303,7 +302,7 @@ public class SideScreensJobsTest {
         openFromDrawer(R.id.menu_app_shift_management, ActiveShiftsFragment.class);
         ListView after = main.findViewById(R.id.active_shifts_list);
         String now = String.valueOf(after.getAdapter().getItem(0)) + after.getAdapter().getItem(1);
-        assertTrue(before + " / " + now, !before.equals(now));
+        assertTrue(now, now.contains("Z1 Bram Jansen") && now.contains("Z2 Manager"));
     }
 
     // J22: the report list comes from the server; a report that needs a manager code asks for it.
