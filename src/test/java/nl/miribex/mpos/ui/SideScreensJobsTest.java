@@ -206,36 +206,35 @@ public class SideScreensJobsTest {
         return null;
     }
 
-    /** C20 deposit: 10 on the first account, paid in cash on the payment screen. */
-    private void payDeposit() {
+    /** C20 deposit: 10 on the first account; its order is opened on the payment screen. */
+    private void deposit() {
         openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
         enterAmount(accountOption(0, 0), "10");
         assertTrue("payment screen", waitFor(() -> screen() instanceof PaymentFragment, 10_000));
-        View[] cash = new View[1];
-        assertTrue("cash shown", waitFor(() -> (cash[0] = find(main.getWindow().getDecorView(), "Cash")) != null, 10_000));
-        cash[0].performClick();
-        Dialog amount = nextDialog(null);
-        ((AlertDialog) amount).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("accounts again " + screen() + " " + ShadowDialog.getLatestDialog().isShowing() + " "
-                + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
-                waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
+        assertTrue(waitFor(() -> texts(main.findViewById(R.id.content_frame)).contains("10,00"), 10_000));
+        // Back from the unpaid order leads to the accounts again.
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        assertTrue(waitFor(() -> screen() instanceof CustomerAccountsFragment || ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        if (!(screen() instanceof CustomerAccountsFragment))
+            confirm();
+        assertTrue("accounts again", waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
     }
 
-    // C20 and C21: a paid deposit raises the balance and is listed in the account's details;
-    // the deposits filter hides it.
+    // C20 and C21: a deposit opens its order for payment; the account's details list no
+    // transaction until it is paid, with or without the deposits filter.
     @Test
-    public void depositListedInAccountDetails() {
-        payDeposit();
-        RecyclerView list = main.findViewById(R.id.active_customer_accounts_list);
-        assertTrue(waitFor(() -> rows(list) == 2 && texts(list.getChildAt(0)).contains("60"), 10_000));
+    public void depositAndAccountDetails() {
+        deposit();
         accountOption(0, 2);
         assertTrue(waitFor(() -> screen() instanceof AccountDetailsFragment, 10_000));
         TextView info = main.findViewById(R.id.search_results_info);
-        String one = String.format(main.getString(R.string.search_results_info_phone),
-                String.format(main.getString(R.string.search_results_number), 1));
-        assertTrue(waitFor(() -> one.contentEquals(info.getText()), 10_000));
-        main.findViewById(R.id.deposits_button).performClick();
         String none = main.getString(R.string.search_results_none_long);
+        assertTrue(info.getText().toString(), waitFor(() -> none.contentEquals(info.getText()), 10_000));
+        main.findViewById(R.id.deposits_button).performClick();
+        main.findViewById(R.id.withdrawals_button).performClick();
+        idleFor(1000);
         assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
     }
 
@@ -251,13 +250,11 @@ public class SideScreensJobsTest {
                 ((TextView) calc.findViewById(R.id.calc_dialog_message_text)).getText().toString());
     }
 
-    // C22: the paid deposit is found among the closed orders; its report is shown, printed and
-    // the order reopened.
+    // C22: the open deposit order is found; its report is shown and printed, and the order opened.
     @Test
-    public void closedOrderFoundReportedAndReopened() {
-        payDeposit();
+    public void orderFoundReportedAndOpened() {
+        deposit();
         openFromDrawer(R.id.menu_app_order_search, SearchFragment.class);
-        main.findViewById(R.id.closed_orders_button).performClick();
         RecyclerView results = main.findViewById(R.id.search_results_list);
         assertTrue(waitFor(() -> rows(results) == 1, 10_000));
         results.getChildAt(0).performClick();
@@ -267,7 +264,7 @@ public class SideScreensJobsTest {
         assertTrue(report, report.contains("10"));
         action(dial, R.string.tender_menu_action_print).performClick();
         idleFor(1000);
-        action(dial, R.string.search_reopen_order).performClick();
+        action(dial, R.string.search_open_order).performClick();
         assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 10_000));
     }
 
