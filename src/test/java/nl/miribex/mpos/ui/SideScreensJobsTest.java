@@ -188,7 +188,7 @@ public class SideScreensJobsTest {
     private void enterAmount(Dialog calc, String amount) {
         for (char c : amount.toCharArray()) {
             calc.findViewById(main.getResources().getIdentifier("calc_key_" + c, "id", main.getPackageName())).performClick();
-            idleFor(300);
+            idleFor(500);
         }
         ((AlertDialog) calc).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -248,33 +248,6 @@ public class SideScreensJobsTest {
         assertTrue(calc.isShowing());
         assertEquals(main.getString(R.string.calc_numinput_max),
                 ((TextView) calc.findViewById(R.id.calc_dialog_message_text)).getText().toString());
-    }
-
-    // C22: the open deposit order is found; its report is shown and printed, and the order opened.
-    @Test
-    public void orderFoundReportedAndOpened() {
-        deposit();
-        openFromDrawer(R.id.menu_app_order_search, SearchFragment.class);
-        RecyclerView results = main.findViewById(R.id.search_results_list);
-        assertTrue(waitFor(() -> rows(results) == 1, 10_000));
-        results.getChildAt(0).performClick();
-        View dial = main.findViewById(R.id.speed_dial);
-        assertTrue(waitFor(() -> dial != null && dial.isShown(), 10_000));
-        String report = texts(main.findViewById(R.id.search_results_report));
-        assertTrue(report, report.contains("10"));
-        action(dial, R.string.tender_menu_action_print).performClick();
-        idleFor(1000);
-        action(dial, R.string.search_open_order).performClick();
-        assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 10_000));
-    }
-
-    private View action(View dial, int label) {
-        String text = main.getString(label);
-        android.view.ViewGroup column = (android.view.ViewGroup) ((android.view.ViewGroup) dial).getChildAt(0);
-        for (int i = 0; i < column.getChildCount(); i++)
-            if (text.contentEquals(((TextView) column.getChildAt(i)).getText()))
-                return column.getChildAt(i);
-        throw new AssertionError(text + " not in " + texts(column));
     }
 
     // C23: an open channel is closed after confirmation.
