@@ -26,6 +26,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The order and payment screens' jobs on a phone (O1-O3, P1, P3, P7, R1 with C12 and C19), from the
+ * start against the server replacement: log in, open a terrace table, order, then work on the order.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
 public class PaymentJobsTest {
@@ -34,7 +38,18 @@ public class PaymentJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer(PosServer.FUTUREPOS);
+        // The card terminal declines amounts above 5,00 here.
+        com.google.gson.JsonObject data = new com.google.gson.JsonParser().parse(new String(
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        data.getAsJsonObject("settings").addProperty("cardLimit", "5.00");
+        data.getAsJsonObject("settings").addProperty("terminalDelay", 2500);
+        java.io.File file = java.io.File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server = startServer(PosServer.FUTUREPOS, file);
+        // The phone's accelerometer, which tells the screens how the device is held.
+        shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity login = launch(launchIntent);
@@ -53,14 +68,8 @@ public class PaymentJobsTest {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static void dump(View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString().trim())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
         return null;
     }
@@ -122,7 +131,8 @@ public class PaymentJobsTest {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         android.widget.ListView list = findList(popup.getContentView());
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().contains(method)) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.text2);
+            if (method.equals(title.getText().toString().trim())) {
                 list.performItemClick(null, i, i);
                 idleFor(1000);
                 return;
@@ -140,6 +150,10 @@ public class PaymentJobsTest {
     static void ok() {
         ((android.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleFor(1000);
+    }
+
+    static String eftMessage() {
+        return dialog() != null && dialog().findViewById(R.id.eft_message_text) != null ? text(dialog(), R.id.eft_message_text) : "";
     }
 
     String payable() {
@@ -172,5 +186,65 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
         assertEquals("Change: 5,70", text(dialog(), R.id.message_text));
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 5_000));
+    }
+
+    // P1 + C19: the card terminal declines 6,30 (above its limit of 5,00): the order stays open with
+    // everything to pay.
+    @Test
+    public void cardTerminalDeclineLeavesOrderOpen() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        pay("Card terminal");
+        assertTrue(waitFor(() -> eftMessage().equals("Amount 6,30: present the card"), 2_000));
+        assertTrue(waitFor(() -> dialog() == null, 10_000));
+        assertTrue(screen() instanceof PaymentFragment);
+        assertEquals("6,30", payable());
+    }
+
+    /** The accelerometer reports the device held upright (y up) or upside down. */
+    void hold(float y) {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0, y, 0}).setTimestamp(System.nanoTime()).build();
+        shadowOf(sm).sendSensorEventToListeners(e);
+        idleFor(1000);
+    }
+
+    // P7 + R1: turning the phone upside down shows the customer the order on the receipt screen; a
+    // tap on the total prints it; turning it back returns to the payment screen.
+    @Test
+    public void receiptFlip() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        hold(-9.81f);
+        assertTrue(waitFor(() -> screen() instanceof nl.miribex.mpos.ui.receipt.ReceiptFragment && screen().getView() != null, 5_000));
+        idleFor(1000);
+        assertEquals("6,30", ((TextView) main.findViewById(R.id.order_total_value)).getText().toString());
+        main.findViewById(R.id.order_total_button).performClick();
+        idleFor(1500);
+        assertEquals("Order reprinted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        hold(9.81f);
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 5_000));
+    }
+
+    // O1-O3: the order screen shows the order sent; a tapped row is selected and the selection's
+    // "+" adds one.
+    @Test
+    public void orderScreen() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_menu_order_view, 0));
+        assertTrue(waitFor(() -> screen() instanceof nl.miribex.mpos.ui.order.OrderFragment && screen().getView() != null, 10_000));
+        idleFor(1000);
+        ViewGroup rows = main.findViewById(R.id.order_recycler_view);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("6,30", ((TextView) main.findViewById(R.id.order_total_value)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.action_order_item_zone1).performClick();
+        idleFor(1000);
+        View plus = main.getWindow().getDecorView().findViewById(R.id.menu_order_cab_plus);
+        assertTrue("the selection's actions are shown", plus != null && plus.isShown());
+        plus.performClick();
+        assertTrue(waitFor(() -> ((TextView) main.findViewById(R.id.order_total_value)).getText().toString().equals("9,10"), 5_000));
     }
 }
