@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,43 +229,130 @@ public class AreaJobsTest {
     public void orderMovedToAnotherTable() throws Exception {
         AppCompatActivity main = logIn();
         assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
-        assertTrue(tapCellUntil(main, "21", () -> ShadowDialog.getLatestDialog() != null
+        sendOrder(main, "21", "Beer");
+
+        android.app.Dialog select = chooseAction(main, "21", AreaMenuAction.MOVE_ORDER);
+        ListView areas = select.findViewById(R.id.drawer_list);
+        assertTrue("the other tables listed: " + rows(areas), clickRow(areas, "22") && !rows(areas).toString().contains("21"));
+        ((AlertDialog) select).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+    }
+
+    // A5 merge + D1, and the tap rules: a table with one order opens it at once (no guests asked);
+    // merging a second table into it leaves one order there, holding both tables' items.
+    @Test
+    public void ordersMergedOntoOneTable() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        sendOrder(main, "21", "Beer");
+        sendOrder(main, "22", "Cola");
+
+        android.app.Dialog select = chooseAction(main, "21", AreaMenuAction.MERGE_ORDERS);
+        ListView areas = select.findViewById(R.id.drawer_list);
+        assertTrue("the tables listed: " + rows(areas), clickRow(areas, "22"));
+        ((AlertDialog) select).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("one order left", waitFor(() -> ordersOn(main, "21") == 1 && ordersOn(main, "22") == 0, 15_000));
+
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue("the order opens", tapCellUntil(main, "21", () -> screen(main) instanceof MenuFragment));
+        assertTrue("no guests asked", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView orderList = main.findViewById(R.id.menu_order_list);
+        assertTrue("both items in it", waitFor(() -> orderList.getAdapter() != null
+                && findText(orderList, "Beer") != null && findText(orderList, "Cola") != null, 15_000));
+    }
+
+    // A7: a table number typed in the calculator drawer; one that no table has gives the message,
+    // a free table's number starts an order there (the number of guests is asked).
+    @Test
+    public void tableFoundByNumber() throws Exception {
+        AppCompatActivity main = logIn();
+        View drawer = main.findViewById(R.id.navigation_view2);
+
+        typeNumber(main, drawer, "99");
+        assertTrue("message: " + ShadowToast.getTextOfLatestToast(), waitFor(() ->
+                main.getString(R.string.msg_no_table_found, "99").equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        typeNumber(main, drawer, "23");
+        assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
+    }
+
+    // A8: "Search orders" of a table's action menu opens the order search on that table's orders.
+    @Test
+    public void ordersOfTableSearched() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        sendOrder(main, "21", "Beer");
+        sendOrder(main, "22", "Cola");
+
+        android.app.Dialog menu = actionMenu(main, "21");
+        pick(menu, AreaMenuAction.SEARCH_ORDERS);
+        assertTrue("search screen", waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof nl.miribex.mpos.ui.search.SearchFragment)
+                && main.findViewById(R.id.search_results_info) != null, 15_000));
+        TextView info = main.findViewById(R.id.search_results_info);
+        String one = String.format(java.util.Locale.US, main.getString(R.string.search_results_info_phone),
+                main.getString(R.string.search_results_number, 1));
+        assertTrue("found: " + info.getText(), waitFor(() -> one.contentEquals(info.getText()), 15_000));
+    }
+
+    private static void typeNumber(AppCompatActivity main, View drawer, String number) {
+        for (char c : number.toCharArray()) {
+            drawer.findViewById(main.getResources().getIdentifier("calc_key_" + c, "id", main.getPackageName())).performClick();
+        }
+        drawer.findViewById(R.id.navigation_table_search_button).performClick();
+    }
+
+    /** Starts an order on a table shown in the grid with one product, and sends it, back onto the tables. */
+    private static void sendOrder(AppCompatActivity main, String table, String product) {
+        assertTrue(tapCellUntil(main, table, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> screen(main) instanceof MenuFragment
-                && findText(main.findViewById(R.id.menu_container), "Beer") != null, 15_000));
-        View beer = findText(main.findViewById(R.id.menu_container), "Beer");
-        while (!beer.isClickable()) beer = (View) beer.getParent();
-        beer.performClick();
+                && findText(main.findViewById(R.id.menu_container), product) != null, 15_000));
+        View item = findText(main.findViewById(R.id.menu_container), product);
+        while (!item.isClickable()) item = (View) item.getParent();
+        item.performClick();
         RecyclerView orderList = main.findViewById(R.id.menu_order_list);
         assertTrue(waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getItemCount() > 0, 15_000));
         assertTrue("back on the tables", actionUntil(main, R.id.menu_commit_order, () -> screen(main) instanceof AreaFragment
-                && cells(main).contains("21")));
+                && ordersOn(main, table) == 1));
+    }
 
+    /** Opens a table's action menu with a long press. */
+    private static android.app.Dialog actionMenu(AppCompatActivity main, String table) {
         android.app.Dialog[] menu = new android.app.Dialog[1];
-        assertTrue("action menu shown", tapCellUntil(main, "21", true, () -> {
+        assertTrue("action menu shown", tapCellUntil(main, table, true, () -> {
             menu[0] = ShadowDialog.getLatestDialog();
             return menu[0] != null && menu[0].isShowing() && menu[0].findViewById(R.id.area_actions_list) != null;
         }));
-        ListView actions = menu[0].findViewById(R.id.area_actions_list);
+        return menu[0];
+    }
+
+    private static void pick(android.app.Dialog menu, AreaMenuAction action) {
+        ListView actions = menu.findViewById(R.id.area_actions_list);
         int pos = -1;
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (actions.getAdapter().getItem(i) == AreaMenuAction.MOVE_ORDER) pos = i;
+            if (actions.getAdapter().getItem(i) == action) pos = i;
         }
         actions.performItemClick(actions.getAdapter().getView(pos, null, actions), pos, pos);
+    }
 
+    /** Runs a move or merge action of a table's action menu; returns the select-area dialog it opens. */
+    private static android.app.Dialog chooseAction(AppCompatActivity main, String table, AreaMenuAction action) {
+        android.app.Dialog menu = actionMenu(main, table);
+        pick(menu, action);
         android.app.Dialog[] select = new android.app.Dialog[1];
         assertTrue("select-area dialog", waitFor(() -> {
             select[0] = ShadowDialog.getLatestDialog();
-            return select[0] != menu[0] && select[0].isShowing() && select[0].findViewById(R.id.drawer_list) != null
+            return select[0] != menu && select[0].isShowing() && select[0].findViewById(R.id.drawer_list) != null
                     && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter() != null
                     && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter().getCount() > 0;
         }, 15_000));
-        ListView areas = select[0].findViewById(R.id.drawer_list);
-        assertTrue("the other tables listed: " + rows(areas), clickRow(areas, "22") && !rows(areas).toString().contains("21"));
-        ((AlertDialog) select[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+        return select[0];
     }
 
     /** The orders count a table's cell shows, 0 when none is shown. */
