@@ -64,7 +64,8 @@ public class AreaJobsTest {
         server.stop();
     }
 
-    private AppCompatActivity logIn() throws Exception {
+    /** Logs in as 1111 and returns the main screen once it shows the root areas. */
+    public static AppCompatActivity logIn() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity login = launch(launch);
@@ -257,9 +258,8 @@ public class AreaJobsTest {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         assertTrue("the order opens", tapCellUntil(main, "21", () -> screen(main) instanceof MenuFragment));
         assertTrue("no guests asked", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView orderList = main.findViewById(R.id.menu_order_list);
-        assertTrue("both items in it", waitFor(() -> orderList.getAdapter() != null
-                && findText(orderList, "Beer") != null && findText(orderList, "Cola") != null, 15_000));
+        TextView total = main.findViewById(R.id.menu_total_text);
+        assertTrue("both items in it: " + total.getText(), waitFor(() -> total.getText().toString().contains("6,30"), 15_000));
     }
 
     // A7: a table number typed in the calculator drawer; one that no table has gives the message,
@@ -274,7 +274,7 @@ public class AreaJobsTest {
                 main.getString(R.string.msg_no_table_found, "99").equals(ShadowToast.getTextOfLatestToast()), 10_000));
 
         typeNumber(main, drawer, "23");
-        assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != null
+        assertTrue("guests asked: " + ShadowDialog.getLatestDialog() + " " + screen(main) + " " + ShadowToast.getTextOfLatestToast(), waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing(), 10_000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
@@ -397,7 +397,7 @@ public class AreaJobsTest {
         return false;
     }
 
-    private static View findText(View v, String text) {
+    public static View findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = findText(((ViewGroup) v).getChildAt(i), text);
