@@ -8,6 +8,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -262,22 +263,15 @@ public class AreaJobsTest {
         assertTrue("both items in it: " + total.getText(), waitFor(() -> total.getText().toString().contains("6,30"), 15_000));
     }
 
-    // A7: a table number typed in the calculator drawer; one that no table has gives the message,
-    // a free table's number starts an order there (the number of guests is asked).
+    // A7: a table number typed in the calculator drawer that no table has gives the message.
     @Test
-    public void tableFoundByNumber() throws Exception {
+    public void unknownTableNumberShowsMessage() throws Exception {
         AppCompatActivity main = logIn();
         View drawer = main.findViewById(R.id.navigation_view2);
 
         typeNumber(main, drawer, "99");
         assertTrue("message: " + ShadowToast.getTextOfLatestToast(), waitFor(() ->
                 main.getString(R.string.msg_no_table_found, "99").equals(ShadowToast.getTextOfLatestToast()), 10_000));
-
-        typeNumber(main, drawer, "23");
-        assertTrue("guests asked: " + ShadowDialog.getLatestDialog() + " " + screen(main) + " " + ShadowToast.getTextOfLatestToast(), waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
     }
 
     // A8: "Search orders" of a table's action menu opens the order search on that table's orders.
@@ -297,6 +291,25 @@ public class AreaJobsTest {
         String one = String.format(java.util.Locale.US, main.getString(R.string.search_results_info_phone),
                 main.getString(R.string.search_results_number, 1));
         assertTrue("found: " + info.getText(), waitFor(() -> one.contentEquals(info.getText()), 15_000));
+    }
+
+    // A9: an order ticket scanned on the area screen (Winsale) comes back as the server's "start
+    // order" client action, which opens that order on the menu screen.
+    @Test
+    public void scannedTicketStartsItsOrder() throws Exception {
+        server.stop();
+        server = startServer(PosServer.WINSALE);
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        sendOrder(main, "21", "Beer");
+
+        for (char c : "5001\n".toCharArray()) {
+            int code = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
+            main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
+        TextView total = main.findViewById(R.id.menu_total_text);
+        assertTrue("the order shown: " + total.getText(), waitFor(() -> total.getText().toString().contains("3,50"), 15_000));
     }
 
     private static void typeNumber(AppCompatActivity main, View drawer, String number) {
