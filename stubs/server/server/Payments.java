@@ -651,9 +651,23 @@ final class Payments {
         return null;
     }
 
-    /** pm a=810 t, tr1, tr2 (Winsale): a loyalty card swiped; its client's info is to be asked. */
+    /** pm a=810 t, tr1, tr2 (Winsale): a loyalty card swiped, its client's info to be asked; or an order ticket scanned. */
     private Object cardSwipe(PosServer.Req r) {
         String card = r.q("tr2") != null ? r.q("tr2") : r.q("tr1");
+        // A scanned order ticket (its order number) starts that open order on the terminal.
+        Order ticket = card != null && card.matches("\\d{1,18}") ? server.orders.all.get(Long.parseLong(card)) : null;
+        if (ticket != null && !ticket.closed) {
+            JsonObject start = obj("i", "LOYALTY_START_ORDER");
+            JsonArray c = new JsonArray();
+            c.add(obj("fid", ticket.areaId));
+            c.add(obj("oid", ticket.id));
+            start.add("c", c);
+            JsonArray ra = new JsonArray();
+            ra.add(start);
+            JsonObject answer = new JsonObject();
+            answer.add("ra", ra);
+            return answer;
+        }
         if (card == null || server.side.balanceOf(card) == null) {
             return error("Unknown card " + (card == null ? "" : card), "WARNING");
         }

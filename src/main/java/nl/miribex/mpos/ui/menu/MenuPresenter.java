@@ -214,7 +214,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
             // An area titled "Root" is reloaded to fill in its title, sublocations and menu id.
             // This runs after the order branch above has already loaded the menu with the old menu
             // id.
-            if (mWorkspace.area().title().equals("Root")) {
+            if ("Root".equals(mWorkspace.area().title())) {
                 // Area is not complete. Reload it.
                 internalLoadArea();
             }
