@@ -36,6 +36,7 @@ import nl.miribex.mpos.ui.order.OrderFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.startServer;
@@ -47,7 +48,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The area screen's jobs: browse the areas (A1, A2), the table plan (A3), pick a table (A4) or use
- * its action menu (A5) onto the menu screen (M1).
+ * its action menu (A5: new order, move, merge, search its orders A8) with the select-area dialog
+ * (D1), find a table by number (A7), the server's start-order client action (A9).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -241,6 +243,28 @@ public class AreaJobsTest {
         assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
     }
 
+    // The rule a drop (A6) and a move share: a move onto a table that has an order asks to merge
+    // them; yes leaves one order on the target table.
+    @Test
+    public void moveOntoOccupiedTableAsksToMerge() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        sendOrder(main, "21", "Beer");
+        sendOrder(main, "22", "Cola");
+
+        android.app.Dialog select = chooseAction(main, "21", AreaMenuAction.MOVE_ORDER);
+        assertTrue(clickRow(select.findViewById(R.id.drawer_list), "22"));
+        ((AlertDialog) select).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog[] confirm = new android.app.Dialog[1];
+        assertTrue("merge asked", waitFor(() -> {
+            confirm[0] = ShadowDialog.getLatestDialog();
+            return confirm[0] != select && confirm[0].isShowing() && findText(confirm[0].getWindow().getDecorView(),
+                    main.getString(R.string.msg_confirm_merge_orders)) != null;
+        }, 15_000));
+        ((AlertDialog) confirm[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("one order on 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+    }
+
     // A5 merge + D1, and the tap rules: a table with one order opens it at once (no guests asked);
     // merging a second table into it leaves one order there, holding both tables' items.
     @Test
@@ -263,15 +287,23 @@ public class AreaJobsTest {
         assertTrue("both items in it: " + total.getText(), waitFor(() -> total.getText().toString().contains("6,30"), 15_000));
     }
 
-    // A7: a table number typed in the calculator drawer that no table has gives the message.
+    // A7: a table number typed in the calculator drawer that no table has gives the message; a
+    // free table's number starts an order there (the number of guests is asked).
     @Test
-    public void unknownTableNumberShowsMessage() throws Exception {
+    public void tableFoundByNumber() throws Exception {
         AppCompatActivity main = logIn();
         View drawer = main.findViewById(R.id.navigation_view2);
 
         typeNumber(main, drawer, "99");
         assertTrue("message: " + ShadowToast.getTextOfLatestToast(), waitFor(() ->
                 main.getString(R.string.msg_no_table_found, "99").equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        idleFor(400); // the same button pressed again within 350 ms is taken for a bounce
+        typeNumber(main, drawer, "23");
+        assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
     }
 
     // A8: "Search orders" of a table's action menu opens the order search on that table's orders.
