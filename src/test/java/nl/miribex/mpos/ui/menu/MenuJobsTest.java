@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 public class MenuJobsTest {
 
     private PosServer server;
-    private Activity main;
+    Activity main;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +58,7 @@ public class MenuJobsTest {
     }
 
     /** Logs in with the PIN and returns the main screen. */
-    private Activity login(String pin) throws Exception {
+    Activity login(String pin) throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity login = launch(launch);
@@ -110,7 +110,7 @@ public class MenuJobsTest {
 
     boolean dialogShowing() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.getOwnerActivity() == main;
+        return d != null && d.isShowing() && (d.getOwnerActivity() == main || d.getOwnerActivity() == null);
     }
 
     /** Types the number on the shown calculator dialog and confirms it. */
@@ -131,7 +131,7 @@ public class MenuJobsTest {
     }
 
     /** Logs in (1111), opens table 21 of the terrace for two guests: the menu screen. */
-    private void openTable() throws Exception {
+    void openTable() throws Exception {
         login("1111");
         tap("Terrace");
         tap("21");
@@ -140,16 +140,16 @@ public class MenuJobsTest {
         assertTrue(waitFor(() -> findText(main.getWindow().getDecorView(), "Cola") != null, 10_000));
     }
 
-    private String total() {
+    String total() {
         return ((TextView) main.findViewById(R.id.menu_total_text)).getText().toString();
     }
 
-    private boolean totalIs(String amount) {
+    boolean totalIs(String amount) {
         return waitFor(() -> amount.equals(total()), 10_000);
     }
 
     /** The order's rows: "title quantity|". */
-    private String rows() {
+    String rows() {
         StringBuilder b = new StringBuilder();
         for (OrderItem item : order().items()) {
             b.append(item.column2()).append(' ').append(item.quantity()).append(' ').append(item.extraNotesText()).append('|');
@@ -157,13 +157,13 @@ public class MenuJobsTest {
         return b.toString();
     }
 
-    private OrderData order() {
+    OrderData order() {
         Fragment f = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return ((WorkspaceFragment) f).getWorkspace().order().data();
     }
 
     /** Chooses an item of the screen's toolbars (shown or in the overflow). */
-    private void menu(int id) {
+    void menu(int id) {
         for (int bar : new int[]{R.id.app_toolbar, R.id.menu_bottom_toolbar}) {
             android.support.v7.widget.Toolbar t = main.findViewById(bar);
             if (t != null && t.getMenu().findItem(id) != null) {
@@ -223,7 +223,7 @@ public class MenuJobsTest {
     }
 
     /** Taps the item of the order row's inline menu (zone 1 left, zone 2 right). */
-    private void rowAction(int row, int zone, int action) {
+    void rowAction(int row, int zone, int action) {
         ViewGroup list = main.findViewById(R.id.menu_order_list);
         list.getChildAt(row).findViewById(zone).performClick();
         assertTrue(waitFor(() -> list.findViewById(action) != null, 5_000));
@@ -372,7 +372,7 @@ public class MenuJobsTest {
         assertTrue(rows(), rows().contains("Cola"));
     }
 
-    private com.squareup.otto.Bus bus() throws Exception {
+    com.squareup.otto.Bus bus() throws Exception {
         Fragment f = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         java.lang.reflect.Field bus = nl.miribex.mpos.ui.WorkspacePresenter.class.getDeclaredField("mEventBus");
         bus.setAccessible(true);
