@@ -70,24 +70,25 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> "birthday".equals(m.order().description()), 5_000));
     }
 
-    // M14: the new rows get a service level; removing them clears it.
+    // M14: a row given a course makes it a choice for the order's service level; removing the
+    // service levels clears it.
     @Test
     public void serviceLevels() throws Exception {
         m.openTable();
         m.tap("Cola");
         assertTrue(m.totalIs("2,80"));
+        m.rowAction(0, R.id.action_order_item_zone1, R.id.action_change_course);
+        assertTrue(dialog());
+        m.tap("Main course");
         m.menu(R.id.menu_set_service_level);
         assertTrue(dialog());
-        dumpDialog();
         m.tap("Main course");
-        idleFor(2000);
-        System.out.println("SL " + m.order().items() + " " + m.order().selectedServiceLevelId());
+        assertTrue(waitFor(() -> m.order().selectedServiceLevelId() != null, 5_000));
         m.menu(R.id.menu_remove_service_levels);
-        idleFor(2000);
-        System.out.println("SL2 " + m.order().items() + " " + m.order().selectedServiceLevelId());
+        assertTrue(waitFor(() -> m.order().selectedServiceLevelId() == null, 5_000));
     }
 
-    // M17 + C7: delivery and take-away times; the web shop's offset.
+    // M17 + C7: a delivery time, then a take-away time; C16: the web shop's offset moves on.
     @Test
     public void supplyTimes() throws Exception {
         m.openTable();
@@ -95,17 +96,19 @@ public class OrderJobsTest {
         assertTrue(dialog());
         ((android.widget.TimePicker) latest().findViewById(R.id.supply_time_picker)).setHour(18);
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
-        idleFor(1000);
-        if (m.dialogShowing()) dumpDialog();
-        assertTrue(waitFor(() -> m.order().deliveryTime() != 0, 5_000));
+        assertTrue(waitFor(() -> m.order().deliveryTime() != 0 && m.order().salesType() == 3, 5_000));
+        if (m.dialogShowing()) {
+            MenuJobsTest.press(Dialog.BUTTON_NEGATIVE); // the description asked after a delivery time
+        }
         m.menu(R.id.menu_set_take_away_time);
         assertTrue(dialog());
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
-        idleFor(1000);
-        System.out.println("ST " + m.order().salesType() + " " + m.order().deliveryTime());
+        assertTrue(waitFor(() -> m.order().salesType() == 4, 5_000));
         m.menu(R.id.menu_webshop_delivery_time);
         assertTrue(dialog());
-        dumpDialog();
+        m.tap("30");
+        assertTrue(waitFor(() -> MenuJobsTest.findText(latest().getWindow().getDecorView(),
+                "Current delivery time: 30 min") != null, 5_000));
     }
 
     // M18 + C8: a customer found by name is linked to the order.
@@ -114,7 +117,23 @@ public class OrderJobsTest {
         m.openTable();
         m.menu(R.id.menu_link_customer);
         assertTrue(dialog());
-        dumpDialog();
+        ((TextView) latest().findViewById(R.id.etFindRelation)).setText("jansen");
+        android.widget.ListView found = latest().findViewById(R.id.lvFoundRelations);
+        assertTrue(waitFor(() -> found.getCount() == 1, 5_000));
+        found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+        idleFor(400);
+        assertTrue(waitFor(() -> "Jansen Bouw BV".equals(m.order().relation()), 5_000));
+    }
+
+    // C8 rule: a search that matches no one finds nothing.
+    @Test
+    public void customerSearchWithoutMatch() throws Exception {
+        m.openTable();
+        m.menu(R.id.menu_link_customer);
+        assertTrue(dialog());
+        ((TextView) latest().findViewById(R.id.etFindRelation)).setText("nobody");
+        idleFor(3000);
+        assertEquals(0, ((android.widget.ListView) latest().findViewById(R.id.lvFoundRelations)).getCount());
     }
 
     // M19 + C9: the receipt's fiscal codes; M20 + C10: returned packages.
@@ -127,16 +146,14 @@ public class OrderJobsTest {
         assertTrue(dialog());
         ((TextView) latest().findViewById(R.id.private_code_edit_text)).setText("ABC123");
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
-        idleFor(1500);
-        System.out.println("FC " + m.order().isFiscalCodeRegistered());
+        assertTrue(waitFor(() -> m.order().isFiscalCodeRegistered(), 5_000));
         m.menu(R.id.menu_collect_recycling_containers);
         assertTrue(dialog());
-        dumpDialog();
         ((android.widget.ListView) latest().findViewById(R.id.lRecyclingProfiles)).getChildAt(0)
                 .findViewById(R.id.btQuantityPlus).performClick();
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
-        idleFor(1500);
-        System.out.println("DEP " + m.rows() + " " + m.total());
+        assertTrue(m.totalIs("-1,10"));
+        assertTrue(m.rows(), m.rows().contains("Crate 1"));
     }
 
     // M24 + C11: a cash action on an empty order.
@@ -145,7 +162,14 @@ public class OrderJobsTest {
         m.openTable();
         m.menu(R.id.menu_cash_actions);
         assertTrue(dialog());
-        dumpDialog();
+        m.tap("Float in");
+        for (int i = 0; i < 3 && m.dialogShowing(); i++) {
+            latest().findViewById(R.id.next_button).performClick();
+            idleFor(1000);
+            if (m.dialogShowing()) dumpDialog();
+        }
+        assertTrue(waitFor(() -> m.main.findViewById(R.id.payment_methods_grid) != null, 10_000));
+        System.out.println("CASH " + m.rows() + " " + m.order().total());
     }
 
     // M25 + C13: the balance of a card; M26: the cash drawer; M28: the amount divided.
@@ -156,16 +180,24 @@ public class OrderJobsTest {
         assertTrue(m.totalIs("2,80"));
         m.menu(R.id.menu_check_balance);
         assertTrue(dialog());
-        dumpDialog();
-        latest().dismiss();
+        m.tap("Gift card");
+        assertTrue(dialog());
+        TextView card = latest().findViewById(R.id.ed_card_code);
+        card.setText("GC1001");
+        card.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        TextView balance = latest().findViewById(R.id.tv_balance_text);
+        assertTrue(waitFor(() -> balance.getText().toString().contains("25,00"), 5_000));
+        latest().findViewById(R.id.bt_close).performClick();
+        idleFor(400);
         m.menu(R.id.menu_divide_amount);
         assertTrue(dialog());
-        dumpDialog();
+        latest().findViewById(R.id.calc_key_clear).performClick();
+        latest().findViewById(R.id.calc_key_4).performClick();
+        idleFor(300);
+        assertEquals("0,70", ((TextView) latest().findViewById(R.id.calc_results)).getText().toString());
         latest().dismiss();
         m.menu(R.id.menu_open_cash_drawer);
-        idleFor(2000);
-        System.out.println("OCD " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + m.dialogShowing());
-        if (m.dialogShowing()) dumpDialog();
+        assertTrue(waitFor(() -> "Cash drawer opened".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5_000));
     }
 
     // M27 + C14: the payment QR code.
@@ -175,6 +207,9 @@ public class OrderJobsTest {
         m.tap("Cola");
         assertTrue(m.totalIs("2,80"));
         m.menu(R.id.menu_show_QR_code);
+        assertTrue(dialog());
+        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
+        idleFor(2000);
         assertTrue(dialog());
         dumpDialog();
     }
@@ -193,6 +228,11 @@ public class OrderJobsTest {
         assertTrue(dialog());
         m.tap("Happy hour");
         assertTrue(dialog());
-        dumpDialog();
+        m.enterNumber("2222"); // not a manager's code: refused, asked again
+        idleFor(1000);
+        assertTrue(dialog());
+        assertEquals("2,80", m.total());
+        m.enterNumber("9999");
+        assertTrue(m.total(), m.totalIs("2,24"));
     }
 }
