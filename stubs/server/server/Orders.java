@@ -353,7 +353,9 @@ final class Orders {
     private Order.Line newLine(Order o, long productId, String title, BigDecimal qty, BigDecimal price) {
         Order.Line l = new Order.Line(lineIds.incrementAndGet(), productId, title, qty, price);
         l.seq = o.rounds + 1;
-        l.serviceLevel = o.serviceLevel;
+        // The order's current course, else the product's own one ("course" in the data).
+        JsonObject p = store.items.get(productId);
+        l.serviceLevel = o.serviceLevel != 0 || p == null || !p.has("course") ? o.serviceLevel : p.get("course").getAsLong();
         return l;
     }
 

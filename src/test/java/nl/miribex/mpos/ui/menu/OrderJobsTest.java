@@ -75,8 +75,9 @@ public class OrderJobsTest {
     @Test
     public void serviceLevels() throws Exception {
         m.openTable();
-        m.tap("Cola");
-        assertTrue(m.totalIs("2,80"));
+        m.tap("Food");
+        m.tap("Tomato soup"); // a starter
+        assertTrue(m.totalIs("6,50"));
         m.rowAction(0, R.id.action_order_item_zone1, R.id.action_change_course);
         assertTrue(dialog());
         m.tap("Main course");
@@ -106,7 +107,8 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> m.order().salesType() == 4, 5_000));
         m.menu(R.id.menu_webshop_delivery_time);
         assertTrue(dialog());
-        m.tap("30");
+        android.widget.ListView offsets = latest().findViewById(R.id.lvTimeModifications);
+        offsets.getChildAt(2).findViewById(R.id.btDeliveryTimePlus).performClick(); // +30
         assertTrue(waitFor(() -> MenuJobsTest.findText(latest().getWindow().getDecorView(),
                 "Current delivery time: 30 min") != null, 5_000));
     }
@@ -166,10 +168,9 @@ public class OrderJobsTest {
         for (int i = 0; i < 3 && m.dialogShowing(); i++) {
             latest().findViewById(R.id.next_button).performClick();
             idleFor(1000);
-            if (m.dialogShowing()) dumpDialog();
         }
         assertTrue(waitFor(() -> m.main.findViewById(R.id.payment_methods_grid) != null, 10_000));
-        System.out.println("CASH " + m.rows() + " " + m.order().total());
+        assertTrue(m.rows(), m.rows().startsWith("Float in 1"));
     }
 
     // M25 + C13: the balance of a card; M26: the cash drawer; M28: the amount divided.
@@ -209,9 +210,7 @@ public class OrderJobsTest {
         m.menu(R.id.menu_show_QR_code);
         assertTrue(dialog());
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
-        idleFor(2000);
-        assertTrue(dialog());
-        dumpDialog();
+        assertTrue(waitFor(() -> m.dialogShowing() && latest().findViewById(R.id.qr_view) != null, 5_000));
     }
 
     // M36: a price level that needs a manager's code: a wrong code is refused, the manager's passes.
