@@ -81,6 +81,7 @@ public class OrderJobsTest {
         m.rowAction(0, R.id.action_order_item_zone1, R.id.action_change_course);
         assertTrue(dialog());
         m.tap("Main course");
+        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
         m.menu(R.id.menu_set_service_level);
         assertTrue(dialog());
         m.tap("Main course");
