@@ -235,4 +235,37 @@ public class OrderJobsTest {
         m.enterNumber("9999");
         assertTrue(m.total(), m.totalIs("2,24"));
     }
+
+    private void drawerItem(int id) {
+        android.support.design.widget.NavigationView nav = m.main.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(id, 0);
+        idleFor(400);
+    }
+
+    private android.support.v4.app.Fragment screen() {
+        return ((android.support.v7.app.AppCompatActivity) m.main).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+    }
+
+    // M33: the drawer's "no ticket printing" toggles the session's setting; M32: a drawer item
+    // to another screen sends the order first, and the table keeps it.
+    @Test
+    public void drawerItems() throws Exception {
+        m.openTable();
+        m.tap("Cola");
+        assertTrue(m.totalIs("2,80"));
+        boolean before = ((nl.miribex.mpos.ui.WorkspaceFragment) screen()).getWorkspace().session().isDisablePrintTicket();
+        drawerItem(R.id.menu_app_disable_print_ticket);
+        assertTrue(waitFor(() -> ((nl.miribex.mpos.ui.WorkspaceFragment) screen()).getWorkspace().session()
+                .isDisablePrintTicket() != before, 5_000));
+        drawerItem(R.id.menu_app_customer_accounts);
+        assertTrue(dialog()); // send the order first?
+        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> screen() instanceof nl.miribex.mpos.ui.customers.CustomerAccountsFragment, 10_000));
+        drawerItem(R.id.menu_app_goto_area);
+        m.tap("Terrace");
+        m.tap("21");
+        assertTrue(waitFor(() -> screen() instanceof MenuFragment && m.order() != null && m.rows().contains("Cola"), 10_000));
+        assertTrue(m.order().orderRoundsCount() == 1);
+    }
 }
