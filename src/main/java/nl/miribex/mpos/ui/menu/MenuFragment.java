@@ -137,7 +137,8 @@ public class MenuFragment extends WorkspaceFragment implements HasObjectGraph {
 					SelectPriceLevelDialog.class,
 					ServiceLevelDialog.class,
 					NotificationsDialog.class,
-					CheckBalanceDialog.class
+					CheckBalanceDialog.class,
+					nl.miribex.mpos.ui.winsale.ClientInfoDialog.class
 			}
 	)
 	public static class MenuModule {

@@ -268,4 +268,21 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> screen() instanceof MenuFragment && m.order() != null && m.rows().contains("Cola"), 10_000));
         assertTrue(m.order().orderRoundsCount() == 1);
     }
+
+    // M35 + C15 (Winsale): a swiped loyalty card brings the server's client action: the client's
+    // info, whose "link" button links the client to the order.
+    @Test
+    public void clientActionOfSwipedCard() throws Exception {
+        server.PosServer winsale = nl.miribex.mpos.Start.startServer(server.PosServer.WINSALE);
+        try {
+            m.openTable();
+            m.bus().post(new nl.miribex.mpos.eventbus.CardSwipeEvent(null, "7001"));
+            assertTrue(waitFor(() -> m.dialogShowing()
+                    && latest().findViewById(R.id.client_fields_list) != null, 10_000));
+            MenuJobsTest.press(Dialog.BUTTON_NEGATIVE); // "Link to the order"
+            assertTrue(waitFor(() -> "Jansen Bouw BV".equals(m.order().relation()), 10_000));
+        } finally {
+            winsale.stop();
+        }
+    }
 }
