@@ -1,7 +1,6 @@
 package nl.miribex.mpos.ui.menu;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,10 +37,6 @@ public class OrderJobsTest {
 
     private boolean dialog() {
         return waitFor(m::dialogShowing, 5_000);
-    }
-
-    private void dumpDialog() {
-        MenuJobsTest.dump(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
     }
 
     private Dialog latest() {
