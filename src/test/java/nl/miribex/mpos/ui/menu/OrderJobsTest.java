@@ -280,4 +280,18 @@ public class OrderJobsTest {
             winsale.stop();
         }
     }
+
+    // M34: a phone turned upside down shows the receipt (the sensor's reading handed to the
+    // presenter's orientation listener).
+    @Test
+    public void turnPhoneShowsReceipt() throws Exception {
+        m.openTable();
+        m.tap("Cola");
+        assertTrue(m.totalIs("2,80"));
+        java.lang.reflect.Field f = nl.miribex.mpos.ui.WorkspacePresenter.class.getDeclaredField("mOrientationListener");
+        f.setAccessible(true);
+        ((android.view.OrientationEventListener) f.get(((nl.miribex.mpos.ui.WorkspaceFragment) screen()).getPresenter()))
+                .onOrientationChanged(185);
+        assertTrue(waitFor(() -> screen() instanceof nl.miribex.mpos.ui.receipt.ReceiptFragment, 10_000));
+    }
 }
