@@ -124,6 +124,16 @@ public class Start {
         return controller;
     }
 
+    /** Takes the activities still running through pause, stop and destroy, so that none outlives its test. */
+    public static void finishAll() {
+        for (ActivityController<?> c : running) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        running.clear();
+    }
+
     /** Runs the main looper for the given time while background threads work. */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;

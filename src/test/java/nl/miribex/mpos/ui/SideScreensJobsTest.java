@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui;
 
+import nl.miribex.mpos.Start;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -71,6 +73,7 @@ public class SideScreensJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.area;
 
+import nl.miribex.mpos.Start;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -64,6 +66,7 @@ public class AreaJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

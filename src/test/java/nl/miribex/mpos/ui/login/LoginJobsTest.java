@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.login;
 
+import nl.miribex.mpos.Start;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -70,6 +72,7 @@ public class LoginJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.login;
 
+import nl.miribex.mpos.Start;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -49,6 +51,7 @@ public class UpdateJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.main;
 
+import nl.miribex.mpos.Start;
+
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -53,6 +55,7 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

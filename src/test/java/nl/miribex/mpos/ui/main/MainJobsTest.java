@@ -56,6 +56,7 @@ import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.settings;
+import static nl.miribex.mpos.Start.finishAll;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.track;
 import static nl.miribex.mpos.Start.waitFor;
@@ -83,6 +84,7 @@ public class MainJobsTest {
 
     @After
     public void tearDown() {
+        finishAll();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.main;
 
+import nl.miribex.mpos.Start;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,6 +70,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.menu;
 
+import nl.miribex.mpos.Start;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -52,6 +54,7 @@ public class MenuJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.settings;
 
+import nl.miribex.mpos.Start;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -61,6 +63,7 @@ public class SettingsJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

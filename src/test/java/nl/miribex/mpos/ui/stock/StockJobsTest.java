@@ -1,5 +1,7 @@
 package nl.miribex.mpos.ui.stock;
 
+import nl.miribex.mpos.Start;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -52,6 +54,7 @@ public class StockJobsTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 
