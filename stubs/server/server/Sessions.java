@@ -67,8 +67,18 @@ final class Sessions {
             return o;
         });
         server.on("pm", 1523, r -> {
+            // A link the data gives relative to the server points at this server's address.
+            JsonArray links = new JsonArray();
+            for (JsonElement e : store.array("webLinks")) {
+                JsonObject link = e.getAsJsonObject().deepCopy();
+                String url = Store.str(link, "url", "");
+                if (!url.contains("://")) {
+                    link.addProperty("url", "http://127.0.0.1:" + server.port() + PosServer.BASE + url);
+                }
+                links.add(link);
+            }
             JsonObject o = new JsonObject();
-            o.add("data", store.array("webLinks"));
+            o.add("data", links);
             return o;
         });
     }

@@ -85,7 +85,8 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> m.order().selectedServiceLevelId() == null, 5_000));
     }
 
-    // M17 + C7: a delivery time, then a take-away time; C16: the web shop's offset moves on.
+    // M17 + C7: a delivery time, then a take-away time, and a pager number shown with it; C16:
+    // the web shop's offset moves on.
     @Test
     public void supplyTimes() throws Exception {
         m.openTable();
@@ -101,6 +102,12 @@ public class OrderJobsTest {
         assertTrue(dialog());
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> m.order().salesType() == 4, 5_000));
+        m.menu(R.id.appbar_take_away_id); // no number typed: asked for
+        assertTrue(dialog());
+        m.enterNumber("12");
+        TextView takeAway = m.main.findViewById(R.id.appbar_take_away_id);
+        assertTrue(waitFor(() -> m.order().takeAwayId() == 12, 5_000));
+        assertTrue(takeAway.getText().toString(), takeAway.getText().toString().startsWith("Take-away #12\nTake away "));
         m.menu(R.id.menu_webshop_delivery_time);
         assertTrue(dialog());
         android.widget.ListView offsets = latest().findViewById(R.id.lvTimeModifications);
@@ -262,6 +269,24 @@ public class OrderJobsTest {
         m.tap("21");
         assertTrue(waitFor(() -> screen() instanceof MenuFragment && m.order() != null && m.rows().contains("Cola"), 10_000));
         assertTrue(m.order().orderRoundsCount() == 1);
+    }
+
+    // M33: a web link of the server's list, and the tutorials, open in the web view.
+    @Test
+    public void drawerWebLinksAndTutorials() throws Exception {
+        m.openTable();
+        drawerItem(R.id.menu_app_external_weblinks);
+        assertTrue(dialog());
+        m.tap("Opening hours");
+        android.content.Intent web = nl.miribex.mpos.Start.waitForNextActivity(m.main, 5_000);
+        assertEquals("Opening hours", web.getStringExtra("WebViewTitle"));
+        assertTrue(web.getStringExtra("WebViewUrl"), web.getStringExtra("WebViewUrl")
+                .matches("http://127\\.0\\.0\\.1:\\d+/booq/resources\\?name=opening-hours\\.html"));
+        drawerItem(R.id.menu_app_tutorials_link);
+        assertTrue(dialog());
+        latest().findViewById(R.id.tutorials_dialog_url).performClick();
+        web = nl.miribex.mpos.Start.waitForNextActivity(m.main, 5_000);
+        assertEquals("Tutorials", web.getStringExtra("WebViewTitle"));
     }
 
     // M35 + C15 (Winsale): a swiped loyalty card brings the server's client action: the client's
