@@ -289,6 +289,28 @@ public class OrderJobsTest {
         assertEquals("Tutorials", web.getStringExtra("WebViewTitle"));
     }
 
+    // M33 (Winsale): the drawer's messages show the user's notifications on the menu screen too.
+    @Test
+    public void drawerMessages() throws Exception {
+        server.PosServer winsale = nl.miribex.mpos.Start.startServer(server.PosServer.WINSALE);
+        try {
+            m.login("2222");
+            TextView count = m.main.findViewById(R.id.tv_messages_count);
+            assertTrue(waitFor(() -> "1".equals(count.getText().toString()), 20_000));
+            m.tap("Terrace");
+            m.tap("21");
+            assertTrue(dialog());
+            m.enterNumber("2");
+            assertTrue(waitFor(() -> screen() instanceof MenuFragment && m.order() != null, 10_000));
+            drawerItem(R.id.menu_app_messages);
+            assertTrue(waitFor(() -> ((android.support.v7.app.AppCompatActivity) m.main).getSupportFragmentManager()
+                    .findFragmentByTag("NotificationsDialog") instanceof nl.miribex.mpos.ui.common.NotificationsDialog, 5_000));
+            assertTrue(MenuJobsTest.findText(latest().getWindow().getDecorView(), "The fish of the day is sold out") != null);
+        } finally {
+            winsale.stop();
+        }
+    }
+
     // M35 + C15 (Winsale): a swiped loyalty card brings the server's client action: the client's
     // info, whose "link" button links the client to the order.
     @Test
