@@ -161,19 +161,91 @@ public class OrderJobsTest {
         assertTrue(m.rows(), m.rows().contains("Crate 1"));
     }
 
-    // M24 + C11: a cash action on an empty order.
-    @Test
-    public void cashAction() throws Exception {
-        m.openTable();
+    /** Chooses the cash action on the empty order and goes through the wizard's pages. */
+    private void cashAction(String action) {
         m.menu(R.id.menu_cash_actions);
         assertTrue(dialog());
-        m.tap("Float in");
-        for (int i = 0; i < 3 && m.dialogShowing(); i++) {
+        m.tap(action);
+        for (int i = 0; i < 3 && m.dialogShowing() && latest().findViewById(R.id.next_button) != null; i++) {
             latest().findViewById(R.id.next_button).performClick();
             idleFor(1000);
         }
-        assertTrue(waitFor(() -> m.main.findViewById(R.id.payment_methods_grid) != null, 10_000));
-        assertTrue(m.rows(), m.rows().startsWith("Float in 1"));
+    }
+
+    private boolean onPaymentScreen(String row) {
+        return waitFor(() -> m.main.findViewById(R.id.payment_methods_grid) != null
+                && m.order() != null && m.rows().startsWith(row), 10_000);
+    }
+
+    private boolean onTables() {
+        return waitFor(() -> m.main.findViewById(R.id.area_grid) != null, 10_000);
+    }
+
+    // M24 + C11: a cash action on an empty order goes to the payment screen; back cancels it.
+    @Test
+    public void cashAction() throws Exception {
+        m.openTable();
+        cashAction("Float in");
+        assertTrue(m.rows(), onPaymentScreen("Float in 1"));
+        m.main.onBackPressed();
+        assertTrue(dialog()); // cancel the cash action?
+        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
+        assertTrue(onTables());
+    }
+
+    private String eftMessage() {
+        return m.dialogShowing() && latest().findViewById(R.id.eft_message_text) != null
+                ? ((TextView) latest().findViewById(R.id.eft_message_text)).getText().toString() : "";
+    }
+
+    // M24 + C19: a top-up runs on the card terminal: cancelled there, it goes back to the tables;
+    // with a gift card's number, to the payment screen.
+    @Test
+    public void cashTopUp() throws Exception {
+        m.openTable();
+        cashAction("Gift card top-up");
+        assertTrue(waitFor(() -> eftMessage().startsWith("Top-up 25,00"), 10_000));
+        android.widget.ListView actions = latest().findViewById(R.id.eft_action_list);
+        actions.performItemClick(actions.getChildAt(0), 0, 0); // "Cancel"
+        assertTrue(onTables()); // the terrace's
+        m.tap("21"); // its empty order opens again
+        assertTrue(waitFor(() -> screen() instanceof MenuFragment && m.order() != null, 10_000));
+        cashAction("Gift card top-up");
+        assertTrue(waitFor(() -> eftMessage().startsWith("Top-up 25,00"), 10_000));
+        TextView card = latest().findViewById(R.id.eft_edit_text);
+        card.setText("GC1001");
+        card.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(m.rows(), onPaymentScreen("Gift card top-up 1"));
+    }
+
+    /** Logs in as 2222, who needs a manager's code for cash actions, and asks for one on table 21. */
+    private void cashActionAskingCode() throws Exception {
+        m.login("2222");
+        m.tap("Terrace");
+        m.tap("21");
+        assertTrue(dialog());
+        m.enterNumber("2");
+        cashAction("Float in");
+        assertTrue(dialog()); // the manager's code
+        m.enterNumber("2222"); // not a manager's: the server refuses, the code is asked again
+        assertTrue(waitFor(() -> m.dialogShowing() && latest().findViewById(R.id.calc_dialog_numpad) != null, 5_000));
+    }
+
+    // M24 + M36: a code that the server refuses is asked again; the manager's code passes.
+    @Test
+    public void cashActionWithManagerCode() throws Exception {
+        cashActionAskingCode();
+        m.enterNumber("9999");
+        assertTrue(m.rows(), onPaymentScreen("Float in 1"));
+    }
+
+    // M36 rule: a second refused code ends the retry with "insufficient rights".
+    @Test
+    public void cashActionRefusedTwice() throws Exception {
+        cashActionAskingCode();
+        m.enterNumber("2222");
+        assertTrue(waitFor(() -> MenuJobsTest.findText(m.main.getWindow().getDecorView(), "Insufficient rights") != null, 5_000));
+        assertTrue(m.main.findViewById(R.id.payment_methods_grid) == null);
     }
 
     // M25 + C13: the balance of a card; M26: the cash drawer; M28: the amount divided.
