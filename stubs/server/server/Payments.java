@@ -34,7 +34,7 @@ import static server.PosServer.obj;
 
 final class Payments {
     /** Payment method kinds (PaymentMethod.Type codes). */
-    static final int CASH = 0x1, EFT = 0x2, INVOICE = 0x10, ROOM = 0x20, ACCOUNT = 0x80, ONLINE = 0x200;
+    static final int CASH = 0x1, EFT = 0x2, INVOICE = 0x10, ROOM = 0x20, LOYALTY = 0x40, ACCOUNT = 0x80, ONLINE = 0x200;
 
     /** One payment on an order: NEW until committed (PAID), EFT_ONLINE while the terminal works. */
     static final class Payment {
@@ -361,6 +361,18 @@ final class Payments {
         if ((is(method, INVOICE) || is(method, ACCOUNT) || is(method, ROOM)) && relation == null) {
             return error(Store.str(method, "title", "") + " needs a customer", "WARNING");
         }
+        // Loyalty points: those of the card linked to the order (the customer accounts are the
+        // cards). Without one the client is asked for the card (its dialog's cancel is button 1).
+        BigDecimal points = is(method, LOYALTY) && relation != null ? server.side.balanceOf(relation) : null;
+        if (is(method, LOYALTY) && points == null) {
+            JsonObject pd = paymentData(s, server.orders.orderData(s));
+            pd.add("ra", actions(obj("i", "LOYALTY_SWIPE_CARD", "msg",
+                    "No loyalty card is linked to the order: swipe it on the order's screen", "di", 1, "bi", 1)));
+            return pd;
+        }
+        if (points != null && p.amount.compareTo(points) > 0) {
+            return error("The loyalty card holds only " + s.money(points), "WARNING");
+        }
         if (is(method, ACCOUNT)) {
             String refused = server.side.refusesCharge(relation, p.amount, s);
             if (refused != null) {
@@ -380,7 +392,17 @@ final class Payments {
         if (online) {
             pd.add("eft", obj("error", false));
         }
+        if (points != null) {
+            // The card's points changed: the client reads the order again.
+            pd.add("ra", actions(obj("i", "LOYALTY_REQUERY_ORDER")));
+        }
         return pd;
+    }
+
+    private static JsonArray actions(JsonObject action) {
+        JsonArray ra = new JsonArray();
+        ra.add(action);
+        return ra;
     }
 
     /** The terminal's answer on a payment: accepted, or gone from the order. */
@@ -501,7 +523,7 @@ final class Payments {
         for (Payment p : of(o.id)) {
             p.status = "PAID";
             change = change.add(p.change);
-            if (is(p.method, ACCOUNT)) {
+            if (is(p.method, ACCOUNT) || is(p.method, LOYALTY)) {
                 server.side.book(p.relation, "CONSUMPTION", p.amount.negate(), o);
             }
         }

@@ -400,6 +400,77 @@ public class OrderJobsTest {
         }
     }
 
+    /** Long-presses the total (pays, whatever the mode) and types the amount on the payment screen's numpad. */
+    private void toPayment(String amount) {
+        m.main.findViewById(R.id.menu_total_button).performLongClick();
+        assertTrue(waitFor(() -> m.main.findViewById(R.id.payment_calculator) != null, 10_000));
+        idleFor(1500);
+        for (char c : amount.toCharArray()) {
+            int id = m.main.getResources().getIdentifier("calc_key_" + c, "id", m.main.getPackageName());
+            m.main.findViewById(R.id.payment_calculator).findViewById(id).performClick();
+            idleFor(400);
+        }
+    }
+
+    /** Taps the payment method, on the grid or in its "More…" list. */
+    private void payWith(String method) {
+        if (MenuJobsTest.findText(m.main.getWindow().getDecorView(), method) != null) {
+            m.tap(method);
+            return;
+        }
+        m.tap("More…");
+        android.view.View popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        while (!(popup instanceof android.widget.ListView)) {
+            popup = ((android.view.ViewGroup) popup).getChildAt(0);
+        }
+        android.widget.ListView list = (android.widget.ListView) popup;
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.text2);
+            if (method.equals(title.getText().toString().trim())) {
+                list.performItemClick(null, i, i);
+                idleFor(1000);
+                return;
+            }
+        }
+        throw new AssertionError(method + " not offered");
+    }
+
+    private String payable() {
+        return ((TextView) m.main.findViewById(R.id.payment_amount_payable_value)).getText().toString();
+    }
+
+    // M35 (FuturePos): a loyalty card swiped on the order's screen is linked to the order; its points
+    // pay part of it, and the server's client action has the order read again.
+    @Test
+    public void loyaltyPointsOnFuturePos() throws Exception {
+        m.openTable();
+        m.tap("Cola");
+        assertTrue(m.totalIs("2,80"));
+        m.bus().post(new nl.miribex.mpos.eventbus.CardSwipeEvent(null, "7001"));
+        assertTrue(waitFor(() -> "Jansen Bouw BV".equals(m.order().relation()), 5_000));
+        toPayment("1");
+        payWith("Loyalty card");
+        assertTrue(waitFor(() -> "1,80".equals(payable()), 5_000));
+        assertTrue(m.rows(), m.rows().contains("Loyalty card"));
+    }
+
+    // M35 rule (FuturePos): without a linked card the server asks for one in the card-swipe
+    // dialog; its cancel closes it and pays nothing.
+    @Test
+    public void loyaltyPointsWithoutCard() throws Exception {
+        m.openTable();
+        m.tap("Cola");
+        assertTrue(m.totalIs("2,80"));
+        toPayment("1");
+        payWith("Loyalty card");
+        assertTrue(waitFor(() -> m.dialogShowing() && MenuJobsTest.findText(latest().getWindow().getDecorView(),
+                "No loyalty card is linked to the order: swipe it on the order's screen") != null, 5_000));
+        MenuJobsTest.press(Dialog.BUTTON_NEGATIVE);
+        assertTrue(waitFor(() -> !m.dialogShowing(), 5_000));
+        assertEquals("2,80", payable());
+    }
+
     // M34: a phone turned upside down shows the receipt (the sensor's reading handed to the
     // presenter's orientation listener).
     @Test
