@@ -1388,7 +1388,6 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                 if (notifications != null) {
                     getView().showNotificationsDialog("NotificationsDialog", notifications);
                 }
-                findTableByNumber((String) tag, null, null);
                 return false;
             case R.id.navigation_table_search_button:
                 findTableByNumber((String) tag, null, null);

@@ -361,7 +361,8 @@ public class OrderJobsTest {
         assertEquals("Tutorials", web.getStringExtra("WebViewTitle"));
     }
 
-    // M33 (Winsale): the drawer's messages show the user's notifications on the menu screen too.
+    // M33 (Winsale): the drawer's messages show the user's notifications on the menu screen too,
+    // and leave the order being taken as it is.
     @Test
     public void drawerMessages() throws Exception {
         server.PosServer winsale = nl.miribex.mpos.Start.startServer(server.PosServer.WINSALE);
@@ -373,11 +374,15 @@ public class OrderJobsTest {
             m.tap("21");
             assertTrue(dialog());
             m.enterNumber("2");
-            assertTrue(waitFor(() -> screen() instanceof MenuFragment && m.order() != null, 10_000));
+            m.tap("Cola");
+            assertTrue(m.totalIs("2,80"));
             drawerItem(R.id.menu_app_messages);
-            assertTrue(waitFor(() -> ((android.support.v7.app.AppCompatActivity) m.main).getSupportFragmentManager()
-                    .findFragmentByTag("NotificationsDialog") instanceof nl.miribex.mpos.ui.common.NotificationsDialog, 5_000));
+            android.support.v4.app.FragmentManager fm = ((android.support.v7.app.AppCompatActivity) m.main).getSupportFragmentManager();
+            assertTrue(waitFor(() -> fm.findFragmentByTag("NotificationsDialog") instanceof nl.miribex.mpos.ui.common.NotificationsDialog, 5_000));
             assertTrue(MenuJobsTest.findText(latest().getWindow().getDecorView(), "The fish of the day is sold out") != null);
+            idleFor(1000);
+            assertTrue(fm.findFragmentByTag("DlgConfirmCommit") == null); // not asked to send the order
+            assertTrue(m.order().orderRoundsCount() == 0 && m.rows().contains("Cola"));
         } finally {
             winsale.stop();
         }
