@@ -236,9 +236,13 @@ final class Floor {
         return obj("oh", oh);
     }
 
-    /** pm a=12 i: a menu; categories carry their products, products their price and kind. */
+    /**
+     * pm a=12 i: a menu; categories carry their products, products their price and kind. Menu id 0
+     * (a client area that came without one, as the start-order client action's) is the menu of the
+     * session's current area.
+     */
     private Object menuTree(PosServer.Req r) {
-        JsonObject menu = store.items.get(r.l("i", 0));
+        JsonObject menu = store.items.get(r.l("i", 0) != 0 ? r.l("i", 0) : menuOf(r.session.areaId));
         if (menu == null) {
             return PosServer.error("Unknown menu " + r.q("i"), "WARNING");
         }

@@ -40,6 +40,7 @@ import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspacePresenter;
 import nl.miribex.mpos.ui.area.map.AreaMapData;
 import nl.miribex.mpos.ui.common.SelectOrderRxDialog;
+import nl.miribex.mpos.ui.main.MainPresenter;
 import nl.miribex.mpos.ui.main.NavigationController;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -174,11 +175,13 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
         if (ev.hasClientAction(StartOrderClientAction.class)) {
             StartOrderClientAction action = ev.getClientAction(StartOrderClientAction.class);
             UUID orderId = action.getOrderId();
-            // Only the id and parentId are filled in. The parent is the current parent area, not
-            // one reported by the client action.
+            // Only the id and parentId are filled in, and the title "Root" that has the menu
+            // screen load the rest. The parent is the current parent area, not one reported by
+            // the client action.
             AreaItem fakeItem = new AreaItem.Builder()
                     .id(action.getAreaId())
                     .parentId(mParentAreaId)
+                    .title(MainPresenter.ROOT)
                     .build();
             // The fetched summary is not used by the TAG_AUTO_SELECTION handler. It opens the
             // order id carried in the extras.

@@ -329,7 +329,7 @@ public class AreaJobsTest {
     }
 
     // A9: an order ticket scanned on the area screen (Winsale) comes back as the server's "start
-    // order" client action, which opens that order on the menu screen.
+    // order" client action, which opens that order on the menu screen, with the table's menu and title.
     @Test
     public void scannedTicketStartsItsOrder() throws Exception {
         server.stop();
@@ -345,6 +345,11 @@ public class AreaJobsTest {
         assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
         TextView total = main.findViewById(R.id.menu_total_text);
         assertTrue("the order shown: " + total.getText(), waitFor(() -> total.getText().toString().contains("3,50"), 15_000));
+        TabLayout tabs = main.findViewById(R.id.menu_bottom_tab_layout);
+        assertTrue("categories shown: " + tabTitles(tabs), waitFor(() -> tabTitles(tabs).contains("Drinks")
+                && tabTitles(tabs).contains("Food"), 15_000));
+        TextView title = main.findViewById(R.id.app_title);
+        assertTrue("the table's title: " + title.getText(), waitFor(() -> "21".contentEquals(title.getText()), 10_000));
     }
 
     private static void typeNumber(AppCompatActivity main, View drawer, String number) {
