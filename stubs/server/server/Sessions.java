@@ -103,7 +103,20 @@ final class Sessions {
         Object f = file(name == null ? "" : "files/" + name);
         if (f instanceof PosServer.Reply && ((PosServer.Reply) f).status == 404 && name != null
                 && name.endsWith(".png")) {
-            return png(new Color(Math.abs(name.hashCode()) % 0xFFFFFF));
+            // A table plan's background covers its tables (with a margin); other images are 64x64.
+            int w = 64, h = 64;
+            for (JsonObject area : store.areas.values()) {
+                if (name.equals(Store.str(area, "background", "")) && area.has("children")) {
+                    for (JsonElement c : area.getAsJsonArray("children")) {
+                        JsonArray plan = c.getAsJsonObject().getAsJsonArray("plan");
+                        if (plan != null) {
+                            w = Math.max(w, plan.get(0).getAsInt() + plan.get(2).getAsInt() + 20);
+                            h = Math.max(h, plan.get(1).getAsInt() + plan.get(3).getAsInt() + 20);
+                        }
+                    }
+                }
+            }
+            return png(new Color(Math.abs(name.hashCode()) % 0xFFFFFF), w, h);
         }
         return f;
     }
@@ -116,11 +129,11 @@ final class Sessions {
         return new PosServer.Reply(200, "application/octet-stream", Files.readAllBytes(f.toPath()));
     }
 
-    private static PosServer.Reply png(Color color) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+    private static PosServer.Reply png(Color color, int w, int h) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
         g.setColor(color);
-        g.fillRect(0, 0, 64, 64);
+        g.fillRect(0, 0, w, h);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

@@ -10,7 +10,10 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +36,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.zalteto.epos.services.data.AreaItem;
+
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.area.map.AreaMapLayout;
 import nl.miribex.mpos.ui.menu.MenuFragment;
 import nl.miribex.mpos.ui.order.OrderFragment;
 import server.PosServer;
@@ -246,26 +253,37 @@ public class AreaJobsTest {
         assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
     }
 
-    // The rule a drop (A6) and a move share: a move onto a table that has an order asks to merge
-    // them; yes leaves one order on the target table.
+    // A6: on the table plan an order is dragged from its table (long press) and dropped on another:
+    // on a free table it moves there; on a table with an order the merge is asked, and yes leaves
+    // one order there.
     @Test
-    public void moveOntoOccupiedTableAsksToMerge() throws Exception {
+    public void orderDraggedOnTablePlan() throws Exception {
         AppCompatActivity main = logIn();
-        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
-        sendOrder(main, "21", "Beer");
-        sendOrder(main, "22", "Cola");
+        assertTrue(tapCellUntil(main, "Dining room", () -> main.findViewById(R.id.area_zoom_pan_layout) != null));
+        assertTrue("tables as a grid", actionUntil(main, R.id.menu_area_change_facilities, () -> cells(main).contains("1")));
+        sendOrder(main, "1", "Beer");
+        sendOrder(main, "2", "Cola");
+        assertTrue("table plan", actionUntil(main, R.id.menu_area_change_tableplan, () -> ordersOnPlan(main, 1) == 1
+                && ordersOnPlan(main, 2) == 1 && ordersOnPlan(main, 3) == 0));
 
-        android.app.Dialog select = chooseAction(main, "21", AreaMenuAction.MOVE_ORDER);
-        assertTrue(clickRow(select.findViewById(R.id.drawer_list), "22"));
-        ((AlertDialog) select).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        drag(main, 1, 3);
+        assertTrue("moved to 3", waitFor(() -> ordersOnPlan(main, 3) == 1 && ordersOnPlan(main, 1) == 0, 15_000));
+        assertTrue("nothing asked", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, serverOrders(111));
+        assertEquals(1, serverOrders(113));
+
+        drag(main, 3, 2);
         android.app.Dialog[] confirm = new android.app.Dialog[1];
         assertTrue("merge asked", waitFor(() -> {
             confirm[0] = ShadowDialog.getLatestDialog();
-            return confirm[0] != select && confirm[0].isShowing() && findText(confirm[0].getWindow().getDecorView(),
+            return confirm[0] != before && confirm[0].isShowing() && findText(confirm[0].getWindow().getDecorView(),
                     main.getString(R.string.msg_confirm_merge_orders)) != null;
         }, 15_000));
         ((AlertDialog) confirm[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("one order on 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+        assertTrue("one order on 2", waitFor(() -> ordersOnPlan(main, 2) == 1 && ordersOnPlan(main, 3) == 0, 15_000));
+        assertEquals(1, serverOrders(112));
+        assertEquals(0, serverOrders(113));
     }
 
     // A5 merge + D1, and the tap rules: a table with one order opens it at once (no guests asked);
@@ -350,6 +368,54 @@ public class AreaJobsTest {
                 && tabTitles(tabs).contains("Food"), 15_000));
         TextView title = main.findViewById(R.id.app_title);
         assertTrue("the table's title: " + title.getText(), waitFor(() -> "21".contentEquals(title.getText()), 10_000));
+    }
+
+    /** The centres of the Dining room's tables 1 to 4 on its plan (the data file's positions). */
+    private static final int[][] PLAN = {{50, 50}, {140, 50}, {60, 140}, {155, 135}};
+
+    private static AreaMapLayout plan(AppCompatActivity main) {
+        ViewGroup zoom = main.findViewById(R.id.area_zoom_pan_layout);
+        return zoom != null && zoom.getChildCount() > 0 ? (AreaMapLayout) zoom.getChildAt(0) : null;
+    }
+
+    /** The orders count of a table of the plan on screen, -1 when it is not shown. */
+    private static int ordersOnPlan(AppCompatActivity main, int table) {
+        AreaMapLayout map = plan(main);
+        float density = main.getResources().getDisplayMetrics().scaledDensity;
+        AreaItem item = map == null ? null : map.getAreaItemAtScreenPosition(Math.round(PLAN[table - 1][0] * density),
+                Math.round(PLAN[table - 1][1] * density));
+        return item == null ? -1 : item.ordersCount();
+    }
+
+    /**
+     * Long-presses a table of the plan, then hands the window the events of a drag onto another
+     * table as the system would (Robolectric runs no drag): started, location, drop, ended.
+     */
+    private static void drag(AppCompatActivity main, int from, int to) {
+        AreaMapLayout map = plan(main);
+        float density = main.getResources().getDisplayMetrics().scaledDensity;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                PLAN[from - 1][0] * density, PLAN[from - 1][1] * density, 0));
+        idleFor(1000);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        float x = at[0] + PLAN[to - 1][0] * density * map.getScaleX();
+        float y = at[1] + PLAN[to - 1][1] * density * map.getScaleY();
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION,
+                DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            map.getRootView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
+        }
+    }
+
+    /** The open orders the server holds on a table. */
+    private int serverOrders(long table) throws Exception {
+        String uid = Start.settings().getString(nl.miribex.mpos.data.Settings.Meta.DEVICE_UUID);
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + server.port() + PosServer.BASE + "pm?a=1&f=" + table + "&uid=" + uid);
+        try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), "UTF-8")) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
+                    .getAsJsonObject("fa").getAsJsonObject("f").get("oc").getAsInt();
+        }
     }
 
     private static void typeNumber(AppCompatActivity main, View drawer, String number) {
