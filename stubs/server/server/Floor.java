@@ -21,6 +21,7 @@ import static server.PosServer.obj;
 final class Floor {
     static final int AREA = 32;
     static final int TABLE = 64;
+    static final int ROOM = 148;
     private static final int PAGE = 20;
 
     private final PosServer server;
@@ -100,7 +101,7 @@ final class Floor {
     }
 
     /**
-     * pm a=1 (all children), a=3 (the tables with open orders), a=11 (the rooms only): the area
+     * pm a=1 (all children), a=3 (the tables with open orders), a=11 (the areas and hotel rooms): the area
      * with its children, and its table plan where its tables have positions.
      */
     private Object areaData(PosServer.Req r, int mode) {
@@ -119,7 +120,7 @@ final class Floor {
             JsonObject child = e.getAsJsonObject();
             long cid = Store.id(child);
             List<Order> open = server.orders.openAt(cid);
-            if ((mode == 3 && open.isEmpty()) || (mode == 11 && type(child) != AREA)) {
+            if ((mode == 3 && open.isEmpty()) || (mode == 11 && type(child) != AREA && type(child) != ROOM)) {
                 continue;
             }
             JsonObject item = obj("i", cid, "p", id, "t", Store.str(child, "title", ""), "ft", type(child),

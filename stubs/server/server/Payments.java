@@ -296,6 +296,9 @@ final class Payments {
                     "cu", step == null ? 0 : step.doubleValue(),
                     "blockPartialPayment", Store.bool(m, "blockPartialPayment"),
                     "supportsEftDeviceOverride", Store.bool(m, "deviceOverride"));
+            if (m.has("rootArea")) {
+                pm.addProperty("fr", m.get("rootArea").getAsLong());
+            }
             ti.add(pm);
         }
         JsonObject te = new JsonObject();
@@ -335,6 +338,11 @@ final class Payments {
         boolean provisional = r.b("isOpenOrder");
         String relation = is(method, ROOM) ? r.q("ir") : r.q("r");
         relation = relation == null || relation.equals("0") ? null : relation;
+        // A room payment without a guest is charged to the hotel room picked (f).
+        JsonObject room = store.areas.get(r.l("f", 0));
+        if (is(method, ROOM) && relation == null && room != null && Floor.type(room) == Floor.ROOM) {
+            relation = Store.str(room, "title", "");
+        }
         BigDecimal paid = tendered.subtract(tip);
         BigDecimal rest = rest(o);
         if (rest.signum() == 0 && !provisional) {

@@ -286,6 +286,58 @@ public class AreaJobsTest {
         assertEquals(0, serverOrders(113));
     }
 
+    // D1 room payment: an order paid with the hotel-room method (no guest linked) is charged to the
+    // room picked in the select-area dialog, which lists the method's hotel rooms; the paid order
+    // closes.
+    @Test
+    public void orderChargedToHotelRoom() throws Exception {
+        server.stop();
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files
+                .readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        data.getAsJsonArray("paymentMethods").add(com.google.gson.JsonParser.parseString(
+                "{'id': 7, 'title': 'Room', 'icon': 'TENDER_ROOM', 'flags': 32, 'rootArea': 130}"));
+        data.getAsJsonObject("area").getAsJsonArray("children").add(com.google.gson.JsonParser.parseString(
+                "{'id': 130, 'title': 'Hotel', 'type': 32, 'children': [{'id': 131, 'title': '101', 'type': 148},"
+                        + " {'id': 132, 'title': '102', 'type': 148}]}"));
+        java.io.File file = java.io.File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server = startServer(PosServer.FUTUREPOS, file);
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        sendOrder(main, "21", "Beer");
+        assertTrue(tapCellUntil(main, "21", () -> screen(main) instanceof MenuFragment
+                && main.findViewById(R.id.menu_total_button) != null));
+
+        main.findViewById(R.id.menu_total_button).performLongClick();
+        assertTrue("payment screen", waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof nl.miribex.mpos.ui.payment.PaymentFragment && f.getView() != null
+                        && findText(f.getView(), "More…") != null), 15_000));
+        View more = findShown(main.findViewById(R.id.content_frame), "More…");
+        while (!more.isClickable()) more = (View) more.getParent();
+        more.performClick();
+        idleFor(500);
+        View popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView methods = (ListView) (popup instanceof ListView ? popup : ((ViewGroup) popup).getChildAt(0));
+        for (int i = 0; i < methods.getCount(); i++) {
+            TextView title = methods.getAdapter().getView(i, null, methods).findViewById(R.id.text2);
+            if ("Room".equals(title.getText().toString().trim())) methods.performItemClick(null, i, i);
+        }
+        android.app.Dialog[] select = new android.app.Dialog[1];
+        assertTrue("rooms listed", waitFor(() -> {
+            select[0] = ShadowDialog.getLatestDialog();
+            return select[0] != null && select[0].isShowing() && select[0].findViewById(R.id.drawer_list) != null
+                    && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter() != null
+                    && rows(select[0].findViewById(R.id.drawer_list)).toString().contains("102");
+        }, 15_000));
+        assertTrue(clickRow(select[0].findViewById(R.id.drawer_list), "101"));
+        ((AlertDialog) select[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("order paid and closed", waitFor(() -> screen(main) instanceof AreaFragment
+                && ordersOn(main, "21") == 0, 15_000));
+        assertEquals(0, serverOrders(121));
+    }
+
     // A5 merge + D1, and the tap rules: a table with one order opens it at once (no guests asked);
     // merging a second table into it leaves one order there, holding both tables' items.
     @Test
@@ -514,6 +566,15 @@ public class AreaJobsTest {
             if (waitFor(done, 5_000)) return true;
         }
         return false;
+    }
+
+    private static View findShown(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static View findText(View v, String text) {
