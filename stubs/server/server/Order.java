@@ -4,6 +4,10 @@
  */
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -42,6 +46,8 @@ final class Order {
     String privateCode = "";
     String lotteryCode = "";
     final List<Line> lines = new ArrayList<>();
+    /** The deals of the data ("promotions") that price this order. */
+    JsonArray deals = new JsonArray();
 
     Order(long id, long areaId, int persons) {
         this.id = id;
@@ -127,7 +133,51 @@ final class Order {
                 t = t.add(l.amount(priceFactor));
             }
         }
+        for (Promotion p : promotions()) {
+            t = t.subtract(p.discount);
+        }
         return t;
+    }
+
+    /** A deal the order meets: a line of each of its products, taken as often as the fewest. */
+    static final class Promotion {
+        final JsonObject deal;
+        final List<Line> lines = new ArrayList<>();
+        BigDecimal sets;
+        BigDecimal discount;
+
+        Promotion(JsonObject deal) {
+            this.deal = deal;
+        }
+    }
+
+    /** The deals met, each taking its own lines (a line serves one deal). */
+    List<Promotion> promotions() {
+        List<Promotion> met = new ArrayList<>();
+        List<Line> taken = new ArrayList<>();
+        for (JsonElement e : deals) {
+            Promotion p = new Promotion(e.getAsJsonObject());
+            JsonArray items = p.deal.getAsJsonArray("items");
+            BigDecimal full = BigDecimal.ZERO;
+            for (JsonElement item : items) {
+                for (Line l : lines) {
+                    if (live(l) && "SALES".equals(l.type) && l.courses == null && l.productId == item.getAsLong()
+                            && l.qty.signum() > 0 && !taken.contains(l) && !p.lines.contains(l)) {
+                        p.lines.add(l);
+                        full = full.add(l.unitPrice(priceFactor));
+                        p.sets = p.sets == null ? l.qty : p.sets.min(l.qty);
+                        break;
+                    }
+                }
+            }
+            if (p.lines.size() == items.size()) {
+                p.discount = full.subtract(new BigDecimal(p.deal.get("price").getAsString())).max(BigDecimal.ZERO)
+                        .multiply(p.sets);
+                taken.addAll(p.lines);
+                met.add(p);
+            }
+        }
+        return met;
     }
 
     /** The order's discount as an amount. */

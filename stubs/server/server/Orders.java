@@ -30,6 +30,8 @@ final class Orders {
     final Map<Long, Order> all = new ConcurrentHashMap<>();
     final AtomicLong ids = new AtomicLong(5000);
     private final AtomicLong lineIds = new AtomicLong(0);
+    /** A PROMOTION line's id: this plus its deal's. */
+    private static final long PROMOTION_IDS = 1_000_000;
     /** The web shop's delivery time offset in minutes (pm a=1600). */
     private int webshopOffset;
 
@@ -55,6 +57,7 @@ final class Orders {
         server.on("pm", 30, r -> {
             Order o = new Order(ids.incrementAndGet(), r.l("f", 0), r.i("o", 0));
             o.staff = Store.str(r.session.user, "name", "");
+            o.deals = store.array("promotions");
             all.put(o.id, o);
             r.session.areaId = o.areaId;
             r.session.order = o;
@@ -94,8 +97,9 @@ final class Orders {
                 o.lines.add(copy(o, l, BigDecimal.ONE));
             }
         });
-        // A line's mixed products (a=27) and extra options (a=28), its note (a=66).
-        change(27, (r, o) -> line(o, r).options.addAll(options(r.q("os"))));
+        // A line's mixed products (a=27: the client sends all, the new one last; each adds its
+        // price) and extra options (a=28), its note (a=66).
+        change(27, (r, o) -> line(o, r).options = options(r.q("os")));
         change(28, (r, o) -> line(o, r).options = options(r.q("os")));
         change(66, (r, o) -> line(o, r).note = r.q2("t") == null ? "" : r.q2("t"));
         // Service levels (courses): of a line or the new lines (a=100), of the order (a=601), none (a=99).
@@ -683,6 +687,7 @@ final class Orders {
         if (r.q("si") != null) {
             moved = new Order(ids.incrementAndGet(), target, persons);
             moved.staff = o.staff;
+            moved.deals = o.deals;
             moved.rounds = o.rounds;
             for (JsonElement e : list(r.q("si"))) {
                 JsonObject sel = e.getAsJsonObject();
@@ -759,10 +764,14 @@ final class Orders {
         od.add("o", head);
         JsonArray lines = new JsonArray();
         JsonArray levels = new JsonArray();
+        List<Order.Promotion> promotions = o.promotions();
         for (Order.Line l : o.lines) {
-            if (withDeleted || o.live(l)) {
+            if ((withDeleted || o.live(l)) && promotions.stream().noneMatch(p -> p.lines.contains(l))) {
                 lines.add(line(s, o, l));
             }
+        }
+        for (Order.Promotion p : promotions) {
+            lines.add(promotion(s, o, p));
         }
         JsonObject v = new JsonObject();
         v.add("order", lines);
@@ -816,6 +825,24 @@ final class Orders {
         }
         j.add("display", obj("order1", s.qty(l.qty), "order2", l.title, "order3", discount,
                 "order4", s.money(l.amount(o.priceFactor))));
+        return j;
+    }
+
+    /** A PROMOTION line: the deal with its lines inside, less its discount. */
+    private static JsonObject promotion(Session s, Order o, Order.Promotion p) {
+        JsonArray items = new JsonArray();
+        BigDecimal amount = p.discount.negate();
+        for (Order.Line l : p.lines) {
+            items.add(line(s, o, l));
+            amount = amount.add(l.amount(o.priceFactor));
+        }
+        JsonObject j = obj("type", "PROMOTION", "i", PROMOTION_IDS + Store.id(p.deal),
+                "promotionType", Store.str(p.deal, "type", "COMBIDEAL"), "clr", p.deal.has("color") ? p.deal.get("color").getAsInt() : 0,
+                "status", p.lines.stream().anyMatch(l -> "NEW".equals(l.status)) ? "NEW" : "CONFIRMED",
+                "c", s.qty(p.sets), "myDiscount", s.money(p.discount));
+        j.add("items", items);
+        j.add("display", obj("order1", s.qty(p.sets), "order2", Store.str(p.deal, "title", ""),
+                "order3", "-" + s.money(p.discount), "order4", s.money(amount)));
         return j;
     }
 

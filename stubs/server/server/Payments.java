@@ -257,7 +257,7 @@ final class Payments {
                 bottom.add(obj("order2", "Change", "order4", s.money(p.change)));
             }
             display.add("bottomlines", bottom);
-            JsonObject line = obj("type", "TENDER", "i", p.id, "n", s.money(p.amount), "c", "1",
+            JsonObject line = obj("type", p.provisional ? "PAYMENT" : "TENDER", "i", p.id, "n", s.money(p.amount), "c", "1",
                     "status", p.status, "uuid", p.uuid.toString());
             line.add("display", display);
             lines.add(line);

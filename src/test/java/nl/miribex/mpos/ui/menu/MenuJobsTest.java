@@ -260,6 +260,133 @@ public class MenuJobsTest {
         assertEquals("34,50", total());
     }
 
+    /** Long-presses the product (M4) and gives the quantity. */
+    private void orderQuantity(String product, String quantity) {
+        View v = findText(main.getWindow().getDecorView(), product);
+        while (!v.isLongClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        enterNumber(quantity);
+    }
+
+    // M5 + C17: two French menus ordered on one row split into a row of one each, both with the
+    // courses chosen.
+    @Test
+    public void splitFrenchMenu() throws Exception {
+        openTable();
+        tap("Food");
+        orderQuantity("Three-course menu", "2");
+        chooseCourses("Tomato soup", "Fish of the day", "Apple pie");
+        assertTrue(total(), totalIs("69,00"));
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_split_french_menu);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(rows(), waitFor(() -> order().items().size() == 2, 5_000));
+        for (OrderItem item : order().items()) {
+            assertEquals(1, item.quantity().toBigDecimal().intValue());
+            assertEquals(3, ((com.zalteto.epos.services.data.FrenchOrderItem) item).menuItems().size());
+        }
+        assertEquals("69,00", total());
+    }
+
+    // M11: a row chosen for mixing (inline action) takes the next product tapped into it, at
+    // its price; the toolbar's mix action picks the last new row and mixes once more.
+    @Test
+    public void mixItems() throws Exception {
+        openTable();
+        tap("Beer");
+        assertTrue(totalIs("3,50"));
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_mix_items);
+        tap("Cola");
+        assertTrue(totalIs("6,30"));
+        assertEquals(rows(), 1, order().items().size());
+        assertTrue(rows(), order().items().get(0).extraOptions().toString().contains("Cola"));
+        menu(R.id.menu_mix_items);
+        tap("Cola");
+        assertTrue(total(), totalIs("9,10"));
+        assertEquals(rows(), 1, order().items().size());
+    }
+
+    // M10 promotion action: soup and pie make a deal (one row at the deal's price); a note given
+    // to the soup through the deal's own actions goes on the soup.
+    @Test
+    public void promotionActions() throws Exception {
+        openTable();
+        tap("Food");
+        tap("Tomato soup");
+        tap("Desserts");
+        tap("Apple pie");
+        assertTrue(total(), totalIs("9,50"));
+        assertEquals(1, order().items().size());
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_promotion_actions);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        Dialog items = ShadowDialog.getLatestDialog();
+        ViewGroup list = items.findViewById(R.id.items_list);
+        assertTrue(waitFor(() -> list.getChildCount() == 2, 5_000));
+        list.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> items.findViewById(R.id.action_add_note) != null, 5_000));
+        items.findViewById(R.id.action_add_note).performClick();
+        idleFor(400);
+        assertTrue(waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog() != items, 5_000));
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etTakeNoteEdit)).setText("very hot");
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> ((com.zalteto.epos.services.data.PromotionsOrderItem) order().items().get(0))
+                .promotions().get(0).extraNotesText().contains("very hot"), 5_000));
+        assertEquals("9,50", total());
+    }
+
+    // M3 on a tablet (landscape): the quantity typed on the menu screen's numpad orders that many.
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletNumpadQuantity() throws Exception {
+        openTable();
+        numpad(R.id.calc_key_3);
+        tap("Beer");
+        assertTrue(total(), totalIs("10,50"));
+        assertEquals(rows(), 1, order().items().size());
+    }
+
+    // M29 + M10 payment receipt on a tablet: an amount typed and a payment method of the numpad
+    // pay an empty order in advance; the payment's row prints its receipt.
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletPrepaymentReceipt() throws Exception {
+        openTable();
+        numpad(R.id.calc_key_1);
+        numpad(R.id.calc_key_0);
+        ViewGroup numpad = main.findViewById(R.id.menu_payment_calculator);
+        assertTrue(waitFor(() -> paymentButton(numpad, "Cash") != null, 5_000));
+        paymentButton(numpad, "Cash").performClick();
+        assertTrue(waitFor(this::dialogShowing, 5_000)); // cash: the amount received
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(rows(), waitFor(() -> order().items().size() == 1
+                && order().items().get(0).hasType(com.zalteto.epos.services.data.OrderType.PAYMENT), 10_000));
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_print_payment_receipt);
+        if (dialogShowing()) {
+            tap("Bar printer");
+        }
+        assertTrue(waitFor(() -> main.getString(R.string.msg_order_reprint_ok)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10_000));
+    }
+
+    private static View paymentButton(ViewGroup numpad, String method) {
+        for (int i = 0; i < numpad.getChildCount(); i++) {
+            Object tag = numpad.getChildAt(i).getTag();
+            if (tag instanceof com.zalteto.epos.services.data.PaymentMethod
+                    && method.equals(((com.zalteto.epos.services.data.PaymentMethod) tag).rawText())) {
+                return numpad.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void numpad(int key) {
+        main.findViewById(R.id.menu_payment_calculator).findViewById(key).performClick();
+        idleFor(400);
+    }
+
     // M3 + C18: an item with options asks for them first; the row carries the choice.
     @Test
     public void addWithOptions() throws Exception {

@@ -65,7 +65,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> "birthday".equals(m.order().description()), 5_000));
     }
 
-    // M14: a row given a course makes it a choice for the order's service level; removing the
+    // M10 course action + M14: a row given another course has it, and it becomes a choice for the order's service level; removing the
     // service levels clears it.
     @Test
     public void serviceLevels() throws Exception {
@@ -77,6 +77,8 @@ public class OrderJobsTest {
         assertTrue(dialog());
         m.tap("Main course");
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> m.order().items().get(0).serviceLevel().id()
+                .equals(com.zalteto.epos.services.utils.ServicesUtils.toUuid(2L)), 5_000));
         m.menu(R.id.menu_set_service_level);
         assertTrue(dialog());
         m.tap("Main course");
