@@ -101,8 +101,8 @@ final class Floor {
     }
 
     /**
-     * pm a=1 (all children), a=3 (the tables with open orders), a=11 (the areas and hotel rooms): the area
-     * with its children, and its table plan where its tables have positions.
+     * pm a=1 (all children), a=3 (the tables with open orders), a=11 (the areas and hotel rooms):
+     * the area with its children, and its table plan where its tables have positions.
      */
     private Object areaData(PosServer.Req r, int mode) {
         // f=0: the top of the tree (findArea of an area without parent asks so)
