@@ -292,4 +292,76 @@ public class SideScreensJobsTest {
         list.performItemClick(null, 1, 1);
         assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DlgManagerPrintReport") != null, 10_000));
     }
+
+    /** Taps the area cell with the title until the condition holds (a tap during a reload is dropped). */
+    private boolean tapCell(String title, java.util.function.BooleanSupplier done) {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            View cell = nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.content_frame), title);
+            if (cell != null) {
+                while (!cell.isClickable()) cell = (View) cell.getParent();
+                cell.performClick();
+            }
+            if (waitFor(done, 4_000)) return true;
+        }
+        return false;
+    }
+
+    /** Starts an order with a beer on table 21 and sends it: an open order, back on the tables. */
+    private void sendOrderOn21() {
+        assertTrue(tapCell("Terrace", () -> nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.content_frame), "21") != null));
+        assertTrue(tapCell("21", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        confirm();
+        assertTrue(waitFor(() -> main.findViewById(R.id.menu_container) != null
+                && nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.menu_container), "Beer") != null, 15_000));
+        View beer = nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.menu_container), "Beer");
+        while (!beer.isClickable()) beer = (View) beer.getParent();
+        beer.performClick();
+        RecyclerView lines = main.findViewById(R.id.menu_order_list);
+        assertTrue(waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0, 15_000));
+        Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+        for (int i = 0; i < 4 && !(screen() instanceof nl.miribex.mpos.ui.area.AreaFragment); i++) {
+            toolbar.getMenu().performIdentifierAction(R.id.menu_commit_order, 0);
+            waitFor(() -> screen() instanceof nl.miribex.mpos.ui.area.AreaFragment, 5_000);
+        }
+        assertTrue("back on the tables", screen() instanceof nl.miribex.mpos.ui.area.AreaFragment);
+    }
+
+    // C22: with the open-orders filter on, the search finds the open order; opened from its
+    // report, it shows on the menu screen.
+    @Test
+    public void openOrderFoundAndOpened() {
+        sendOrderOn21();
+        openFromDrawer(R.id.menu_app_order_search, SearchFragment.class);
+        TextView info = main.findViewById(R.id.search_results_info);
+        String none = main.getString(R.string.search_results_none_short);
+        assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
+        main.findViewById(R.id.open_orders_button).performClick();
+        idleFor(1000);
+        main.findViewById(R.id.closed_orders_button).performClick();
+        String one = String.format(java.util.Locale.US, main.getString(R.string.search_results_info_phone),
+                main.getString(R.string.search_results_number, 1));
+        assertTrue("found: " + info.getText(), waitFor(() -> one.contentEquals(info.getText()), 10_000));
+
+        RecyclerView results = main.findViewById(R.id.search_results_list);
+        assertEquals(1, rows(results));
+        results.getChildAt(0).performClick();
+        String open = main.getString(R.string.search_open_order);
+        assertTrue("report with its actions", waitFor(() -> button(main.findViewById(R.id.search_results_report), open) != null, 10_000));
+        button(main.findViewById(R.id.search_results_report), open).performClick();
+        assertTrue("order opened", waitFor(() -> screen() instanceof nl.miribex.mpos.ui.menu.MenuFragment, 10_000));
+        TextView total = main.findViewById(R.id.menu_total_text);
+        assertTrue(total.getText().toString(), waitFor(() -> total.getText().toString().contains("3,50"), 10_000));
+    }
+
+    /** The button showing the text (a speed-dial action). */
+    private static View button(View v, String text) {
+        if (v instanceof android.widget.Button && text.contentEquals(((TextView) v).getText()))
+            return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = button(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
 }
