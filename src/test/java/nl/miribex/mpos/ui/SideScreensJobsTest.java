@@ -25,6 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.zalteto.epos.services.LoginService;
+import com.zalteto.epos.services.PaymentService;
+import com.zalteto.epos.services.data.EFTClientMessage;
+import com.zalteto.epos.services.data.OrderData;
+import com.zalteto.epos.services.data.PaymentMethod;
+
+import info.javaperformance.money.Money;
+import info.javaperformance.money.MoneyFactory;
+
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.ui.accountDetails.AccountDetailsFragment;
 import nl.miribex.mpos.ui.payment.PaymentFragment;
@@ -363,5 +372,63 @@ public class SideScreensJobsTest {
                 return found;
         }
         return null;
+    }
+
+    /**
+     * A second terminal (the client's services, logged in as 1111) gives up a card payment while the
+     * card terminal works: the 70,00 it approves comes as an unexpected payment.
+     */
+    private void unexpectedPaymentOnOtherTerminal() throws Exception {
+        java.io.File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        com.zalteto.epos.services.ServicesFactoryDelegate f = new com.zalteto.epos.services.ServicesFactoryDelegate(
+                new okhttp3.OkHttpClient(), new com.zalteto.epos.services.ServicesModel() {
+            public int getConnectTimeout() { return 5; }
+            public int getDataReadTimeout() { return 15; }
+            public java.io.File getCacheDir() { return cache; }
+            public String getString(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+            public String getDeviceId() { return "tablet-2"; }
+            public okhttp3.HttpUrl.Builder getServerUrl() {
+                return new okhttp3.HttpUrl.Builder().scheme("http").host("127.0.0.1").port(server.port()).addPathSegments("booq");
+            }
+            public boolean isFileExists(String fileName) { return new java.io.File(cache, fileName).exists(); }
+        });
+        f.updateSessionInfo(f.get(LoginService.class).login("v1 3.3.45.0", "1111", null, false, false));
+        PaymentService payments = f.get(PaymentService.class);
+        Money amount = MoneyFactory.fromString("70");
+        OrderData od = payments.addDeposit("7002", amount, "9999");
+        PaymentMethod card = null;
+        for (PaymentMethod m : payments.getPaymentMethods(null))
+            if (m.rawText().equals("Card terminal")) card = m;
+        payments.registerPayment(od.areaId(), od.id(), card, null, amount, amount, true, false, null, Money.ZERO, false);
+        payments.cancelPayment(od.areaId());
+        for (int i = 0; i < 100 && payments.getClientMessage(null).status() == EFTClientMessage.Status.DEFAULT; i++)
+            Thread.sleep(50);
+    }
+
+    // C24: an unexpected payment of the current shift is listed; an end date before it leaves it
+    // out, and clearing the filter lists it again.
+    @Test
+    public void unexpectedPaymentsByPeriod() throws Exception {
+        unexpectedPaymentOnOtherTerminal();
+        openFromDrawer(R.id.menu_app_unexpected_payments, UnexpectedPaymentFragment.class);
+        RecyclerView list = main.findViewById(R.id.search_results_list);
+        assertTrue(waitFor(() -> rows(list) == 1, 10_000));
+        String row = texts(list.getChildAt(0));
+        assertTrue(row, row.contains("70,00") && row.contains("Card terminal"));
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.end_date_button).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) nextDialog(before);
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH),
+                yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView info = main.findViewById(R.id.search_results_info);
+        String none = main.getString(R.string.unexpected_payments_results_none_short);
+        assertTrue(waitFor(() -> none.contentEquals(info.getText()) && rows(list) == 0, 10_000));
+
+        main.findViewById(R.id.clear_filter_button).performClick();
+        assertTrue(waitFor(() -> rows(list) == 1, 10_000));
     }
 }
