@@ -61,6 +61,9 @@ final class SideScreens {
         for (JsonElement e : store.array("customerAccounts")) {
             JsonObject a = e.getAsJsonObject();
             String id = Store.str(a, "id", "");
+            if (a.has("account") && !a.get("account").getAsBoolean()) {
+                continue; // a relation without an account yet
+            }
             accounts.put(id, new Account(id, Store.str(a, "name", ""), Store.money(a, "balance"), Store.money(a, "limit")));
         }
         for (JsonElement e : store.array("salesChannels")) {
@@ -342,7 +345,13 @@ final class SideScreens {
                 if (a != null) {
                     return error("The account " + id + " exists already", "WARNING");
                 }
-                a = new Account(id, "Account " + id, BigDecimal.ZERO, new BigDecimal(store.setting("accountLimit", "0")));
+                String name = "Account " + id;
+                for (JsonElement e : store.array("customerAccounts")) {
+                    if (Store.str(e.getAsJsonObject(), "id", "").equals(id)) {
+                        name = Store.str(e.getAsJsonObject(), "name", name);
+                    }
+                }
+                a = new Account(id, name, BigDecimal.ZERO, new BigDecimal(store.setting("accountLimit", "0")));
                 accounts.put(id, a);
                 return json(r.session, a);
             }

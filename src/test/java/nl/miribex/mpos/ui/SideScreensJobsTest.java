@@ -431,4 +431,64 @@ public class SideScreensJobsTest {
         main.findViewById(R.id.clear_filter_button).performClick();
         assertTrue(waitFor(() -> rows(list) == 1, 10_000));
     }
+
+    // C20: "+" finds a relation without an account; confirmed, its account is added to the list.
+    @Test
+    public void accountAdded() {
+        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        RecyclerView list = main.findViewById(R.id.active_customer_accounts_list);
+        assertTrue(waitFor(() -> rows(list) == 2, 10_000));
+        Dialog before = ShadowDialog.getLatestDialog();
+        Toolbar toolbar = main.findViewById(R.id.app_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add_customer, 0));
+        Dialog find = nextDialog(before);
+        ((TextView) find.findViewById(R.id.etFindRelation)).setText("visser");
+        ListView found = find.findViewById(R.id.lvFoundRelations);
+        assertTrue(waitFor(() -> found.getCount() == 1, 10_000));
+        found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+        nextDialog(find);
+        confirm();
+        assertTrue(waitFor(() -> rows(list) == 3, 10_000));
+        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("Bakkerij Visser"));
+    }
+
+    /** Pays the account's order shown on the payment screen in cash; returns the accounts list shown after. */
+    private RecyclerView payCash(String amount, boolean confirmClose) {
+        assertTrue("payment screen", waitFor(() -> screen() instanceof PaymentFragment
+                && texts(main.findViewById(R.id.content_frame)).contains(amount), 10_000));
+        idleFor(1000);
+        Dialog before = ShadowDialog.getLatestDialog();
+        find(main.findViewById(R.id.content_frame), "Cash").performClick();
+        Dialog cash = nextDialog(before);
+        ((AlertDialog) cash).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (confirmClose) {
+            Dialog close = nextDialog(cash);
+            assertTrue(texts(close.getWindow().getDecorView()).contains(main.getString(R.string.provisional_payment_confirm_message)));
+            confirm();
+        }
+        assertTrue("accounts again", waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
+        RecyclerView list = main.findViewById(R.id.active_customer_accounts_list);
+        assertTrue(waitFor(() -> rows(list) == 2, 10_000));
+        return list;
+    }
+
+    // C20 + P1: a deposit of 10,00 paid in cash. The manager, who may keep an order open after its
+    // payment, is asked whether to close it; closed, the balance of 50,00 is 60,00.
+    @Test
+    public void depositPaid() {
+        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        enterAmount(accountOption(0, 0), "10");
+        RecyclerView list = payCash("10,00", true);
+        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("60,00"));
+    }
+
+    // C20: a withdrawal of 20,00 from the balance of 50,00 is paid out in cash (a negative order
+    // asks nothing more); the balance is 30,00.
+    @Test
+    public void withdrawalPaidOut() {
+        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        enterAmount(accountOption(0, 1), "20");
+        RecyclerView list = payCash("20,00", false);
+        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("30,00"));
+    }
 }
