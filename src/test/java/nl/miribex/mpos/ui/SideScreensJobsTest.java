@@ -5,6 +5,7 @@ import nl.miribex.mpos.Start;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -35,6 +36,8 @@ import info.javaperformance.money.Money;
 import info.javaperformance.money.MoneyFactory;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Settings;
+import woyou.aidlservice.jiuiv5.SunmiPrinter;
 import nl.miribex.mpos.ui.accountDetails.AccountDetailsFragment;
 import nl.miribex.mpos.ui.payment.PaymentFragment;
 import nl.miribex.mpos.ui.customers.CustomerAccountsFragment;
@@ -53,6 +56,7 @@ import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The side screens opened from the navigation drawer (C20, C22-C24, shift management), logged in as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +65,16 @@ public class SideScreensJobsTest {
 
     private PosServer server;
     private Activity main;
+    private final SunmiPrinter printer = new SunmiPrinter();
 
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
+        // The terminal's own Sunmi printer, which prints the reports the server sends back.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
+        Start.settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // A waiter logs in first, so that a shift runs besides the manager's own.
@@ -287,9 +297,11 @@ public class SideScreensJobsTest {
         assertTrue(now, now.contains("Z1 Bram Jansen") && now.contains("Z2 Manager"));
     }
 
-    // J22: the report list comes from the server; a report that needs a manager code asks for it.
+    // J22: the report list comes from the server; the Z report asks a manager code. A code without
+    // the right is refused by the server (DENY) and asked again; the manager's code prints it on
+    // the terminal's printer.
     @Test
-    public void reportPrinted() {
+    public void reportPrintedWithManagerCode() {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_app_print_report, 0));
         FragmentActivity a = (FragmentActivity) main;
@@ -299,7 +311,16 @@ public class SideScreensJobsTest {
         ListView list = reports.getDialog().findViewById(R.id.items_list);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
-        assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DlgManagerPrintReport") != null, 10_000));
+        enterAmount(codeDialog("DlgManagerPrintReport"), "2222");
+        enterAmount(codeDialog("DlgPincode403"), "9999");
+        assertTrue(printer.printedText(), waitFor(() -> printer.printedText().contains("Z report (day)\nManager"), 10_000));
+    }
+
+    private Dialog codeDialog(String tag) {
+        FragmentActivity a = (FragmentActivity) main;
+        assertTrue(tag, waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null, 10_000));
+        return ((android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Taps the area cell with the title until the condition holds (a tap during a reload is dropped). */
