@@ -4,11 +4,13 @@ import nl.miribex.mpos.Start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,17 +35,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.zalteto.epos.services.LoginService;
 import com.zalteto.epos.services.PaymentService;
+import com.zalteto.epos.services.ServicesFactoryDelegate;
+import com.zalteto.epos.services.ServicesModel;
 import com.zalteto.epos.services.data.EFTClientMessage;
 import com.zalteto.epos.services.data.OrderData;
 import com.zalteto.epos.services.data.PaymentMethod;
 
 import info.javaperformance.money.Money;
 import info.javaperformance.money.MoneyFactory;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
-import woyou.aidlservice.jiuiv5.SunmiPrinter;
 import nl.miribex.mpos.ui.accountDetails.AccountDetailsFragment;
+import nl.miribex.mpos.ui.area.AreaFragment;
+import nl.miribex.mpos.ui.menu.MenuFragment;
 import nl.miribex.mpos.ui.payment.PaymentFragment;
 import nl.miribex.mpos.ui.customers.CustomerAccountsFragment;
 import nl.miribex.mpos.ui.salesChannels.SalesChannelsFragment;
@@ -46,6 +58,7 @@ import nl.miribex.mpos.ui.search.SearchFragment;
 import nl.miribex.mpos.ui.shift.ActiveShiftsFragment;
 import nl.miribex.mpos.ui.unexpectedPayments.UnexpectedPaymentFragment;
 import server.PosServer;
+import woyou.aidlservice.jiuiv5.SunmiPrinter;
 
 import static nl.miribex.mpos.Start.enterPin;
 import static nl.miribex.mpos.Start.idleFor;
@@ -54,11 +67,12 @@ import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
+import static nl.miribex.mpos.ui.area.AreaJobsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The side screens opened from the navigation drawer (C20, C22-C24, shift management), logged in as the manager. */
+/** The side screens opened from the navigation drawer (C20-C24, J21, J22, shift management), logged in as the manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SideScreensJobsTest {
@@ -172,21 +186,6 @@ public class SideScreensJobsTest {
         assertTrue(waitFor(() -> rows(list) == 2, 10_000));
         assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("Jansen Bouw BV"));
         assertTrue(texts(list.getChildAt(1)), texts(list.getChildAt(1)).contains("Tennisclub De Lob"));
-    }
-
-    // C22 and C24: the search and the unexpected payments screens run their first query (none
-    // found on a fresh server) and report it in the results header.
-    @Test
-    public void searchesReportTheirResults() {
-        String none = main.getString(R.string.search_results_none_short);
-        openFromDrawer(R.id.menu_app_order_search, SearchFragment.class);
-        TextView info = main.findViewById(R.id.search_results_info);
-        assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
-
-        String noPayments = main.getString(R.string.unexpected_payments_results_none_short);
-        openFromDrawer(R.id.menu_app_unexpected_payments, UnexpectedPaymentFragment.class);
-        TextView info2 = main.findViewById(R.id.search_results_info);
-        assertTrue(waitFor(() -> noPayments.contentEquals(info2.getText()), 10_000));
     }
 
     private static Dialog nextDialog(Dialog before) {
@@ -304,29 +303,27 @@ public class SideScreensJobsTest {
     public void reportPrintedWithManagerCode() {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_app_print_report, 0));
-        FragmentActivity a = (FragmentActivity) main;
-        assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DlgSelReport") != null, 10_000));
-        android.support.v4.app.DialogFragment reports =
-                (android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DlgSelReport");
-        ListView list = reports.getDialog().findViewById(R.id.items_list);
+        ListView list = dialogOf("DlgSelReport").findViewById(R.id.items_list);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
-        enterAmount(codeDialog("DlgManagerPrintReport"), "2222");
-        enterAmount(codeDialog("DlgPincode403"), "9999");
+        enterAmount(dialogOf("DlgManagerPrintReport"), "2222");
+        enterAmount(dialogOf("DlgPincode403"), "9999");
         assertTrue(printer.printedText(), waitFor(() -> printer.printedText().contains("Z report (day)\nManager"), 10_000));
     }
 
-    private Dialog codeDialog(String tag) {
+    /** The dialog of the dialog fragment with the tag, once shown. */
+    private Dialog dialogOf(String tag) {
         FragmentActivity a = (FragmentActivity) main;
-        assertTrue(tag, waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null, 10_000));
-        return ((android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        DialogFragment[] f = new DialogFragment[1];
+        assertTrue(tag, waitFor(() -> (f[0] = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && f[0].getDialog() != null, 10_000));
+        return f[0].getDialog();
     }
 
     /** Taps the area cell with the title until the condition holds (a tap during a reload is dropped). */
-    private boolean tapCell(String title, java.util.function.BooleanSupplier done) {
+    private boolean tapCell(String title, BooleanSupplier done) {
         for (int attempt = 0; attempt < 5; attempt++) {
-            View cell = nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.content_frame), title);
+            View cell = findText(main.findViewById(R.id.content_frame), title);
             if (cell != null) {
                 while (!cell.isClickable()) cell = (View) cell.getParent();
                 cell.performClick();
@@ -338,26 +335,26 @@ public class SideScreensJobsTest {
 
     /** Starts an order with a beer on table 21 and sends it: an open order, back on the tables. */
     private void sendOrderOn21() {
-        assertTrue(tapCell("Terrace", () -> nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.content_frame), "21") != null));
+        assertTrue(tapCell("Terrace", () -> findText(main.findViewById(R.id.content_frame), "21") != null));
         assertTrue(tapCell("21", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         confirm();
         assertTrue(waitFor(() -> main.findViewById(R.id.menu_container) != null
-                && nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.menu_container), "Beer") != null, 15_000));
-        View beer = nl.miribex.mpos.ui.area.AreaJobsTest.findText(main.findViewById(R.id.menu_container), "Beer");
+                && findText(main.findViewById(R.id.menu_container), "Beer") != null, 15_000));
+        View beer = findText(main.findViewById(R.id.menu_container), "Beer");
         while (!beer.isClickable()) beer = (View) beer.getParent();
         beer.performClick();
         RecyclerView lines = main.findViewById(R.id.menu_order_list);
         assertTrue(waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0, 15_000));
         Toolbar toolbar = main.findViewById(R.id.app_toolbar);
-        for (int i = 0; i < 4 && !(screen() instanceof nl.miribex.mpos.ui.area.AreaFragment); i++) {
+        for (int i = 0; i < 4 && !(screen() instanceof AreaFragment); i++) {
             toolbar.getMenu().performIdentifierAction(R.id.menu_commit_order, 0);
-            waitFor(() -> screen() instanceof nl.miribex.mpos.ui.area.AreaFragment, 5_000);
+            waitFor(() -> screen() instanceof AreaFragment, 5_000);
         }
-        assertTrue("back on the tables", screen() instanceof nl.miribex.mpos.ui.area.AreaFragment);
+        assertTrue("back on the tables", screen() instanceof AreaFragment);
     }
 
-    // C22: with the open-orders filter on, the search finds the open order; opened from its
-    // report, it shows on the menu screen.
+    // C22: the search shows closed orders at first, so the open order isn't listed; with open
+    // orders only, it is found, and opened from its report it shows on the menu screen.
     @Test
     public void openOrderFoundAndOpened() {
         sendOrderOn21();
@@ -365,10 +362,12 @@ public class SideScreensJobsTest {
         TextView info = main.findViewById(R.id.search_results_info);
         String none = main.getString(R.string.search_results_none_short);
         assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
+        // Open orders only. Each toggle builds on the criteria last searched (after a 200 ms
+        // debounce), so the second waits for the first search.
         main.findViewById(R.id.open_orders_button).performClick();
         idleFor(1000);
         main.findViewById(R.id.closed_orders_button).performClick();
-        String one = String.format(java.util.Locale.US, main.getString(R.string.search_results_info_phone),
+        String one = String.format(Locale.US, main.getString(R.string.search_results_info_phone),
                 main.getString(R.string.search_results_number, 1));
         assertTrue("found: " + info.getText(), waitFor(() -> one.contentEquals(info.getText()), 10_000));
 
@@ -378,7 +377,7 @@ public class SideScreensJobsTest {
         String open = main.getString(R.string.search_open_order);
         assertTrue("report with its actions", waitFor(() -> button(main.findViewById(R.id.search_results_report), open) != null, 10_000));
         button(main.findViewById(R.id.search_results_report), open).performClick();
-        assertTrue("order opened", waitFor(() -> screen() instanceof nl.miribex.mpos.ui.menu.MenuFragment, 10_000));
+        assertTrue("order opened", waitFor(() -> screen() instanceof MenuFragment, 10_000));
         TextView total = main.findViewById(R.id.menu_total_text);
         assertTrue(total.getText().toString(), waitFor(() -> total.getText().toString().contains("3,50"), 10_000));
     }
@@ -400,18 +399,18 @@ public class SideScreensJobsTest {
      * card terminal works: the 70,00 it approves comes as an unexpected payment.
      */
     private void unexpectedPaymentOnOtherTerminal() throws Exception {
-        java.io.File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        com.zalteto.epos.services.ServicesFactoryDelegate f = new com.zalteto.epos.services.ServicesFactoryDelegate(
-                new okhttp3.OkHttpClient(), new com.zalteto.epos.services.ServicesModel() {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        ServicesFactoryDelegate f = new ServicesFactoryDelegate(
+                new OkHttpClient(), new ServicesModel() {
             public int getConnectTimeout() { return 5; }
             public int getDataReadTimeout() { return 15; }
-            public java.io.File getCacheDir() { return cache; }
+            public File getCacheDir() { return cache; }
             public String getString(int id) { return RuntimeEnvironment.getApplication().getString(id); }
             public String getDeviceId() { return "tablet-2"; }
-            public okhttp3.HttpUrl.Builder getServerUrl() {
-                return new okhttp3.HttpUrl.Builder().scheme("http").host("127.0.0.1").port(server.port()).addPathSegments("booq");
+            public HttpUrl.Builder getServerUrl() {
+                return new HttpUrl.Builder().scheme("http").host("127.0.0.1").port(server.port()).addPathSegments("booq");
             }
-            public boolean isFileExists(String fileName) { return new java.io.File(cache, fileName).exists(); }
+            public boolean isFileExists(String fileName) { return new File(cache, fileName).exists(); }
         });
         f.updateSessionInfo(f.get(LoginService.class).login("v1 3.3.45.0", "1111", null, false, false));
         PaymentService payments = f.get(PaymentService.class);
@@ -439,11 +438,11 @@ public class SideScreensJobsTest {
 
         Dialog before = ShadowDialog.getLatestDialog();
         main.findViewById(R.id.end_date_button).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) nextDialog(before);
-        java.util.Calendar yesterday = java.util.Calendar.getInstance();
-        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH),
-                yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        DatePickerDialog picker = (DatePickerDialog) nextDialog(before);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView info = main.findViewById(R.id.search_results_info);
         String none = main.getString(R.string.unexpected_payments_results_none_short);
