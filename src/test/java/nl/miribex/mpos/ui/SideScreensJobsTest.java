@@ -492,23 +492,26 @@ public class SideScreensJobsTest {
         return list;
     }
 
-    // C20 + P1: a deposit of 10,00 paid in cash. The manager, who may keep an order open after its
-    // payment, is asked whether to close it; closed, the balance of 50,00 is 60,00.
+    // C20 + P1 + C21: a deposit of 10,00 paid in cash. The manager, who may keep an order open
+    // after its payment, is asked whether to close it; closed, the balance of 50,00 is 60,00. A
+    // withdrawal of 20,00 is paid out (a negative order asks nothing more): 40,00. The account's
+    // details list both; without deposits, the withdrawal only.
     @Test
-    public void depositPaid() {
+    public void depositAndWithdrawalPaid() {
         openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
         enterAmount(accountOption(0, 0), "10");
-        RecyclerView list = payCash("10,00", true);
-        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("60,00"));
-    }
-
-    // C20: a withdrawal of 20,00 from the balance of 50,00 is paid out in cash (a negative order
-    // asks nothing more); the balance is 30,00.
-    @Test
-    public void withdrawalPaidOut() {
-        openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
+        RecyclerView accounts = payCash("10,00", true);
+        assertTrue(texts(accounts.getChildAt(0)), texts(accounts.getChildAt(0)).contains("60,00"));
         enterAmount(accountOption(0, 1), "20");
-        RecyclerView list = payCash("20,00", false);
-        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).contains("30,00"));
+        RecyclerView after = payCash("20,00", false);
+        assertTrue(texts(after.getChildAt(0)), texts(after.getChildAt(0)).contains("40,00"));
+
+        accountOption(0, 2);
+        assertTrue(waitFor(() -> screen() instanceof AccountDetailsFragment, 10_000));
+        RecyclerView transactions = main.findViewById(R.id.search_results_list);
+        assertTrue(waitFor(() -> rows(transactions) == 2, 10_000));
+        main.findViewById(R.id.deposits_button).performClick();
+        assertTrue(waitFor(() -> rows(transactions) == 1, 10_000));
+        assertTrue(texts(transactions.getChildAt(0)), texts(transactions.getChildAt(0)).contains("20,00"));
     }
 }
