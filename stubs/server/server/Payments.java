@@ -257,7 +257,7 @@ final class Payments {
                 bottom.add(obj("order2", "Change", "order4", s.money(p.change)));
             }
             display.add("bottomlines", bottom);
-            JsonObject line = obj("type", "TENDER", "i", p.id, "n", s.money(p.amount), "c", "1",
+            JsonObject line = obj("type", p.provisional ? "PAYMENT" : "TENDER", "i", p.id, "n", s.money(p.amount), "c", "1",
                     "status", p.status, "uuid", p.uuid.toString());
             line.add("display", display);
             lines.add(line);
@@ -296,6 +296,9 @@ final class Payments {
                     "cu", step == null ? 0 : step.doubleValue(),
                     "blockPartialPayment", Store.bool(m, "blockPartialPayment"),
                     "supportsEftDeviceOverride", Store.bool(m, "deviceOverride"));
+            if (m.has("rootArea")) {
+                pm.addProperty("fr", m.get("rootArea").getAsLong());
+            }
             ti.add(pm);
         }
         JsonObject te = new JsonObject();
@@ -335,6 +338,11 @@ final class Payments {
         boolean provisional = r.b("isOpenOrder");
         String relation = is(method, ROOM) ? r.q("ir") : r.q("r");
         relation = relation == null || relation.equals("0") ? null : relation;
+        // A room payment without a guest is charged to the hotel room picked (f).
+        JsonObject room = store.areas.get(r.l("f", 0));
+        if (is(method, ROOM) && relation == null && room != null && Floor.type(room) == Floor.ROOM) {
+            relation = Store.str(room, "title", "");
+        }
         BigDecimal paid = tendered.subtract(tip);
         BigDecimal rest = rest(o);
         if (rest.signum() == 0 && !provisional) {
