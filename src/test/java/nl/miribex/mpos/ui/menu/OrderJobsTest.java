@@ -345,9 +345,26 @@ public class OrderJobsTest {
         assertTrue(m.order().orderRoundsCount() == 1);
     }
 
-    // M33: a web link of the server's list, and the tutorials, open in the web view.
+    // M33: a web link of the server's list (none in the default data), and the tutorials, open in
+    // the web view.
     @Test
     public void drawerWebLinksAndTutorials() throws Exception {
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files
+                .readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        data.add("webLinks", com.google.gson.JsonParser.parseString(
+                "[{'id': 1, 'title': 'Opening hours', 'url': 'resources?name=opening-hours.html'}]"));
+        java.io.File file = java.io.File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server.PosServer links = nl.miribex.mpos.Start.startServer(server.PosServer.FUTUREPOS, file);
+        try {
+            webLinksAndTutorials();
+        } finally {
+            links.stop();
+        }
+    }
+
+    private void webLinksAndTutorials() throws Exception {
         m.openTable();
         drawerItem(R.id.menu_app_external_weblinks);
         assertTrue(dialog());
