@@ -115,6 +115,14 @@ public class PaymentJobsTest {
         idleFor(1500);
     }
 
+    /** Waits until the app's tasks (the requests behind the screen) have ended. */
+    void settle() throws Exception {
+        java.lang.reflect.Field f = nl.miribex.mpos.ui.WorkspacePresenter.class.getDeclaredField("mActionFactory");
+        f.setAccessible(true);
+        nl.miribex.mpos.action.ActionFactory tasks = (nl.miribex.mpos.action.ActionFactory) f.get(((PaymentFragment) screen()).getPresenter());
+        assertTrue(waitFor(() -> !tasks.hasAnyRunningTask(), 10_000));
+    }
+
     void type(String amount) {
         View pad = main.findViewById(R.id.payment_calculator);
         for (char c : amount.toCharArray()) {
@@ -192,7 +200,7 @@ public class PaymentJobsTest {
     }
 
     // P1 + C19: the card terminal declines 6,30 (above its limit of 5,00): the order stays open with
-    // everything to pay.
+    // everything to pay, and the next payments (5,00 on the terminal, the rest offline) close it.
     @Test
     public void cardTerminalDeclineLeavesOrderOpen() throws Exception {
         newOrder("21", "Cola", "Beer");
@@ -202,6 +210,16 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> dialog() == null, 10_000));
         assertTrue(screen() instanceof PaymentFragment);
         assertEquals("6,30", payable());
+        // The next payment goes through once the order is re-read (a tap meanwhile only gets "Please
+        // wait, a task is in progress"): 5,00 on the terminal, the rest offline on the debit card.
+        settle();
+        type("5");
+        pay("Card terminal");
+        assertTrue(waitFor(() -> payable().equals("1,30"), 10_000));
+        settle();
+        pay("Debit card");
+        ok();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
     /** The accelerometer reports the device held upright (y up) or upside down. */
