@@ -113,8 +113,26 @@ final class Orders {
         });
         change(60, (r, o) -> changeAmounts(r, o, false));
         change(61, (r, o) -> changeAmounts(r, o, true));
-        // The selection of the pay-split screen: nothing changes here.
-        change(81, (r, o) -> { });
+        // The selection of the pay-split screen (a=81 si): the selected lines and their total.
+        on(81, r -> {
+            Order o = current(r);
+            Order sel = new Order(0, o.areaId, o.persons);
+            sel.priceFactor = o.priceFactor;
+            for (JsonElement e : list(r.q("si"))) {
+                Order.Line l = o.line(e.getAsJsonObject().get("i").getAsLong());
+                if (l != null && o.live(l)) {
+                    Order.Line part = new Order.Line(l.id, l.productId, l.title,
+                            e.getAsJsonObject().get("c").getAsBigDecimal().min(l.qty), l.price);
+                    part.status = l.status;
+                    part.seq = l.seq;
+                    part.options = l.options;
+                    part.discount = l.discount;
+                    part.discountPercent = l.discountPercent;
+                    sel.lines.add(part);
+                }
+            }
+            return orderData(r.session, sel, false);
+        });
         on(65, this::removeLast);
         change(71, this::discount);
         on(72, r -> discounts());
