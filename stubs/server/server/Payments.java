@@ -334,7 +334,7 @@ final class Payments {
         BigDecimal tip = amount(r, "tip").max(BigDecimal.ZERO);
         boolean provisional = r.b("isOpenOrder");
         String relation = is(method, ROOM) ? r.q("ir") : r.q("r");
-        relation = relation == null || relation.equals("0") ? null : relation;
+        relation = relation == null || relation.equals("0") ? o.relationId : relation; // else the order's customer
         BigDecimal paid = tendered.subtract(tip);
         BigDecimal rest = rest(o);
         if (rest.signum() == 0 && !provisional) {
@@ -375,6 +375,8 @@ final class Payments {
         of(o.id).add(p);
         if (online) {
             terminal.pay(r.uid(), o, p);
+        } else if (is(method, ACCOUNT)) {
+            terminal.charged(r.uid(), p.amount, Store.str(server.side.account(relation), "name", relation));
         }
         JsonObject pd = paymentData(s, server.orders.orderData(s));
         if (online) {

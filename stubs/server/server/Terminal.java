@@ -2,7 +2,8 @@
  * Stand-in for the card terminal (a device) behind the replacement's online EFT payments. It takes
  * a payment or a card top-up, shows its message (pm a=310) with a cancel button (a=312) or a
  * request for the card number (a=313), and decides a payment by its amount: above the data's card
- * limit ("cardLimit") it declines. Each change is told to the device with a PAYMENT event.
+ * limit ("cardLimit") it declines. A payment on a customer account is reported the same way, at once.
+ * Each change is told to the device with a PAYMENT event.
  */
 package server;
 
@@ -77,6 +78,14 @@ final class Terminal {
             finish(uid, job, ok ? SUCCESS : FAILED,
                     ok ? "Approved " + money(uid, job.amount) : "Declined: above the card limit of " + money(uid, limit));
         }, server.store.number("terminalDelay", 1500), TimeUnit.MILLISECONDS);
+    }
+
+    /** A payment on a customer account: no card to present, the server books it at once. */
+    void charged(String uid, BigDecimal amount, String account) {
+        Job job = new Job(ids.incrementAndGet(), null, null, amount, "Charged to " + account + ": " + money(uid, amount));
+        job.status = SUCCESS;
+        jobs.put(uid, job);
+        server.events.push(uid, "PAYMENT", null);
     }
 
     /** A top-up: the terminal asks for the card to load. */

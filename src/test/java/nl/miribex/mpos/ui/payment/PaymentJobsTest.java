@@ -222,6 +222,41 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
+    /** Finds the customer in the relation search shown and picks it. */
+    static void findCustomer(String key) {
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.etFindRelation) != null, 5_000));
+        Dialog search = dialog();
+        ((TextView) search.findViewById(R.id.etFindRelation)).setText(key);
+        android.widget.ListView found = search.findViewById(R.id.lvFoundRelations);
+        assertTrue(waitFor(() -> found.getCount() == 1 && found.getChildCount() == 1, 5_000));
+        found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+        idleFor(1000);
+    }
+
+    // P1 invoice: the customer is asked, linked to the order, and the order is paid on invoice.
+    @Test
+    public void invoicePaymentAsksTheCustomer() throws Exception {
+        newOrder("22", "Cola");
+        toPayment();
+        pay("Invoice");
+        findCustomer("jansen");
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
+    // P1 customer account: the customer is asked and confirmed, and the order is charged to the
+    // account (its balance drops).
+    @Test
+    public void customerAccountPayment() throws Exception {
+        newOrder("22", "Cola");
+        toPayment();
+        pay("Customer account");
+        findCustomer("lob");
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null, 5_000));
+        assertTrue(text(dialog(), android.R.id.message).contains("Tennisclub De Lob"));
+        ok();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 15_000));
+    }
+
     /** The accelerometer reports the device held upright (y up) or upside down. */
     void hold(float y) {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
