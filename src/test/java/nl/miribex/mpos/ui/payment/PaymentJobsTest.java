@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentJobsTest {
     private PosServer server;
     private Activity main;
+    @org.junit.Rule
+    public org.junit.rules.TestName test = new org.junit.rules.TestName();
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +58,8 @@ public class PaymentJobsTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity login = launch(launchIntent);
         assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
-        enterPin(login, "1111");
+        // The manager (9999) may keep an order open after an excess payment.
+        enterPin(login, test.getMethodName().startsWith("manager") ? "9999" : "1111");
         main = launch(waitForNextActivity(login, 10_000));
         assertTrue(waitFor(() -> find(screen().getView(), "Terrace") != null, 10_000));
     }
@@ -255,6 +258,44 @@ public class PaymentJobsTest {
         assertTrue(text(dialog(), android.R.id.message).contains("Tennisclub De Lob"));
         ok();
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 15_000));
+    }
+
+    // C12: 10,00 cash for 6,30 with a tip of the guest's own amount (2,00): the rest is the change.
+    @Test
+    public void tipOfTheGuestsOwnAmount() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("10");
+        pay("Cash");
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.items_list) != null, 5_000));
+        pick(2);
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.tip_value) != null, 5_000));
+        Dialog tip = dialog();
+        tip.findViewById(R.id.tip_container).performClick();
+        tip.findViewById(R.id.calc_dialog_numpad).findViewById(R.id.calc_key_2).performClick();
+        assertTrue(text(tip, R.id.change_value).endsWith("1,70"));
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
+        assertEquals("Change: 1,70", text(dialog(), R.id.message_text));
+    }
+
+    // P1 provisional: a manager, who may keep an order open after an excess payment, picks
+    // "Provisional" over change and tip: the 10,00 paid for 6,30 stays on the open order.
+    @Test
+    public void managerKeepsTheOrderOpenWithAProvisionalPayment() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("10");
+        pay("Cash");
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.items_list) != null, 5_000));
+        pick(3);
+        assertTrue(waitFor(() -> payable().equals("0,00"), 5_000));
+        settle();
+        assertTrue(screen() instanceof PaymentFragment);
+        android.support.v7.widget.RecyclerView rows = main.findViewById(R.id.payment_order_list);
+        assertEquals("two items and the payment", 3, rows.getAdapter().getItemCount());
     }
 
     /** The accelerometer reports the device held upright (y up) or upside down. */
