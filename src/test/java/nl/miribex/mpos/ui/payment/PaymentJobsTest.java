@@ -298,6 +298,42 @@ public class PaymentJobsTest {
         assertEquals("two items and the payment", 3, rows.getAdapter().getItemCount());
     }
 
+    void menu(int id) {
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(id, 0));
+        idleFor(1000);
+    }
+
+    /** The message shown: a toast, a snackbar, or a dialog's text. */
+    boolean shown(String message) {
+        return waitFor(() -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                || find(main.getWindow().getDecorView(), message) != null
+                || dialog() != null && find(dialog().getWindow().getDecorView(), message) != null, 5_000);
+    }
+
+    // P4 + P6 + P3: on a part-paid order the menu prints the order; the expand button hides and
+    // shows the calculator; closing is refused with what is left to pay.
+    @Test
+    public void paymentScreenActions() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("2");
+        pay("Debit card");
+        ok();
+        assertTrue(waitFor(() -> payable().equals("4,30"), 5_000));
+        settle();
+        menu(R.id.menu_tender_print);
+        assertTrue(shown("Order reprinted"));
+        main.findViewById(R.id.payment_expand_btn).performClick();
+        idleFor(500);
+        assertEquals(View.GONE, main.findViewById(R.id.payment_calculator).getVisibility());
+        main.findViewById(R.id.payment_expand_btn).performClick();
+        idleFor(500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.payment_calculator).getVisibility());
+        menu(R.id.menu_tender_close_order);
+        assertTrue(shown("There is still 4,30 to pay"));
+        assertTrue(screen() instanceof PaymentFragment);
+    }
+
     /** The accelerometer reports the device held upright (y up) or upside down. */
     void hold(float y) {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
