@@ -334,6 +334,35 @@ public class PaymentJobsTest {
         assertTrue(screen() instanceof PaymentFragment);
     }
 
+    // P5: leaving the payment screen of a cash action (back) asks to cancel it; yes drops it and
+    // returns to the tables.
+    @Test
+    public void backCancelsACashAction() throws Exception {
+        newOrder("21", "Cola");
+        for (int bar : new int[]{R.id.app_toolbar, R.id.menu_bottom_toolbar}) {
+            android.support.v7.widget.Toolbar t = main.findViewById(bar);
+            if (t != null && t.getMenu().findItem(R.id.menu_cash_actions) != null) {
+                t.getMenu().performIdentifierAction(R.id.menu_cash_actions, 0);
+            }
+        }
+        assertTrue(waitFor(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Float in") != null, 5_000));
+        View row = find(dialog().getWindow().getDecorView(), "Float in");
+        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        idleFor(1000);
+        for (int i = 0; i < 3 && dialog() != null && dialog().findViewById(R.id.next_button) != null; i++) {
+            dialog().findViewById(R.id.next_button).performClick();
+            idleFor(1000);
+        }
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment && screen().getView() != null, 10_000));
+        settle();
+        main.onBackPressed();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null, 5_000));
+        ok();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
     /** The accelerometer reports the device held upright (y up) or upside down. */
     void hold(float y) {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
