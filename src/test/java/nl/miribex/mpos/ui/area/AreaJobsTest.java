@@ -10,7 +10,10 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +36,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.zalteto.epos.services.data.AreaItem;
+
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.area.map.AreaMapLayout;
 import nl.miribex.mpos.ui.menu.MenuFragment;
 import nl.miribex.mpos.ui.order.OrderFragment;
 import server.PosServer;
@@ -246,26 +253,89 @@ public class AreaJobsTest {
         assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
     }
 
-    // The rule a drop (A6) and a move share: a move onto a table that has an order asks to merge
-    // them; yes leaves one order on the target table.
+    // A6: on the table plan an order is dragged from its table (long press) and dropped on another:
+    // on a free table it moves there; on a table with an order the merge is asked, and yes leaves
+    // one order there.
     @Test
-    public void moveOntoOccupiedTableAsksToMerge() throws Exception {
+    public void orderDraggedOnTablePlan() throws Exception {
         AppCompatActivity main = logIn();
-        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
-        sendOrder(main, "21", "Beer");
-        sendOrder(main, "22", "Cola");
+        assertTrue(tapCellUntil(main, "Dining room", () -> main.findViewById(R.id.area_zoom_pan_layout) != null));
+        assertTrue("tables as a grid", actionUntil(main, R.id.menu_area_change_facilities, () -> cells(main).contains("1")));
+        sendOrder(main, "1", "Beer");
+        sendOrder(main, "2", "Cola");
+        assertTrue("table plan", actionUntil(main, R.id.menu_area_change_tableplan, () -> ordersOnPlan(main, 1) == 1
+                && ordersOnPlan(main, 2) == 1 && ordersOnPlan(main, 3) == 0));
 
-        android.app.Dialog select = chooseAction(main, "21", AreaMenuAction.MOVE_ORDER);
-        assertTrue(clickRow(select.findViewById(R.id.drawer_list), "22"));
-        ((AlertDialog) select).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        drag(main, 1, 3);
+        assertTrue("moved to 3", waitFor(() -> ordersOnPlan(main, 3) == 1 && ordersOnPlan(main, 1) == 0, 15_000));
+        assertTrue("nothing asked", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, serverOrders(111));
+        assertEquals(1, serverOrders(113));
+
+        drag(main, 3, 2);
         android.app.Dialog[] confirm = new android.app.Dialog[1];
         assertTrue("merge asked", waitFor(() -> {
             confirm[0] = ShadowDialog.getLatestDialog();
-            return confirm[0] != select && confirm[0].isShowing() && findText(confirm[0].getWindow().getDecorView(),
+            return confirm[0] != before && confirm[0].isShowing() && findText(confirm[0].getWindow().getDecorView(),
                     main.getString(R.string.msg_confirm_merge_orders)) != null;
         }, 15_000));
         ((AlertDialog) confirm[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("one order on 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
+        assertTrue("one order on 2", waitFor(() -> ordersOnPlan(main, 2) == 1 && ordersOnPlan(main, 3) == 0, 15_000));
+        assertEquals(1, serverOrders(112));
+        assertEquals(0, serverOrders(113));
+    }
+
+    // D1 room payment: an order paid with the hotel-room method (no guest linked) is charged to the
+    // room picked in the select-area dialog, which lists the method's hotel rooms; the paid order
+    // closes.
+    @Test
+    public void orderChargedToHotelRoom() throws Exception {
+        server.stop();
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files
+                .readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        data.getAsJsonArray("paymentMethods").add(com.google.gson.JsonParser.parseString(
+                "{'id': 7, 'title': 'Room', 'icon': 'TENDER_ROOM', 'flags': 32, 'rootArea': 130}"));
+        data.getAsJsonObject("area").getAsJsonArray("children").add(com.google.gson.JsonParser.parseString(
+                "{'id': 130, 'title': 'Hotel', 'type': 32, 'children': [{'id': 131, 'title': '101', 'type': 148},"
+                        + " {'id': 132, 'title': '102', 'type': 148}]}"));
+        java.io.File file = java.io.File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server = startServer(PosServer.FUTUREPOS, file);
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        sendOrder(main, "21", "Beer");
+        assertTrue(tapCellUntil(main, "21", () -> screen(main) instanceof MenuFragment
+                && main.findViewById(R.id.menu_total_button) != null));
+
+        main.findViewById(R.id.menu_total_button).performLongClick();
+        assertTrue("payment screen", waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof nl.miribex.mpos.ui.payment.PaymentFragment && f.getView() != null
+                        && findText(f.getView(), "More…") != null), 15_000));
+        View more = findShown(main.findViewById(R.id.content_frame), "More…");
+        while (!more.isClickable()) more = (View) more.getParent();
+        more.performClick();
+        idleFor(500);
+        View popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView methods = (ListView) (popup instanceof ListView ? popup : ((ViewGroup) popup).getChildAt(0));
+        for (int i = 0; i < methods.getCount(); i++) {
+            TextView title = methods.getAdapter().getView(i, null, methods).findViewById(R.id.text2);
+            if ("Room".equals(title.getText().toString().trim())) methods.performItemClick(null, i, i);
+        }
+        android.app.Dialog[] select = new android.app.Dialog[1];
+        assertTrue("rooms listed", waitFor(() -> {
+            select[0] = ShadowDialog.getLatestDialog();
+            return select[0] != null && select[0].isShowing() && select[0].findViewById(R.id.drawer_list) != null
+                    && ((ListView) select[0].findViewById(R.id.drawer_list)).getAdapter() != null
+                    && rows(select[0].findViewById(R.id.drawer_list)).toString().contains("102");
+        }, 15_000));
+        assertTrue(clickRow(select[0].findViewById(R.id.drawer_list), "101"));
+        ((AlertDialog) select[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("order paid and closed", waitFor(() -> screen(main) instanceof AreaFragment
+                && ordersOn(main, "21") == 0, 15_000));
+        assertEquals(0, serverOrders(121));
     }
 
     // A5 merge + D1, and the tap rules: a table with one order opens it at once (no guests asked);
@@ -329,7 +399,7 @@ public class AreaJobsTest {
     }
 
     // A9: an order ticket scanned on the area screen (Winsale) comes back as the server's "start
-    // order" client action, which opens that order on the menu screen.
+    // order" client action, which opens that order on the menu screen, with the table's menu and title.
     @Test
     public void scannedTicketStartsItsOrder() throws Exception {
         server.stop();
@@ -345,6 +415,59 @@ public class AreaJobsTest {
         assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
         TextView total = main.findViewById(R.id.menu_total_text);
         assertTrue("the order shown: " + total.getText(), waitFor(() -> total.getText().toString().contains("3,50"), 15_000));
+        TabLayout tabs = main.findViewById(R.id.menu_bottom_tab_layout);
+        assertTrue("categories shown: " + tabTitles(tabs), waitFor(() -> tabTitles(tabs).contains("Drinks")
+                && tabTitles(tabs).contains("Food"), 15_000));
+        TextView title = main.findViewById(R.id.app_title);
+        assertTrue("the table's title: " + title.getText(), waitFor(() -> "21".contentEquals(title.getText()), 10_000));
+    }
+
+    /** The centres of the Dining room's tables 1 to 4 on its plan (the data file's positions). */
+    private static final int[][] PLAN = {{50, 50}, {140, 50}, {60, 140}, {155, 135}};
+
+    private static AreaMapLayout plan(AppCompatActivity main) {
+        ViewGroup zoom = main.findViewById(R.id.area_zoom_pan_layout);
+        return zoom != null && zoom.getChildCount() > 0 ? (AreaMapLayout) zoom.getChildAt(0) : null;
+    }
+
+    /** The orders count of a table of the plan on screen, -1 when it is not shown. */
+    private static int ordersOnPlan(AppCompatActivity main, int table) {
+        AreaMapLayout map = plan(main);
+        float density = main.getResources().getDisplayMetrics().scaledDensity;
+        AreaItem item = map == null ? null : map.getAreaItemAtScreenPosition(Math.round(PLAN[table - 1][0] * density),
+                Math.round(PLAN[table - 1][1] * density));
+        return item == null ? -1 : item.ordersCount();
+    }
+
+    /**
+     * Long-presses a table of the plan, then hands the window the events of a drag onto another
+     * table as the system would (Robolectric runs no drag): started, location, drop, ended.
+     */
+    private static void drag(AppCompatActivity main, int from, int to) {
+        AreaMapLayout map = plan(main);
+        float density = main.getResources().getDisplayMetrics().scaledDensity;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                PLAN[from - 1][0] * density, PLAN[from - 1][1] * density, 0));
+        idleFor(1000);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        float x = at[0] + PLAN[to - 1][0] * density * map.getScaleX();
+        float y = at[1] + PLAN[to - 1][1] * density * map.getScaleY();
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION,
+                DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            map.getRootView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
+        }
+    }
+
+    /** The open orders the server holds on a table. */
+    private int serverOrders(long table) throws Exception {
+        String uid = Start.settings().getString(nl.miribex.mpos.data.Settings.Meta.DEVICE_UUID);
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + server.port() + PosServer.BASE + "pm?a=1&f=" + table + "&uid=" + uid);
+        try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), "UTF-8")) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
+                    .getAsJsonObject("fa").getAsJsonObject("f").get("oc").getAsInt();
+        }
     }
 
     private static void typeNumber(AppCompatActivity main, View drawer, String number) {
@@ -443,6 +566,15 @@ public class AreaJobsTest {
             if (waitFor(done, 5_000)) return true;
         }
         return false;
+    }
+
+    private static View findShown(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static View findText(View v, String text) {
