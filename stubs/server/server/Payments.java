@@ -712,9 +712,12 @@ final class Payments {
         return info;
     }
 
-    /** pm a=812 di, bi (Winsale): a button of the client dialog; 1 links the client to the order. */
+    /** pm a=812 di, bi (Winsale): a button of the client dialog (1 links the client to the order) or of the terminal's message. */
     private Object clientAction(PosServer.Req r) throws Exception {
         Order o = current(r);
+        if (terminal.press(r.uid(), r.l("di", 0), r.l("bi", 0))) {
+            return paymentData(r.session, server.orders.orderData(r.session)); // the card terminal's button
+        }
         String card = swiped.remove(r.uid());
         if (o == null) {
             return error("There is no order", "WARNING");

@@ -126,11 +126,20 @@ final class Terminal {
 
     /** pm a=312 mid, aid: the cancel button of a running job. */
     private Object button(PosServer.Req r) {
-        Job job = jobs.get(r.uid());
-        if (job != null && job.id == r.l("mid", 0) && r.l("aid", 0) == CANCEL_BUTTON) {
-            finish(r.uid(), job, CANCELLED, "Cancelled");
-        }
+        press(r.uid(), r.l("mid", 0), r.l("aid", 0));
         return null;
+    }
+
+    /** A button of the terminal's message (Winsale sends it as pm a=812 di, bi); false for another dialog's. */
+    boolean press(String uid, long messageId, long buttonId) {
+        Job job = jobs.get(uid);
+        if (job == null || job.id != messageId || job.status != RUNNING) {
+            return false;
+        }
+        if (buttonId == CANCEL_BUTTON) {
+            finish(uid, job, CANCELLED, "Cancelled");
+        }
+        return true;
     }
 
     /** pm a=313 mid, cardNumber [aid]: the card for a top-up, or its cancel button. */

@@ -50,7 +50,7 @@ public class PaymentJobsTest {
         java.io.File file = java.io.File.createTempFile("data", ".json");
         file.deleteOnExit();
         java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        server = startServer(PosServer.FUTUREPOS, file);
+        server = startServer(test.getMethodName().startsWith("winsale") ? PosServer.WINSALE : PosServer.FUTUREPOS, file);
         // The phone's accelerometer, which tells the screens how the device is held.
         shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
@@ -334,6 +334,35 @@ public class PaymentJobsTest {
         assertTrue(screen() instanceof PaymentFragment);
     }
 
+    /** Clicks the text's list row, or its clickable view. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
+        idleFor(1000);
+    }
+
+    // P1 + C19 on a Winsale server: the card terminal's payment cancelled with its button (sent as
+    // the Winsale client action) leaves the order open; paid again, it closes.
+    @Test
+    public void winsaleCardTerminalCancelledThenPaid() throws Exception {
+        newOrder("21", "Cola");
+        toPayment();
+        pay("Card terminal");
+        assertTrue(waitFor(() -> eftMessage().equals("Amount 2,80: present the card"), 2_000));
+        click(dialog().getWindow().getDecorView(), "Cancel");
+        assertTrue(waitFor(() -> dialog() == null, 2_000));
+        assertEquals("2,80", payable());
+        settle();
+        pay("Card terminal");
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
     // P5: leaving the payment screen of a cash action (back) asks to cancel it; yes drops it and
     // returns to the tables.
     @Test
@@ -346,11 +375,7 @@ public class PaymentJobsTest {
             }
         }
         assertTrue(waitFor(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Float in") != null, 5_000));
-        View row = find(dialog().getWindow().getDecorView(), "Float in");
-        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        idleFor(1000);
+        click(dialog().getWindow().getDecorView(), "Float in");
         for (int i = 0; i < 3 && dialog() != null && dialog().findViewById(R.id.next_button) != null; i++) {
             dialog().findViewById(R.id.next_button).performClick();
             idleFor(1000);
