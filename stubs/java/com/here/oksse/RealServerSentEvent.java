@@ -53,6 +53,10 @@ class RealServerSentEvent implements ServerSentEvent {
                 retryOrClose(t != null || response == null ? t : new java.io.IOException(response.message()), response);
             }
         });
+        if (closed) {
+            // closed while a retry was connecting
+            eventSource.cancel();
+        }
     }
 
     private void retryOrClose(Throwable t, Response response) {

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import nl.miribex.mpos.controller.SSEController;
 import nl.miribex.mpos.data.Settings;
 import server.PosServer;
 
@@ -124,7 +126,11 @@ public class Start {
         return controller;
     }
 
-    /** Takes the activities still running through pause, stop and destroy, so that none outlives its test. */
+    /**
+     * Takes the activities still running through pause, stop and destroy, and stops the app's event
+     * stream, so that none outlives its test (a stream left open would reconnect to the next test's
+     * server on a reused port).
+     */
     public static void finishAll() {
         for (ActivityController<?> c : running) {
             if (!c.get().isDestroyed()) {
@@ -132,6 +138,8 @@ public class Start {
             }
         }
         running.clear();
+        POSApp app = (POSApp) RuntimeEnvironment.getApplication();
+        ((SSEController) ReflectionHelpers.getField(app.mEventsController, "sseController")).stop();
     }
 
     /** Runs the main looper for the given time while background threads work. */

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.miribex.mpos.Start;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.eventbus.ActionEvent;
 import nl.miribex.mpos.eventbus.ResponseErrorEvent;
@@ -68,6 +69,7 @@ public class LoginActionTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import nl.miribex.mpos.Start;
 import nl.miribex.mpos.action.LoginAction;
 import nl.miribex.mpos.data.Settings;
 
@@ -30,6 +31,7 @@ public class SSEControllerTest {
 
     @After
     public void tearDown() {
+        Start.finishAll();
         server.stop();
     }
 

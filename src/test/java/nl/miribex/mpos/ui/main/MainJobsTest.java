@@ -193,6 +193,23 @@ public class MainJobsTest {
         assertTrue(waitFor(() -> screen(main) instanceof AreaFragment, 10_000));
     }
 
+    // J19: screens behind a manager PIN open with a PIN that has the right, not with one without.
+    @Test
+    public void managerPinScreens() throws Exception {
+        MainActivity main = loginToMain("2222");
+        navClick(main, R.id.menu_app_unexpected_payments);
+        enterManagerPin(main, MainPresenter.DIALOG_MANAGER_UNEXPECTED_PAYMENTS, "1111");
+        assertTrue(waitFor(() -> snackbarText(main).contains(main.getString(R.string.msg_insufficient_rights)), 10_000));
+        assertTrue(screen(main) instanceof AreaFragment);
+
+        navClick(main, R.id.menu_app_unexpected_payments);
+        enterManagerPin(main, MainPresenter.DIALOG_MANAGER_UNEXPECTED_PAYMENTS, "9999");
+        assertTrue(waitFor(() -> screen(main) instanceof UnexpectedPaymentFragment, 10_000));
+
+        navClick(main, R.id.menu_app_shift_management);
+        enterManagerPin(main, "MainDlgManagerShiftManagement", "9999");
+        assertTrue(waitFor(() -> screen(main) instanceof ActiveShiftsFragment, 10_000));
+    }
 
     // J20: the EFT terminal chosen for a payment method is kept for the session.
     @Test
@@ -282,6 +299,18 @@ public class MainJobsTest {
         assertEquals("2", ((MenuFragment) screen(c.get())).getWorkspace().area().title());
     }
 
+    // J26: after an order the log-off waits the set delay; a touch in between cancels it.
+    @Test
+    public void delayedLogoffAfterSetDelay() throws Exception {
+        settings.setInt(Settings.Meta.AUTO_LOGOFF_DELAY, 2);
+        MainActivity main = loginToMain("1111");
+        main.mPresenter.startDelayedLogout(null);
+        idleFor(1000);
+        main.onUserInteraction();
+        assertNull(waitForNextActivity(main, 3_000));
+        main.mPresenter.startDelayedLogout(null);
+        assertTrue(loginStarted(main, null));
+    }
 
     // J36: a request that fails shows its error; J35: a crash report goes by mail to the
     // reseller's support address the server gave.
