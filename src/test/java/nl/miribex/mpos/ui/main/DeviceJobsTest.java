@@ -3,6 +3,8 @@ package nl.miribex.mpos.ui.main;
 import nl.miribex.mpos.Start;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -16,8 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.evlalio.bluetooth.IDTechReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -27,6 +36,8 @@ import javax.crypto.spec.DESKeySpec;
 import device.sdk.MsrManager;
 import device.sdk.ScanManager;
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.action.ActionFactory;
+import nl.miribex.mpos.action.BTMagReaderFeature;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
 import nl.miribex.mpos.ui.common.NotificationsDialog;
@@ -39,6 +50,7 @@ import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.ui.main.MainJobsTest.loginToMain;
 import static nl.miribex.mpos.ui.main.MainJobsTest.navClick;
 import static nl.miribex.mpos.ui.main.MainJobsTest.snackbarText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +115,54 @@ public class DeviceJobsTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertTrue(waitFor(() -> printer.printedText().contains("X report (shift)\nAnna de Vries"), 10_000));
         assertEquals(1, printer.printedBitmaps());
+    }
+
+    // J30: the Bluetooth IDTech reader is connected and set up (the reset to defaults in five
+    // steps, then the track setting, each acknowledged); a card swiped on it reaches the Winsale
+    // server (its client dialog).
+    @Test
+    public void cardSwipeOnBluetoothReader() throws Exception {
+        server = startServer(PosServer.WINSALE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        settings().setBoolean(Settings.Meta.LOYALTY_BT_ENABLED, true);
+        settings().setString(Settings.Meta.LOYALTY_BT_DEVICE_ADDR, "00:11:22:33:44:55");
+        MainActivity main = loginToMain("1111");
+        BTMagReaderFeature reader = ((ActionFactory) ReflectionHelpers.getField(main.mPresenter, "actionFactory"))
+                .getFeature(BTMagReaderFeature.class);
+        Object helper = ReflectionHelpers.getField(reader, "mIDTechHelper");
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(helper, "mBluetoothSocket") != null, 5_000));
+        ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) ReflectionHelpers.getField(helper, "mBluetoothSocket"));
+
+        byte[][] reset = {IDTechReader.CHANGE_TO_DEFAULT_CMD1, IDTechReader.CHANGE_TO_DEFAULT_CMD2,
+                IDTechReader.CHANGE_TO_DEFAULT_CMD3, IDTechReader.CHANGE_TO_DEFAULT_CMD4, IDTechReader.CHANGE_TO_DEFAULT_CMD5};
+        for (byte[] cmd : reset) {
+            assertArrayEquals(cmd, readerCommand(socket.getOutputStreamSink()));
+            socket.getInputStreamFeeder().write(0x06);
+        }
+        byte[] track = readerCommand(socket.getOutputStreamSink());
+        assertEquals(0x13, track[2]);
+        assertEquals('8', track[4]);
+        socket.getInputStreamFeeder().write(0x06);
+        assertTrue(waitFor(() -> reader.produceBTMagStateEvent().isReaderConnected(), 5_000));
+
+        socket.getInputStreamFeeder().write(";7001?\r".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
+    }
+
+    /** One command frame the app wrote to the reader: up to ETX and the check byte after it. */
+    private static byte[] readerCommand(PipedInputStream sink) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        while (frame.size() < 2 || frame.toByteArray()[frame.size() - 2] != 0x03) {
+            assertTrue(waitFor(() -> {
+                try {
+                    return sink.available() > 0;
+                } catch (IOException e) {
+                    return false;
+                }
+            }, 5_000));
+            frame.write(sink.read());
+        }
+        return frame.toByteArray();
     }
 
     // J31: a card swiped on the PM80's reader reaches the Winsale server (its client dialog).
