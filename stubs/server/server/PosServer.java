@@ -133,6 +133,7 @@ public final class PosServer {
     });
     /** Handlers by servlet and action code ("pm:80", "pa:3", "app:getServerType", ...). */
     final Map<String, Handler> handlers = new HashMap<>();
+    private volatile long answerDelay;
 
     public PosServer(int port, String serverType, File dataFile) throws IOException {
         this.serverType = serverType.contains(".") ? serverType
@@ -171,6 +172,11 @@ public final class PosServer {
         return http.getAddress().getPort();
     }
 
+    /** Makes each answer but the event stream wait this long (a slow server). */
+    public void delayAnswers(long millis) {
+        answerDelay = millis;
+    }
+
     /** Registers a handler for a servlet's action code. */
     void on(String servlet, Object code, Handler h) {
         handlers.put(servlet + ":" + code, h);
@@ -183,6 +189,7 @@ public final class PosServer {
                 events.stream(new Req(ex, path));
                 return;
             }
+            Thread.sleep(answerDelay);
             Req r = new Req(ex, path);
             Object result = route(r);
             send(ex, result);

@@ -312,11 +312,20 @@ public class MainJobsTest {
         assertTrue(loginStarted(main, null));
     }
 
-    // J36: a request that fails shows its error; J35: a crash report goes by mail to the
-    // reseller's support address the server gave.
+    // J36: a slow request shows the progress bar until its answer comes; a request that fails
+    // shows its error. J35: a crash report goes by mail to the reseller's support address the
+    // server gave.
     @Test
-    public void errorFeedbackAndCrashReport() throws Exception {
+    public void progressErrorFeedbackAndCrashReport() throws Exception {
         MainActivity main = loginToMain("1111");
+        idleFor(2000); // the first screen's own requests are answered
+        server.delayAnswers(2000);
+        navClick(main, R.id.menu_app_print_report);
+        assertTrue(waitFor(() -> main.findViewById(R.id.fragment_progress_bar) != null, 2_000));
+        assertTrue(waitFor(() -> main.findViewById(R.id.fragment_progress_bar) == null, 5_000));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("DlgSelReport"));
+        server.delayAnswers(0);
+
         server.stop();
         navClick(main, R.id.menu_app_goto_area);
         assertTrue(waitFor(() -> !snackbarText(main).isEmpty(), 20_000));
