@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,11 +25,13 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.evlalio.bluetooth.IDTechReader;
+import com.zalteto.epos.services.data.OrderItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -39,6 +43,7 @@ import nl.miribex.mpos.R;
 import nl.miribex.mpos.action.ActionFactory;
 import nl.miribex.mpos.action.BTMagReaderFeature;
 import nl.miribex.mpos.data.Settings;
+import nl.miribex.mpos.ui.menu.MenuFragment;
 import nl.miribex.mpos.ui.winsale.ClientInfoDialog;
 import nl.miribex.mpos.ui.common.NotificationsDialog;
 import server.PosServer;
@@ -93,11 +98,8 @@ public class DeviceJobsTest {
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("NotificationsDialog") instanceof NotificationsDialog, 5_000));
     }
 
-    // J29: a report printed from the drawer comes back from the server as a PRINT event, printed
-    // with the logo on the Sunmi printer; the T1mini's customer display greets on the area screen.
-    @Test
-    public void serverReceiptOnSunmiPrinter() throws Exception {
-        server = startServer(PosServer.FUTUREPOS);
+    /** A T1mini whose Sunmi printer service binds, with the printer switched on in the settings. */
+    private static SunmiPrinter t1mini() {
         ShadowBuild.setModel("T1mini-G");
         SunmiPrinter printer = new SunmiPrinter();
         Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +107,15 @@ public class DeviceJobsTest {
                 new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
                 new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
         settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
+        return printer;
+    }
+
+    // J29: a report printed from the drawer comes back from the server as a PRINT event, printed
+    // with the logo on the Sunmi printer; the T1mini's customer display greets on the area screen.
+    @Test
+    public void serverReceiptOnSunmiPrinter() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+        SunmiPrinter printer = t1mini();
         MainActivity main = loginToMain("1111");
         assertTrue(waitFor(() -> main.getString(R.string.sunmi_t1_default_display).equals(printer.display()[0]), 5_000));
 
@@ -115,6 +126,41 @@ public class DeviceJobsTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertTrue(waitFor(() -> printer.printedText().contains("X report (shift)\nAnna de Vries"), 10_000));
         assertEquals(1, printer.printedBitmaps());
+    }
+
+    // J29: on the T1mini, the customer display shows the line just ordered, then the order's total.
+    @Test
+    public void customerDisplayDuringOrder() throws Exception {
+        server = startServer(PosServer.FUTUREPOS);
+        SunmiPrinter printer = t1mini();
+        MainActivity main = loginToMain("1111");
+        MainJobsTest.openTable(main, "22");
+        assertTrue(waitFor(() -> shownText(main.getWindow().getDecorView(), "Cola") != null, 10_000));
+        View cola = shownText(main.getWindow().getDecorView(), "Cola");
+        while (!cola.isClickable()) {
+            cola = (View) cola.getParent();
+        }
+        cola.performClick();
+        // the row's title and amount (its first and last columns), then the total
+        assertTrue(waitFor(() -> ((MenuFragment) MainJobsTest.screen(main)).getWorkspace().order().data().items().size() == 1, 10_000));
+        OrderItem row = ((MenuFragment) MainJobsTest.screen(main)).getWorkspace().order().data().items().get(0);
+        assertTrue(waitFor(() -> Arrays.equals(new String[]{row.column1(), row.column4()}, printer.display()), 5_000));
+        String total = ((TextView) main.findViewById(R.id.menu_total_text)).getText().toString();
+        assertTrue(waitFor(() -> Arrays.equals(new String[]{main.getString(R.string.sunmi_t1_total), total}, printer.display()), 10_000));
+    }
+
+    /** The shown text view holding the text. */
+    private static View shownText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = shownText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     // J30: the Bluetooth IDTech reader is connected and set up (the reset to defaults in five
