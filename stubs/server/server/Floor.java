@@ -21,6 +21,7 @@ import static server.PosServer.obj;
 final class Floor {
     static final int AREA = 32;
     static final int TABLE = 64;
+    static final int ROOM = 148;
     private static final int PAGE = 20;
 
     private final PosServer server;
@@ -100,8 +101,8 @@ final class Floor {
     }
 
     /**
-     * pm a=1 (all children), a=3 (the tables with open orders), a=11 (the rooms only): the area
-     * with its children, and its table plan where its tables have positions.
+     * pm a=1 (all children), a=3 (the tables with open orders), a=11 (the areas and hotel rooms):
+     * the area with its children, and its table plan where its tables have positions.
      */
     private Object areaData(PosServer.Req r, int mode) {
         // f=0: the top of the tree (findArea of an area without parent asks so)
@@ -119,7 +120,7 @@ final class Floor {
             JsonObject child = e.getAsJsonObject();
             long cid = Store.id(child);
             List<Order> open = server.orders.openAt(cid);
-            if ((mode == 3 && open.isEmpty()) || (mode == 11 && type(child) != AREA)) {
+            if ((mode == 3 && open.isEmpty()) || (mode == 11 && type(child) != AREA && type(child) != ROOM)) {
                 continue;
             }
             JsonObject item = obj("i", cid, "p", id, "t", Store.str(child, "title", ""), "ft", type(child),
@@ -236,9 +237,13 @@ final class Floor {
         return obj("oh", oh);
     }
 
-    /** pm a=12 i: a menu; categories carry their products, products their price and kind. */
+    /**
+     * pm a=12 i: a menu; categories carry their products, products their price and kind. Menu id 0
+     * (a client area that came without one, as the start-order client action's) is the menu of the
+     * session's current area.
+     */
     private Object menuTree(PosServer.Req r) {
-        JsonObject menu = store.items.get(r.l("i", 0));
+        JsonObject menu = store.items.get(r.l("i", 0) != 0 ? r.l("i", 0) : menuOf(r.session.areaId));
         if (menu == null) {
             return PosServer.error("Unknown menu " + r.q("i"), "WARNING");
         }
