@@ -797,7 +797,7 @@ final class Orders {
         JsonObject t = obj("t", obj("a", s.money(o.total())), "p", obj("bd", s.money(o.total())));
         if (o.discount != null) {
             t.add("d", obj("v", o.discountPercent ? s.qty(o.discount) : s.money(o.discount), "p", o.discountPercent));
-            t.add("discount", obj("display", obj("order2", "Discount", "order4", s.money(o.discountAmount().negate()))));
+            t.add("discount", obj("display", obj("order1", "Discount", "order4", s.money(o.discountAmount().negate()))));
         }
         od.add("t", t);
         for (JsonElement e : store.array("serviceLevels")) {
@@ -836,12 +836,12 @@ final class Orders {
             for (Order.Option c : l.courses) {
                 JsonObject course = obj("status", l.status, "french_menu", c.course, "productid", c.id, "t", c.title);
                 course.add("st", notes(s, c.note, c.options));
-                course.add("display", obj("order2", c.title));
+                course.add("display", obj("order1", c.title));
                 courses.add(course);
             }
             j.add("frenchMenuItems", courses);
         }
-        j.add("display", obj("order1", s.qty(l.qty), "order2", l.title, "order3", discount,
+        j.add("display", obj("order1", l.title, "order2", s.qty(l.qty), "order3", discount,
                 "order4", s.money(l.amount(o.priceFactor))));
         return j;
     }
@@ -859,7 +859,7 @@ final class Orders {
                 "status", p.lines.stream().anyMatch(l -> "NEW".equals(l.status)) ? "NEW" : "CONFIRMED",
                 "c", s.qty(p.sets), "myDiscount", s.money(p.discount));
         j.add("items", items);
-        j.add("display", obj("order1", s.qty(p.sets), "order2", Store.str(p.deal, "title", ""),
+        j.add("display", obj("order1", Store.str(p.deal, "title", ""), "order2", s.qty(p.sets),
                 "order3", "-" + s.money(p.discount), "order4", s.money(amount)));
         return j;
     }
@@ -872,7 +872,7 @@ final class Orders {
         }
         for (Order.Option x : options) {
             JsonObject opt = obj("n", false, "id", x.id, "t", x.title, "c", x.qty, "myPrice", s.money(x.price));
-            opt.add("display", obj("order1", String.valueOf(x.qty), "order2", x.title, "order4", s.money(x.price)));
+            opt.add("display", obj("order1", x.title, "order2", String.valueOf(x.qty), "order4", s.money(x.price)));
             st.add(opt);
         }
         return st;

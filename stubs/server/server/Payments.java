@@ -244,17 +244,17 @@ final class Payments {
         JsonArray lines = od.getAsJsonObject("v").getAsJsonArray("order");
         BigDecimal provisional = BigDecimal.ZERO;
         for (Payment p : of(o.id)) {
-            JsonObject display = obj("order1", "", "order2", Store.str(p.method, "title", ""),
+            JsonObject display = obj("order1", Store.str(p.method, "title", ""), "order2", "",
                     "order4", s.money(p.amount.add(p.tip).add(p.change).subtract(p.rounding)));
             JsonArray bottom = new JsonArray();
             if (p.tip.signum() != 0) {
-                bottom.add(obj("order2", "Tip", "order4", s.money(p.tip)));
+                bottom.add(obj("order1", "Tip", "order4", s.money(p.tip)));
             }
             if (p.rounding.signum() != 0) {
-                bottom.add(obj("order2", "Rounding", "order4", s.money(p.rounding)));
+                bottom.add(obj("order1", "Rounding", "order4", s.money(p.rounding)));
             }
             if (p.change.signum() != 0) {
-                bottom.add(obj("order2", "Change", "order4", s.money(p.change)));
+                bottom.add(obj("order1", "Change", "order4", s.money(p.change)));
             }
             display.add("bottomlines", bottom);
             JsonObject line = obj("type", p.provisional ? "PAYMENT" : "TENDER", "i", p.id, "n", s.money(p.amount), "c", "1",

@@ -148,7 +148,7 @@ public class MenuJobsTest {
     String rows() {
         StringBuilder b = new StringBuilder();
         for (OrderItem item : order().items()) {
-            b.append(item.column2()).append(' ').append(item.quantity()).append(' ').append(item.extraNotesText()).append('|');
+            b.append(item.column1()).append(' ').append(item.quantity()).append(' ').append(item.extraNotesText()).append('|');
         }
         return b.toString();
     }
