@@ -117,8 +117,26 @@ final class Orders {
         });
         change(60, (r, o) -> changeAmounts(r, o, false));
         change(61, (r, o) -> changeAmounts(r, o, true));
-        // The selection of the pay-split screen: nothing changes here.
-        change(81, (r, o) -> { });
+        // The selection of the pay-split screen (a=81 si): the selected lines and their total.
+        on(81, r -> {
+            Order o = current(r);
+            Order sel = new Order(0, o.areaId, o.persons);
+            sel.priceFactor = o.priceFactor;
+            for (JsonElement e : list(r.q("si"))) {
+                Order.Line l = o.line(e.getAsJsonObject().get("i").getAsLong());
+                if (l != null && o.live(l)) {
+                    Order.Line part = new Order.Line(l.id, l.productId, l.title,
+                            e.getAsJsonObject().get("c").getAsBigDecimal().min(l.qty), l.price);
+                    part.status = l.status;
+                    part.seq = l.seq;
+                    part.options = l.options;
+                    part.discount = l.discount;
+                    part.discountPercent = l.discountPercent;
+                    sel.lines.add(part);
+                }
+            }
+            return orderData(r.session, sel, false);
+        });
         on(65, this::removeLast);
         change(71, this::discount);
         on(72, r -> discounts());
@@ -779,7 +797,7 @@ final class Orders {
         JsonObject t = obj("t", obj("a", s.money(o.total())), "p", obj("bd", s.money(o.total())));
         if (o.discount != null) {
             t.add("d", obj("v", o.discountPercent ? s.qty(o.discount) : s.money(o.discount), "p", o.discountPercent));
-            t.add("discount", obj("display", obj("order2", "Discount", "order4", s.money(o.discountAmount().negate()))));
+            t.add("discount", obj("display", obj("order1", "Discount", "order4", s.money(o.discountAmount().negate()))));
         }
         od.add("t", t);
         for (JsonElement e : store.array("serviceLevels")) {
@@ -818,12 +836,12 @@ final class Orders {
             for (Order.Option c : l.courses) {
                 JsonObject course = obj("status", l.status, "french_menu", c.course, "productid", c.id, "t", c.title);
                 course.add("st", notes(s, c.note, c.options));
-                course.add("display", obj("order2", c.title));
+                course.add("display", obj("order1", c.title));
                 courses.add(course);
             }
             j.add("frenchMenuItems", courses);
         }
-        j.add("display", obj("order1", s.qty(l.qty), "order2", l.title, "order3", discount,
+        j.add("display", obj("order1", l.title, "order2", s.qty(l.qty), "order3", discount,
                 "order4", s.money(l.amount(o.priceFactor))));
         return j;
     }
@@ -841,7 +859,7 @@ final class Orders {
                 "status", p.lines.stream().anyMatch(l -> "NEW".equals(l.status)) ? "NEW" : "CONFIRMED",
                 "c", s.qty(p.sets), "myDiscount", s.money(p.discount));
         j.add("items", items);
-        j.add("display", obj("order1", s.qty(p.sets), "order2", Store.str(p.deal, "title", ""),
+        j.add("display", obj("order1", Store.str(p.deal, "title", ""), "order2", s.qty(p.sets),
                 "order3", "-" + s.money(p.discount), "order4", s.money(amount)));
         return j;
     }
@@ -854,7 +872,7 @@ final class Orders {
         }
         for (Order.Option x : options) {
             JsonObject opt = obj("n", false, "id", x.id, "t", x.title, "c", x.qty, "myPrice", s.money(x.price));
-            opt.add("display", obj("order1", String.valueOf(x.qty), "order2", x.title, "order4", s.money(x.price)));
+            opt.add("display", obj("order1", x.title, "order2", String.valueOf(x.qty), "order4", s.money(x.price)));
             st.add(opt);
         }
         return st;

@@ -244,17 +244,17 @@ final class Payments {
         JsonArray lines = od.getAsJsonObject("v").getAsJsonArray("order");
         BigDecimal provisional = BigDecimal.ZERO;
         for (Payment p : of(o.id)) {
-            JsonObject display = obj("order1", "", "order2", Store.str(p.method, "title", ""),
+            JsonObject display = obj("order1", Store.str(p.method, "title", ""), "order2", "",
                     "order4", s.money(p.amount.add(p.tip).add(p.change).subtract(p.rounding)));
             JsonArray bottom = new JsonArray();
             if (p.tip.signum() != 0) {
-                bottom.add(obj("order2", "Tip", "order4", s.money(p.tip)));
+                bottom.add(obj("order1", "Tip", "order4", s.money(p.tip)));
             }
             if (p.rounding.signum() != 0) {
-                bottom.add(obj("order2", "Rounding", "order4", s.money(p.rounding)));
+                bottom.add(obj("order1", "Rounding", "order4", s.money(p.rounding)));
             }
             if (p.change.signum() != 0) {
-                bottom.add(obj("order2", "Change", "order4", s.money(p.change)));
+                bottom.add(obj("order1", "Change", "order4", s.money(p.change)));
             }
             display.add("bottomlines", bottom);
             JsonObject line = obj("type", p.provisional ? "PAYMENT" : "TENDER", "i", p.id, "n", s.money(p.amount), "c", "1",
@@ -343,6 +343,9 @@ final class Payments {
         if (is(method, ROOM) && relation == null && room != null && Floor.type(room) == Floor.ROOM) {
             relation = Store.str(room, "title", "");
         }
+        if (relation == null) {
+            relation = o.relationId; // else the order's customer
+        }
         BigDecimal paid = tendered.subtract(tip);
         BigDecimal rest = rest(o);
         if (rest.signum() == 0 && !provisional) {
@@ -395,6 +398,8 @@ final class Payments {
         of(o.id).add(p);
         if (online) {
             terminal.pay(r.uid(), o, p);
+        } else if (is(method, ACCOUNT)) {
+            terminal.charged(r.uid(), p.amount, Store.str(server.side.account(relation), "name", relation));
         }
         JsonObject pd = paymentData(s, server.orders.orderData(s));
         if (online) {
@@ -729,9 +734,12 @@ final class Payments {
         return info;
     }
 
-    /** pm a=812 di, bi (Winsale): a button of the client dialog; 1 links the client to the order. */
+    /** pm a=812 di, bi (Winsale): a button of the client dialog (1 links the client to the order) or of the terminal's message. */
     private Object clientAction(PosServer.Req r) throws Exception {
         Order o = current(r);
+        if (terminal.press(r.uid(), r.l("di", 0), r.l("bi", 0))) {
+            return paymentData(r.session, server.orders.orderData(r.session)); // the card terminal's button
+        }
         String card = swiped.remove(r.uid());
         if (o == null) {
             return error("There is no order", "WARNING");

@@ -2,7 +2,8 @@
  * Stand-in for the card terminal (a device) behind the replacement's online EFT payments. It takes
  * a payment or a card top-up, shows its message (pm a=310) with a cancel button (a=312) or a
  * request for the card number (a=313), and decides a payment by its amount: above the data's card
- * limit ("cardLimit") it declines. Each change is told to the device with a PAYMENT event.
+ * limit ("cardLimit") it declines. A payment on a customer account is reported the same way, at once.
+ * Each change is told to the device with a PAYMENT event.
  */
 package server;
 
@@ -79,6 +80,14 @@ final class Terminal {
         }, server.store.number("terminalDelay", 1500), TimeUnit.MILLISECONDS);
     }
 
+    /** A payment on a customer account: no card to present, the server books it at once. */
+    void charged(String uid, BigDecimal amount, String account) {
+        Job job = new Job(ids.incrementAndGet(), null, null, amount, "Charged to " + account + ": " + money(uid, amount));
+        job.status = SUCCESS;
+        jobs.put(uid, job);
+        server.events.push(uid, "PAYMENT", null);
+    }
+
     /** A top-up: the terminal asks for the card to load. */
     void topUp(String uid, BigDecimal amount) {
         jobs.put(uid, new Job(ids.incrementAndGet(), null, null, amount, "Top-up " + money(uid, amount) + ": present the card"));
@@ -117,11 +126,20 @@ final class Terminal {
 
     /** pm a=312 mid, aid: the cancel button of a running job. */
     private Object button(PosServer.Req r) {
-        Job job = jobs.get(r.uid());
-        if (job != null && job.id == r.l("mid", 0) && r.l("aid", 0) == CANCEL_BUTTON) {
-            finish(r.uid(), job, CANCELLED, "Cancelled");
-        }
+        press(r.uid(), r.l("mid", 0), r.l("aid", 0));
         return null;
+    }
+
+    /** A button of the terminal's message (Winsale sends it as pm a=812 di, bi); false for another dialog's. */
+    boolean press(String uid, long messageId, long buttonId) {
+        Job job = jobs.get(uid);
+        if (job == null || job.id != messageId || job.status != RUNNING) {
+            return false;
+        }
+        if (buttonId == CANCEL_BUTTON) {
+            finish(uid, job, CANCELLED, "Cancelled");
+        }
+        return true;
     }
 
     /** pm a=313 mid, cardNumber [aid]: the card for a top-up, or its cancel button. */

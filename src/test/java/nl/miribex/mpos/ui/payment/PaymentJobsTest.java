@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentJobsTest {
     private PosServer server;
     private Activity main;
+    @org.junit.Rule
+    public org.junit.rules.TestName test = new org.junit.rules.TestName();
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +50,7 @@ public class PaymentJobsTest {
         java.io.File file = java.io.File.createTempFile("data", ".json");
         file.deleteOnExit();
         java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        server = startServer(PosServer.FUTUREPOS, file);
+        server = startServer(test.getMethodName().startsWith("winsale") ? PosServer.WINSALE : PosServer.FUTUREPOS, file);
         // The phone's accelerometer, which tells the screens how the device is held.
         shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
@@ -56,7 +58,8 @@ public class PaymentJobsTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity login = launch(launchIntent);
         assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
-        enterPin(login, "1111");
+        // The manager (9999) may keep an order open after an excess payment.
+        enterPin(login, test.getMethodName().startsWith("manager") ? "9999" : "1111");
         main = launch(waitForNextActivity(login, 10_000));
         assertTrue(waitFor(() -> find(screen().getView(), "Terrace") != null, 10_000));
     }
@@ -113,6 +116,14 @@ public class PaymentJobsTest {
         main.findViewById(R.id.menu_total_button).performLongClick();
         assertTrue(waitFor(() -> screen() instanceof PaymentFragment && screen().getView() != null, 10_000));
         idleFor(1500);
+    }
+
+    /** Waits until the app's tasks (the requests behind the screen) have ended. */
+    void settle() throws Exception {
+        java.lang.reflect.Field f = nl.miribex.mpos.ui.WorkspacePresenter.class.getDeclaredField("mActionFactory");
+        f.setAccessible(true);
+        nl.miribex.mpos.action.ActionFactory tasks = (nl.miribex.mpos.action.ActionFactory) f.get(((PaymentFragment) screen()).getPresenter());
+        assertTrue(waitFor(() -> !tasks.hasAnyRunningTask(), 10_000));
     }
 
     void type(String amount) {
@@ -192,7 +203,7 @@ public class PaymentJobsTest {
     }
 
     // P1 + C19: the card terminal declines 6,30 (above its limit of 5,00): the order stays open with
-    // everything to pay.
+    // everything to pay, and the next payments (5,00 on the terminal, the rest offline) close it.
     @Test
     public void cardTerminalDeclineLeavesOrderOpen() throws Exception {
         newOrder("21", "Cola", "Beer");
@@ -202,6 +213,179 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> dialog() == null, 10_000));
         assertTrue(screen() instanceof PaymentFragment);
         assertEquals("6,30", payable());
+        // The next payment goes through once the order is re-read (a tap meanwhile only gets "Please
+        // wait, a task is in progress"): 5,00 on the terminal, the rest offline on the debit card.
+        settle();
+        type("5");
+        pay("Card terminal");
+        assertTrue(waitFor(() -> payable().equals("1,30"), 10_000));
+        settle();
+        pay("Debit card");
+        ok();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
+    /** Finds the customer in the relation search shown and picks it. */
+    static void findCustomer(String key) {
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.etFindRelation) != null, 5_000));
+        Dialog search = dialog();
+        ((TextView) search.findViewById(R.id.etFindRelation)).setText(key);
+        android.widget.ListView found = search.findViewById(R.id.lvFoundRelations);
+        assertTrue(waitFor(() -> found.getCount() == 1 && found.getChildCount() == 1, 5_000));
+        found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+        idleFor(1000);
+    }
+
+    // P1 invoice: the customer is asked, linked to the order, and the order is paid on invoice.
+    @Test
+    public void invoicePaymentAsksTheCustomer() throws Exception {
+        newOrder("22", "Cola");
+        toPayment();
+        pay("Invoice");
+        findCustomer("jansen");
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
+    // P1 customer account: the customer is asked and confirmed, and the order is charged to the
+    // account (its balance drops).
+    @Test
+    public void customerAccountPayment() throws Exception {
+        newOrder("22", "Cola");
+        toPayment();
+        pay("Customer account");
+        findCustomer("lob");
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null, 5_000));
+        assertTrue(text(dialog(), android.R.id.message).contains("Tennisclub De Lob"));
+        ok();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 15_000));
+    }
+
+    // C12: 10,00 cash for 6,30 with a tip of the guest's own amount (2,00): the rest is the change.
+    @Test
+    public void tipOfTheGuestsOwnAmount() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("10");
+        pay("Cash");
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.items_list) != null, 5_000));
+        pick(2);
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.tip_value) != null, 5_000));
+        Dialog tip = dialog();
+        tip.findViewById(R.id.tip_container).performClick();
+        tip.findViewById(R.id.calc_dialog_numpad).findViewById(R.id.calc_key_2).performClick();
+        assertTrue(text(tip, R.id.change_value).endsWith("1,70"));
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
+        assertEquals("Change: 1,70", text(dialog(), R.id.message_text));
+    }
+
+    // P1 provisional: a manager, who may keep an order open after an excess payment, picks
+    // "Provisional" over change and tip: the 10,00 paid for 6,30 stays on the open order.
+    @Test
+    public void managerKeepsTheOrderOpenWithAProvisionalPayment() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("10");
+        pay("Cash");
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.items_list) != null, 5_000));
+        pick(3);
+        assertTrue(waitFor(() -> payable().equals("0,00"), 5_000));
+        settle();
+        assertTrue(screen() instanceof PaymentFragment);
+        android.support.v7.widget.RecyclerView rows = main.findViewById(R.id.payment_order_list);
+        assertEquals("two items and the payment", 3, rows.getAdapter().getItemCount());
+    }
+
+    void menu(int id) {
+        assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(id, 0));
+        idleFor(1000);
+    }
+
+    /** The message shown: a toast, a snackbar, or a dialog's text. */
+    boolean shown(String message) {
+        return waitFor(() -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                || find(main.getWindow().getDecorView(), message) != null
+                || dialog() != null && find(dialog().getWindow().getDecorView(), message) != null, 5_000);
+    }
+
+    // P4 + P6 + P3: on a part-paid order the menu prints the order; the expand button hides and
+    // shows the calculator; closing is refused with what is left to pay.
+    @Test
+    public void paymentScreenActions() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("2");
+        pay("Debit card");
+        ok();
+        assertTrue(waitFor(() -> payable().equals("4,30"), 5_000));
+        settle();
+        menu(R.id.menu_tender_print);
+        assertTrue(shown("Order reprinted"));
+        main.findViewById(R.id.payment_expand_btn).performClick();
+        idleFor(500);
+        assertEquals(View.GONE, main.findViewById(R.id.payment_calculator).getVisibility());
+        main.findViewById(R.id.payment_expand_btn).performClick();
+        idleFor(500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.payment_calculator).getVisibility());
+        menu(R.id.menu_tender_close_order);
+        assertTrue(shown("There is still 4,30 to pay"));
+        assertTrue(screen() instanceof PaymentFragment);
+    }
+
+    /** Clicks the text's list row, or its clickable view. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
+        idleFor(1000);
+    }
+
+    // P1 + C19 on a Winsale server: the card terminal's payment cancelled with its button (sent as
+    // the Winsale client action) leaves the order open; paid again, it closes.
+    @Test
+    public void winsaleCardTerminalCancelledThenPaid() throws Exception {
+        newOrder("21", "Cola");
+        toPayment();
+        pay("Card terminal");
+        assertTrue(waitFor(() -> eftMessage().equals("Amount 2,80: present the card"), 2_000));
+        click(dialog().getWindow().getDecorView(), "Cancel");
+        assertTrue(waitFor(() -> dialog() == null, 2_000));
+        assertEquals("2,80", payable());
+        settle();
+        pay("Card terminal");
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
+    // P5: leaving the payment screen of a cash action (back) asks to cancel it; yes drops it and
+    // returns to the tables.
+    @Test
+    public void backCancelsACashAction() throws Exception {
+        newOrder("21", "Cola");
+        for (int bar : new int[]{R.id.app_toolbar, R.id.menu_bottom_toolbar}) {
+            android.support.v7.widget.Toolbar t = main.findViewById(bar);
+            if (t != null && t.getMenu().findItem(R.id.menu_cash_actions) != null) {
+                t.getMenu().performIdentifierAction(R.id.menu_cash_actions, 0);
+            }
+        }
+        assertTrue(waitFor(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Float in") != null, 5_000));
+        click(dialog().getWindow().getDecorView(), "Float in");
+        for (int i = 0; i < 3 && dialog() != null && dialog().findViewById(R.id.next_button) != null; i++) {
+            dialog().findViewById(R.id.next_button).performClick();
+            idleFor(1000);
+        }
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment && screen().getView() != null, 10_000));
+        settle();
+        main.onBackPressed();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null, 5_000));
+        ok();
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
     /** The accelerometer reports the device held upright (y up) or upside down. */
