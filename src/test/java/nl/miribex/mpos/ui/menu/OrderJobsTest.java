@@ -183,16 +183,13 @@ public class OrderJobsTest {
         return waitFor(() -> m.main.findViewById(R.id.area_grid) != null, 10_000);
     }
 
-    // M24 + C11: a cash action on an empty order goes to the payment screen; back cancels it.
+    // M24 + C11: a cash action on an empty order goes to the payment screen (back cancels it:
+    // PaymentJobsTest P5).
     @Test
     public void cashAction() throws Exception {
         m.openTable();
         cashAction("Float in");
         assertTrue(m.rows(), onPaymentScreen("Float in 1"));
-        m.main.onBackPressed();
-        assertTrue(dialog()); // cancel the cash action?
-        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
-        assertTrue(onTables());
     }
 
     private String eftMessage() {
