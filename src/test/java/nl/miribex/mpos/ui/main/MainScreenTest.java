@@ -23,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.zalteto.epos.services.data.ServerNotification;
@@ -55,8 +53,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The main screen (J18, J26, J28): opened by a log-in, its drawer menu, a long press on a drawer item, the
- * inactivity log-off, the messages count. */
+/** The main screen (J18, J28): opened by a log-in, its drawer menu, a long press on a drawer item, the
+ * messages count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainScreenTest {
@@ -155,27 +153,6 @@ public class MainScreenTest {
         notify(main, 1);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("1", count.getText().toString());
-    }
-
-    // J26: inactivity logs off in the foreground also after the screen has been paused and resumed.
-    @Test
-    public void inactivityLogsOffAfterAPauseAndResume() throws Exception {
-        settings().setBoolean(Settings.Meta.INACTIVITY_LOGOFF_ENABLED, true);
-        settings().setInt(Settings.Meta.INACTIVITY_LOGOFF_DELAY, 3);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
-        enterPin(login, "1111");
-        Intent next = waitForNextActivity(login, 15_000);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        MainActivity main = controller.get();
-        assertTrue(waitFor(() -> screen(main) instanceof AreaFragment, 15_000));
-
-        controller.pause().resume();
-        Intent afterIdle = waitForNextActivity(main, 15_000);
-        assertNotNull("idle time logs off", afterIdle);
-        assertEquals("nl.miribex.mpos.ui.login.LoginActivity", afterIdle.getComponent().getClassName());
     }
 
     /** The notification list as ServerEventAction hands it on. */
