@@ -1,12 +1,15 @@
 package nl.miribex.mpos;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import nl.miribex.mpos.controller.SSEController;
 import nl.miribex.mpos.data.Settings;
 import server.PosServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -175,6 +179,27 @@ public class Start {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Launches the launcher activity (the log-in screen) and waits for its numpad. */
+    public static Activity startLogin() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue("numpad shown", waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        return login;
+    }
+
+    /** The first shown text view under v whose text, trimmed, is the given one. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
+        return null;
+    }
+
+    /** The dialog shown last, while it shows. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     public static Intent waitForNextActivity(Activity from, long timeoutMillis) {

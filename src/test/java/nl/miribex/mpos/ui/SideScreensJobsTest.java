@@ -61,6 +61,7 @@ import server.PosServer;
 import woyou.aidlservice.jiuiv5.SunmiPrinter;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
@@ -89,17 +90,14 @@ public class SideScreensJobsTest {
                 new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
                 new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
         Start.settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // A waiter logs in first, so that a shift runs besides the manager's own.
-        main = launch(logIn(launcher, "2222"));
-        main = launch(logIn(launcher, "9999"));
+        main = launch(logIn("2222"));
+        main = launch(logIn("9999"));
         assertTrue("area screen", waitFor(() -> screen() instanceof WorkspaceFragment, 10_000));
     }
 
-    private static Intent logIn(Intent launcher, String pin) throws Exception {
-        Activity login = launch(launcher);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+    private static Intent logIn(String pin) throws Exception {
+        Activity login = startLogin();
         enterPin(login, pin);
         return waitForNextActivity(login, 10_000);
     }

@@ -45,6 +45,7 @@ import nl.miribex.mpos.ui.order.OrderFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
@@ -79,10 +80,7 @@ public class AreaJobsTest {
 
     /** Logs in as 1111 and returns the main screen once it shows the root areas. */
     public static AppCompatActivity logIn() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         enterPin(login, "1111");
         Intent next = waitForNextActivity(login, 15_000);
         assertNotNull("the main screen is started", next);

@@ -44,6 +44,7 @@ import nl.miribex.mpos.ui.settings.SettingsActivity;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.settings;
@@ -74,14 +75,6 @@ public class LoginJobsTest {
     public void tearDown() {
         Start.finishAll();
         server.stop();
-    }
-
-    private Activity startLogin() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue("numpad shown", waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
-        return login;
     }
 
     private static void assertMainScreen(Intent next, int startupCode) {

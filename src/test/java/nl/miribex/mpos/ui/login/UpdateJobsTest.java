@@ -32,7 +32,7 @@ import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.settings.SettingsActivity;
 import server.PosServer;
 
-import static nl.miribex.mpos.Start.isShown;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.settings;
 import static nl.miribex.mpos.Start.startServer;
@@ -68,14 +68,6 @@ public class UpdateJobsTest {
         Files.write(new File(dir, "update.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         server = startServer(PosServer.FUTUREPOS, file);
         return settings();
-    }
-
-    private static Activity startLogin() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
-        return login;
     }
 
     private static boolean dialogShowing() {

@@ -52,8 +52,8 @@ import nl.miribex.mpos.ui.unexpectedPayments.UnexpectedPaymentFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.idleFor;
-import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.settings;
 import static nl.miribex.mpos.Start.finishAll;
@@ -90,10 +90,7 @@ public class MainJobsTest {
 
     /** Logs in through the launcher's log-in screen and opens the main screen on its first screen. */
     static MainActivity loginToMain(String pin) throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         enterPin(login, pin);
         Intent next = waitForNextActivity(login, 10_000);
         assertNotNull("main screen started", next);

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.zalteto.epos.services.data.ServerNotification;
@@ -41,8 +40,8 @@ import nl.miribex.mpos.ui.area.AreaFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.idleFor;
-import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
 import static nl.miribex.mpos.Start.settings;
 import static nl.miribex.mpos.Start.startServer;
@@ -73,10 +72,7 @@ public class MainScreenTest {
     }
 
     private AppCompatActivity loginToMain(String pin) throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         enterPin(login, pin);
         Intent next = waitForNextActivity(login, 15_000);
         assertNotNull("the log-in starts the main screen", next);

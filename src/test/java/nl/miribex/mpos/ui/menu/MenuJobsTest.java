@@ -4,7 +4,6 @@ import nl.miribex.mpos.Start;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +28,7 @@ import nl.miribex.mpos.ui.WorkspaceFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
+import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.isShown;
 import static nl.miribex.mpos.Start.launch;
@@ -60,10 +59,7 @@ public class MenuJobsTest {
 
     /** Logs in with the PIN and returns the main screen. */
     Activity login(String pin) throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         enterPin(login, pin);
         return main = launch(waitForNextActivity(login, 10_000));
     }
@@ -564,10 +560,7 @@ public class MenuJobsTest {
     // (3333 works in POS mode with a drawer.)
     @Test
     public void parkAndReopen() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launch);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         enterPin(login, "3333");
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
         android.widget.ListView drawers = ShadowDialog.getLatestDialog().findViewById(R.id.drawer_list);

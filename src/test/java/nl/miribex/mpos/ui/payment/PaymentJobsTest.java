@@ -4,7 +4,6 @@ import nl.miribex.mpos.Start;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import nl.miribex.mpos.R;
 import server.PosServer;
@@ -54,10 +52,7 @@ public class PaymentJobsTest {
         // The phone's accelerometer, which tells the screens how the device is held.
         shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-        Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launchIntent);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         // The manager (9999) may keep an order open after an excess payment.
         enterPin(login, test.getMethodName().startsWith("manager") ? "9999" : "1111");
         main = launch(waitForNextActivity(login, 10_000));
@@ -74,23 +69,12 @@ public class PaymentJobsTest {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
-        return null;
-    }
-
     /** Taps the clickable view around the text on the screen, and lets the app work. */
     void tap(String text) {
         View v = find(screen().getView(), text);
         while (v != null && !v.isClickable()) v = (View) v.getParent();
         v.performClick();
         idleFor(1000);
-    }
-
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 
     /** Opens a new order for two on a terrace table and orders the products. */

@@ -2,7 +2,6 @@ package nl.miribex.mpos.ui.paysplit;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,9 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.Start;
@@ -39,10 +36,7 @@ public class PaySplitJobsTest {
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
-        Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity login = launch(launchIntent);
-        assertTrue(waitFor(() -> isShown(login, R.id.login_pin_calculator), 10_000));
+        Activity login = startLogin();
         enterPin(login, "1111");
         main = launch(waitForNextActivity(login, 10_000));
         assertTrue(waitFor(() -> find(screen().getView(), "Terrace") != null, 10_000));
@@ -58,22 +52,11 @@ public class PaySplitJobsTest {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
-        return null;
-    }
-
     void tap(String text) {
         View v = find(screen().getView(), text);
         while (v != null && !v.isClickable()) v = (View) v.getParent();
         v.performClick();
         idleFor(1000);
-    }
-
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 
     /** Opens a new order for two on a terrace table, orders the products and opens the pay-split screen. */
