@@ -325,10 +325,14 @@ final class Floor {
         }
     }
 
-    /** An extra option (a choice of a product's options) by id. */
+    /** An extra option (a choice of a product's options or of the order-wide ones) by id. */
     JsonObject choice(long id) {
+        List<JsonObject> all = new ArrayList<>();
         for (JsonObject item : store.items.values()) {
-            JsonObject options = item.getAsJsonObject("options");
+            all.add(item.getAsJsonObject("options"));
+        }
+        all.add(store.data.getAsJsonObject("orderOptions"));
+        for (JsonObject options : all) {
             for (JsonElement c : options == null ? new JsonArray() : options.getAsJsonArray("choices")) {
                 if (Store.id(c.getAsJsonObject()) == id) {
                     return c.getAsJsonObject();
@@ -338,10 +342,12 @@ final class Floor {
         return null;
     }
 
-    /** pm a=26 c: the options of a product ({} when it has none). */
+    /** pm a=26 c: the options of a product, c=0 the order-wide ones (an order row's); {} when there are none. */
     private Object optionsTree(PosServer.Req r) {
-        JsonObject item = store.items.get(r.l("c", 0));
-        JsonObject options = item == null ? null : item.getAsJsonObject("options");
+        long id = r.l("c", 0);
+        JsonObject item = store.items.get(id);
+        JsonObject options = id == 0 ? store.data.getAsJsonObject("orderOptions")
+                : item == null ? null : item.getAsJsonObject("options");
         if (options == null) {
             return new JsonObject();
         }
@@ -350,7 +356,7 @@ final class Floor {
             JsonObject c = e.getAsJsonObject();
             list.add(obj("item", Store.id(c), "title", Store.str(c, "title", ""), "min", 0, "max", 1));
         }
-        JsonObject m = obj("item", Store.id(item), "title", Store.str(options, "title", ""),
+        JsonObject m = obj("item", id, "title", Store.str(options, "title", ""),
                 "min", options.get("min").getAsInt(), "max", options.get("max").getAsInt());
         m.add("options", list);
         return obj("m", m);

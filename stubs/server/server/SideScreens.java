@@ -81,7 +81,7 @@ final class SideScreens {
         });
         server.on("pm", 116, r -> setStock(r, r.i("s", 0)));
         server.on("pm", 117, r -> setStock(r, -1));
-        server.on("pr", 1940, r -> server.sessions.denied(r, "sp"));
+        server.on("pr", 1940, this::printStock);
         server.on("api", "customer-account", this::customerAccount);
         server.on("api", "sales-channel", this::salesChannel);
     }
@@ -229,6 +229,22 @@ final class SideScreens {
         server.floor.stock.put(id, amount);
         server.floor.stockChanged.put(id, System.currentTimeMillis());
         server.events.push(r.uid(), "STOCK_UPDATE", null);
+        return null;
+    }
+
+    /** pr a=1940 [idtxt]: the products' stock (right "sp"), printed on the terminal. */
+    private Object printStock(PosServer.Req r) {
+        JsonObject denied = server.sessions.denied(r, "sp");
+        if (denied != null) {
+            return denied;
+        }
+        StringBuilder text = new StringBuilder("Stock");
+        for (Map.Entry<Long, Integer> e : new TreeMap<>(server.floor.stock).entrySet()) {
+            if (e.getValue() >= 0) { // -1: cleared, not counted
+                text.append('\n').append(Store.str(store.items.get(e.getKey()), "title", "")).append(' ').append(e.getValue());
+            }
+        }
+        server.events.print(r.uid(), text.toString());
         return null;
     }
 

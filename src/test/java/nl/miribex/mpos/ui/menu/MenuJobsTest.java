@@ -397,7 +397,8 @@ public class MenuJobsTest {
         assertTrue(rows(), order().items().get(0).extraOptions().toString().contains("White"));
     }
 
-    // M10 + C2 + C5: one more, remove, a new quantity and a note through the rows' inline menus.
+    // M10 + C2 + C5: one more, remove, a new quantity, a note and an order-wide extra option
+    // through the rows' inline menus.
     @Test
     public void changeRows() throws Exception {
         openTable();
@@ -418,6 +419,12 @@ public class MenuJobsTest {
         press(Dialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> rows().contains("no ice"), 5_000));
         assertEquals("14,00", total());
+        rowAction(0, R.id.action_order_item_zone1, R.id.action_extra_option);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        tap("Birthday candle");
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(total(), totalIs("16,50"));
+        assertTrue(rows(), order().items().get(0).extraOptions().toString().contains("Birthday candle"));
     }
 
     // M12 + C4: a discount chosen from the list lowers the total.

@@ -4,7 +4,9 @@ import nl.miribex.mpos.Start;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -19,18 +21,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.area.AreaFragment;
 import nl.miribex.mpos.ui.area.AreaJobsTest;
 import server.PosServer;
+import woyou.aidlservice.jiuiv5.SunmiPrinter;
 
 import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.ui.area.AreaJobsTest.findText;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stock editor's jobs (K1-K5): set a product's amount, clear it, print, find a product by a
@@ -42,10 +48,16 @@ public class StockJobsTest {
 
     private PosServer server;
     private AppCompatActivity main;
+    private final SunmiPrinter printer = new SunmiPrinter();
 
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
+        // The terminal's own Sunmi printer, which prints the stock list the server sends back.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
+        Start.settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
         main = AreaJobsTest.logIn();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_app_stock_editor, 0));
@@ -118,13 +130,14 @@ public class StockJobsTest {
         assertTrue("new amount: " + stock("Cola"), waitFor(() -> "7".equals(stock("Cola")), 15_000));
     }
 
-    // K3 + K5: printing the stock is sent without a manager code for a waiter who may print it;
-    // back leaves the editor for the tables.
+    // K3 + K5: printing the stock is sent without a manager code for a waiter who may print it,
+    // and the products' stock comes out of the terminal's printer; back leaves the editor for the tables.
     @Test
     public void stockPrintedThenBack() {
         Toolbar toolbar = main.findViewById(R.id.app_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_print_stock_data, 0));
         assertTrue(!waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3_000));
+        assertTrue(printer.printedText(), waitFor(() -> printer.printedText().contains("Stock\nCola 48\nIce cream 10"), 10_000));
 
         main.onBackPressed();
         assertTrue("tables shown", waitFor(() -> {
