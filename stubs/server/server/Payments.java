@@ -688,7 +688,7 @@ final class Payments {
 
     /** pm a=810 t, tr1, tr2 (Winsale): a loyalty card swiped, its client's info to be asked; or an order ticket scanned. */
     private Object cardSwipe(PosServer.Req r) {
-        String card = r.q("tr2") != null ? r.q("tr2") : r.q("tr1");
+        String card = r.q2("tr2") != null ? r.q2("tr2") : r.q2("tr1");
         // A scanned order ticket (its order number) starts that open order on the terminal.
         Order ticket = card != null && card.matches("\\d{1,18}") ? server.orders.all.get(Long.parseLong(card)) : null;
         if (ticket != null && !ticket.closed) {

@@ -15,6 +15,7 @@ import com.zalteto.epos.services.utils.QueryBuilder;
 import com.zalteto.epos.services.winsale.data.ClientInfo;
 import com.zalteto.epos.services.winsale.data.ClientInfoImpl;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -22,7 +23,6 @@ import java.util.UUID;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,12 +94,16 @@ public class WinsalePaymentService extends FuturePosPaymentService {
                 .append("a", "810")
                 .append("t", cardSwipeType);
 
-        // Null or empty tracks are left out of the query rather than sent blank.
-        if (StringUtils.isNotEmpty(track1)) {
-            qb.append("tr1", track1);
-        }
-        if (StringUtils.isNotEmpty(track2)) {
-            qb.append("tr2", track2);
+        // The tracks are free text (a track 1 holds '^'), so they are encoded. Null or empty tracks
+        // are left out of the query rather than sent blank.
+        try {
+            qb.encodeAndAppend("tr1", track1)
+                    .encodeAndAppend("tr2", track2);
+        } catch (UnsupportedEncodingException uee) {
+            throw new ServiceLayerException(new ErrorInfo.Builder(ErrorStatus.INFO)
+                    .messageId(R.string.msg_unexpected_error)
+                    .extraDetails("Failed to encode string value. " + uee.getMessage())
+                    .build());
         }
 
         Request request = qb.build();

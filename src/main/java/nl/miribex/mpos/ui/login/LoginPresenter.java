@@ -309,6 +309,8 @@ public class LoginPresenter implements DialogResult<Bundle> {
                 break;
             }
             case DRAWER_IN_USE: {
+                // The drawer is forgotten, so the next PIN asks for one again.
+                mSelectedDrawerId = null;
                 mView.showMessage(R.string.msg_drawer_in_use);
                 break;
             }
@@ -453,8 +455,8 @@ public class LoginPresenter implements DialogResult<Bundle> {
     }
 
     /**
-     * Called with the drawer chosen in the drawer dialog. The id is kept for every later login
-     * attempt, and hijack is reset to false.
+     * Called with the drawer chosen in the drawer dialog. The id is kept for later login attempts
+     * until the server answers that the drawer is in use, and hijack is reset to false.
      */
     public void startLoginAction(UUID selectedId) {
         this.mSelectedDrawerId = selectedId;

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -180,12 +181,25 @@ public class LoginJobsTest {
         return frame;
     }
 
-    // J5: a user with a cash drawer chooses one, then logs in with it.
+    // J5: a user with a cash drawer chooses one, then logs in with it; a drawer in use elsewhere
+    // (4444 took the Bar drawer on another terminal) is refused, and the next PIN asks again.
     @Test
     public void chooseDrawer() throws Exception {
+        URL bar = new URL("http://127.0.0.1:" + server.port() + PosServer.BASE
+                + "pa?uid=00000000-0000-0004-0000-000000000004&a=3&p=4444&drid=501");
+        assertEquals(200, ((HttpURLConnection) bar.openConnection()).getResponseCode());
         Activity login = startLogin();
         enterPin(login, "3333");
         assertTrue(waitFor(() -> dialogShowing() && drawerList() != null && drawerList().getCount() > 0, 10_000));
+        ListView first = drawerList();
+        assertEquals("Bar drawer", first.getItemAtPosition(0).toString());
+        first.performItemClick(first.getChildAt(0), 0, first.getItemIdAtPosition(0));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> login.getString(R.string.msg_drawer_in_use).equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        enterPin(login, "3333");
+        assertTrue(waitFor(() -> dialogShowing() && drawerList() != null && drawerList() != first
+                && drawerList().getCount() > 0, 10_000));
         ListView list = drawerList();
         assertEquals("Terrace drawer", list.getItemAtPosition(1).toString());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));

@@ -191,7 +191,7 @@ public class DeviceJobsTest {
         socket.getInputStreamFeeder().write(0x06);
         assertTrue(waitFor(() -> reader.produceBTMagStateEvent().isReaderConnected(), 5_000));
 
-        socket.getInputStreamFeeder().write(";7001?\r".getBytes(StandardCharsets.US_ASCII));
+        socket.getInputStreamFeeder().write("%B7001^JANSEN BOUW^2512?\r;7001?\r".getBytes(StandardCharsets.US_ASCII));
         assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
 
@@ -218,7 +218,7 @@ public class DeviceJobsTest {
         ShadowBuild.setModel("PM80");
         settings().setBoolean(Settings.Meta.PM80_MAGNETIC_READER_ENABLED, true);
         MainActivity main = loginToMain("1111");
-        assertTrue(waitFor(() -> MsrManager.swipe("", "7001", ""), 5_000));
+        assertTrue(waitFor(() -> MsrManager.swipe("B7001^JANSEN BOUW^2512", "7001", ""), 5_000));
         assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
 
@@ -232,7 +232,7 @@ public class DeviceJobsTest {
         des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("hsprekey1051".getBytes(StandardCharsets.UTF_8))));
         main.sendBroadcast(new Intent("com.hs.pos.android.msr.ACTION_MSR_FEEDBACK")
                 .putExtra("EncryptKeyTail", "1051")
-                .putExtra("EncryptedTrack1", hex(des.doFinal("".getBytes(StandardCharsets.UTF_8))))
+                .putExtra("EncryptedTrack1", hex(des.doFinal("B7001^JANSEN BOUW^2512".getBytes(StandardCharsets.UTF_8))))
                 .putExtra("EncryptedTrack2", hex(des.doFinal("7001".getBytes(StandardCharsets.UTF_8)))));
         assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
