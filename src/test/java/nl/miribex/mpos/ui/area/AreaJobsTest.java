@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +56,7 @@ import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -165,8 +169,10 @@ public class AreaJobsTest {
                 && tabTitles(tabs).contains("Food"), 15_000));
     }
 
-    // A3: an area with a table plan opens as a zoomable map (the default view), scaled to fit.
+    // A3: an area with a table plan opens as a zoomable map (the default view), scaled to fit, its
+    // tables drawn on its background image.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void areaWithPlanOpensTableMap() throws Exception {
         AppCompatActivity main = logIn();
 
@@ -180,6 +186,8 @@ public class AreaJobsTest {
                 && zoom.getScaledWidth() <= zoom.getWidth() && zoom.getScaledHeight() <= zoom.getHeight()
                 && (zoom.getScaledWidth() == zoom.getWidth() || zoom.getScaledHeight() == zoom.getHeight())
                 && Math.round(map.getWidth() * map.getScaleX()) == zoom.getScaledWidth(), 10_000));
+        Bitmap image = ((BitmapDrawable) map.getBackground()).getBitmap();
+        for (int[] table : PLAN) assertNotEquals(image.getPixel(0, 0), image.getPixel(table[0], table[1]));
     }
 
     // A5: a long press on a table without orders opens its action menu; "New order" starts an
@@ -255,6 +263,7 @@ public class AreaJobsTest {
     // on a free table it moves there; on a table with an order the merge is asked, and yes leaves
     // one order there.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orderDraggedOnTablePlan() throws Exception {
         AppCompatActivity main = logIn();
         assertTrue(tapCellUntil(main, "Dining room", () -> main.findViewById(R.id.area_zoom_pan_layout) != null));

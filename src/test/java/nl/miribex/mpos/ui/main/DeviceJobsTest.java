@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,6 +114,7 @@ public class DeviceJobsTest {
     // J29: a report printed from the drawer comes back from the server as a PRINT event, printed
     // with the logo on the Sunmi printer; the T1mini's customer display greets on the area screen.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void serverReceiptOnSunmiPrinter() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
         SunmiPrinter printer = t1mini();

@@ -1,7 +1,15 @@
 package nl.miribex.mpos.ui.menu;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
 
 import nl.miribex.mpos.R;
 
@@ -275,8 +286,10 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> "Cash drawer opened".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5_000));
     }
 
-    // M27 + C14: the payment QR code.
+    // M27 + C14: the payment QR code; the guest scans it and pays, the dialog shows the image it
+    // downloads then, and OK closes the order, back on the tables.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void paymentQrCode() throws Exception {
         m.openTable();
         m.tap("Cola");
@@ -285,6 +298,16 @@ public class OrderJobsTest {
         assertTrue(dialog());
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> m.dialogShowing() && latest().findViewById(R.id.qr_view) != null, 5_000));
+        ImageView view = latest().findViewById(R.id.qr_view);
+        Bitmap qr = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        new URL(url).openStream().close();
+        assertTrue("paid", waitFor(() -> ((BitmapDrawable) view.getDrawable()).getBitmap() != qr, 15_000));
+        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
+        assertTrue("order closed", waitFor(() -> m.main.findViewById(R.id.area_grid) != null, 10_000));
     }
 
     // M36: a price level that needs a manager's code: a wrong code is refused, the manager's passes.
