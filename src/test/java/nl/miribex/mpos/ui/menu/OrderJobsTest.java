@@ -27,6 +27,8 @@ import nl.miribex.mpos.R;
 import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** The menu screen's order jobs M13-M20, M24-M28, M32-M36, through MenuJobsTest's helpers. */
@@ -304,8 +306,10 @@ public class OrderJobsTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertFalse(latest().findViewById(R.id.success_message).isShown());
         new URL(url).openStream().close();
-        assertTrue("paid", waitFor(() -> ((BitmapDrawable) view.getDrawable()).getBitmap() != qr, 15_000));
+        assertTrue("paid", waitFor(() -> latest().findViewById(R.id.success_message).isShown(), 15_000));
+        assertNotSame(qr, ((BitmapDrawable) view.getDrawable()).getBitmap());
         MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue("order closed", waitFor(() -> m.main.findViewById(R.id.area_grid) != null, 10_000));
     }
