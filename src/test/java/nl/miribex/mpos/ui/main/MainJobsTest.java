@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -226,20 +228,44 @@ public class MainJobsTest {
         assertFalse(settings.getKeyValueString(Settings.Meta.EFT_DEVICE, ServicesUtils.toUuid(5L).toString()).isEmpty());
     }
 
-    // J23: ticket printing is switched off and on again for the session.
+    // J23: ticket printing is switched off and on again for the session, by a tap on the item's box.
     @Test
     public void ticketPrintingOffAndOn() throws Exception {
         MainActivity main = loginToMain("1111");
         NavigationView nav = main.findViewById(R.id.navigation_view);
         CheckBox box = (CheckBox) nav.getMenu().findItem(R.id.menu_app_disable_print_ticket).getActionView();
         assertFalse(box.isChecked());
-        navClick(main, R.id.menu_app_disable_print_ticket);
+        tapInDrawer(main, box);
         assertTrue(waitFor(box::isChecked, 10_000));
-        assertEquals(main.getString(R.string.msg_printing_disabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> main.getString(R.string.msg_printing_disabled).equals(ShadowToast.getTextOfLatestToast()), 10_000));
         idleFor(400); // a second tap within 350 ms is taken as a repeat
-        navClick(main, R.id.menu_app_disable_print_ticket);
+        tapInDrawer(main, box);
         assertTrue(waitFor(() -> !box.isChecked(), 10_000));
-        assertEquals(main.getString(R.string.msg_printing_enabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> main.getString(R.string.msg_printing_enabled).equals(ShadowToast.getTextOfLatestToast()), 10_000));
+    }
+
+    /** Opens the drawer at its last items and taps the view there (a touch, down and up). */
+    private static void tapInDrawer(MainActivity main, View v) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        // the drawer slides while the window draws
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        assertTrue(waitFor(() -> {
+            main.getWindow().getDecorView().draw(canvas);
+            return drawer.isDrawerOpen(Gravity.START);
+        }, 3_000));
+        RecyclerView list = (RecyclerView) ((NavigationView) main.findViewById(R.id.navigation_view)).getChildAt(0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idleFor(500);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = main.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(500);
     }
 
     // J24: a table number typed in the right-hand drawer opens that table.

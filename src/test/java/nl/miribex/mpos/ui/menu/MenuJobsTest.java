@@ -501,20 +501,39 @@ public class MenuJobsTest {
         return null;
     }
 
-    // M6: T9 search: the keys of a name's letters find it; Enter orders the chosen result.
+    // M6: T9 search: the keys of a name's letters find it; a tap on the result orders it. On the
+    // start's phone the whole keypad and the result row show.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void searchByT9() throws Exception {
         nl.miribex.mpos.Start.settings().setString(nl.miribex.mpos.data.Settings.Meta.INPUT_MODE, "T9");
         openTable();
         menu(R.id.menu_panel_search);
-        for (int key : new int[]{R.id.calc_key_2, R.id.calc_key_7, R.id.calc_key_7}) {
-            main.findViewById(R.id.search_keyboard).findViewById(key).performClick();
+        ViewGroup keyboard = main.findViewById(R.id.search_keyboard);
+        for (int key : new int[]{R.id.calc_key_2, R.id.calc_key_6, R.id.calc_key_5}) {
+            keyboard.findViewById(key).performClick();
             idleFor(1000);
         }
         android.widget.ListView results = main.findViewById(R.id.search_list);
         assertTrue(waitFor(() -> results.getCount() == 1, 5_000));
-        results.performItemClick(null, 0, results.getItemIdAtPosition(0));
-        assertTrue(totalIs("4,25"));
+        assertTrue("result row laid out", results.getChildCount() == 1);
+        for (int i = 0; i < keyboard.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) keyboard.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                assertWhole(row.getChildAt(j));
+            }
+        }
+        assertWhole(results.getChildAt(0));
+        results.performItemClick(results.getChildAt(0), 0, results.getItemIdAtPosition(0));
+        assertTrue(totalIs("2,80"));
+        assertTrue(rows(), rows().contains("Cola"));
+    }
+
+    /** The view shows whole on the screen, not cut off by its parents. */
+    private static void assertWhole(View v) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(v + " shown whole", v.getHeight() > 0 && v.getGlobalVisibleRect(shown)
+                && shown.height() == v.getHeight() && shown.width() == v.getWidth());
     }
 
     // M7: a scanned EAN orders its product; M9: another code is evaluated by the server.

@@ -372,9 +372,10 @@ public class OrderJobsTest {
                 .matches("http://127\\.0\\.0\\.1:\\d+/booq/resources\\?name=opening-hours\\.html"));
         drawerItem(R.id.menu_app_tutorials_link);
         assertTrue(dialog());
-        latest().findViewById(R.id.tutorials_dialog_url).performClick();
+        m.tap(m.main.getString(R.string.tutorials_dialog_link));
         web = nl.miribex.mpos.Start.waitForNextActivity(m.main, 5_000);
         assertEquals("Tutorials", web.getStringExtra("WebViewTitle"));
+        assertTrue(web.getStringExtra("WebViewUrl"), web.getStringExtra("WebViewUrl").startsWith("https://tutorials.example/"));
     }
 
     // M33 (Winsale): the drawer's messages show the user's notifications on the menu screen too,
