@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
+import java.util.Collections;
 
 import nl.miribex.mpos.R;
 
@@ -305,7 +307,8 @@ public class OrderJobsTest {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText(); // the image as served, not a photo
         assertFalse(latest().findViewById(R.id.success_message).isShown());
         new URL(url).openStream().close();
         assertTrue("paid", waitFor(() -> latest().findViewById(R.id.success_message).isShown(), 15_000));
