@@ -74,7 +74,6 @@ final class Orders {
         server.on("pm", 55, r -> {
             Order o = r.session.order;
             if (o != null) {
-                o.paying = false;
                 for (Order.Line l : new ArrayList<>(o.lines)) {
                     if ("NEW".equals(l.status)) {
                         remove(o, l);

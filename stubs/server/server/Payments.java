@@ -222,7 +222,11 @@ final class Payments {
         return v.divide(step, 0, RoundingMode.HALF_UP).multiply(step);
     }
 
-    /** Adds the payments to an order's OD: tender lines, amount payable, rounding, state. */
+    /**
+     * Adds the payments to an order's OD: tender lines, amount payable, rounding, state. A settled
+     * order still in payment has a payment to close (ccps); the order can be closed (cc) once that
+     * payment is committed.
+     */
     void decorate(Session s, Order o, JsonObject od) {
         if (o == null || !od.has("o")) {
             return;
@@ -230,7 +234,7 @@ final class Payments {
         JsonObject head = od.getAsJsonObject("o");
         boolean settled = settled(o);
         head.addProperty("paying", o.paying);
-        head.addProperty("cc", settled ? 1 : 0);
+        head.addProperty("cc", settled && !o.paying ? 1 : 0);
         head.addProperty("ccps", settled && (o.total().signum() != 0 || !of(o.id).isEmpty()));
         if (cashMoves.containsKey(o.id)) {
             head.addProperty("nt", true);
@@ -444,7 +448,8 @@ final class Payments {
 
     /**
      * pm a=50: commits the payments made (a partly paid order stays open with the rest to pay);
-     * new lines are committed by the order service's commit.
+     * new lines are committed by the order service's commit. The order's commit on the payment
+     * screen (directpay) leaves the order in payment.
      */
     private Object commit(PosServer.Req r, PosServer.Handler next) throws Exception {
         Order o = current(r);
@@ -456,7 +461,7 @@ final class Payments {
             for (Payment p : of(o.id)) {
                 p.status = "PAID";
             }
-            o.paying = false;
+            o.paying = r.b("directpay");
         }
         if (o == null || o.needsCommit() || !payment) {
             return pass(r, next, o == null ? error("There is no order", "WARNING") : commitLines(r.session, o));
@@ -477,7 +482,10 @@ final class Payments {
         return server.orders.orderData(s);
     }
 
-    /** pm a=55: the payment is given up; what was not committed goes (a terminal at work goes on). */
+    /**
+     * pm a=55: the payment is given up; what was not committed goes (a terminal at work goes on).
+     * An order that still holds a payment stays in payment.
+     */
     private Object cancel(PosServer.Req r, PosServer.Handler next) throws Exception {
         Order o = current(r);
         if (o != null) {
@@ -485,7 +493,7 @@ final class Payments {
             synchronized (list) {
                 list.removeIf(p -> !p.status.equals("PAID"));
             }
-            o.paying = false;
+            o.paying = !list.isEmpty();
         }
         return pass(r, next, null);
     }
@@ -644,7 +652,10 @@ final class Payments {
         return o;
     }
 
-    /** pm a=21 i, p, d [idtxt]: a cash action (right "ca"); an ONLINE one tops up a card on the terminal. */
+    /**
+     * pm a=21 i, p, d [idtxt]: a cash action (right "ca"); one the data marks "out" pays its amount
+     * out of the drawer; an ONLINE one tops up a card on the terminal.
+     */
     private Object cashAction(PosServer.Req r) {
         if (server.isWinsale()) {
             return error("Cash actions are not available", "WARNING");
@@ -657,7 +668,7 @@ final class Payments {
         if (action == null) {
             return error("Unknown cash action", "WARNING");
         }
-        BigDecimal amount = amount(r, "p");
+        BigDecimal amount = Store.bool(action, "out") ? amount(r, "p").negate() : amount(r, "p");
         if (amount.signum() == 0) {
             return error("A cash action needs an amount", "WARNING");
         }

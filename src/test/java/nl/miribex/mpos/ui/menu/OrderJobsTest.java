@@ -163,12 +163,16 @@ public class OrderJobsTest {
         assertTrue(m.rows(), m.rows().contains("Crate 1"));
     }
 
-    /** Chooses the cash action on the empty order and goes through the wizard's pages. */
+    /** Chooses the cash action on the empty order and goes through the wizard's pages (with the reason, if asked). */
     private void cashAction(String action) {
         m.menu(R.id.menu_cash_actions);
         assertTrue(dialog());
         m.tap(action);
         for (int i = 0; i < 3 && m.dialogShowing() && latest().findViewById(R.id.next_button) != null; i++) {
+            TextView reason = latest().findViewById(R.id.editTextInput);
+            if (reason != null && reason.isShown()) {
+                reason.setText("Window cleaner");
+            }
             latest().findViewById(R.id.next_button).performClick();
             idleFor(1000);
         }
@@ -184,12 +188,19 @@ public class OrderJobsTest {
     }
 
     // M24 + C11: a cash action on an empty order goes to the payment screen (back cancels it:
-    // PaymentJobsTest P5).
+    // PaymentJobsTest P5): the pay-out, with its reason, for 20,00 out; paid in cash, 20,00 leaves
+    // the drawer and the order closes.
     @Test
     public void cashAction() throws Exception {
         m.openTable();
-        cashAction("Float in");
-        assertTrue(m.rows(), onPaymentScreen("Float in 1"));
+        cashAction("Petty cash out");
+        assertTrue(m.rows(), onPaymentScreen("Window cleaner 1"));
+        assertEquals("-20,00", payable());
+        m.tap("Cash "); // the grid's button
+        assertTrue(dialog());
+        assertEquals("-20,00", ((TextView) latest().findViewById(R.id.calc_edit_coins)).getText().toString());
+        MenuJobsTest.press(Dialog.BUTTON_POSITIVE);
+        assertTrue(onTables());
     }
 
     private String eftMessage() {

@@ -295,10 +295,14 @@ public class PaymentJobsTest {
     }
 
     // P4 + P6 + P3: on a part-paid order the menu prints the order; the expand button hides and
-    // shows the calculator; closing is refused with what is left to pay.
+    // shows the calculator; closing is refused with what is left to pay. The rest paid with the
+    // loyalty card of the customer linked to the order (a payment the app doesn't commit itself),
+    // the menu offers Confirm, which closes the order.
     @Test
     public void paymentScreenActions() throws Exception {
         newOrder("21", "Cola", "Beer");
+        menu(R.id.menu_link_customer);
+        findCustomer("jansen");
         toPayment();
         type("2");
         pay("Debit card");
@@ -316,6 +320,14 @@ public class PaymentJobsTest {
         menu(R.id.menu_tender_close_order);
         assertTrue(shown("There is still 4,30 to pay"));
         assertTrue(screen() instanceof PaymentFragment);
+        pay("Loyalty card");
+        assertTrue(waitFor(() -> payable().equals("0,00"), 5_000));
+        settle();
+        android.view.MenuItem confirm = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu()
+                .findItem(R.id.menu_tender_confirm_order);
+        assertTrue(confirm.isVisible());
+        menu(R.id.menu_tender_confirm_order);
+        assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
     /** Clicks the text's list row, or its clickable view. */
