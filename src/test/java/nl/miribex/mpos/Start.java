@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -221,6 +223,19 @@ public class Start {
             idleFor(400);
         }
         login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Touches the middle of the view on the activity's window, holding it for the given time (a tap, a long press). */
+    public static void touch(Activity activity, View v, long holdMillis) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(holdMillis);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Draws the activity's window, and the dialog shown over it, into target/screens/NAME.png. */
