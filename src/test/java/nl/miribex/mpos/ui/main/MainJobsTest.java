@@ -46,14 +46,12 @@ import nl.miribex.mpos.ui.area.AreaFragment;
 import nl.miribex.mpos.ui.customers.CustomerAccountsFragment;
 import nl.miribex.mpos.ui.login.LoginActivity;
 import nl.miribex.mpos.ui.menu.MenuFragment;
-import nl.miribex.mpos.ui.payment.PaymentFragment;
 import nl.miribex.mpos.ui.settings.SettingsActivity;
 import nl.miribex.mpos.ui.shift.ActiveShiftsFragment;
 import nl.miribex.mpos.ui.unexpectedPayments.UnexpectedPaymentFragment;
 import server.PosServer;
 
 import static nl.miribex.mpos.Start.enterPin;
-import static nl.miribex.mpos.Start.find;
 import static nl.miribex.mpos.Start.startLogin;
 import static nl.miribex.mpos.Start.idleFor;
 import static nl.miribex.mpos.Start.touch;
@@ -71,7 +69,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's own jobs (J8 with a payment, J18-J20, J23-J26, J35-J37), against the server replacement. */
+/** The main screen's own jobs (J18-J20, J23-J26, J35-J37), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainJobsTest {
@@ -268,48 +266,6 @@ public class MainJobsTest {
         MainActivity main = loginToMain("1111");
         openTable(main, "22");
         assertEquals("22", ((MenuFragment) screen(main)).getWorkspace().area().title());
-    }
-
-    // J8: an order part paid (2,00 of 2,80 on the debit card) and its terminal logged off: logged
-    // in again, the app cancels the payment it had open and resumes that order's payment screen
-    // with the rest to pay.
-    @Test
-    public void resumeUnfinishedPayment() throws Exception {
-        MainActivity main = loginToMain("1111");
-        openTable(main, "21");
-        idleFor(1000);
-        tap(main, "Cola");
-        main.findViewById(R.id.menu_total_button).performLongClick();
-        assertTrue(waitFor(() -> screen(main) instanceof PaymentFragment && screen(main).getView() != null, 10_000));
-        idleFor(1500);
-        main.findViewById(R.id.payment_calculator).findViewById(R.id.calc_key_2).performClick();
-        idleFor(400);
-        tap(main, "Debit card");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5_000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // offline
-        assertTrue(waitFor(() -> "0,80".equals(payable(main)), 5_000));
-        idleFor(1000);
-        navClick(main, R.id.menu_app_logoff);
-        assertTrue(loginStarted(main, null));
-
-        Activity login = startLogin();
-        enterPin(login, "1111");
-        MainActivity again = (MainActivity) launch(waitForNextActivity(login, 10_000));
-        assertTrue(waitFor(() -> screen(again) instanceof PaymentFragment && "0,80".equals(payable(again)), 10_000));
-        assertEquals("21", ((PaymentFragment) screen(again)).getWorkspace().area().title());
-    }
-
-    /** Taps the clickable view around the text on the screen. */
-    static void tap(MainActivity main, String text) {
-        View v = find(screen(main).getView(), text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idleFor(1000);
-    }
-
-    static String payable(MainActivity main) {
-        TextView v = main.findViewById(R.id.payment_amount_payable_value);
-        return v == null ? null : v.getText().toString();
     }
 
     // J26: with inactivity log-off on, an idle main screen logs off after the delay, also after

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The order and payment screens' jobs on a phone (O1-O3, P1, P3, P7, R1 with C12 and C19), from the
+ * The order and payment screens' jobs on a phone (J8, O1-O3, P1, P3, P7, R1 with C12 and C19), from the
  * start against the server replacement: log in, open a terrace table, order, then work on the order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +184,29 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
         assertEquals("Change: 5,70", text(dialog(), R.id.message_text));
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 5_000));
+    }
+
+    // J8: an order part paid (2,00 of 2,80, the debit card offline) and its terminal logged off:
+    // logged in again, the app cancels the payment it had open and resumes that order's payment
+    // screen with the rest to pay.
+    @Test
+    public void resumeUnfinishedPayment() throws Exception {
+        newOrder("21", "Cola");
+        toPayment();
+        type("2,00");
+        pay("Debit card");
+        ok();
+        assertTrue(waitFor(() -> payable().equals("0,80"), 5_000));
+        idleFor(1000);
+        ((android.support.design.widget.NavigationView) main.findViewById(R.id.navigation_view)).getMenu()
+                .performIdentifierAction(R.id.menu_app_logoff, 0);
+        assertTrue(waitForNextActivity(main, 10_000) != null);
+
+        Activity login = startLogin();
+        enterPin(login, "1111");
+        main = launch(waitForNextActivity(login, 10_000));
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment && screen().getView() != null && payable().equals("0,80"), 10_000));
+        assertEquals("21", ((PaymentFragment) screen()).getWorkspace().area().title());
     }
 
     // P1 + C19: the card terminal declines 6,30 (above its limit of 5,00): the order stays open with
