@@ -272,6 +272,16 @@ public class AreaJobsTest {
         sendOrder(main, "2", "Cola");
         assertTrue("table plan", actionUntil(main, R.id.menu_area_change_tableplan, () -> ordersOnPlan(main, 1) == 1
                 && ordersOnPlan(main, 2) == 1 && ordersOnPlan(main, 3) == 0));
+        // A table with an order is drawn in its tint, a free one in the image's own colour (sampled
+        // inside the top edge, away from the number at the centre).
+        Bitmap image = ((BitmapDrawable) plan(main).getBackground()).getBitmap();
+        float density = main.getResources().getDisplayMetrics().scaledDensity;
+        int tint = plan(main).getAreaItemAtScreenPosition(Math.round(PLAN[0][0] * density),
+                Math.round(PLAN[0][1] * density)).tintColor();
+        assertNotEquals(0, tint);
+        int kept = 0xfff8fcf8; // the plan is an RGB_565 bitmap: colours compare on the bits it keeps
+        assertEquals("table 1 tinted", tint & kept, image.getPixel(PLAN[0][0], PLAN[0][1] - 25) & kept);
+        assertEquals("table 3 not", 0xff5a7989 & kept, image.getPixel(PLAN[2][0], PLAN[2][1] - 25) & kept);
 
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         drag(main, 1, 3);
