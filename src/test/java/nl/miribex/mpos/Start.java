@@ -3,6 +3,7 @@ package nl.miribex.mpos;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import nl.miribex.mpos.controller.SSEController;
 import nl.miribex.mpos.data.Settings;
 import server.PosServer;
+import woyou.aidlservice.jiuiv5.SunmiPrinter;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,6 +225,16 @@ public class Start {
             idleFor(400);
         }
         login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** The terminal's own Sunmi printer: its service binds, and the printer is switched on in the settings. */
+    public static SunmiPrinter sunmiPrinter() {
+        SunmiPrinter printer = new SunmiPrinter();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
+        settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
+        return printer;
     }
 
     /** Touches the middle of the view on the activity's window, holding it for the given time (a tap, a long press). */

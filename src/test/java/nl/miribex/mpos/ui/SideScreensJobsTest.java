@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -47,7 +46,6 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import nl.miribex.mpos.R;
-import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.accountDetails.AccountDetailsFragment;
 import nl.miribex.mpos.ui.area.AreaFragment;
 import nl.miribex.mpos.ui.menu.MenuFragment;
@@ -71,7 +69,6 @@ import static nl.miribex.mpos.Start.waitForNextActivity;
 import static nl.miribex.mpos.ui.area.AreaJobsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The side screens opened from the navigation drawer (C20-C24, J21, J22, shift management), logged in as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,16 +77,13 @@ public class SideScreensJobsTest {
 
     private PosServer server;
     private Activity main;
-    private final SunmiPrinter printer = new SunmiPrinter();
+    private SunmiPrinter printer;
 
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
         // The terminal's own Sunmi printer, which prints the reports the server sends back.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
-                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
-        Start.settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
+        printer = Start.sunmiPrinter();
         // A waiter logs in first, so that a shift runs besides the manager's own.
         main = launch(logIn("2222"));
         main = launch(logIn("9999"));

@@ -275,9 +275,7 @@ public class AreaJobsTest {
         // A table with an order is drawn in its tint, a free one in the image's own colour (sampled
         // inside the top edge, away from the number at the centre).
         Bitmap image = ((BitmapDrawable) plan(main).getBackground()).getBitmap();
-        float density = main.getResources().getDisplayMetrics().scaledDensity;
-        int tint = plan(main).getAreaItemAtScreenPosition(Math.round(PLAN[0][0] * density),
-                Math.round(PLAN[0][1] * density)).tintColor();
+        int tint = itemOnPlan(main, 1).tintColor();
         assertNotEquals(0, tint);
         int kept = 0xfff8fcf8; // the plan is an RGB_565 bitmap: colours compare on the bits it keeps
         assertEquals("table 1 tinted", tint & kept, image.getPixel(PLAN[0][0], PLAN[0][1] - 25) & kept);
@@ -449,11 +447,16 @@ public class AreaJobsTest {
 
     /** The orders count of a table of the plan on screen, -1 when it is not shown. */
     private static int ordersOnPlan(AppCompatActivity main, int table) {
+        AreaItem item = itemOnPlan(main, table);
+        return item == null ? -1 : item.ordersCount();
+    }
+
+    /** The area item of a table of the plan on screen, null when it is not shown. */
+    private static AreaItem itemOnPlan(AppCompatActivity main, int table) {
         AreaMapLayout map = plan(main);
         float density = main.getResources().getDisplayMetrics().scaledDensity;
-        AreaItem item = map == null ? null : map.getAreaItemAtScreenPosition(Math.round(PLAN[table - 1][0] * density),
+        return map == null ? null : map.getAreaItemAtScreenPosition(Math.round(PLAN[table - 1][0] * density),
                 Math.round(PLAN[table - 1][1] * density));
-        return item == null ? -1 : item.ordersCount();
     }
 
     /**

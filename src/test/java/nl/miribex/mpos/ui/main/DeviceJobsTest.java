@@ -2,10 +2,8 @@ package nl.miribex.mpos.ui.main;
 
 import nl.miribex.mpos.Start;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -18,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -102,13 +99,7 @@ public class DeviceJobsTest {
     /** A T1mini whose Sunmi printer service binds, with the printer switched on in the settings. */
     private static SunmiPrinter t1mini() {
         ShadowBuild.setModel("T1mini-G");
-        SunmiPrinter printer = new SunmiPrinter();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
-                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
-        settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
-        return printer;
+        return Start.sunmiPrinter();
     }
 
     // J29: a report printed from the drawer comes back from the server as a PRINT event, printed

@@ -4,9 +4,7 @@ import nl.miribex.mpos.Start;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -21,12 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.miribex.mpos.R;
-import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.ui.area.AreaFragment;
 import nl.miribex.mpos.ui.area.AreaJobsTest;
 import server.PosServer;
@@ -36,7 +32,6 @@ import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.ui.area.AreaJobsTest.findText;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stock editor's jobs (K1-K5): set a product's amount, clear it, print, find a product by a
@@ -48,16 +43,13 @@ public class StockJobsTest {
 
     private PosServer server;
     private AppCompatActivity main;
-    private final SunmiPrinter printer = new SunmiPrinter();
+    private SunmiPrinter printer;
 
     @Before
     public void setUp() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
         // The terminal's own Sunmi printer, which prints the stock list the server sends back.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
-                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), printer);
-        Start.settings().setBoolean(Settings.Meta.SUNMI_PRINTER_ENABLED, true);
+        printer = Start.sunmiPrinter();
         main = AreaJobsTest.logIn();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_app_stock_editor, 0));
