@@ -1093,7 +1093,7 @@ public class IDTechOpenHelper implements IDTechReader {
 				mBluetoothSocket.connect();
 				managerBluetoothSocket(mBluetoothSocket);
 			} catch (Exception e) {
-				close();
+				IDTechOpenHelper.this.close();
 				hasStarted =false;
 				String name = "<NULL>";
 				if(mBluetoothDevice!=null){
@@ -1171,7 +1171,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					});
 					isAvailable = false;
 					currentType = 19;
-					close();
+					IDTechOpenHelper.this.close();
 					break;
 				}
 			}
@@ -1199,13 +1199,13 @@ public class IDTechOpenHelper implements IDTechReader {
 			if(length == 1 || length == 2){
 				if (bs[0] == 6) {
 					int type = 6;
-					// Only an ACK refreshes currentType; a NAK is handled under the type left by
-					// the previous reply.
+					// An ACK or a NAK refreshes currentType from the last command sent.
 					currentType = operationType;
 					receive(bs,type);
 					return true;
 				}else if(bs[0] == 21){
 					int type = 21;
+					currentType = operationType;
 					receive(bs,type);
 					return true;
 				}
