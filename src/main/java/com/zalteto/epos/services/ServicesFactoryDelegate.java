@@ -20,7 +20,7 @@ public class ServicesFactoryDelegate extends BaseService implements ServicesFact
      * Set by autodetect on first use. A null value means detection has not run yet or was reset by
      * a null session.
      */
-    private ServicesFactory delegate = null;
+    private volatile ServicesFactory delegate = null;
 
     public ServicesFactoryDelegate(OkHttpClient client, ServicesModel model) {
         super(client, model);
@@ -30,11 +30,14 @@ public class ServicesFactoryDelegate extends BaseService implements ServicesFact
     public <T extends RestService> T get(Class<T> serviceClass) throws ServiceLayerException {
         // Double-checked, so only the first caller pays for the getServerType request and later
         // callers reuse its result.
+        ServicesFactory delegate = this.delegate;
         if (delegate == null) {
             // The lock is on the class, so it is shared by every instance.
             synchronized (ServicesFactoryDelegate.class) {
+                delegate = this.delegate;
                 if (delegate == null) {
                     delegate = autodetect();
+                    this.delegate = delegate;
                 }
             }
         }
