@@ -75,9 +75,9 @@ public class BaseService {
                 }
                 try {
                     File file = resolveCacheFile(cached);
-                    BufferedSink sink = Okio.buffer(Okio.sink(file));
-                    sink.writeAll(source);
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeAll(source);
+                    }
 
                     // A timestamp of zero or less keeps the write time as the file's last-modified
                     // time.
@@ -106,9 +106,9 @@ public class BaseService {
 
         try (final Response response = requestData(request)) {
             final File file = resolveCacheFile(name);
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                sink.writeAll(response.body().source());
+            }
 
             if (timestamp > 0L) {
                 file.setLastModified(timestamp);
@@ -247,6 +247,8 @@ public class BaseService {
             JSONObject obj = new JSONObject(body);
             goToFuturePosErrorMessage(request, obj);
             return new ResponseData<>(obj, headers);
+        } catch (ServiceLayerException ex) {
+            throw ex;
         } catch (Exception e) {
             throw new ServiceLayerException(request, e);
         }
@@ -360,6 +362,8 @@ public class BaseService {
                 JSONObject json = new JSONObject(string);
                 goToFuturePosErrorMessage(request, json);
             }
+        } catch (ServiceLayerException ex) {
+            throw ex;
         } catch (Exception e) {
             throw new ServiceLayerException(request, e);
         }
