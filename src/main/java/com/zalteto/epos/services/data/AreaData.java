@@ -125,11 +125,11 @@ public class AreaData implements Serializable {
          */
         public AreaData build() {
             if (items == null) {
-                items = Collections.emptyList();
+                items = new ArrayList<>();
             }
 
             if (footages == null) {
-                footages = Collections.emptyList();
+                footages = new ArrayList<>();
             }
 
             if (childrenTablePlans == null) {
