@@ -230,7 +230,7 @@ public class AreaItem implements Serializable {
         }
 
         /**
-         * Copies the template's field values. The serviceLevels list object is shared, not copied.
+         * Copies the template's field values. The serviceLevels list is copied into a new list.
          */
         private Builder(final AreaItem template) {
             id = template.id;
@@ -249,7 +249,10 @@ public class AreaItem implements Serializable {
             menuId = template.menuId;
             autoLogoff = template.autoLogoff;
             attentionLevel = template.attentionLevel;
-            serviceLevels = template.serviceLevels;
+            relation = template.relation;
+            currentServiceLevel = template.currentServiceLevel;
+            numberOfServiceLevels = template.numberOfServiceLevels;
+            serviceLevels = new ArrayList<>(template.serviceLevels);
         }
 
         public AreaItem build() {
