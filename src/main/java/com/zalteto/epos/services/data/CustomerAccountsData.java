@@ -64,7 +64,7 @@ public class CustomerAccountsData {
         private Builder(CustomerAccountsData b) {
             this.previousPageOffset = b.previousPageOffset;
             this.nextPageOffset = b.nextPageOffset;
-            this.accounts = b.accounts;
+            this.accounts = new ArrayList<>(b.accounts);
         }
 
         public CustomerAccountsData build() {
