@@ -170,7 +170,7 @@ public class EFTClientMessage implements Serializable {
 			this.messageBody = toCopyFrom.messageBody;
 			this.messageId = toCopyFrom.messageId;
 			this.showInputValue = toCopyFrom.showInputValue;
-			this.actions = toCopyFrom.actions;
+			this.actions = new ArrayList<>(toCopyFrom.actions);
 			this.hasDataUpdated = toCopyFrom.hasDataUpdated;
 			this.image = toCopyFrom.image;
 			this.requestKind = toCopyFrom.requestKind;
