@@ -11,7 +11,7 @@ import okhttp3.Request;
 public class ErrorInfo implements Serializable {
     private String title;
     private final ErrorStatus errorStatus;
-    private final Request request;
+    private final transient Request request;
     private final String response;
     private final String message;
     private final int messageResId;
