@@ -152,7 +152,7 @@ public class FrenchMenuItem extends MenuItem implements Serializable, OrderCompo
 
         private Builder(FrenchMenuItem item) {
             super(item);
-            extraOptions = item.extraOptions;
+            extraOptions = new ArrayList<>(item.extraOptions);
             groupId = item.groupId;
             remark = item.remark;
             status = item.status;
@@ -165,8 +165,8 @@ public class FrenchMenuItem extends MenuItem implements Serializable, OrderCompo
             search6 = item.search6;
             search7 = item.search7;
             highlight = item.highlight;
-            topLines = item.topLines;
-            bottomLines = item.bottomLines;
+            topLines = item.topLines != null ? new ArrayList<>(item.topLines) : null;
+            bottomLines = item.bottomLines != null ? new ArrayList<>(item.bottomLines) : null;
         }
 
         @Override
@@ -194,7 +194,7 @@ public class FrenchMenuItem extends MenuItem implements Serializable, OrderCompo
             if (options != null) {
                 this.extraOptions = options;
             } else {
-                this.extraOptions = Collections.emptyList();
+                this.extraOptions = new ArrayList<>(2);
             }
             return this;
         }
