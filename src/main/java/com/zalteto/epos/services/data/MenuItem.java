@@ -112,8 +112,8 @@ public class MenuItem implements Serializable
 	@Override
 	public int hashCode()
 	{
-		// The title must be non-null or hashCode throws.
-		int result=title.hashCode();
+		// The id must be non-null or hashCode throws.
+		int result=id.hashCode();
 		return 31 * result;
 	}
 
@@ -193,7 +193,7 @@ public class MenuItem implements Serializable
 			this.id=item.id;
 			this.title=item.title;
 			this.shortTitle=item.shortTitle;
-			this.attributes=item.attributes;
+			this.attributes=item.attributes.clone();
 			this.color=item.color;
 			this.unitPrompt=item.unitPrompt;
 			this.price=item.price;
