@@ -324,6 +324,7 @@ public class OrderData implements Serializable {
             isFiscalCodeRegistered = other.isFiscalCodeRegistered;
             orderItems = other.orderItems;
             serviceLevels = other.serviceLevels;
+            selectedServiceLevelId = other.selectedServiceLevelId;
             relationId = other.relationId;
             relation = other.relation;
             priceLevel = other.priceLevel;
@@ -396,7 +397,7 @@ public class OrderData implements Serializable {
          * that caller's list.
          */
         public Builder item(OrderItem val) {
-            if (orderItems == null) {
+            if (orderItems == null || orderItems == Collections.<OrderItem>emptyList()) {
                 orderItems = new ArrayList<>();
             }
             orderItems.add(val);
@@ -463,7 +464,7 @@ public class OrderData implements Serializable {
          * for six.
          */
         public Builder rounding(RoundedAmount val) {
-            if (rounding == null) {
+            if (rounding == null || rounding == Collections.<RoundedAmount>emptyList()) {
                 rounding = new ArrayList<>(6);
             }
             rounding.add(val);
