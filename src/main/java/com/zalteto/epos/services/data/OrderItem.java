@@ -284,6 +284,7 @@ public class OrderItem implements Serializable, OrderItemVisitable, OrderCompone
             extraOptions = other.extraOptions;
             orderSequence = other.orderSequence;
             unitPrompt = other.unitPrompt;
+            statusList = other.statusList;
             workflow = other.workflow;
             provisionalPaymentId = other.provisionalPaymentId;
             search1 = other.search1;
@@ -293,6 +294,7 @@ public class OrderItem implements Serializable, OrderItemVisitable, OrderCompone
             column4 = other.column4;
             search6 = other.search6;
             search7 = other.search7;
+            highlight = other.highlight;
             topLines = other.topLines;
             bottomLines = other.bottomLines;
         }
