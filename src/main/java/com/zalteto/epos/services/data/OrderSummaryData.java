@@ -24,7 +24,7 @@ public class OrderSummaryData {
         protected Builder(OrderSummaryData copy) {
             this.previousPageOffset = copy.previousPageOffset;
             this.nextPageOffset = copy.nextPageOffset;
-            this.orders = copy.orders;
+            this.orders = new ArrayList<>(copy.orders);
         }
 
         public OrderSummaryData build() {
