@@ -88,12 +88,13 @@ public class OrderSummaryItem implements Serializable {
             this.staffName = prev.staffName;
             this.sequenceCode = prev.sequenceCode;
             this.type = prev.type;
+            this.relation = prev.relation;
             this.storeName = prev.storeName;
             this.isLocalOrder = prev.isLocalOrder;
             this.deliveryTime = prev.deliveryTime;
             this.currentServiceLevel = prev.currentServiceLevel;
             this.numberOfServiceLevels = prev.numberOfServiceLevels;
-            this.attributes = prev.attributes;
+            this.attributes = EnumSet.copyOf(prev.attributes);
         }
 
         public Builder areaName(String areaName) {
