@@ -62,7 +62,7 @@ public class PaymentMethod implements Serializable {
             this.currencySymbol = prev.currencySymbol;
             this.rootAreaId = prev.rootAreaId;
             this.scale = prev.scale;
-            this.attributes = prev.attributes;
+            this.attributes = (prev.attributes == null) ? null : EnumSet.copyOf(prev.attributes);
             this.paymentServiceConfigId = prev.paymentServiceConfigId;
             this.picture = prev.picture;
             this.showCalculatorDialog = prev.showCalculatorDialog;
