@@ -102,7 +102,7 @@ public class PromotionsOrderItem extends OrderItem
 		{
 			super( item );
 			this.color = item.color;
-			this.promoItems = item.promoItems;
+			this.promoItems = new ArrayList<>( item.promoItems );
 			this.promoType = item.promoType;
 		}
 
