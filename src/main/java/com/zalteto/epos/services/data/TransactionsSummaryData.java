@@ -39,11 +39,15 @@ public class TransactionsSummaryData extends OrderSummaryData {
         }
 
         /**
-         * Only the base fields are copied. balance and limit start as null and must be set again
-         * before build().
+         * Copies the base fields, and balance and limit when the source carries them.
          */
         private TransactionsBuilder(OrderSummaryData data) {
             super(data);
+            if (data instanceof TransactionsSummaryData) {
+                TransactionsSummaryData source = (TransactionsSummaryData) data;
+                balance = source.balance;
+                limit = source.limit;
+            }
         }
 
         public TransactionsBuilder balance(String balance) {
