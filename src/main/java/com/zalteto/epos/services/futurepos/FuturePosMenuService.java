@@ -110,6 +110,7 @@ public class FuturePosMenuService extends BaseService implements MenuService {
                 .append("i", "1129")
                 .append("s1", query)
                 .append("st", mode.name())
+                .appendWhen(pincode != null, "idtxt", pincode)
                 .build();
         final JSONObject jsonObject = getJSONObject(request);
         try {
@@ -613,8 +614,7 @@ public class FuturePosMenuService extends BaseService implements MenuService {
                         builder.unitPrompt(reader.nextString());
                         break;
                     case "c":
-                        // A null "c" is left unconsumed by this branch, and the loop moves on to
-                        // the next name.
+                        // A null "c" is skipped, and the loop moves on to the next name.
                         if (reader.peek() != JsonToken.NULL) {
                             // collection to temporary keep items, until it sure they need to be grouped
                             List<TreeNode<MenuItem>> tempItemsHolder = null;
@@ -655,6 +655,8 @@ public class FuturePosMenuService extends BaseService implements MenuService {
                                     }
                                 }
                             }
+                        } else {
+                            reader.skipValue();
                         }
                         break;
                     default:
