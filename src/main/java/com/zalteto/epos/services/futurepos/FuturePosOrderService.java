@@ -33,6 +33,7 @@ import com.zalteto.epos.services.utils.tags.RequestConnectionTimeout;
 import info.javaperformance.money.Money;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1158,9 +1159,8 @@ public class FuturePosOrderService extends BaseService
                 sb.append(ServicesUtils.toId(item.groupId()));
                 // Separate note, special scenario for french menu items
                 if (StringUtils.isNotBlank(item.remark())) {
-                    sb.append(",%22note%22:%22");
-                    sb.append(item.remark());
-                    sb.append("%22");
+                    sb.append(",%22note%22:");
+                    sb.append(encodeJsonString(item.remark()));
                 }
                 // Normal extra option items
                 final List<ExtraOptionsItem> options = item.extraOptions();
@@ -1179,6 +1179,14 @@ public class FuturePosOrderService extends BaseService
         }
 
         return "%5B%5D";
+    }
+
+    private static String encodeJsonString(String value) {
+        try {
+            return URLEncoder.encode(JSONObject.quote(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
