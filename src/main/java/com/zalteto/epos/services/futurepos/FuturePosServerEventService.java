@@ -56,22 +56,25 @@ public class FuturePosServerEventService extends BaseService implements ServerEv
                 // "dataJson" object are read by this same loop, as if they were top-level fields.
                 try (JsonReader r = new JsonReader(reader)) {
                     r.beginObject();
+                    int depth = 0;
                     while (r.hasNext()) {
                         String fieldName = StringUtils.defaultString(r.nextName());
                         switch (fieldName) {
                             case "type":
                                 dst.type(r.nextString());
-                                // After a string value, this closes every object that ends right
-                                // there, so parsing goes on at the enclosing level.
-                                while (r.peek().toString().equals("END_OBJECT")) {
+                                // After a string value, this closes every nested object that ends
+                                // right there, so parsing goes on at the enclosing level.
+                                while (depth > 0 && r.peek().toString().equals("END_OBJECT")) {
                                     r.endObject();
+                                    depth--;
                                 }
                                 break;
 
                             case "message":
                                 dst.text(r.nextString());
-                                while (r.peek().toString().equals("END_OBJECT")) {
+                                while (depth > 0 && r.peek().toString().equals("END_OBJECT")) {
                                     r.endObject();
+                                    depth--;
                                 }
                                 break;
 
@@ -80,6 +83,7 @@ public class FuturePosServerEventService extends BaseService implements ServerEv
                                 // This only enters the nested object. Its fields are then handled
                                 // by the surrounding loop instead of a separate one.
                                 r.beginObject();
+                                depth++;
                                 break;
 
                             default:
