@@ -924,16 +924,22 @@ public class JSONParser {
         }
         // First pass: ascending by each type's order value.
         Collections.sort(items, (item1, item2) -> item1.type().order() - item2.type().order());
-        // Then orders items by id. Collections.sort is stable, so pairs this comparator treats as
-        // equal keep the order left by the type sort. A pair is equal when either id is null,
-        // renders as "0", or equals toUuid(-1L).
-        Collections.sort(items, (item1, item2) -> {
-            if (item1.id() != null && !toId(item1.id()).equals("0") && item2.id() != null && !toId(item2.id()).equals("0") && item1.id().compareTo(toUuid(-1L)) != 0 && item2.id().compareTo(toUuid(-1L)) != 0) {
-                return item1.id().compareTo(item2.id());
-            } else {
-                return 0;
+        // Then orders by id the items that have one, within the positions those items hold.
+        // Collections.sort is stable, so items with equal ids keep the order left by the type
+        // sort. Items whose id is null, renders as "0", or equals toUuid(-1L) keep their place.
+        List<Integer> idSlots = new ArrayList<>();
+        List<OrderItem> idItems = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            UUID itemId = items.get(i).id();
+            if (itemId != null && !toId(itemId).equals("0") && itemId.compareTo(toUuid(-1L)) != 0) {
+                idSlots.add(i);
+                idItems.add(items.get(i));
             }
-        });
+        }
+        Collections.sort(idItems, (item1, item2) -> item1.id().compareTo(item2.id()));
+        for (int i = 0; i < idSlots.size(); i++) {
+            items.set(idSlots.get(i), idItems.get(i));
+        }
         builder.items(items);
 
         JSONArray serviceLevelsJson;
