@@ -97,7 +97,7 @@ public class WinsaleServerEventService extends FuturePosServerEventService {
                         builder.icon(rd.nextString());
                         break;
                     case "group":
-                        builder.title(rd.nextString());
+                        builder.group(rd.nextString());
                         break;
                     // The "action" string and each item of the "actions" array all go to
                     // builder.action.
