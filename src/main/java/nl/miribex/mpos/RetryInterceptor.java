@@ -35,6 +35,9 @@ final class RetryInterceptor implements Interceptor {
         // after a 408 ends the loop and returns that 404.
         int tries = 2;
         while (tries-- > 0) {
+            if (response != null) {
+                response.close();
+            }
             response = chain.proceed(request);
             int code = response.code();
             switch (code) {
