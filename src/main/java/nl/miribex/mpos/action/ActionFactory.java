@@ -200,8 +200,8 @@ public class ActionFactory implements TaskDispatcher {
 		}
 
 		// remove long task delayed message
-		if (mHandler.hasMessages(MSG_TASK_STARTED)) {
-			mHandler.removeMessages(MSG_TASK_STARTED);
+		if (mHandler.hasMessages(MSG_TASK_STARTED, task)) {
+			mHandler.removeMessages(MSG_TASK_STARTED, task);
 		}
 
 		// Status 0 sets the error state and 1 clears it. Any other value leaves it as it was.
