@@ -63,6 +63,11 @@ public class BTMagReaderFeature extends Feature {
 	 */
 	private int mSetupSequence = 0;
 
+	/**
+	 * Swipe data collected from the chunks received so far.
+	 */
+	private final StringBuilder mSwipeData = new StringBuilder();
+
 	@Override
 	protected void start() {
 		mIDTechHelper = new IDTechOpenHelper(getContext());
@@ -98,6 +103,7 @@ public class BTMagReaderFeature extends Feature {
 		// Going to FEATURE_OFF first clears pending handler messages and makes helper callbacks
 		// during close be ignored.
 		updateState(STATE_FEATURE_OFF, "Feature is turned off");
+		mSwipeData.setLength(0);
 
 		unsubscribeFromEventBus();
 
@@ -202,6 +208,7 @@ public class BTMagReaderFeature extends Feature {
 
 				case MSG_SWIPE_TIMEOUT:
 					// Posted when a partial chunk was not followed by further data within 1 s.
+					mSwipeData.setLength(0);
 					BTMagReaderFeature.this.postEvent(new CardSwipeEvent(1));
 					break;
 
@@ -250,17 +257,19 @@ public class BTMagReaderFeature extends Feature {
 			if (mState == STATE_FEATURE_OFF) return;
 
 			if (funcType == 0x13) {
-				String track = new String(data, 0, data.length);
+				mSwipeData.append(new String(data, 0, data.length));
+				String track = mSwipeData.toString();
 
 				// received piece of data so remove previously scheduled timed out event (if any)
 				mHandler.removeMessages(MSG_SWIPE_TIMEOUT);
 
 				// A chunk is complete when a '%' or ';' is followed by at least one character and
 				// then a '?'. (?s) lets '.' cross line breaks. For example ";1234?" is parsed now,
-				// while ";1234" arms a 1 s timeout. Each chunk is tested on its own, and any later
-				// chunk cancels the timeout.
+				// while ";1234" arms a 1 s timeout. Chunks are collected and tested together, and any
+				// later chunk cancels the timeout.
 				if (track.matches("(?s).*[%;].+\\?.*")) {
-					// good, we've received whole data at once
+					// good, we've received whole data
+					mSwipeData.setLength(0);
 					parseCardData(track);
 				} else {
 					Message m = mHandler.obtainMessage(MSG_SWIPE_TIMEOUT);
@@ -302,9 +311,10 @@ public class BTMagReaderFeature extends Feature {
 			for (String track : cards) {
 				int start1 = track.indexOf('%');
 				int start2 = track.indexOf(';');
-				int end = track.indexOf('?');
-				if (start1 != -1 && end != -1) t1 = track.substring(start1 + 1, end);
-				if (start2 != -1 && end != -1) t2 = track.substring(start2 + 1, end);
+				int end1 = track.indexOf('?', start1);
+				int end2 = track.indexOf('?', start2);
+				if (start1 != -1 && end1 != -1) t1 = track.substring(start1 + 1, end1);
+				if (start2 != -1 && end2 != -1) t2 = track.substring(start2 + 1, end2);
 			}
 
 			postEvent(new CardSwipeEvent(t1, t2));
