@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Log;
 
 import nl.miribex.mpos.eventbus.CardSwipeEvent;
 import nl.miribex.mpos.utils.DesUtils;
@@ -33,6 +34,8 @@ public class HM516MagReaderFeature extends Feature {
                     String track2 = du.decrypt(enTrack2);
                     postEvent(new CardSwipeEvent(track1, track2));
                 } catch (Exception e) {
+                    Log.e("HM516MagReaderFeature", "Could not decrypt card swipe track data", e);
+                    postEvent(new CardSwipeEvent(CardSwipeEvent.STATUS_ERROR));
                 }
             }
         }
