@@ -137,8 +137,16 @@ public class LoginAction extends BaseAction {
 						File file = SystemUtils.getApkFile();
 
 						BufferedSink buffer = Okio.buffer(Okio.sink(file));
-						buffer.writeAll(source);
-						buffer.close();
+						boolean completed = false;
+						try {
+							buffer.writeAll(source);
+							completed = true;
+						} finally {
+							buffer.close();
+							if (!completed) {
+								file.delete();
+							}
+						}
 
 						return null;
 					}
