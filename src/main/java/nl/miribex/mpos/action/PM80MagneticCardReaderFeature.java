@@ -313,9 +313,11 @@ public class PM80MagneticCardReaderFeature extends Feature
 
 			// Only MSG_STOP quits the looper and ends the thread. MSG_PAUSE leaves it running.
 			if (terminate)
+			{
 				handler.getLooper().quit();
-			started = false;
-			handler = null;
+				started = false;
+				handler = null;
+			}
 		}
 	}
 }
