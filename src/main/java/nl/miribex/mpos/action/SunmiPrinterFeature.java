@@ -145,10 +145,10 @@ public class SunmiPrinterFeature extends Feature {
 
         getContext().unregisterReceiver(statusReceiver);
         unsubscribeFromEventBus();
-        if (printerService != null) {
+        if (serviceBound) {
             getContext().unbindService(serviceConnection);
-            printerService = null;
         }
+        printerService = null;
         serviceBound = false;
     }
 
@@ -229,6 +229,7 @@ public class SunmiPrinterFeature extends Feature {
         if (total == null) return;
         switch (ev.getTag()) {
             case "OrderMenuItem":
+                if (printerService == null) break;
                 try {
                     // Expects at least one item and shows the last one, which is the item just
                     // added.
@@ -429,6 +430,7 @@ public class SunmiPrinterFeature extends Feature {
         try {
             // Cancels a pending revert so it cannot overwrite the default text.
             LCDTimer.clear();
+            if (printerService == null) return;
             printerService.sendLCDDoubleString(getString(R.string.sunmi_t1_default_display), "", null);
         } catch (RemoteException e) {
             handleError("Failed to access LCD screen. " + e.getMessage());
@@ -438,6 +440,7 @@ public class SunmiPrinterFeature extends Feature {
     private void customerDisplaySetTotal(Money total) {
         try {
             LCDTimer.clear();
+            if (printerService == null) return;
             // Uses default locale symbols, e.g. 12.5 shows as "12.50", or "12,50" under a Dutch
             // locale.
             DecimalFormat df = new DecimalFormat("#0.00");
