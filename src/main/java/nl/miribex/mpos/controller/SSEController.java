@@ -118,11 +118,14 @@ public class SSEController {
 
         // handle this watchdog error event
         watchdog.events().subscribe(reason -> {
-            // re-start the SSE connection
-            internalStop();
-            // The old connection is stopped first, because connect() does nothing while a
-            // connection is held.
-            internalStart();
+            synchronized (SSEController.this) {
+                if (!started) return;
+                // re-start the SSE connection
+                internalStop();
+                // The old connection is stopped first, because connect() does nothing while a
+                // connection is held.
+                internalStart();
+            }
         });
     }
 
