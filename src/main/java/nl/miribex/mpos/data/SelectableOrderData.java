@@ -13,6 +13,9 @@ import com.zalteto.epos.services.data.PromotionsOrderItem;
 
 import info.javaperformance.money.Money;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +38,7 @@ public class SelectableOrderData implements Serializable {
     private int mixingItemPosition = -1;
 
     /**
-     * Subclass that exists only so the selection field has a Serializable type.
+     * Subclass that gives the selection field a Serializable type and writes out its entries.
      */
     private static class SerializableArrayMap<K,V>
             extends SimpleArrayMap<K,V>
@@ -43,6 +46,27 @@ public class SelectableOrderData implements Serializable {
     {
         SerializableArrayMap(int capacity) {
             super(capacity);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            int size = size();
+            out.writeInt(size);
+            for (int i = 0; i < size; i++) {
+                out.writeObject(keyAt(i));
+                out.writeObject(valueAt(i));
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            int size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                K key = (K) in.readObject();
+                V value = (V) in.readObject();
+                put(key, value);
+            }
         }
     }
 
