@@ -108,7 +108,7 @@ public class Settings implements ServicesModel {
 			// apply the default values from the preference xml without overwriting existing values
 			PreferenceManager.setDefaultValues(context, R.xml.manager_preferences, false);
 			// if the server settings are not already filled in use the defaults
-			if(!contains(Meta.SERVER_HOST)) {
+			if(!contains(Meta.SERVER_HOST) && !prefs.contains("PREF_SERVER_URL")) {
 				setString(Meta.SERVER_HOST, DEFAULT_SERVER_HOST);
 			}
 			if(!contains(Meta.SERVER_PORT)) {
@@ -556,7 +556,9 @@ public class Settings implements ServicesModel {
                             .putInt(key, Integer.parseInt(s))
                             .commit();
                 }
-                catch (NumberFormatException ignored) {}
+                catch (NumberFormatException ignored) {
+                    prefs.edit().remove(key).commit();
+                }
             }
         }
     }
