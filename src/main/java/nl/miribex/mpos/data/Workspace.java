@@ -196,7 +196,7 @@ public class Workspace {
         this.orderId            = builder.orderID;
         this.targetAreaId       = builder.targetAreaID;
         this.targetOrderId      = builder.targetOrderID;
-        this.flags              = builder.flags;
+        this.flags              = EnumSet.copyOf(builder.flags);
         this.order              = builder.order;
         this.paymentMethods     = builder.paymentMethods;
         this.cancellationReasons= builder.cancellationReasons;
