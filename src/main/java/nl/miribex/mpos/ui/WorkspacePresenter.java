@@ -1597,7 +1597,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                         "OrderMenuItem" :
                         "ChangeOrderItem";
                 mActionFactory.get(OrderAction.class).changeItemsAmount(
-                        orderId, selection, Money.ONE, absolute, pincode, null
+                        orderId, selection, value, absolute, pincode, null
                 ).setTag(actionTag).execAsync();
             } else if (pincode == null) {
                 boolean canDeleteSelectedItems = mWorkspace.session().permission
@@ -3773,7 +3773,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                 }
             }
 
-            if(method.scale().compareTo(BigDecimal.ZERO) != 0 && ObjectUtils.compare(inputToPay, Money.ZERO) != 0) {
+            if(method != null && method.scale().compareTo(BigDecimal.ZERO) != 0 && ObjectUtils.compare(inputToPay, Money.ZERO) != 0) {
                 // The input must be a whole multiple of the method scale. With scale 0.05, 1.25
                 // passes, but 1.23 leaves 0.03 and is rejected.
                 if(inputToPay.toBigDecimal().remainder(method.scale()).compareTo(BigDecimal.ZERO) != 0) {
@@ -5214,7 +5214,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                             mNavController.execNavDrawerAction(actionId, 1, ev.getExtras());
                             break;
                         case R.id.menu_app_reopen_order:
-                            internalCancelPayments(false, actionId, null);
+                            reopenClosedOrder(null, true, null, "");
                             break;
                         case R.id.action_system_back:
                             goBack();
