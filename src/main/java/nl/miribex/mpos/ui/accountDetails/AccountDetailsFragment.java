@@ -10,10 +10,15 @@ import com.squareup.otto.Bus;
 
 import javax.inject.Singleton;
 
+import dagger.Module;
+import dagger.Provides;
+
 import nl.miribex.mpos.HasObjectGraph;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.action.ActionFactory;
 import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.common.ConfirmDialog;
+import nl.miribex.mpos.ui.common.GenericSelectDialog;
 import nl.miribex.mpos.ui.main.MainView;
 import nl.miribex.mpos.ui.main.NavigationController;
 import nl.miribex.mpos.ui.search.SearchFragment;
@@ -61,6 +66,7 @@ public class AccountDetailsFragment extends SearchFragment {
         objectGraph.inject(this);
     }
 
+    @Module(injects = {AccountDetailsFragment.class, GenericSelectDialog.class, ConfirmDialog.class})
     static class AccountDetailsModule {
         private final AccountDetailsFragment mFragment;
 
@@ -68,11 +74,13 @@ public class AccountDetailsFragment extends SearchFragment {
             mFragment = fragment;
         }
 
+        @Provides
         @Singleton
         SearchView provideSearchView(MainView mainView) {
             return new AccountDetailsView(mFragment, mainView);
         }
 
+        @Provides
         @Singleton
         SearchPresenter provideSearchPresenter(SearchView view, NavigationController nc,
                                                ActionFactory af, ServicesFactory sf, Bus bus, Workspace workspace) {
@@ -82,6 +90,7 @@ public class AccountDetailsFragment extends SearchFragment {
         /**
          * This is not a singleton, so every request reads the fragment's current workspace again.
          */
+        @Provides
         Workspace provideWorkspace() {
             return mFragment.getWorkspace();
         }
