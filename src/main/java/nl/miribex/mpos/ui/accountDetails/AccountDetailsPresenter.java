@@ -14,6 +14,7 @@ import com.zalteto.epos.services.utils.RxUtils;
 import com.squareup.otto.Bus;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -199,12 +200,14 @@ public class AccountDetailsPresenter extends SearchPresenter {
                 })
                 .startWith(updateAllFilters(searchCriteria))
                 .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
                 .switchMap((filteredCriteria) ->
                     rxFindTransactions(filteredCriteria, 0)
                         .onErrorResumeNext((throwable) -> {
                             // Errors are handled per request, so one failed search does not end
                             // the outer stream.
+                            isLoading = false;
                             handleRxError("Account details", throwable);
                             return Observable.empty();
                         })
@@ -216,6 +219,7 @@ public class AccountDetailsPresenter extends SearchPresenter {
                 .flatMap((event) ->
                     rxFindTransactions(searchCriteria, offset)
                         .onErrorResumeNext((throwable) -> {
+                            isLoading = false;
                             handleRxError("Account details (next page)", throwable);
                             return Observable.<OrderSummaryData>empty();
                         })
