@@ -294,7 +294,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                 case R.id.action_show_child_table_map:
                     if (tag instanceof Intent) {
                         UUID newFacilityId = (UUID) getSerializable(((Intent) tag).getExtras(), "facilityId");
-                        if (newFacilityId != mAreaId) {
+                        if (ObjectUtils.notEqual(newFacilityId, mAreaId)) {
                             loadAreaData(newFacilityId);
                         }
                     }
@@ -444,11 +444,10 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                 .flatMapIterable(OrderSummaryData::items)
                 .filter(oi -> !oi.attribute(OrderSummaryItem.Attributes.CLOSED))
                 .map(OrderSummaryItem::orderCreatedTimestamp)
-                .reduce((a, b) -> {
-                    // The smaller timestamp minus one hour. For orders created at 10:00 and 11:00
-                    // the start is 09:00. A single open order is emitted unchanged, with no hour
-                    // subtracted.
-                    long l = Math.min(a, b);
+                .reduce((a, b) -> Math.min(a, b))
+                .map(l -> {
+                    // The earliest timestamp minus one hour. For orders created at 10:00 and 11:00
+                    // the start is 09:00.
                     // Non-positive timestamps pass through unchanged.
                     return l > 0 ? (l - 3600000L) : l;
                 })
