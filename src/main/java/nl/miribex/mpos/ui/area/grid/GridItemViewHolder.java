@@ -90,6 +90,8 @@ public class GridItemViewHolder extends RecyclerView.ViewHolder {
 
 			if (displayTimer > 0)
 				mDisplayTimer.setText(displayTimer >= 100 ? "\u221e" : String.valueOf(displayTimer));
+			else
+				mDisplayTimer.setText("");
 		}
 		else {
 			mDisplayTimer.setVisibility(View.GONE);
