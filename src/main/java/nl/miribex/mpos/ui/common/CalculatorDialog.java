@@ -293,6 +293,8 @@ public class CalculatorDialog extends DialogFragment
             // defaults.
             mErrorFlag = savedInstanceState.getBoolean("NiErrorFlag");
             mInputParser.restoreInstanceState(savedInstanceState.getParcelable("NiParser"));
+            CharSequence message = savedInstanceState.getCharSequence("NiMessage");
+            mMessageText.setText(message != null ? message : args.getString(TAG_MESSAGE));
         }
 
         // Configure the caclulator.
@@ -332,6 +334,7 @@ public class CalculatorDialog extends DialogFragment
 
         savedState.putBoolean("NiErrorFlag", mErrorFlag);
         savedState.putParcelable("NiParser", mInputParser.saveInstanceState());
+        savedState.putCharSequence("NiMessage", mMessageText.getText());
     }
 
     /**
