@@ -255,9 +255,13 @@ public class CalculatorRxDialog {
             }
             alertDialog.setCanceledOnTouchOutside(true);
 
-            // Every key event is consumed by returning true, so the dialog's own key handling
-            // never runs. Hardware characters are routed into the parser instead of the EditText.
+            // Every key event except back is consumed by returning true, so the dialog's own key
+            // handling runs only for back. Hardware characters are routed into the parser instead
+            // of the EditText.
             alertDialog.setOnKeyListener((dlg, keyCode, event) -> {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    return false;
+                }
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER && validateInput()) {
                         emitter.onSuccess(buildPositiveResult());
@@ -294,7 +298,12 @@ public class CalculatorRxDialog {
 
             alertDialog.show();
 
-        }).doOnDispose(() -> dialogRef.get().dismiss());
+        }).doOnDispose(() -> {
+            AlertDialog shownDialog = dialogRef.get();
+            if (shownDialog != null) {
+                shownDialog.dismiss();
+            }
+        });
     }
 
     /**
@@ -336,13 +345,13 @@ public class CalculatorRxDialog {
         }
 
         // Validate normal numeric input
+        Money effectiveMax = maxValue;
         if (inputParser.isPercentValue()) {
             // A percent value is capped at 10000 units with 2 fraction digits, which is 100.00.
-            // This overwrites the configured maxValue on the instance, so any later validation in
-            // this dialog also uses it.
-            maxValue = MoneyFactory.fromUnits(10000L, 2);
+            // The configured maxValue on the instance is kept for later non-percent validation.
+            effectiveMax = MoneyFactory.fromUnits(10000L, 2);
         }
-        int error = inputParser.validateValue(minValue, maxValue, zeroIsAllowed);
+        int error = inputParser.validateValue(minValue, effectiveMax, zeroIsAllowed);
         switch (error) {
             case 1: // invalid amount
                 errorFlag = true;
