@@ -91,7 +91,7 @@ public class ConfirmRxDialog {
             }
             if (null != neutralLabel) {
                 builder.setNeutralButton(neutralLabel, (dialog, which) -> {
-                    emitter.onSuccess(RxDialogChoice.NEGATIVE);
+                    emitter.onSuccess(RxDialogChoice.NEUTRAL);
                     dialogRef.get().dismiss();
                 });
             }
@@ -100,6 +100,10 @@ public class ConfirmRxDialog {
             // The reference is set as soon as the dialog is shown, before any button can be
             // pressed, so the handlers find it filled.
             dialogRef.set(builder.show());
-        }).doOnDispose(() -> dialogRef.get().dismiss());
+        }).doOnDispose(() -> {
+            if (dialogRef.get() != null) {
+                dialogRef.get().dismiss();
+            }
+        });
     }
 }
