@@ -212,7 +212,7 @@ public class FindRelationDialog extends DialogFragment implements AdapterView.On
                 // A search starts on the IME Done action or on a hardware Enter key-down.
                 // Returning true consumes the event.
                 boolean doSearch = (actionId == EditorInfo.IME_ACTION_DONE) ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN && event.getUnicodeChar() == '\n');
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getUnicodeChar() == '\n');
                 if (doSearch) {
                     mHandler.removeCallbacksAndMessages(null); // Just in case
                     // enterDetected=true lets a single result be selected automatically in
@@ -279,6 +279,13 @@ public class FindRelationDialog extends DialogFragment implements AdapterView.On
         super.onPause();
         mEventBus.unregister(this);
         mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestTimer != null) requestTimer.cancel();
+        if (progressBarTimer != null) progressBarTimer.cancel();
     }
 
     @Override
@@ -410,6 +417,7 @@ public class FindRelationDialog extends DialogFragment implements AdapterView.On
     });
 
     private void startProgressBar() {
+        if (progressBarTimer != null) progressBarTimer.cancel();
         progressBarTimer = new Timer();
         progressBarTimer.schedule(new TimerTask() {
             @Override
