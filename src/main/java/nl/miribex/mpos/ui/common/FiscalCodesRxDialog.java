@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -84,11 +85,15 @@ public class FiscalCodesRxDialog {
 
 
     /**
-     * The Maybe is cold: every subscription builds a new view and dialog from the same builder.
+     * The Maybe is cold: every subscription builds a new view and dialog in its own instance.
      * Tapping outside only dismisses, which completes the Maybe empty. After a button's onSuccess,
      * the onComplete from dismiss has no effect.
      */
     public Maybe<RetValue> show() {
+        return Maybe.defer(() -> new FiscalCodesRxDialog(ownerActivity, fiscalCodeDataObject).showOnce());
+    }
+
+    private Maybe<RetValue> showOnce() {
         final AtomicReference<AlertDialog> dialogRef = new AtomicReference<>();
         return Maybe.<RetValue>create(emitter -> {
             // inject owner activity's object graph
@@ -147,6 +152,7 @@ public class FiscalCodesRxDialog {
             });
 
             dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
             // Set before show so both button handlers and doOnDispose can reach the dialog.
             // Disposing the subscription dismisses it.
@@ -155,7 +161,9 @@ public class FiscalCodesRxDialog {
         }).doOnDispose(() -> {
             // unsubscribe - emitter disposed
             AlertDialog dlg = dialogRef.get();
-            dlg.dismiss();
+            if (dlg != null) {
+                dlg.dismiss();
+            }
         });
     }
 
