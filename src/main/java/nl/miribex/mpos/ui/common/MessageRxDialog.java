@@ -74,6 +74,7 @@ public class MessageRxDialog {
 
             // Stored before showing, so the listeners always find the dialog.
             dialogRef.set(dialog);
+            e.setCancellable(dialog::dismiss);
             dialog.show();
         });
     }
