@@ -177,7 +177,9 @@ public class NumpadView extends GridLayout {
         if (button != null) {
             button.setEnabled(enablePercent);
             if (button instanceof TextView) {
-                ((TextView) button).setText(null);
+                if (!enablePercent) {
+                    ((TextView) button).setText(null);
+                }
             } else {
                 button.setVisibility(enablePercent ? VISIBLE : INVISIBLE);
             }
@@ -702,6 +704,8 @@ public class NumpadView extends GridLayout {
 
         public void setPaymentMethod(PaymentMethod paymentMethod) {
             this.paymentMethod = paymentMethod;
+            icon.setVisibility(VISIBLE);
+            text2.setVisibility(VISIBLE);
             text1.setText("");
             text2.setText(paymentMethod.title());
 
@@ -709,6 +713,7 @@ public class NumpadView extends GridLayout {
             icon.setImageDrawable(d);
             setTag(paymentMethod);
             setEnabled(true);
+            super.setOnClickListener(onClickListener);
         }
 
         /**
@@ -734,7 +739,7 @@ public class NumpadView extends GridLayout {
             text1.setText("...");
 
             setEnabled(true);
-            setOnClickListener(v -> {
+            super.setOnClickListener(v -> {
                 ContextThemeWrapper context = new ContextThemeWrapper(((View) getParent()).getContext(),
                         R.style.FuturePos_Light);
 
@@ -750,10 +755,10 @@ public class NumpadView extends GridLayout {
                     if (onClickHandler != null) {
                         if (position >= 0 && position < paymentMethods.size()) {
                             PaymentMethod paymentMethod = paymentMethods.get(position);
-                            onClickHandler.onClick(view.getId(), 1, paymentMethod);
+                            onClickHandler.onClick(getId(), 1, paymentMethod);
                         }
                     } else if (onClickListener != null) {
-                        onClickListener.onClick(view);
+                        onClickListener.onClick(v);
                     }
                 });
                 int menuMinWidth = UiUtils.getPixels(1, 160);
