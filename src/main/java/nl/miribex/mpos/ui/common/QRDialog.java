@@ -101,6 +101,7 @@ public class QRDialog {
             // Every dismissal path stops polling and emits the latest status.
             dialog.setOnDismissListener(dialog -> {
                 stopPoll();
+                composite.clear();
                 emitter.onSuccess(currentOrderStatus);
             });
             dialog.show();
@@ -108,7 +109,11 @@ public class QRDialog {
             // The first poll runs after 5000 ms.
             startPoll();
 
-        }).doOnDispose(() -> dialog.dismiss());
+        }).doOnDispose(() -> {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        });
     }
 
     private void setImage() {
