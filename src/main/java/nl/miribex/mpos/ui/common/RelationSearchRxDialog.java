@@ -194,6 +194,7 @@ abstract class RelationSearchRxDialog<T> {
     private void startSearch(String text, boolean enterDetected) {
         composite.clear();
         if (StringUtils.isEmpty(text)) {
+            progressBar.setVisibility(View.INVISIBLE);
             relations.clear();
             adapter.notifyDataSetChanged();
             return;
