@@ -89,11 +89,20 @@ public class SelectEFTDeviceDialog {
 
             dialogRef.set(builder.show());
         }).doOnDispose(() -> {
-            dialogRef.get().dismiss();
+            if (dialogRef.get() != null) {
+                dialogRef.get().dismiss();
+            }
         });
     }
 
     private void prepareData() {
+        // Drop the default and header rows left by an earlier run
+        for (ListIterator<EFTDevice> it = devices.listIterator(); it.hasNext(); ) {
+            if (it.next().id == null) {
+                it.remove();
+            }
+        }
+        selectedItem = -1;
         // Sort list
         Collections.sort(devices, (o1, o2) -> {
             return o1.interfaceType.compareTo(o2.interfaceType);
