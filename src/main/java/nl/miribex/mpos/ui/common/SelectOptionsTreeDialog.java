@@ -261,8 +261,10 @@ public class SelectOptionsTreeDialog extends DialogFragment
         ExtraOptionsItem childItem = child.getData();
         // A MENU child opens its level only if the current level meets its limits. validateLevel
         // shows a toast when it does not.
-        if (childItem.hasAttribute(MenuItem.Attribute.MENU) && validateLevel()) {
-            selectTreeLevel(child);
+        if (childItem.hasAttribute(MenuItem.Attribute.MENU)) {
+            if (validateLevel()) {
+                selectTreeLevel(child);
+            }
         } else if (!mSelectedItems.contains(childItem)) {
             // On a single-choice level, every selected option found anywhere in this tree is
             // dropped. Preselected options that are not in the tree stay.
@@ -285,7 +287,9 @@ public class SelectOptionsTreeDialog extends DialogFragment
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Back is always consumed: it moves up one level and never closes the dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onBackButtonPressed();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackButtonPressed();
+            }
             return true;
         }
         return false;
