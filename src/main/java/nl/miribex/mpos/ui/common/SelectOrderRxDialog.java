@@ -448,7 +448,7 @@ public class SelectOrderRxDialog {
          */
         void setData(OrderSummaryData data) {
             if (data.previousPage() >= 0 && this.data != null) {
-                this.data.newBuilder().append(data.items()).build();
+                this.data = this.data.newBuilder().append(data.items()).build();
             } else
                 this.data = data;
             notifyDataSetChanged();
