@@ -100,7 +100,7 @@ public class ServiceLevelDialog extends DialogFragment
         for (int index = 0; index < levels.size(); index++) {
             ServiceLevel item = levels.get(index);
             mItems.add(item);
-            if (item.inUse() && serviceLevel != null && item.id().compareTo(serviceLevel) == 0) {
+            if (item.inUse() && serviceLevel != null && item.id() != null && item.id().compareTo(serviceLevel) == 0) {
                 checkPosition = index;
             }
         }
@@ -150,7 +150,7 @@ public class ServiceLevelDialog extends DialogFragment
         AlertDialog d = (AlertDialog)getDialog();
         if(d != null) {
             mPositiveButon = d.getButton(Dialog.BUTTON_POSITIVE);
-            mPositiveButon.setEnabled(false);
+            mPositiveButon.setEnabled(mLastSelectedLevel != null && mLastSelectedLevel.id() != null);
         }
     }
 
