@@ -154,14 +154,14 @@ public class TipAmountDialog {
 			String s;
 			// A leading "0" is replaced by the digit, but "." after "0" gives "0.".
 			if (currentInput.equals("0") && !tag.equals(".")) {
-				s = (String) tag;
+				s = tag.equals("00") ? "0" : (String) tag;
 			}
 			else {
 				int index = currentInput.indexOf(".");
 				int digits = session.formatter().getMaxFractionDigits();
 				// Stops at the formatter's fraction digits, e.g. with 2, "3.45" takes no more
 				// digits.
-				if (index != -1 && currentInput.length() - index - 1 >= digits) {
+				if (index != -1 && currentInput.length() - index - 1 + ((String) tag).length() > digits) {
 
 					// Don't append, already at the maximum number of decimal places
 					return;
