@@ -99,9 +99,10 @@ public class MenuGridLayout extends GridLayout implements ActionAwareLayout {
 	@SuppressWarnings("deprecation")
 	@Override public void setOnClickHandler(OnClickHandler handler) {
 		onClickHandler = handler;
+		MenuItemViewHolder overflowVh = itemsMap.get(R.id.menu_functions_overflow_item);
 		for (int i = 0; i < getChildCount(); i++) {
 			View childView = getChildAt(i);
-			if (childView instanceof ForegroundTextView) {
+			if (childView instanceof ForegroundTextView && (overflowVh == null || childView != overflowVh.getView())) {
 				childView.setOnClickListener(handler);
 				childView.setOnLongClickListener(handler);
 			}
@@ -181,9 +182,8 @@ public class MenuGridLayout extends GridLayout implements ActionAwareLayout {
 			if (vh.isEnabled() && vh.getItemId() != R.id.menu_functions_overflow_item) {
 				tempList.add(itemsMap.valueAt(i));
 				int position = vh.getPosition();
-				// Set only for positions of 13 or more; position 12 still overflows below but does
-				// not set this flag.
-				if (position >= 0 && position > MAX_GRID_CAPACITY) {
+				// Set for positions of 12 or more, which overflow below.
+				if (position >= 0 && position > MAX_GRID_CAPACITY - 1) {
 					hasPositionOverMaxCapacity = true;
 				}
 			}
@@ -206,7 +206,7 @@ public class MenuGridLayout extends GridLayout implements ActionAwareLayout {
 			MenuItemViewHolder vh = tempList.get(i);
 			int position = vh.getPosition();
 			// Cell 11 goes to the overflow item when more than 12 items are enabled or some
-			// position is 13 or more.
+			// position is 12 or more.
 			if (position == MAX_GRID_CAPACITY - 1 && (hasPositionOverMaxCapacity || size > MAX_GRID_CAPACITY)) {
 				overflowList.add(vh);
 			} else if (position > MAX_GRID_CAPACITY - 1) {
@@ -388,6 +388,8 @@ public class MenuGridLayout extends GridLayout implements ActionAwareLayout {
 				Drawable d = AppCompatResources.getDrawable(context, iconId);
 				v.setCompoundDrawablePadding(padding);
 				v.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+			} else {
+				v.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
 
 			return v;
