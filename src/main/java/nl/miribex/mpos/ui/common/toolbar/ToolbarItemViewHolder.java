@@ -48,6 +48,10 @@ public class ToolbarItemViewHolder {
                 // readable.
                 textView.setDrawTextOnForeground(true);
 
+                if (item.titleId != ToolbarItem.STYLE_NOT_DEFINED) {
+                    textView.setText(item.titleId);
+                }
+
                 // The selection highlight always goes in the background, so backgroundColor is
                 // ignored for this style.
                 textView.setBackground(getSelectionDrawable(context, item));
