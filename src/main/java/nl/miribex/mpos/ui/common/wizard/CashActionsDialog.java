@@ -82,6 +82,10 @@ public class CashActionsDialog extends BaseWizardDialog {
 		if(((MainActivity) getActivity()).hasNFCIntent()) {
 			return;
 		}
+		// A built model is kept so the choices made so far remain.
+		if (mModel != null) {
+			return;
+		}
 		PaymentAction action = mActionFactory.get(PaymentAction.class);
 		action.getCashActions().execAsync();
 	}
@@ -249,7 +253,8 @@ public class CashActionsDialog extends BaseWizardDialog {
 				}
 				break;
 			case "AMOUNT":
-				if (action.amount != null) {
+				if (action.amount != null
+						&& MoneyFactory.fromString(action.amount.toString()).compareTo(Money.ZERO) > 0) {
 					CalculatorPage amountPage = (CalculatorPage)mModel.findByKey("AMOUNT");
 					// A fixed amount from the action is filled in so that validation and
 					// onDialogConfirmed see it.
