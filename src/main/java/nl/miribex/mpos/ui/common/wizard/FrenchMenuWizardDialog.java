@@ -151,8 +151,11 @@ public class FrenchMenuWizardDialog extends BaseWizardDialog
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume because onPause disposes the load. The model is rebuilt from fresh
-        // menu data each time.
+        // Runs on every resume until the model is built, because onPause disposes a load still in
+        // flight. A built model is kept so the choices made so far remain.
+        if (model != null) {
+            return;
+        }
         UUID productId = (UUID) getArguments().getSerializable(TAG_PRODUCT_ID);
         FrenchOrderItem orderedFrenchItem =
                 (FrenchOrderItem) getArguments().getSerializable(TAG_FRENCH_ITEM);
