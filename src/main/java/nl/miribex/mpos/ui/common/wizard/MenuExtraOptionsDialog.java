@@ -133,6 +133,8 @@ public class MenuExtraOptionsDialog extends BaseWizardDialog {
         // The host must be MainActivity; while it holds an NFC intent no tree is requested.
         if (((MainActivity)getActivity()).hasNFCIntent())
             return;
+        if (model != null)
+            return;
         UUID menuItemId = (UUID)getArguments().getSerializable(TAG_MENU_ITEM_ID);
         // The dialog id as tag lets onDataReceived tell its own response from those of other
         // dialogs on the shared bus.
