@@ -84,6 +84,7 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
                         .flatMap(e -> getAccounts().toObservable()
                                 .onErrorResumeNext((Function<Throwable, ObservableSource<? extends CustomerAccountsData>>) throwable -> {
                                     handleRxError("Get accounts (next page)", throwable);
+                                    isLoading = false;
                                     return Observable.empty();
                                 }))
                         .subscribe(
@@ -99,15 +100,18 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
         );
 
         // Search events are debounced by 200 ms. switchMap drops an older in-flight search once a
-        // newer query arrives. Errors are swallowed inside, so the relay subscription never
-        // terminates. It goes into composite, not disposable, so onPause's clear() does not cancel
-        // it.
+        // newer query arrives. Errors are reported and turned into empty inside, so the relay
+        // subscription never terminates. It goes into disposable, so onPause's clear() cancels it
+        // and onResume subscribes again.
         ObservableConsumers.subscribeAutoDispose(uiEventsRelay
                         .filter(e -> e.id == R.id.action_product_search)
                         .debounce(200, TimeUnit.MILLISECONDS)
                         .switchMap(e -> updateSearchQuery((String) e.data).toObservable()
-                                .onErrorResumeNext((Function<Throwable, ObservableSource<? extends CustomerAccountsData>>) throwable -> Observable.empty())),
-                composite,
+                                .onErrorResumeNext((Function<Throwable, ObservableSource<? extends CustomerAccountsData>>) throwable -> {
+                                    handleRxError("Find customer accounts", throwable);
+                                    return Observable.empty();
+                                })),
+                disposable,
                 data -> handleCustomerAccounts(data),
                 throwable -> handleRxError("Find customer accounts", throwable)
         );
@@ -215,8 +219,9 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
     }
 
     /**
-     * isLoading is set when the Maybe is built, before subscription. Only handleCustomerAccounts
-     * clears it. The second argument is the count already loaded; it is 0 after a reset.
+     * isLoading is set when the Maybe is built, before subscription. handleCustomerAccounts and a
+     * failed next page clear it. The second argument is the count already loaded; it is 0 after a
+     * reset.
      */
     private Maybe<CustomerAccountsData> getAccounts() {
         isLoading = true;
