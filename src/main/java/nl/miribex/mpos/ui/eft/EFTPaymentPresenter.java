@@ -84,7 +84,7 @@ public class EFTPaymentPresenter {
 
     /**
      * Seconds left in the countdown; -1 means the timer is stopped, and startTimer only starts it
-     * from that state.
+     * at 60 from that state, otherwise it resumes ticking a positive count.
      */
     private int mTimeoutCounter = -1;
 
@@ -136,8 +136,8 @@ public class EFTPaymentPresenter {
         }));
 
         mEventBus.register(this);
-        // Starts at 60 only if the counter is -1; a counter restored from saved state is left as
-        // is.
+        // Starts at 60 only if the counter is -1; a positive counter, restored or paused, resumes
+        // ticking from its value.
         startTimer();
 
             // send ping request to check SSE connection
@@ -465,6 +465,7 @@ public class EFTPaymentPresenter {
                 } else if (mTimeoutCounter == 58 && !mEFTRegistered) {
                     // try to reconnect
                     reconnect();
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_1SEC_TIMEOUT), 1000);
                 } else{
                     // Tick 35 marks 25 seconds without a PAYMENT event; the UI is not updated on
                     // this tick.
@@ -503,6 +504,8 @@ public class EFTPaymentPresenter {
     private void startTimer() {
         if (mTimeoutCounter == -1) {
             mTimeoutCounter = 60;
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_1SEC_TIMEOUT), 1000);
+        } else if (mTimeoutCounter > 0 && !mHandler.hasMessages(HANDLER_1SEC_TIMEOUT)) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_1SEC_TIMEOUT), 1000);
         }
     }
