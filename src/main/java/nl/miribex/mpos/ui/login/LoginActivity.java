@@ -122,8 +122,8 @@ public class LoginActivity extends AppCompatActivity implements HasObjectGraph, 
             // onNewIntent is handled here. This happens only on devices that have an NFC adapter.
             handleNFCIntent();
         }
-        // This reads the launching intent, which onNewIntent does not replace, so the same code is
-        // passed again on each resume.
+        // This reads the launching intent, which onNewIntent does not replace, so the code is
+        // removed from it once it has been passed on.
         handleCameraScanIntent();
     }
 
@@ -212,6 +212,7 @@ public class LoginActivity extends AppCompatActivity implements HasObjectGraph, 
         Intent intent = getIntent();
         String code = intent.getStringExtra("CAMERA_SCAN_CODE");
         if (code != null) {
+            intent.removeExtra("CAMERA_SCAN_CODE");
             mPresenter.loginWithTag(code);
         }
     }
