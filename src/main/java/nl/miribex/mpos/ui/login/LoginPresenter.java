@@ -167,7 +167,7 @@ public class LoginPresenter implements DialogResult<Bundle> {
                     mView.showMessageDialog(msg);
                 }
             }
-            if (!mRestarted) {
+            if (checkNewVersion) {
                 checkNewAppVersion();
             }
         }, throwable -> handleRxError("Check app version", throwable));
@@ -392,6 +392,9 @@ public class LoginPresenter implements DialogResult<Bundle> {
                        isDebug ? view -> mView.showResponseDetailsDialog(ev) : null, 0);
                     break;
             }
+            if (ACTION_DOWNLOAD_APK.equals(ev.tag())) {
+                mView.showProgressBar(false);
+            }
             mView.clear();
 
         } else {
@@ -562,7 +565,8 @@ public class LoginPresenter implements DialogResult<Bundle> {
                         // Continue with storage access permission request
                         if (requestStorageAccessPermission()) {
                             this.onRequestPermissions(REQUEST_CODE_DOWNLOAD_NEW_VERSION, true);
-                        } else {
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(mView.getActivity(),
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             UiUtils.exitApplication(mView.getActivity());
                         }
             });
@@ -571,7 +575,8 @@ public class LoginPresenter implements DialogResult<Bundle> {
             if (requestStorageAccessPermission()) {
                 // Skip request. Go straight to download
                 this.onRequestPermissions(REQUEST_CODE_DOWNLOAD_NEW_VERSION,true);
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(mView.getActivity(),
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 UiUtils.exitApplication(mView.getActivity());
             }
         }
