@@ -397,7 +397,7 @@ public class LoginView extends ActivityView {
                 return mSource.length(); // Return default
             }
             public CharSequence subSequence(int start, int end) {
-                return mSource.subSequence(start, end); // Return default
+                return new PasswordCharSequence(mSource.subSequence(start, end)); // Masked sub-range
             }
         }
     }
