@@ -219,10 +219,15 @@ public class SelectDrawerDialog extends DialogFragment implements LoaderManager.
                     }
                     position++;
                 }
-                mListView.setItemChecked(position, true);
+                if (position < data.size()) {
+                    mListView.setItemChecked(position, true);
+                } else {
+                    mSelectedDrawerId = null;
+                }
             }
         } else {
             // A null or empty result shows the no-data text instead of a list.
+            mSelectedDrawerId = null;
             mEmptyView.setVisibility(View.VISIBLE);
             mEmptyView.setText(R.string.dialog_select_drawer_no_data);
         }
