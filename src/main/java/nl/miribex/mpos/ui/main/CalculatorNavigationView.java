@@ -44,6 +44,7 @@ public class CalculatorNavigationView extends NavigationView {
 
     public CalculatorNavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     private void init(Context context) {
