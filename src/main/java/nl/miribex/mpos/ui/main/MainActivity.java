@@ -20,7 +20,9 @@ import android.view.View;
 import com.zalteto.epos.services.data.Session;
 import com.squareup.otto.Bus;
 
+import dagger.Module;
 import dagger.ObjectGraph;
+import dagger.Provides;
 
 import java.util.Locale;
 
@@ -277,6 +279,7 @@ public class MainActivity extends AppCompatActivity
 		return mActivityGraph;
 	}
 
+	@Module(injects = MainActivity.class, complete = false, library = true)
 	public static class MainActivityModule {
 
 		private final MainActivity mActivity;
@@ -288,6 +291,7 @@ public class MainActivity extends AppCompatActivity
 		/**
 		 * One MainView per activity graph, shared by everything injected from it.
 		 */
+		@Provides
 		@Singleton
 		MainView provideMainView(Session session, Settings settings) {
 			return new MainView(mActivity, session, settings);
@@ -297,14 +301,17 @@ public class MainActivity extends AppCompatActivity
 		 * DialogResult, ChildDialogResult and NavigationController all resolve to the same
 		 * MainPresenter binding.
 		 */
+		@Provides
 		DialogResult provideDialogResult(MainPresenter mainPresenter) {
 			return mainPresenter;
 		}
 
+		@Provides
 		ChildDialogResult provideChildDialogResult(MainPresenter mainPresenter) {
 			return mainPresenter;
 		}
 
+		@Provides
 		NavigationController provideNavigationController(MainPresenter mainPresenter) {
 			return mainPresenter;
 		}
