@@ -197,7 +197,7 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
                 // time exceeds the delay (300 s means 300000 ms), but only while no active order
                 // exists and no dialog is attached. Because it is tied to composite, onPause stops
                 // it.
-                ObservableConsumers.subscribeAutoDispose(Observable.interval(1, TimeUnit.SECONDS)
+                ObservableConsumers.subscribeAutoDispose(Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .filter(aLong -> (SystemClock.elapsedRealtime() - lastUserInteractionTimestamp) > (mSettings.getInt(Settings.Meta.INACTIVITY_LOGOFF_DELAY) * 1000)
                         && !hasActiveOrder()
                         && (dialogAttached == 0)
