@@ -954,7 +954,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
                         .map(service -> service.getMenuTree(mWorkspace.area().menuId(), true, false, false))
                         .map(src -> {
                             // Do not look for menu items but return entire menu.
-                            if (query.length() == 0) {
+                            if (s.length() == 0) {
                                 return new MenuData.Builder()
                                         .lastUpdateTimestamp(System.currentTimeMillis())
                                         .menu(src.menu)
