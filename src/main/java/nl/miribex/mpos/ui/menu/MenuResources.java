@@ -149,7 +149,8 @@ public class MenuResources {
 	 */
 	public Drawable menuItemColorDrawable(int color, boolean isHeader) {
 		// Build the cache key from the color without its alpha
-		int tag = color & 0xffffff;
+		// Bit 26 keeps icon keys apart from background keys in the shared cache
+		int tag = (color & 0xffffff) | 0x4000000;
 		// Encode a color variation if necessary
 		if (isHeader) tag = tag | 0x2000000;
 		// Check if the item is cached, if not, obtain it and put it in the cache
