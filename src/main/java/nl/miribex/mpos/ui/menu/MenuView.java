@@ -309,7 +309,7 @@ public class MenuView extends WorkspaceView {
 
         if (bottomSheet != null) {
             AnchorPointBehavior<View> bottomAnchor = AnchorPointBehavior.from(bottomSheet);
-            outState.putBoolean(STATE_PAYMENT_PANEL_EXPANDED, bottomAnchor.getState() == 4);
+            outState.putBoolean(STATE_PAYMENT_PANEL_EXPANDED, bottomAnchor.getState() == 3);
         }
     }
 
