@@ -191,7 +191,8 @@ public class AccordionPagerView extends FrameLayout implements StockMenuWidget {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			TreeNode<MenuItem> node =  menuData.menu.children().get(position);
+			TreeNode<MenuItem> node = menuData.menu.getData().hasAttribute(MenuItem.Attribute.SEARCH)
+				? menuData.menu : menuData.menu.children().get(position);
 			MenuItem menuItem = node.getData();
 			return UiUtils.formatMenuItemTitle(menuItem);
 		}
