@@ -224,9 +224,9 @@ public class CategoryPagerView extends FrameLayout implements StockMenuWidget
 
     private int getSelectedItem()
     {
-        // Returns -1 while there are no pages. Otherwise it asks the page last reported as
-        // primary.
-        if (adapter.getCount() > 0) {
+        // Returns -1 while there are no pages or no primary page. Otherwise it asks the page last
+        // reported as primary.
+        if (adapter.getCount() > 0 && adapter.getPrimaryView() != null) {
             return adapter.getPrimaryView().getSelectedItem();
         } else {
             return -1;
@@ -324,6 +324,9 @@ public class CategoryPagerView extends FrameLayout implements StockMenuWidget
         public void destroyItem(ViewGroup container, int position, Object view)
         {
             container.removeView((View)view);
+            if (primaryView == view) {
+                primaryView = null;
+            }
         }
 
         /**
@@ -372,7 +375,9 @@ public class CategoryPagerView extends FrameLayout implements StockMenuWidget
         @Override
         public CharSequence getPageTitle(int position)
         {
-            MenuItem item = menuData.menu.children().get(position).getData();
+            MenuItem item = menuData.menu.getData().hasAttribute(MenuItem.Attribute.SEARCH)
+                    ? menuData.menu.getData()
+                    : menuData.menu.children().get(position).getData();
             return UiUtils.formatMenuItemTitle(item);
         }
 
