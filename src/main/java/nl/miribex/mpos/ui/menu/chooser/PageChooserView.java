@@ -156,6 +156,7 @@ public class PageChooserView extends LinearLayout
                 cols--;
             }
 
+            mRightGrid.setVisibility(VISIBLE);
             mRightGrid.setLayoutManager(new GridLayoutManager(getContext(), cols));
             mRightGrid.setRecycledViewPool(mMenuResources.recyclerViewPool());
             mRightGrid.setAdapter(new MenuViewAdapter(mMenuResources, mMenuTree.children().get(0), mProductData, (id, longClick, menuItem, productItem) -> onMenuItemClick(id, longClick, menuItem, productItem)));
