@@ -60,7 +60,7 @@ public class SearchInputHolder {
     }
 
     public String setT9ItemQuantity(int q) {
-        quantity = q;
+        quantity = Math.abs(q);
         isNegative = q<0;
         holder.setLength(0);
         return formatT9Value();
