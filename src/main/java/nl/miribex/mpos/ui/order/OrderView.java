@@ -79,6 +79,9 @@ public class OrderView extends WorkspaceView {
 
     @Override
     public void showTakeAwayText(String takeAwayIt) {
+        if (takeAwayText == null) {
+            return;
+        }
         takeAwayText.setText(takeAwayIt);
         takeAwayText.setVisibility(takeAwayIt != null ? View.VISIBLE : View.GONE);
     }
