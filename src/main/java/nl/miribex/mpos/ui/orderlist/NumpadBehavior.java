@@ -35,12 +35,12 @@ public class NumpadBehavior extends CoordinatorLayout.Behavior<View> {
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Example: dependency top 400 plus minimum height 100 gives 500; parent 1000 and child 300
-        // give 700, so newTop is 700.
+        // give 700, so newTop is 500.
         int heightOffset = dependency.getTop() + dependsViewMinHeight;
 
         // Adjust the heightOffset to make sure the bottom of the view does not get out of parent's bounds
         int parentMaxHeight = parent.getHeight() - child.getHeight();
-        int newTop = Math.max(heightOffset, parentMaxHeight);
+        int newTop = Math.min(heightOffset, parentMaxHeight);
         CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
         // Layout params are only replaced when the margin changes, since setLayoutParams requests
         // a new layout.
