@@ -181,7 +181,9 @@ public class PaymentView extends WorkspaceView {
     @Override
     public void scrollOrderListToBottom() {
         OrderAdapter adapter = (OrderAdapter) mOrderList.getAdapter();
-        mOrderList.scrollToPosition(adapter.getItemCount() - 1);
+        if (adapter != null) {
+            mOrderList.scrollToPosition(adapter.getItemCount() - 1);
+        }
     }
 
     @Override
