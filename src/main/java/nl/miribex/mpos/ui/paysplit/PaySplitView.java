@@ -133,6 +133,9 @@ public class PaySplitView extends WorkspaceView {
 
 	@Override
 	public void showTakeAwayText(String takeAwayText) {
+		if (this.takeAwayText == null) {
+			return;
+		}
 		this.takeAwayText.setText(takeAwayText);
 		this.takeAwayText.setVisibility((takeAwayText != null) ? View.VISIBLE : View.GONE);
 	}
