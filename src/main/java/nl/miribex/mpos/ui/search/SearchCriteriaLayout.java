@@ -191,9 +191,9 @@ public class SearchCriteriaLayout extends ScrollView {
     }
 
     public void setPaymentMethods(List<PaymentMethod> paymentMethods) {
-        // Not re-enabled here. The spinner reports its initial selection later, and onItemSelected
-        // swallows that one callback and then turns events back on.
-        uiEventsEnabled = false;
+        // Muted only when there are items. The spinner reports its initial selection later, and
+        // onItemSelected swallows that one callback and then turns events back on.
+        uiEventsEnabled = paymentMethods.isEmpty();
         ArrayAdapter<PaymentMethod> adapter = new ArrayAdapter<>(
                 getContext(), R.layout.custom_simple_list_item_left, paymentMethods);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
