@@ -234,6 +234,7 @@ public class SearchPresenter extends WorkspacePresenter {
                 }).startWith(updateAllFilters(searchCriteria)).debounce(200, TimeUnit.MILLISECONDS).distinctUntilChanged().switchMap((criteria) ->
                         rxFindOrders(criteria, 0).onErrorResumeNext((throwable) -> {
                             handleRxError("Search orders", throwable);
+                            isLoading = false;
                             return Observable.empty();
                         })
                 ).subscribe(this::handleSearchResults),
@@ -243,6 +244,7 @@ public class SearchPresenter extends WorkspacePresenter {
                         .flatMap(event ->
                                 rxFindOrders(searchCriteria, offset).onErrorResumeNext((throwable) -> {
                                     handleRxError("Search orders (next page)", throwable);
+                                    isLoading = false;
                                     return Observable.empty();
                                 })
                         ).subscribe(this::handleSearchResults),
