@@ -75,7 +75,7 @@ public class SearchReportLayout extends ViewPager {
     }
 
     /**
-     * Tags each page. A null orderId marks a placeholder still waiting for its order data.
+     * Tags each page. orderId is the order shown on the page, or awaited by a placeholder.
      */
     private static class Holder {
 
@@ -129,13 +129,13 @@ public class SearchReportLayout extends ViewPager {
                 Holder holder = (Holder) ((View) object).getTag();
                 OrderSummaryItem summary = summaryData.item(holder.position);
                 if (summary != null) {
-                    if (holder.orderId == null) {
+                    if (ObjectUtils.notEqual(holder.orderId, summary.id())) {
+                        return POSITION_NONE;
+                    } else if (object instanceof EmptySearchReportView) {
                         // a placeholder is replaced once the order-data is available in the in-memory cache
                         if (reportsCache.get(summary.id()) != null) {
                             return POSITION_NONE;
                         }
-                    } else if (ObjectUtils.notEqual(holder.orderId, summary.id())) {
-                        return POSITION_NONE;
                     }
                     return POSITION_UNCHANGED;
                 }
@@ -165,7 +165,7 @@ public class SearchReportLayout extends ViewPager {
             if (view == null) {
                 EmptySearchReportView reportView = getReportViewPlaceholder(summary);
                 reportView.setOnActionClickListener(onActionClickListener);
-                reportView.setTag(new Holder(position, null));
+                reportView.setTag(new Holder(position, summary.id()));
                 view = reportView;
             }
             container.addView(view);
