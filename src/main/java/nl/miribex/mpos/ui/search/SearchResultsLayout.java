@@ -89,6 +89,8 @@ public class SearchResultsLayout extends RecyclerView {
             holder.setSelected(position == selectedPosition);
             holder.itemView.setOnClickListener(v -> {
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 int oldPos = selectedPosition;
                 selectedPosition = pos;
                 if (oldPos >= 0)
