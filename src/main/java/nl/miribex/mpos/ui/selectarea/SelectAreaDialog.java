@@ -255,7 +255,9 @@ public class SelectAreaDialog extends DialogFragment implements SelectAreaView, 
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Back is consumed to step up the tree instead of closing the dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            mPresenter.goBack();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                mPresenter.goBack();
+            }
             return true;
         }
         return false;
@@ -341,6 +343,11 @@ public class SelectAreaDialog extends DialogFragment implements SelectAreaView, 
         @Override
         public int getViewTypeCount() {
             return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return mData.get(position).hasType(AreaItem.Type.AREA) ? 0 : 1;
         }
 
 
