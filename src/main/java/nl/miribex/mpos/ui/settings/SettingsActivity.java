@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity implements HasObjectGrap
         } else {
             // Restoring the flags keeps a pending restart or logout alive across recreation. The
             // back stack is then cleared, the root rebuilt, and the nested screen whose title
-            // matches the activity title is reopened.
+            // matches the saved nested screen title is reopened.
             mFlags = savedInstanceState.getInt(TAG_SETTINGS_FLAGS);
             // clear all fragments to avoid confusion about flow...
             int cnt = fm.getBackStackEntryCount();
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity implements HasObjectGrap
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.replace(R.id.contentSettings, new PreferencesFragment());
             transaction.commit();
-            String title = getTitle().toString();
+            CharSequence title = savedInstanceState.getCharSequence(TAG_NESTED_FRAGMENT);
             for(SettingsScreenMetadata screen : SettingsScreenMetadata.values()) {
                 // Entries with titleResId 0 have no nested screen, so they are never matched.
                 if(screen.titleResId != 0 && StringUtils.equals(title, getString(screen.titleResId))) {
@@ -165,6 +165,8 @@ public class SettingsActivity extends AppCompatActivity implements HasObjectGrap
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(TAG_SETTINGS_FLAGS, mFlags);
+        if(getSupportActionBar() != null && getSupportFragmentManager().getBackStackEntryCount() > 0)
+            outState.putCharSequence(TAG_NESTED_FRAGMENT, getSupportActionBar().getTitle());
     }
 
     @Override
