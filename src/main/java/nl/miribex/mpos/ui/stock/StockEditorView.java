@@ -78,14 +78,11 @@ public class StockEditorView extends WorkspaceView {
     @Override
     public void updateUI(Workspace workspace) {
         Session.PermissionValue perm = workspace.session().permission(Session.Permission.STOCK_PRINT);
-        // Only an explicit NO disables printing. Nothing here re-enables print or scan once they
-        // are disabled.
-        if (perm == Session.PermissionValue.NO) {
-            getActionController().setEnabled(R.id.action_print_stock_data, false);
-        }
-        if (!workspace.settings().getBoolean(Settings.Meta.CAMERA_ENABLED)) {
-            getActionController().setEnabled(R.id.action_scan_code, false);
-        }
+        // Only an explicit NO disables printing. Print and scan are set on every update, so they
+        // are re-enabled when allowed again.
+        getActionController().setEnabled(R.id.action_print_stock_data, perm != Session.PermissionValue.NO);
+        getActionController().setEnabled(R.id.action_scan_code,
+                workspace.settings().getBoolean(Settings.Meta.CAMERA_ENABLED));
     }
 
     void showStockAmountDialog(String tag, MenuItem menuItem, ProductCapacity productItem, Bundle extra) {
