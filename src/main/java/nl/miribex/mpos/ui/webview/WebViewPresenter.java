@@ -14,6 +14,7 @@ public class WebViewPresenter extends BaseActivityPresenter {
 
     private Disposable disposable;
     private String externalLink;
+    private boolean startupUrlLoaded;
 
     public WebViewPresenter(Bundle args, WebViewView view) {
         super(args, view);
@@ -25,8 +26,11 @@ public class WebViewPresenter extends BaseActivityPresenter {
         // the screen is resumed.
         disposable = getView().getUIEvents().subscribe(this::handleUIEvents);
         setScreenTitle();
-        // Runs on every resume, so the startup URL is loaded again each time, not only once.
-        loadStartupUrl();
+        // The startup URL is loaded only on the first resume, so later resumes keep the current page.
+        if (!startupUrlLoaded) {
+            startupUrlLoaded = true;
+            loadStartupUrl();
+        }
     }
 
     @Override
