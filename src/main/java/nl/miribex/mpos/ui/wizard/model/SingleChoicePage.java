@@ -80,7 +80,8 @@ public class SingleChoicePage<T extends Serializable> extends Page {
 
   @Override
   public void getReviewItems(ArrayList<ReviewItem> dest) {
-    dest.add(new ReviewItem(getPageId(), mData.getString(SIMPLE_DATA_KEY), getKey()));
+    T value = getValue();
+    dest.add(new ReviewItem(getPageId(), value != null ? value.toString() : null, getKey()));
   }
 
   @Override
