@@ -161,7 +161,7 @@ public class FrenchMenuChoiceView extends LinearLayout {
             }
             // Tint the note icon button with accent color if a not empty remark is attached to this item
             if (StringUtils.isNotBlank(itemData.remark())) {
-                DrawableCompat.setTint(extraNoteButton.getDrawable(), themeAccentColor);
+                DrawableCompat.setTint(extraNoteButton.getDrawable().mutate(), themeAccentColor);
             } else {
                 UiUtils.removeTint(extraNoteButton.getDrawable());
             }
