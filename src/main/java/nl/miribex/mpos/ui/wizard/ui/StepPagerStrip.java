@@ -76,7 +76,7 @@ public class StepPagerStrip extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (onPageSelectedListener != null && pageCount > 0 && event.getActionMasked() == MotionEvent.ACTION_UP) {
 			int position = (int) ((event.getX() - getPaddingLeft()) / (tabWidth() + tabGap));
-			onPageSelectedListener.onPageStripSelected(Math.max(0, position));
+			onPageSelectedListener.onPageStripSelected(Math.min(pageCount - 1, Math.max(0, position)));
 		}
 		return true;
 	}
