@@ -179,7 +179,7 @@ public class NumericInputParser {
 			mPercentValue = !mPercentValue;
 
 		} else if (".,".contains(text) & !hasDecimalSeparator()) {
-			appendSymbol(text);
+			appendSymbol(mFormatter.getDecimalSeparator());
 
 		} else if ("00".equals(text)) {
 			// On empty input "00" adds a single zero, so the value never starts with "00". Secure
