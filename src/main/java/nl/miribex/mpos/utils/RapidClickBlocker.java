@@ -6,12 +6,13 @@ public class RapidClickBlocker {
     private int mLastControlId;
 
     /**
-     * A different control always passes and leaves the time unchanged. The same control passes
+     * A different control always passes and records the time. The same control passes
      * only after more than 350 ms.
      */
     public boolean allowClick(int controlId) {
         if (controlId != mLastControlId) {
             mLastControlId = controlId;
+            mLastClickTime = System.currentTimeMillis();
             return true;
         }
 
