@@ -103,8 +103,8 @@ public class SystemUtils {
             String[] vers = StringUtils.split(version, '.');
             for (int i = 0; i < vers.length; i++) {
                 switch (i) {
-                    // The multiplication is done in int, so a first part of 215 or more overflows.
-                    case 0 : ver += Integer.parseInt(vers[i]) * 10000000; break;
+                    // The multiplication is done in long, so a first part of 215 or more does not overflow.
+                    case 0 : ver += Integer.parseInt(vers[i]) * 10000000L; break;
                     case 1 : ver += Integer.parseInt(vers[i]) * 100000; break;
                     case 2 : ver += Integer.parseInt(vers[i]) * 1000; break;
                     default: ver += Integer.parseInt(vers[i]); break;
