@@ -230,7 +230,7 @@ public class UiUtils {
         int colorRes = resolvedAttr.resourceId;
         if (colorRes ==0) {
             // it's not a resource after all
-            colorRes = resolvedAttr.data;
+            return resolvedAttr.data;
         }
         return ContextCompat.getColor(context, colorRes);
     }
