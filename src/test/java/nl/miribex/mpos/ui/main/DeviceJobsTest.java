@@ -188,6 +188,34 @@ public class DeviceJobsTest {
         assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
 
+    // J30: a reader that refuses the first step of the reset once (NAK) is sent that step again,
+    // and its setup goes on to the end.
+    @Test
+    public void bluetoothReaderRetriesRefusedStep() throws Exception {
+        server = startServer(PosServer.WINSALE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        settings().setBoolean(Settings.Meta.LOYALTY_BT_ENABLED, true);
+        settings().setString(Settings.Meta.LOYALTY_BT_DEVICE_ADDR, "00:11:22:33:44:55");
+        MainActivity main = loginToMain("1111");
+        BTMagReaderFeature reader = ((ActionFactory) ReflectionHelpers.getField(main.mPresenter, "actionFactory"))
+                .getFeature(BTMagReaderFeature.class);
+        Object helper = ReflectionHelpers.getField(reader, "mIDTechHelper");
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(helper, "mBluetoothSocket") != null, 5_000));
+        ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) ReflectionHelpers.getField(helper, "mBluetoothSocket"));
+
+        assertArrayEquals(IDTechReader.CHANGE_TO_DEFAULT_CMD1, readerCommand(socket.getOutputStreamSink()));
+        socket.getInputStreamFeeder().write(0x15);
+        byte[][] reset = {IDTechReader.CHANGE_TO_DEFAULT_CMD1, IDTechReader.CHANGE_TO_DEFAULT_CMD2,
+                IDTechReader.CHANGE_TO_DEFAULT_CMD3, IDTechReader.CHANGE_TO_DEFAULT_CMD4, IDTechReader.CHANGE_TO_DEFAULT_CMD5};
+        for (byte[] cmd : reset) {
+            assertArrayEquals(cmd, readerCommand(socket.getOutputStreamSink()));
+            socket.getInputStreamFeeder().write(0x06);
+        }
+        readerCommand(socket.getOutputStreamSink()); // the track setting
+        socket.getInputStreamFeeder().write(0x06);
+        assertTrue(waitFor(() -> reader.produceBTMagStateEvent().isReaderConnected(), 5_000));
+    }
+
     /** One command frame the app wrote to the reader: up to ETX and the check byte after it. */
     private static byte[] readerCommand(PipedInputStream sink) throws IOException {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
