@@ -287,6 +287,42 @@ public class MenuJobsTest {
         assertEquals("69,00", total());
     }
 
+    // M5 + C17: a note given to a course in the wizard goes with the French menu, quotes and all.
+    @Test
+    public void frenchMenuCourseNote() throws Exception {
+        openTable();
+        tap("Food");
+        tap("Three-course menu");
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        Dialog wizard = ShadowDialog.getLatestDialog();
+        tap("Tomato soup");
+        View row = findText(wizard.getWindow().getDecorView(), "Tomato soup");
+        while (row.findViewById(R.id.item_extra_note) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.item_extra_note).performClick();
+        idleFor(400);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != wizard, 5_000));
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etTakeNoteEdit)).setText("no \"croutons\"");
+        press(Dialog.BUTTON_POSITIVE);
+        for (String choice : new String[]{null, "Fish of the day", "Apple pie"}) {
+            if (choice != null) {
+                assertTrue(choice, waitFor(() -> findText(wizard.getWindow().getDecorView(), choice) != null, 5_000));
+                View v = findText(wizard.getWindow().getDecorView(), choice);
+                while (!v.isClickable()) {
+                    v = (View) v.getParent();
+                }
+                v.performClick();
+                idleFor(400);
+            }
+            wizard.findViewById(R.id.next_button).performClick();
+            idleFor(400);
+        }
+        assertTrue(total(), totalIs("34,50"));
+        assertTrue(rows(), ((com.zalteto.epos.services.data.FrenchOrderItem) order().items().get(0)).menuItems()
+                .stream().anyMatch(course -> "no \"croutons\"".equals(course.remark())));
+    }
+
     // M11: a row chosen for mixing (inline action) takes the next product tapped into it, at
     // its price; the toolbar's mix action picks the last new row and mixes once more.
     @Test
