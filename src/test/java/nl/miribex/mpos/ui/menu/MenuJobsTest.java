@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -491,6 +492,23 @@ public class MenuJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.calc_key_clear).performClick();
         enterNumber("1");
         assertTrue(totalIs("1,80"));
+    }
+
+    // M12 + C2: a free discount typed on a keyboard with "." takes it as the decimal separator.
+    @Test
+    public void discountTypedWithDot() throws Exception {
+        openTable();
+        tap("Cola");
+        assertTrue(totalIs("2,80"));
+        menu(R.id.menu_menu_discount);
+        assertTrue(waitFor(this::dialogShowing, 5_000));
+        tap("Free discount");
+        assertTrue(waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.calc_dialog_numpad) != null, 5_000));
+        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) {
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(total(), totalIs("1,30"));
     }
 
     /** True when the screen or the shown dialog has a text holding the given one. */
