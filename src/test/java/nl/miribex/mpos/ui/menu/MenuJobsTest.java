@@ -381,6 +381,19 @@ public class MenuJobsTest {
         assertEquals(rows(), 1, order().items().size());
     }
 
+    // M3 on a tablet (landscape): the menu screen's numpad lies on the screen, its bottom at most
+    // at the bottom of the menu area, so its keys can be reached.
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletNumpadOnScreen() throws Exception {
+        openTable();
+        View numpad = main.findViewById(R.id.menu_payment_calculator);
+        View area = (View) numpad.getParent();
+        idleFor(500);
+        assertTrue(numpad.getTop() + " of " + area.getHeight(), numpad.getHeight() > 0
+                && numpad.getTop() >= 0 && numpad.getBottom() <= area.getHeight());
+    }
+
     // M29 + M10 payment receipt on a tablet: an amount typed and a payment method of the numpad
     // pay an empty order in advance; the payment's row prints its receipt.
     @Test
