@@ -45,6 +45,8 @@ public class PaymentJobsTest {
                 java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
         data.getAsJsonObject("settings").addProperty("cardLimit", "5.00");
         data.getAsJsonObject("settings").addProperty("terminalDelay", 2500);
+        // A cash action without a fixed amount: the wizard asks for it.
+        data.getAsJsonArray("cashActions").add(new com.google.gson.JsonParser().parse("{\"id\": 4, \"title\": \"Tips in\"}"));
         java.io.File file = java.io.File.createTempFile("data", ".json");
         file.deleteOnExit();
         java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
@@ -405,6 +407,22 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(android.R.id.message) != null, 5_000));
         ok();
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
+    }
+
+    // M24 + C16: a cash action without a fixed amount asks for it; the amount typed is to be paid.
+    @Test
+    public void cashActionAsksAmount() throws Exception {
+        newOrder("21", "Cola");
+        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(R.id.menu_cash_actions, 0);
+        assertTrue(waitFor(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Tips in") != null, 5_000));
+        click(dialog().getWindow().getDecorView(), "Tips in");
+        idleFor(1000);
+        dialog().findViewById(R.id.wizard_calc_numpad).findViewById(R.id.calc_key_5).performClick();
+        idleFor(400);
+        dialog().findViewById(R.id.next_button).performClick();
+        assertTrue(waitFor(() -> screen() instanceof PaymentFragment && screen().getView() != null, 10_000));
+        settle();
+        assertEquals("5,00", payable());
     }
 
     /** The accelerometer reports the device held upright (y up) or upside down. */
