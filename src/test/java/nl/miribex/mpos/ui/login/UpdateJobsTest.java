@@ -39,6 +39,7 @@ import static nl.miribex.mpos.Start.startServer;
 import static nl.miribex.mpos.Start.waitFor;
 import static nl.miribex.mpos.Start.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,9 @@ public class UpdateJobsTest {
     public void tearDown() {
         Start.finishAll();
         server.stop();
+        // The file provider keeps the first test's storage folders; the next test has its own.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Starts the server with the data file's settings changed. */
@@ -98,6 +102,34 @@ public class UpdateJobsTest {
         Intent install = waitForNextActivity(login, 10_000);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    // J9: without the storage permission yet, the app asks for it and downloads once it is granted.
+    @Test
+    public void appUpdateAsksStoragePermission() throws Exception {
+        serverWith("appVersion", "9.9.9.9");
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Activity login = startLogin();
+        assertTrue(waitFor(UpdateJobsTest::dialogShowing, 10_000));
+        // An exit of the app would end the test run's VM: it is refused, and fails the test instead.
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkExit(int status) { throw new SecurityException("app exited"); }
+        });
+        try {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> false, 500);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse("the app stays open", login.isFinishing());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent install = waitForNextActivity(login, 10_000);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
     }
 
     // J10: a server update is postponed at the start, then run from settings opened by a long tap.
