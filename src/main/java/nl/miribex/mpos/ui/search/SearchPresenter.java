@@ -17,6 +17,7 @@ import com.squareup.otto.Bus;
 import hu.akarnokd.rxjava2.consumers.MaybeConsumers;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.lang.annotation.Retention;
@@ -231,7 +232,7 @@ public class SearchPresenter extends WorkspacePresenter {
                             return updateAllFilters(defaultSearchCriteria());
                     }
                     return searchCriteria;
-                }).startWith(updateAllFilters(searchCriteria)).debounce(200, TimeUnit.MILLISECONDS).distinctUntilChanged().switchMap((criteria) ->
+                }).startWith(updateAllFilters(searchCriteria)).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().switchMap((criteria) ->
                         rxFindOrders(criteria, 0).onErrorResumeNext((throwable) -> {
                             handleRxError("Search orders", throwable);
                             isLoading = false;
