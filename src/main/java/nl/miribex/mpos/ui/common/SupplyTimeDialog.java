@@ -80,7 +80,11 @@ public class SupplyTimeDialog {
 
             dialogRef.set(builder.show());
 
-        }).doOnDispose(() -> dialogRef.get().dismiss());
+        }).doOnDispose(() -> {
+            if (dialogRef.get() != null) {
+                dialogRef.get().dismiss();
+            }
+        });
     }
 
 }
