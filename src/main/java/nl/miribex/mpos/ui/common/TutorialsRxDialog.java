@@ -67,7 +67,9 @@ public class TutorialsRxDialog {
 			dialogRef.set(dialog);
 			dialog.show();
 		}).doOnDispose(() -> {
-			dialogRef.get().dismiss();
+			if (dialogRef.get() != null) {
+				dialogRef.get().dismiss();
+			}
 		});
 	}
 }
