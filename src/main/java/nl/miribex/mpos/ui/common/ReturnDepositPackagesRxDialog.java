@@ -110,7 +110,9 @@ public class ReturnDepositPackagesRxDialog {
             });
             dialogRef.set(builder.show());
         }).doOnDispose(() -> {
-            dialogRef.get().dismiss();
+            if (dialogRef.get() != null) {
+                dialogRef.get().dismiss();
+            }
         });
     }
 
