@@ -146,7 +146,9 @@ public class GenericSelectRxDialog<T> {
             dialogRef.set(builder.show());
 
         }).doOnDispose(() -> {
-            dialogRef.get().dismiss();
+            if (dialogRef.get() != null) {
+                dialogRef.get().dismiss();
+            }
         });
     }
 
