@@ -176,7 +176,9 @@ public class EditTextRxDialog {
 
             dialog.show();
         }).doOnDispose(() -> {
-            dialogRef.get().dismiss();
+            if (dialogRef.get() != null) {
+                dialogRef.get().dismiss();
+            }
         });
     }
 
