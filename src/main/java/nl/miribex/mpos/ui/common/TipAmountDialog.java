@@ -141,7 +141,9 @@ public class TipAmountDialog {
 
 			dialogRef.set(builder.show());
 		}).doOnDispose(() -> {
-			dialogRef.get().dismiss();
+			if (dialogRef.get() != null) {
+				dialogRef.get().dismiss();
+			}
 		});
 	}
 
