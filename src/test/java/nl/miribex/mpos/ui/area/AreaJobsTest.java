@@ -413,6 +413,41 @@ public class AreaJobsTest {
         assertTrue("found: " + info.getText(), waitFor(() -> one.contentEquals(info.getText()), 15_000));
     }
 
+    // A8: with three open orders on a table, its order search starts one hour before the first.
+    @Test
+    public void tableSearchStartsAnHourBeforeFirstOrder() throws Exception {
+        AppCompatActivity main = logIn();
+        assertTrue(tapCellUntil(main, "Terrace", () -> cells(main).contains("21")));
+        long before = System.currentTimeMillis();
+        sendOrder(main, "21", "Beer");
+        long after = System.currentTimeMillis();
+        for (int n = 2; n <= 3; n++) {
+            android.app.Dialog menu = actionMenu(main, "21");
+            pick(menu, AreaMenuAction.NEW_ORDER);
+            assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != menu
+                    && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(waitFor(() -> screen(main) instanceof MenuFragment
+                    && findText(main.findViewById(R.id.menu_container), "Cola") != null, 15_000));
+            View item = findText(main.findViewById(R.id.menu_container), "Cola");
+            while (!item.isClickable()) item = (View) item.getParent();
+            item.performClick();
+            RecyclerView orderList = main.findViewById(R.id.menu_order_list);
+            assertTrue(waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getItemCount() > 0, 15_000));
+            int orders = n;
+            assertTrue("orders on 21: " + orders, actionUntil(main, R.id.menu_commit_order,
+                    () -> screen(main) instanceof AreaFragment && ordersOn(main, "21") == orders));
+        }
+
+        pick(actionMenu(main, "21"), AreaMenuAction.SEARCH_ORDERS);
+        Fragment[] search = new Fragment[1];
+        assertTrue("search screen", waitFor(() -> (search[0] = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof nl.miribex.mpos.ui.search.SearchFragment).findFirst().orElse(null)) != null, 15_000));
+        long from = search[0].getArguments().getLong("ShowOrdersFrom");
+        assertTrue("from " + new java.util.Date(from) + ", first order at " + new java.util.Date(before),
+                before - 3_600_000L <= from && from <= after - 3_600_000L);
+    }
+
     // A9: an order ticket scanned on the area screen (Winsale) comes back as the server's "start
     // order" client action, which opens that order on the menu screen, with the table's menu and title.
     @Test
