@@ -188,6 +188,30 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 5_000));
     }
 
+    // P1 + C12: the cash amount typed in the cash calculator is paid even when the screen is
+    // recreated (turned) before OK.
+    @Test
+    public void cashAmountKeptAcrossRecreation() throws Exception {
+        newOrder("21", "Cola", "Beer");
+        toPayment();
+        type("10");
+        pay("Cash");
+        View pad = dialog().findViewById(R.id.calc_dialog_numpad);
+        pad.findViewById(R.id.calc_key_2).performClick();
+        pad.findViewById(R.id.calc_key_0).performClick();
+        assertEquals("20", text(dialog(), R.id.calc_edit_coins));
+        main.recreate();
+        idleFor(1000);
+        main = ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers
+                .getField(shadowOf(main), "controller")).get();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.calc_edit_coins) != null, 5_000));
+        ok();
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.items_list) != null, 5_000));
+        pick(0);
+        assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.message_text) != null, 5_000));
+        assertEquals("Change: 13,70", text(dialog(), R.id.message_text));
+    }
+
     // J8: an order part paid (2,00 of 2,80, the debit card offline) and its terminal logged off:
     // logged in again, the app cancels the payment it had open and resumes that order's payment
     // screen with the rest to pay.
