@@ -48,13 +48,13 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 public class SunmiPrinterFeature extends Feature {
 
     private static final String TAG = SunmiPrinterFeature.class.getSimpleName();
-    private static final String SERVICE＿PACKAGE = "woyou.aidlservice.jiuiv5";
+    private static final String SERVICE_PACKAGE = "woyou.aidlservice.jiuiv5";
     /**
      * Status broadcasts use this prefix, which differs from the service package. The receiver
      * filter and sendResults both match these exact strings.
      */
     private static final String ACTION_PACKAGE = "woyou.aidlservice.jiuv5";
-    private static final String SERVICE＿ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
+    private static final String SERVICE_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
     private static final String ACTION_NORMAL = ACTION_PACKAGE+".NORMAL_ACTION";
     private static final String ACTION_OUT_OF_PAPER = ACTION_PACKAGE+".OUT_OF_PAPER_ACTION";
     private static final String ACTION_ERROR = ACTION_PACKAGE+".ERROR_ACTION";
@@ -111,8 +111,8 @@ public class SunmiPrinterFeature extends Feature {
     @Override
     protected void start() {
         Intent intent = new Intent();
-        intent.setPackage(SERVICE＿PACKAGE);
-        intent.setAction(SERVICE＿ACTION);
+        intent.setPackage(SERVICE_PACKAGE);
+        intent.setAction(SERVICE_ACTION);
         getContext().startService(intent);
         serviceBound = getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
