@@ -14,6 +14,6 @@ public interface OnActionClickListener {
     /**
      * tapType is one of SHORT_TAP, LONG_TAP or MULTI_TAP.
      */
-    boolean onActionClick(int resourceId, int tapType, int position, Object tag);
+    boolean onActionClick(int resourceId, int position, int tapType, Object tag);
 
 }

@@ -1340,9 +1340,9 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
      * currently selected order.
      */
     @Override
-    public boolean onActionClick(int menuId, int position, int action, Object tag) {
-        // Only action 1 is handled. Any other action returns false so the caller can handle it.
-        if (action != 1) {
+    public boolean onActionClick(int menuId, int position, int tap, Object tag) {
+        // Only tap 1 is handled. Any other tap returns false so the caller can handle it.
+        if (tap != 1) {
             return false;
         }
         switch (menuId) {

@@ -275,10 +275,10 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
     }
 
     @Override
-    public boolean onActionClick(int actionId, int category, int type, Object tag) {
-        // Type 1 routes short-tap style actions and type 2 long-tap and drag-and-drop actions.
+    public boolean onActionClick(int actionId, int position, int tap, Object tag) {
+        // Tap 1 routes short-tap style actions and tap 2 long-tap and drag-and-drop actions.
         // Unhandled ids fall through to the superclass.
-        if (type == 1) {
+        if (tap == 1) {
             switch (actionId) {
                 case R.id.action_go_to_customer_accounts:
                     mWorkspace.updateBuilder()
@@ -315,7 +315,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                     selectAreaItem((AreaItem) tag, TAG_SHORT_TAP_SELECTION);
                     return true;
             }
-        } else if (type == 2) {
+        } else if (tap == 2) {
             switch (actionId) {
                 case R.id.action_area_item_selected:
                     if (tag instanceof AreaItem) {
@@ -376,7 +376,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                     return true;
             }
         }
-        return super.onActionClick(actionId, category, type, tag);
+        return super.onActionClick(actionId, position, tap, tag);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class CalculatorDialog extends DialogFragment
                    .setEnableSign(dArgs.getBoolean(TAG_SHOW_SIGN))
                    .setOnClickHandler(new OnClickHandler() {
                        @Override
-                       public boolean onActionClick(int actionId, int resId, int tapType, Object tag)
+                       public boolean onActionClick(int actionId, int position, int tapType, Object tag)
                        {
                            // Only single taps are handled.
                            if (tapType != 1)

@@ -174,7 +174,7 @@ public class CalculatorRxDialog {
                     .setEnableSign(showSign)
                     .setOnClickHandler(new OnClickHandler() {
                         @Override
-                        public boolean onActionClick(int action, int longPress, int tap, Object data) {
+                        public boolean onActionClick(int action, int position, int tap, Object data) {
                             boolean result = false;
                             if (tap == 1) {
                                 switch (action) {

@@ -160,7 +160,7 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
     }
 
     @Override
-    public boolean onActionClick(int actionId, int side, int tap, Object tag) {
+    public boolean onActionClick(int actionId, int position, int tap, Object tag) {
         // Every click goes to the relay first, even ones handled below. Only action_product_search
         // passes the search filter.
         uiEventsRelay.accept(new Event<>(actionId, tap, tag));
@@ -204,7 +204,7 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
                     return true;
             }
         }
-        return super.onActionClick(actionId, side, tap, tag);
+        return super.onActionClick(actionId, position, tap, tag);
     }
 
     /**

@@ -76,7 +76,7 @@ public class ReceiptPresenter extends WorkspacePresenter implements OnActionClic
     }
 
     @Override
-    public boolean onActionClick(int action, int gid, int tap, Object tag) {
+    public boolean onActionClick(int action, int position, int tap, Object tag) {
         // Tap 1 and tap 2 both print the current order and differ only in the flag; other actions
         // or taps go to the base class.
         if (tap == 1) {
@@ -97,7 +97,7 @@ public class ReceiptPresenter extends WorkspacePresenter implements OnActionClic
             }
         }
 
-        return super.onActionClick(action, gid, tap, tag);
+        return super.onActionClick(action, position, tap, tag);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class SalesChannelsPresenter extends WorkspacePresenter {
     }
 
     @Override
-    public boolean onActionClick(final int action, final int gid, final int tap, final Object tag) {
+    public boolean onActionClick(final int action, final int position, final int tap, final Object tag) {
         // Only a single tap on a channel item is handled here; a null tag is still consumed
         // without doing anything.
         if (tap == 1 && action == R.id.action_sales_channel_item_selected) {
@@ -97,7 +97,7 @@ public class SalesChannelsPresenter extends WorkspacePresenter {
             return true;
         }
 
-        return super.onActionClick(action, gid, tap, tag);
+        return super.onActionClick(action, position, tap, tag);
     }
 
     private void getSalesChannels() {

@@ -117,9 +117,9 @@ public class StockEditorPresenter extends WorkspacePresenter implements OnAction
     }
 
     @Override
-    public boolean onActionClick(int action, int type, int states, Object data) {
+    public boolean onActionClick(int action, int position, int tap, Object data) {
         // 1 = tap, 2 = long tap
-        if (states == 1) {
+        if (tap == 1) {
             switch (action) {
                 case R.id.action_menu_item:
                     // Any other data is consumed silently, because true is returned either way.
@@ -142,7 +142,7 @@ public class StockEditorPresenter extends WorkspacePresenter implements OnAction
                     showScanCodeActivity();
                     break;
             }
-        } else if (states == 2) {
+        } else if (tap == 2) {
             switch (action) {
                 case R.id.action_menu_item:
                     if (data instanceof SparseArray) {
@@ -166,7 +166,7 @@ public class StockEditorPresenter extends WorkspacePresenter implements OnAction
                     return true;
             }
         }
-        return super.onActionClick(action, type, states, data);
+        return super.onActionClick(action, position, tap, data);
     }
 
     @Subscribe

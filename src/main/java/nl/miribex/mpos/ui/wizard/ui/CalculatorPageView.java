@@ -63,10 +63,10 @@ public class CalculatorPageView extends LinearLayout {
                 .setEnablePercent(false)
                 .setOnClickHandler(new OnClickHandler() {
                     @Override
-                    public boolean onActionClick(int action, int modKeys, int tag, Object data) {
-                        // Only keys tagged 1 are handled here; any other tag returns false and the
+                    public boolean onActionClick(int action, int position, int tap, Object data) {
+                        // Only tap 1 is handled here; any other tap returns false and the
                         // press is left unhandled.
-                        if (tag == 1) {
+                        if (tap == 1) {
                             switch (action) {
                                 case R.id.calc_key_clear:
                                     updateInputValue(inputParser.clear());
