@@ -2725,7 +2725,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                             for (CancellationReason reason : cancellationReasons)
                                 options.add(new GenericDialogChoice<>(reason.label(), reason.type(), true));
                             return getView().showCancellationReasonDialog(options);
-                        }).map(result -> (String) result.option);
+                        }).map(result -> result.option);
     }
     private void reopenOrderWithReason(final UUID orderId) {
         MaybeConsumers.subscribeAutoDispose(

@@ -130,7 +130,7 @@ public class ServerOrdersTest {
         MenuItem coffee = product(menu, 0, 3);
         TreeNode<ExtraOptionsItem> extras = menus.getOptionsTree(coffee.id());
         assertEquals("Extras", extras.getData().title());
-        ExtraOptionsItem cream = ((ExtraOptionsItem.Builder) extras.children().get(2).getData().newBuilder())
+        ExtraOptionsItem cream = extras.children().get(2).getData().newBuilder()
                 .quantity(1).build();
         orders.orderItem(o.id(), coffee, money("1"), Collections.singletonList(cream), null, null);
         // A steak needs its cooking chosen.

@@ -330,7 +330,7 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
                 composite,
                 result -> {
                             // Option keys must match the values added in getOptions.
-                            switch((String) result.option) {
+                            switch(result.option) {
                                 case "DETAILS" :
                                     mNavController.goToAccountDetails(args);
                                     break;

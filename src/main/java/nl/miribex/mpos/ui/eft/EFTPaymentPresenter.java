@@ -119,7 +119,7 @@ public class EFTPaymentPresenter {
                     }
                     if (mLastReceivedMessage.requestKind().equals("card")) {
 
-                        sendCardID((String) event.data, act != null ? act.getId() : null);
+                        sendCardID(event.data, act != null ? act.getId() : null);
                      } else { // default process for payment methods
 
                         UUID orderId = (UUID) mView.getArguments().getSerializable("SelOrderId");

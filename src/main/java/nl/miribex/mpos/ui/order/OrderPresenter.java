@@ -194,7 +194,7 @@ public class OrderPresenter extends WorkspacePresenter implements OnActionClickL
                     // Only the first selected item is used. The selection must not be empty when
                     // this action is offered.
                     SelectableOrderData order = mWorkspace.order();
-                    OrderItem orderItem = (OrderItem)order.selectedItems().get(0);
+                    OrderItem orderItem = order.selectedItems().get(0);
                     setServiceLevel(orderItem, null);
                     return true;
                 }

@@ -87,7 +87,7 @@ public class SelectAreaModel implements LoaderManager.LoaderCallbacks<AreaData> 
         @Override
         public AreaData loadInBackground() {
             // Runs on the loader's background thread.
-            return (AreaData) mActionFactory.get(AreaAction.class).getArea(mRootFacilityId, 2).exec();
+            return mActionFactory.get(AreaAction.class).getArea(mRootFacilityId, 2).exec();
         }
     }
 

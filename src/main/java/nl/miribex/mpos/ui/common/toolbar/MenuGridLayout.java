@@ -383,7 +383,7 @@ public class MenuGridLayout extends GridLayout implements ActionAwareLayout {
 			final MenuItemViewHolder viewHolder = overflowList.get(position);
 			v.setId(viewHolder.getItemId());
 			v.setText(viewHolder.getTitle());
-			int iconId = ((ToolbarItem) viewHolder.getItem()).alternateIconId;
+			int iconId = viewHolder.getItem().alternateIconId;
 			if (iconId != 0) {
 				Drawable d = AppCompatResources.getDrawable(context, iconId);
 				v.setCompoundDrawablePadding(padding);
