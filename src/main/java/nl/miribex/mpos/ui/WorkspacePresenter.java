@@ -3967,10 +3967,8 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
     }
 
     private boolean keepOrderOpenAfterExcessPaymentPermissionEnabled() {
-        boolean result;
         // Any permission value other than NO counts as enabled.
-        result = mWorkspace.session().permission(Session.Permission.KEEP_ORDER_OPEN_AFTER_EXCESS_PAYMENT) != Session.PermissionValue.NO;
-        return result;
+        return mWorkspace.session().permission(Session.Permission.KEEP_ORDER_OPEN_AFTER_EXCESS_PAYMENT) != Session.PermissionValue.NO;
     }
 
     private void showProvisionalPaymentDialog(Bundle data){

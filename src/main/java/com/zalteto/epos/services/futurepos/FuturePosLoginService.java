@@ -307,7 +307,7 @@ public class FuturePosLoginService extends BaseService implements LoginService {
         int a = jtmp.optInt("a");
         // A non-zero "a" marks an active session; a non-zero "ps" marks a payment in progress
         // within it.
-        boolean sessionActive = (a != 0) ? true : false;
+        boolean sessionActive = a != 0;
         int ps = jtmp.optInt("ps");
         boolean paymentActive = ps != 0;
         if (sessionActive) {

@@ -67,7 +67,7 @@ public class ServicesUtils {
     public static int toInt(Money value) {
         // Truncates toward zero, so 2.9 becomes 2 and -2.9 becomes -2. Values beyond int range
         // clamp to Integer.MAX_VALUE or MIN_VALUE.
-        return Double.valueOf(value.toDouble()).intValue();
+        return (int) value.toDouble();
     }
 
     public static boolean notOne(Money count) {

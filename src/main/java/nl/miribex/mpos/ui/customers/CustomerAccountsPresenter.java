@@ -197,7 +197,7 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
                     if ((Integer)tag != 2) {
                         getWorkspace().updateBuilder()
                                 .area(new AreaItem.Builder().parentId(getWorkspace().targetAreaId()).build())
-                                .set(Workspace.WorkspaceFlag.USE_OPEN_ORDERS_VIEW, (Integer)tag == 1 ? true : false)
+                                .set(Workspace.WorkspaceFlag.USE_OPEN_ORDERS_VIEW, (Integer)tag == 1)
                                 .update();
                         mNavController.goToAreaScreen(getWorkspace());
                     }

@@ -101,7 +101,7 @@ public class SearchView extends WorkspaceView {
     public void expandResultsPanel(boolean value) {
         if (resultsPanel != null) {
             int collapsedHeightPixels = UiUtils.getPixels(COLLAPSED_RESULTS_PANEL_HEIGHT);
-            boolean expanded = (resultsPanel.getHeight() > collapsedHeightPixels) ? true : false;
+            boolean expanded = resultsPanel.getHeight() > collapsedHeightPixels;
             if (value != expanded) {
                 // Requires the panel's layout params to be FrameLayout params, or the cast throws.
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) resultsPanel.getLayoutParams();
