@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.ui.OnActionClickListener;
 
 /**
@@ -130,7 +131,7 @@ public class OnClickHandler implements
 			mLastClickTime = System.currentTimeMillis();
 
 			// No events within 350 ms are accepted
-			return (mLastClickTime - last_tap_time) >= 350;
+			return (mLastClickTime - last_tap_time) >= Config.RAPID_CLICK_CANCELER;
 
 		} else {
 			// A new control was tapped. The event has to be processed

@@ -2,6 +2,8 @@ package nl.miribex.mpos.utils;
 
 import android.content.DialogInterface;
 
+import nl.miribex.mpos.Config;
+
 /**
  * Avoids double activation when the button is clicked very fast (i.e. in less than
  * 350 ms detect this event as double clicked and discard it)
@@ -20,7 +22,7 @@ public abstract class OnRapidDialogClickListener implements DialogInterface.OnCl
         // a 350 ms pause.
         mLastClickTime = System.currentTimeMillis();
 
-        if ((mLastClickTime - time) < 350) {
+        if ((mLastClickTime - time) < Config.RAPID_CLICK_CANCELER) {
             // Too fast: ignore
             return;
         }

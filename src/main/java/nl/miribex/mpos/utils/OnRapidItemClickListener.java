@@ -4,6 +4,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
+import nl.miribex.mpos.Config;
+
 /**
  * Avoids double activation when the item is clicked very fast (i.e. in less than
  * 350ms detect this event as double clicked and discard it)
@@ -22,7 +24,7 @@ public abstract class OnRapidItemClickListener implements AdapterView.OnItemClic
 		// a 350 ms pause.
 		mLastClickTime = System.currentTimeMillis();
 
-		if ((mLastClickTime - time) < 350) {
+		if ((mLastClickTime - time) < Config.RAPID_CLICK_CANCELER) {
 			// Too fast: ignore
 			Log.d("Subsequent clicks", "Too fast: ignore");
 			return;

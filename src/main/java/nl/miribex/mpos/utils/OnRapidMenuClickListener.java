@@ -4,6 +4,8 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
+import nl.miribex.mpos.Config;
+
 /**
  * Avoids double activation when the menu item is clicked very fast (i.e. in less than
  * 350ms detect this event as double clicked and discard it)
@@ -20,7 +22,7 @@ public abstract class OnRapidMenuClickListener implements Toolbar.OnMenuItemClic
 		long time = mLastClickTime;
 		mLastClickTime = System.currentTimeMillis();
 
-		if ((mLastClickTime - time) < 350) {
+		if ((mLastClickTime - time) < Config.RAPID_CLICK_CANCELER) {
 			// Too fast: ignore
 			Log.d("Subsequent clicks", "Too fast: ignore");
 			// A dropped click still returns true, which reports the event as handled.

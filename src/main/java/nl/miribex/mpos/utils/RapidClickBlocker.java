@@ -1,5 +1,7 @@
 package nl.miribex.mpos.utils;
 
+import nl.miribex.mpos.Config;
+
 public class RapidClickBlocker {
 
     private long mLastClickTime;
@@ -19,7 +21,7 @@ public class RapidClickBlocker {
         long thisClickTime = System.currentTimeMillis();
         long timeSinceLastClick = thisClickTime - mLastClickTime;
         mLastClickTime = thisClickTime;
-        return timeSinceLastClick > 350;
+        return timeSinceLastClick > Config.RAPID_CLICK_CANCELER;
     }
 
 

@@ -18,6 +18,7 @@ import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.HasObjectGraph;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Event;
@@ -103,7 +104,7 @@ public abstract class BaseActivity<P extends BaseActivityPresenter>
     public Observable<Event> getUIEvents() {
         // Each subscription drops whatever is posted during its first 350 ms, so taps made while a
         // screen is still opening are ignored.
-        return uiEventsRelay.skip(350, TimeUnit.MILLISECONDS);
+        return uiEventsRelay.skip(Config.RAPID_CLICK_CANCELER, TimeUnit.MILLISECONDS);
     }
 
     @Override
