@@ -33,7 +33,7 @@ final class RetryInterceptor implements Interceptor {
         int migrateFuturePOSToBooQ = TAG_DONT_CARE;
         // Two attempts in total. For example, 408 then 408 returns the second 408, and a rewrite
         // after a 408 ends the loop and returns that 404.
-        int tries = 2;
+        int tries = Config.HTTP_RETRY_COUNT;
         while (tries-- > 0) {
             if (response != null) {
                 response.close();

@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.eventbus.LongRunningTaskEvent;
 import nl.miribex.mpos.eventbus.ResponseErrorEvent;
 import nl.miribex.mpos.ui.common.ErrorStateKeeper;
@@ -189,7 +190,7 @@ public class ActionFactory implements TaskDispatcher {
 		// post delayed message that long task is started
 		mHandler.removeMessages(MSG_TASK_STARTED);
 		Message message = mHandler.obtainMessage(MSG_TASK_STARTED, task);
-		mHandler.sendMessageDelayed(message, 600);
+		mHandler.sendMessageDelayed(message, Config.LONG_RUNNING_TASK_THRESHOLD);
 	}
 
 	@Override

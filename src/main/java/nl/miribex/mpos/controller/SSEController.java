@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.data.Settings;
 
 import okhttp3.HttpUrl;
@@ -184,7 +185,7 @@ public class SSEController {
     private void internalStart() {
         // The resulting URL is the server URL plus /SSEServlet?uid=<device uuid>.
         HttpUrl.Builder builder = settings.getServerUrl();
-        builder.addPathSegment("SSEServlet");
+        builder.addPathSegment(Config.SSE_SERVLET_PATH);
         builder.addQueryParameter("uid", settings.getString(Settings.Meta.DEVICE_UUID));
         String sseUrl = builder.build().toString();
         sseWrapper.connect(sseUrl);

@@ -26,6 +26,7 @@ import java.util.UUID;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.action.ActionFactory;
 import nl.miribex.mpos.action.AreaAction;
@@ -631,7 +632,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
             Message m = mAutoUpdateHandler.obtainMessage(MSG_RELOAD_FACILITY_GRID);
             m.obj = areaId;
             // 30000 ms is 30 seconds. The refresh reloads the same area id.
-            mAutoUpdateHandler.sendMessageDelayed(m, 30000L);
+            mAutoUpdateHandler.sendMessageDelayed(m, Config.FACILITY_AUTO_UPDATE_INTERVAL);
         }
     }
 

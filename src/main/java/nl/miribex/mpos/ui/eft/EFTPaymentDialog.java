@@ -34,6 +34,7 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.HasObjectGraph;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Event;
@@ -235,7 +236,7 @@ public class EFTPaymentDialog extends DialogFragment implements EFTPaymentView, 
         message = StringUtils.defaultIfBlank(message, getString(R.string.tender_dialog_client_message_status));
         // A countdown line is added only for 1..34. For example, timeout 20 gives the status plus
         // a newline plus the formatted line. Locale.US keeps the digits ASCII.
-        if (timeout > 0 && timeout < 35) {
+        if (timeout > 0 && timeout < Config.EFT_IDLE_TIMER_THRESHOLD) {
             message += '\n' + String.format(Locale.US, getString(R.string.tender_dialog_eft_timeout), timeout);
             messageText.setText(message);
         } else {

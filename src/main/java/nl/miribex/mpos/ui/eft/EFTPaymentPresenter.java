@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import javax.inject.Inject;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.action.ActionFactory;
 import nl.miribex.mpos.action.OrderAction;
@@ -462,14 +463,14 @@ public class EFTPaymentPresenter {
                 if (mTimeoutCounter == 0) {
                     // timed out, abort
                     returnDialogChoice(2);
-                } else if (mTimeoutCounter == 58 && !mEFTRegistered) {
+                } else if (mTimeoutCounter == Config.SSE_MAX_PING_TIMEOUT && !mEFTRegistered) {
                     // try to reconnect
                     reconnect();
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_1SEC_TIMEOUT), 1000);
                 } else{
                     // Tick 35 marks 25 seconds without a PAYMENT event; the UI is not updated on
                     // this tick.
-                    if (mTimeoutCounter == 35) {
+                    if (mTimeoutCounter == Config.EFT_IDLE_TIMER_THRESHOLD) {
                         // SSE connection does not work for some reason
                         noSSE = true;
 
@@ -497,13 +498,13 @@ public class EFTPaymentPresenter {
     private void resetTimer() {
         // Only a running countdown is set back to 60; a stopped one stays stopped.
         if (mTimeoutCounter > 0) {
-            mTimeoutCounter = 60;
+            mTimeoutCounter = Config.EFT_MAX_IDLE_TIMEOUT;
         }
     }
 
     private void startTimer() {
         if (mTimeoutCounter == -1) {
-            mTimeoutCounter = 60;
+            mTimeoutCounter = Config.EFT_MAX_IDLE_TIMEOUT;
             mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_1SEC_TIMEOUT), 1000);
         } else if (mTimeoutCounter > 0 && !mHandler.hasMessages(HANDLER_1SEC_TIMEOUT)) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_1SEC_TIMEOUT), 1000);

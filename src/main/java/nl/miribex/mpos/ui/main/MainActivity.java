@@ -29,6 +29,7 @@ import java.util.Locale;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.HasObjectGraph;
 import nl.miribex.mpos.Injector;
 import nl.miribex.mpos.POSApp;
@@ -247,7 +248,7 @@ public class MainActivity extends AppCompatActivity
 				// remove the oldest entries
 				keyDownBuffer.delete(0, len - KEYDOWN_SEQUENCE_MAX_SIZE + 1);
 			}
-			if (unicodeChar == '\n') {
+			if (unicodeChar == Config.KEYDOWN_SEQUENCE_TERMINATOR) {
 				// Enter ends the sequence
 				String keyDownSequence = keyDownBuffer.toString();
 				// reset the buffer

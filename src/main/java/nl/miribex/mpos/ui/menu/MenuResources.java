@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.utils.UiUtils;
@@ -44,7 +45,7 @@ public class MenuResources {
 		mResources = context.getResources();
 		isStockEditorMode = showStockAmounts;
 		// Pixel sizes: 8dp panel margins, 4dp small padding and 16dp double padding.
-		mMenuPanelMargins = UiUtils.getPixels(TypedValue.COMPLEX_UNIT_DIP, 8);
+		mMenuPanelMargins = UiUtils.getPixels(TypedValue.COMPLEX_UNIT_DIP, Config.MENU_PANEL_MARGINS);
 		smallPadding =  UiUtils.getPixels(TypedValue.COMPLEX_UNIT_DIP, 4);
 		doublePadding = UiUtils.getPixels(TypedValue.COMPLEX_UNIT_DIP, 16);
 		// Read the light theme flag from the current theme
@@ -59,7 +60,7 @@ public class MenuResources {
 		mMenuLayout = settings.getMenuLayout();
 		mProductPresentation = settings.getInt(Settings.Meta.MENU_PRODUCT_PRESENTATION);
 		// Get the correct height for menu items;
-		int menuItemHeight = 52; // Base height in dp
+		int menuItemHeight = Config.MIN_MENU_ITEM_HEIGHT; // Base height in dp
 		// The text size is truncated first. Size 20 gives 52 + (20 - 16) * 2 = 60dp, while 16.9
 		// stays at 52dp.
 		if ((int)mTextSize > 16) {

@@ -14,6 +14,7 @@ import info.javaperformance.money.Money;
 
 import java.util.List;
 
+import nl.miribex.mpos.Config;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.SelectableOrderData;
 import nl.miribex.mpos.ui.common.toolbar.ToolbarItem;
@@ -48,7 +49,7 @@ public class OrderAdapter extends RecyclerView.Adapter<AbstractOrderItemViewHold
     public OrderAdapter(OrderListOptions options, OnClickHandler onClickHandler) {
         this.options = options;
         this.onClickHandler = onClickHandler;
-        minHeight = UiUtils.getPixels(48f);
+        minHeight = UiUtils.getPixels(Config.MIN_ITEM_HEIGHT);
     }
 
     @Override
