@@ -1342,7 +1342,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
     @Override
     public boolean onActionClick(int menuId, int position, int tap, Object tag) {
         // Only tap 1 is handled. Any other tap returns false so the caller can handle it.
-        if (tap != 1) {
+        if (tap != OnActionClickListener.SHORT_TAP) {
             return false;
         }
         switch (menuId) {
@@ -1419,7 +1419,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
      * closed order, other actions start a new order and keep the tap in its extras.
      */
     public boolean handleActionClickShowClosedOrder(int menuId, int position, int action, Object tag) {
-        if (action != 1) {
+        if (action != OnActionClickListener.SHORT_TAP) {
             return false;
         }
         switch (menuId) {

@@ -63,7 +63,7 @@ public class OnClickHandler implements
 		//
 		final int accepted_tap = (isClickAccepted(actionId))
 				? tap
-				: 3;
+				: OnActionClickListener.MULTI_TAP;
 
 		// Validate the listener
 		if (mListener != null) {
@@ -79,19 +79,19 @@ public class OnClickHandler implements
 	@Override
 	public void onClick(final View v) {
 		// List position is -1 for sources that are not list items.
-		onActionClick(v.getId(), -1, 1, v.getTag());
+		onActionClick(v.getId(), -1, OnActionClickListener.SHORT_TAP, v.getTag());
 	}
 
 	@Override
 	public boolean onLongClick(final View v) {
-		return onActionClick(v.getId(), -1, 2, v.getTag());
+		return onActionClick(v.getId(), -1, OnActionClickListener.LONG_TAP, v.getTag());
 	}
 
 	@Override
 	public boolean onMenuItemClick(final MenuItem item) {
 		// One method serves both the Toolbar and ActionMenuView menu interfaces. The menu item's
 		// intent is passed as the object.
-		return onActionClick(item.getItemId(), -1, 1, item.getIntent());
+		return onActionClick(item.getItemId(), -1, OnActionClickListener.SHORT_TAP, item.getIntent());
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class OnClickHandler implements
 	 * @param actionId id to send
 	 */
 	public void onClick(final int actionId) {
-		onActionClick(actionId, -1, 1, null);
+		onActionClick(actionId, -1, OnActionClickListener.SHORT_TAP, null);
 	}
 
 	/**

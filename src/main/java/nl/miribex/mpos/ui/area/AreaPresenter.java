@@ -279,7 +279,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
     public boolean onActionClick(int actionId, int position, int tap, Object tag) {
         // Tap 1 routes short-tap style actions and tap 2 long-tap and drag-and-drop actions.
         // Unhandled ids fall through to the superclass.
-        if (tap == 1) {
+        if (tap == OnActionClickListener.SHORT_TAP) {
             switch (actionId) {
                 case R.id.action_go_to_customer_accounts:
                     mWorkspace.updateBuilder()
@@ -316,7 +316,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                     selectAreaItem((AreaItem) tag, TAG_SHORT_TAP_SELECTION);
                     return true;
             }
-        } else if (tap == 2) {
+        } else if (tap == OnActionClickListener.LONG_TAP) {
             switch (actionId) {
                 case R.id.action_area_item_selected:
                     if (tag instanceof AreaItem) {

@@ -33,6 +33,7 @@ import nl.miribex.mpos.HasObjectGraph;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.DialogResult;
 import nl.miribex.mpos.eventbus.NFCScanEvent;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.utils.NumericInputParser;
 import nl.miribex.mpos.utils.OnClickHandler;
 import nl.miribex.mpos.utils.SystemUtils;
@@ -173,7 +174,7 @@ public class CalculatorDialog extends DialogFragment
                        public boolean onActionClick(int actionId, int position, int tapType, Object tag)
                        {
                            // Only single taps are handled.
-                           if (tapType != 1)
+                           if (tapType != OnActionClickListener.SHORT_TAP)
                                return false;
 
                            switch (actionId)

@@ -25,6 +25,7 @@ import javax.inject.Inject;
 
 import nl.miribex.mpos.HasObjectGraph;
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.utils.NumericInputParser;
 import nl.miribex.mpos.utils.OnClickHandler;
 
@@ -176,7 +177,7 @@ public class CalculatorRxDialog {
                         @Override
                         public boolean onActionClick(int action, int position, int tap, Object data) {
                             boolean result = false;
-                            if (tap == 1) {
+                            if (tap == OnActionClickListener.SHORT_TAP) {
                                 switch (action) {
                                     case R.id.calc_key_0:
                                     case R.id.calc_key_00:

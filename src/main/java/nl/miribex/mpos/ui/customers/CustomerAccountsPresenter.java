@@ -37,6 +37,7 @@ import nl.miribex.mpos.action.ActionFactory;
 import nl.miribex.mpos.data.Event;
 import nl.miribex.mpos.data.GenericDialogChoice;
 import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspacePresenter;
 import nl.miribex.mpos.ui.common.RxDialogChoice;
 import nl.miribex.mpos.ui.main.NavigationController;
@@ -165,7 +166,7 @@ public class CustomerAccountsPresenter extends WorkspacePresenter {
         // passes the search filter.
         uiEventsRelay.accept(new Event<>(actionId, tap, tag));
 
-        if ( tap == 1) {
+        if ( tap == OnActionClickListener.SHORT_TAP) {
             switch (actionId) {
                 case R.id.action_show_search:
                     getView().showSearch();

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Event;
 import nl.miribex.mpos.ui.ActivityView;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.ConfirmDialog;
 import nl.miribex.mpos.ui.common.ConfirmRxDialog;
 import nl.miribex.mpos.ui.common.MessageDialog;
@@ -91,7 +92,7 @@ public class LoginView extends ActivityView {
                 public boolean onActionClick(int actionId, int position, int tap, Object tag) {
                     // Only single taps (tap == 1) are handled. Any other tap count falls through
                     // and returns false.
-                    if (tap == 1) {
+                    if (tap == OnActionClickListener.SHORT_TAP) {
                         switch (actionId) {
                             case R.id.calc_key_back: {
                                 String pin = getPincode();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zalteto.epos.services.data.Session;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.NumpadView;
 import nl.miribex.mpos.utils.NumericInputParser;
 import nl.miribex.mpos.utils.OnClickHandler;
@@ -79,7 +80,7 @@ public class CalculatorNavigationView extends NavigationView {
                         // returns false and is reported as unhandled.
                         switch (tap) {
                             // single tap
-                            case 1: {
+                            case OnActionClickListener.SHORT_TAP: {
                                 switch (actionId) {
                                     case R.id.calc_key_clear: {
                                         mEditText.setText(mInputParser.clear());

@@ -343,7 +343,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
         } else {
             // On tap 1, calculator keys are tried before the action switch. A handled key never
             // reaches it.
-            if (tap == 1) {
+            if (tap == OnActionClickListener.SHORT_TAP) {
                 if (handleCalculatorInput(itemId, tag)) {
                     return true;
                 }
@@ -640,7 +640,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
                             return true;
                         }
                 }
-            } else if (tap == 2) {
+            } else if (tap == OnActionClickListener.LONG_TAP) {
                 switch (itemId) {
                     case R.id.action_menu_item: {
                         // Events fired after tap on custom menu items.
@@ -679,7 +679,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
                         }
                         return true;
                 }
-            } else if (tap == 3) {
+            } else if (tap == OnActionClickListener.MULTI_TAP) {
                 switch (itemId) {
                     case R.id.action_menu_item:
                         // Events fired after tap on custom menu items.

@@ -81,7 +81,7 @@ public class OrderPresenter extends WorkspacePresenter implements OnActionClickL
 
         // A true return consumes the action. Ids or tap counts not handled here fall through to
         // the superclass.
-        if (nrOfTaps == 1) { // single tap
+        if (nrOfTaps == OnActionClickListener.SHORT_TAP) { // single tap
 
             switch (id) {
 
@@ -208,7 +208,7 @@ public class OrderPresenter extends WorkspacePresenter implements OnActionClickL
                 }
             }
         }
-        else if (nrOfTaps == 2) { // double tap
+        else if (nrOfTaps == OnActionClickListener.LONG_TAP) { // double tap
             switch (id) {
                 // A double tap on the total always opens payment, whatever the workspace mode.
                 case R.id.order_total_button:

@@ -125,7 +125,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
             return true;
         }
         // single click
-        if (tapCount == 1) {
+        if (tapCount == OnActionClickListener.SHORT_TAP) {
             switch (action) {
                 case R.id.action_payment_method: {
                     PaymentMethod paymentMethod = (PaymentMethod) value;
@@ -251,7 +251,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                 default:
                     break;
             }
-        } else if (tapCount == 2) {
+        } else if (tapCount == OnActionClickListener.LONG_TAP) {
             // double click
             switch (action) {
                 case R.id.action_payment_method: {

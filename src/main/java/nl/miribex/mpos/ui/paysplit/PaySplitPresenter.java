@@ -94,7 +94,7 @@ public class PaySplitPresenter extends WorkspacePresenter implements OnActionCli
     public boolean onActionClick(int id, int index, int clickType, Object data) {
         // clickType 2 only affects printing, which passes true to printWorkspaceOrder. All other
         // ids and types fall through to the superclass.
-        if (clickType == 1) {
+        if (clickType == OnActionClickListener.SHORT_TAP) {
             switch (id) {
                 case R.id.calc_key_0:
                 case R.id.calc_key_00:
@@ -185,7 +185,7 @@ public class PaySplitPresenter extends WorkspacePresenter implements OnActionCli
                 }
                 return true;
             }
-        } else if (clickType == 2) {
+        } else if (clickType == OnActionClickListener.LONG_TAP) {
             switch (id) {
                 case R.id.action_print_order:
                     if (mWorkspace.order().isAnySelected()) {

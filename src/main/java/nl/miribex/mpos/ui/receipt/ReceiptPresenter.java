@@ -79,7 +79,7 @@ public class ReceiptPresenter extends WorkspacePresenter implements OnActionClic
     public boolean onActionClick(int action, int position, int tap, Object tag) {
         // Tap 1 and tap 2 both print the current order and differ only in the flag; other actions
         // or taps go to the base class.
-        if (tap == 1) {
+        if (tap == OnActionClickListener.SHORT_TAP) {
             switch (action) {
                 case R.id.order_list_overlay:
                 case R.id.order_total_button: {
@@ -87,7 +87,7 @@ public class ReceiptPresenter extends WorkspacePresenter implements OnActionClic
                     return true;
                 }
             }
-        } else if (tap == 2) {
+        } else if (tap == OnActionClickListener.LONG_TAP) {
             switch (action) {
                 case R.id.order_list_overlay:
                 case R.id.order_total_button: {

@@ -15,6 +15,7 @@ import javax.inject.Inject;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.action.ActionFactory;
 import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspacePresenter;
 import nl.miribex.mpos.ui.common.RxDialogChoice;
 import nl.miribex.mpos.ui.main.NavigationController;
@@ -88,7 +89,7 @@ public class SalesChannelsPresenter extends WorkspacePresenter {
     public boolean onActionClick(final int action, final int position, final int tap, final Object tag) {
         // Only a single tap on a channel item is handled here; a null tag is still consumed
         // without doing anything.
-        if (tap == 1 && action == R.id.action_sales_channel_item_selected) {
+        if (tap == OnActionClickListener.SHORT_TAP && action == R.id.action_sales_channel_item_selected) {
             SalesChannel salesChannel = (SalesChannel) tag;
             if (salesChannel != null) {
 

@@ -119,7 +119,7 @@ public class StockEditorPresenter extends WorkspacePresenter implements OnAction
     @Override
     public boolean onActionClick(int action, int position, int tap, Object data) {
         // 1 = tap, 2 = long tap
-        if (tap == 1) {
+        if (tap == OnActionClickListener.SHORT_TAP) {
             switch (action) {
                 case R.id.action_menu_item:
                     // Any other data is consumed silently, because true is returned either way.
@@ -142,7 +142,7 @@ public class StockEditorPresenter extends WorkspacePresenter implements OnAction
                     showScanCodeActivity();
                     break;
             }
-        } else if (tap == 2) {
+        } else if (tap == OnActionClickListener.LONG_TAP) {
             switch (action) {
                 case R.id.action_menu_item:
                     if (data instanceof SparseArray) {

@@ -15,6 +15,7 @@ import com.zalteto.epos.services.data.ProductCapacity;
 import com.zalteto.epos.services.data.tree.TreeNode;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.menu.chooser.MenuChooserItemView;
 import nl.miribex.mpos.utils.OnClickHandler;
 
@@ -133,7 +134,7 @@ public class PageGroupView extends LinearLayout {
         extra.put(R.id.capacity, productItem);
         if (mOnClickHandler != null) {
             // A long click is reported as 2, a plain click as 1.
-            mOnClickHandler.onActionClick(sender, -1, longClick ? 2 : 1, extra);
+            mOnClickHandler.onActionClick(sender, -1, longClick ? OnActionClickListener.LONG_TAP : OnActionClickListener.SHORT_TAP, extra);
         }
     }
 }

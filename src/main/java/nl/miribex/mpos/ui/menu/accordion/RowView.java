@@ -16,6 +16,7 @@ import com.zalteto.epos.services.data.ProductCapacity;
 import com.zalteto.epos.services.data.tree.TreeNode;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.menu.chooser.MenuChooserItemView;
 import nl.miribex.mpos.utils.OnClickHandler;
 
@@ -185,7 +186,7 @@ public class RowView extends FrameLayout {
         extra.put(R.id.menu_item, menuItem);
         extra.put(R.id.capacity, productItem);
         if (mOnClickHandler != null) {
-            mOnClickHandler.onActionClick(sender, -1, longClick ? 2 : 1, extra);
+            mOnClickHandler.onActionClick(sender, -1, longClick ? OnActionClickListener.LONG_TAP : OnActionClickListener.SHORT_TAP, extra);
         }
     }
 

@@ -14,6 +14,7 @@ import com.zalteto.epos.services.data.ProductCapacity;
 import com.zalteto.epos.services.data.tree.TreeNode;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.menu.MenuResources;
 import nl.miribex.mpos.ui.menu.accordion.MenuViewAdapter;
 import nl.miribex.mpos.utils.OnClickHandler;
@@ -191,7 +192,7 @@ public class PageChooserView extends LinearLayout
             if (mOnClickHandler != null) {
                 // Long presses and plain clicks go to the same handler and are told apart only by
                 // the third argument, 2 here and 1 below.
-                mOnClickHandler.onActionClick(id, -1, 2, data);
+                mOnClickHandler.onActionClick(id, -1, OnActionClickListener.LONG_TAP, data);
             }
         } else {
             // A sub-menu item shows its items in the right grid.
@@ -221,7 +222,7 @@ public class PageChooserView extends LinearLayout
             } else {
                 // Forward the clicked item, it's handled by a higher level ClickHandler
                 if (mOnClickHandler != null) {
-                    mOnClickHandler.onActionClick(id, -1, 1, data);
+                    mOnClickHandler.onActionClick(id, -1, OnActionClickListener.SHORT_TAP, data);
                 }
             }
         }

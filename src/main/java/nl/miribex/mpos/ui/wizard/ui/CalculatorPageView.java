@@ -13,6 +13,7 @@ import javax.inject.Inject;
 
 import nl.miribex.mpos.Injector;
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.NumpadView;
 import nl.miribex.mpos.ui.wizard.model.CalculatorPage;
 import nl.miribex.mpos.utils.NumericInputParser;
@@ -66,7 +67,7 @@ public class CalculatorPageView extends LinearLayout {
                     public boolean onActionClick(int action, int position, int tap, Object data) {
                         // Only tap 1 is handled here; any other tap returns false and the
                         // press is left unhandled.
-                        if (tap == 1) {
+                        if (tap == OnActionClickListener.SHORT_TAP) {
                             switch (action) {
                                 case R.id.calc_key_clear:
                                     updateInputValue(inputParser.clear());
