@@ -54,6 +54,7 @@ import nl.miribex.mpos.action.MenuAction;
 import nl.miribex.mpos.eventbus.MenuSearchResultsEvent;
 import nl.miribex.mpos.ui.common.RxDialogChoice;
 import nl.miribex.mpos.ui.common.SelectOrderRxDialog;
+import nl.miribex.mpos.ui.selectarea.SelectAreaDialog;
 import com.zalteto.epos.services.AreaService;
 import com.zalteto.epos.services.OrderService;
 import com.zalteto.epos.services.PaymentService;
@@ -2107,7 +2108,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             Bundle extra = new Bundle();
             extra.putSerializable("TargetArea", targetArea);
 
-            getView().showSelectAreaDialog("DlgSelAreaToMerge", 4, targetArea.parentId(), targetArea.id(), false, extra);
+            getView().showSelectAreaDialog("DlgSelAreaToMerge", SelectAreaDialog.MODE_MULTI, targetArea.parentId(), targetArea.id(), false, extra);
         } else {
             // Area ids are copied in selection order. An empty selection still runs the merge,
             // with an empty array.
@@ -2144,7 +2145,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                 getView().showConfirmDialog("DlgConfirmCommitMove", R.string.common_confirm_title, R.string.menu_dialog_confirm_order_message, extra);
             } else {
                 if (targetArea == null) {
-                    getView().showSelectAreaDialog("DlgSelAreaToMove", 2, area.parentId(), area.id(), !orderSelectedItems, extra);
+                    getView().showSelectAreaDialog("DlgSelAreaToMove", SelectAreaDialog.MODE_SINGLE, area.parentId(), area.id(), !orderSelectedItems, extra);
                 } else {
                     // The permission check is skipped when the target is the same area as the
                     // source.
@@ -2178,7 +2179,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             }
         } else {
             if (targetArea == null) {
-                getView().showSelectAreaDialog("DlgSelAreaToMove", 2, area.parentId(), area.id(), true, extra);
+                getView().showSelectAreaDialog("DlgSelAreaToMove", SelectAreaDialog.MODE_SINGLE, area.parentId(), area.id(), true, extra);
             } else {
                 if (!ObjectUtils.equals(area.id(), targetArea.id())) {
                     switch (mWorkspace.session().permission(Session.Permission.MOVE_ORDER)) {
@@ -2234,7 +2235,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         }
 
         if (targetArea == null) {
-            getView().showSelectAreaDialog("DlgSelAreaMoveSearch", 2, area.parentId(), area.id(), true, extra);
+            getView().showSelectAreaDialog("DlgSelAreaMoveSearch", SelectAreaDialog.MODE_SINGLE, area.parentId(), area.id(), true, extra);
         } else {
             mActionFactory.get(OrderAction.class)
                     .moveSearchScreenOrder(area.id(), orderId, targetArea.id(), pincode)
@@ -3931,7 +3932,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                 }
                 else if(!method.hasType(PaymentMethod.Type.ONLINE)) {
                     UUID rootAreaId = method.rootAreaId();
-                    getView().showSelectAreaDialog("DlgSelAreaToPay", 16, rootAreaId, rootAreaId, false, data);
+                    getView().showSelectAreaDialog("DlgSelAreaToPay", SelectAreaDialog.MODE_ROOMSELECT, rootAreaId, rootAreaId, false, data);
                     return;
                 }
             }

@@ -299,7 +299,7 @@ public class FuturePosAreaService extends BaseService implements AreaService {
         AreaData areaData = performTask(qb.build(), new AreaDataReaderTask());
         // The table plans are fetched with a second request only in mode 32, and only if the first
         // response held a tablePlan object.
-        if (mode == 32 && areaData.hasTableMap()) {
+        if (mode == AreaService.AREA_MODE_WITH_SUBPLANS && areaData.hasTableMap()) {
             qb = newQuery("pm");
             qb.append("a", "101");
             qb.append("f", ServicesUtils.toId(areaId));

@@ -591,8 +591,8 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
         int mode = pageIndexToMode(mActivePage);
         // Mode 2 becomes 32 when the default view is 1. Mode 8 is left as is.
         if (1 == mWorkspace.settings().getInt(Settings.Meta.AREA_DEFAULT_VIEW)
-                && mode == 2) {
-            mode = 32;
+                && mode == AreaService.AREA_MODE_NORMAL) {
+            mode = AreaService.AREA_MODE_WITH_SUBPLANS;
         }
         int finalMode = mode;
         return servicesFactory.obtain(AreaService.class)
@@ -619,8 +619,8 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
         if (!mActionFactory.hasRunningTask(TAG_RELOAD_DATA)) {
             int mode = pageIndexToMode(mActivePage);
             if (1 == mWorkspace.settings().getInt(Settings.Meta.AREA_DEFAULT_VIEW)
-                    && mode == 2) {
-                mode = 32;
+                    && mode == AreaService.AREA_MODE_NORMAL) {
+                mode = AreaService.AREA_MODE_WITH_SUBPLANS;
             }
             // Clears any pending refresh so at most one is queued.
             mAutoUpdateHandler.removeCallbacksAndMessages(null);
@@ -640,7 +640,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
      * Page 1 maps to mode 8 and every other index to mode 2. For example, 0 gives 2 and 1 gives 8.
      */
     private static int pageIndexToMode(int idx) {
-        return idx == 1 ? 8 : 2;
+        return idx == 1 ? AreaService.AREA_MODE_OPEN_ORDERS : AreaService.AREA_MODE_NORMAL;
     }
 
     private void selectAreaItem(AreaItem areaItem, String tag) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
+import com.zalteto.epos.services.AreaService;
 import com.zalteto.epos.services.data.AreaData;
 
 import java.util.UUID;
@@ -87,7 +88,7 @@ public class SelectAreaModel implements LoaderManager.LoaderCallbacks<AreaData> 
         @Override
         public AreaData loadInBackground() {
             // Runs on the loader's background thread.
-            return mActionFactory.get(AreaAction.class).getArea(mRootFacilityId, 2).exec();
+            return mActionFactory.get(AreaAction.class).getArea(mRootFacilityId, AreaService.AREA_MODE_NORMAL).exec();
         }
     }
 
