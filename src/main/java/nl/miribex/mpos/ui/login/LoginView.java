@@ -264,8 +264,8 @@ public class LoginView extends ActivityView {
 
     public void showNextScreen(int requestCode, OrderData orderData) {
         Intent i = new Intent(getActivity(), MainActivity.class);
-        i.putExtra("StartupCode", requestCode);
-        i.putExtra("StartupOrder", orderData);
+        i.putExtra(MainActivity.TAG_STARTUP_CODE, requestCode);
+        i.putExtra(MainActivity.TAG_STARTUP_ORDER, orderData);
         getActivity().startActivity(i);
         // finish() removes the login screen so Back from the main screen does not return to it.
         getActivity().finish();

@@ -216,14 +216,14 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
             // Removed after use so a later resume does not restore the same state again.
             mArguments.remove("WorkspaceState");
         } else if (!mRestarted && !mPaused && !nfcIntentScanned) {
-            int startupCode = mArguments.getInt("StartupCode");
+            int startupCode = mArguments.getInt(MainActivity.TAG_STARTUP_CODE);
             // getInt yields 0 when the key is absent, so without a startup code no screen is
             // chosen here.
             if (startupCode > 0) {
-                OrderData initialOrderData = (OrderData)mArguments.getSerializable("StartupOrder");
+                OrderData initialOrderData = (OrderData)mArguments.getSerializable(MainActivity.TAG_STARTUP_ORDER);
                 // Removed before navigating so the startup screen is shown at most once.
-                mArguments.remove("StartupCode");
-                mArguments.remove("StartupOrder");
+                mArguments.remove(MainActivity.TAG_STARTUP_CODE);
+                mArguments.remove(MainActivity.TAG_STARTUP_ORDER);
                 showInitialScreen(startupCode, initialOrderData);
             }
         }
@@ -968,9 +968,9 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
     private void showInitialScreen(int initCode, OrderData initialOrderData) {
         // Falls back to the root screen for code 1, or when the session lacks an active area or
         // order. Codes above 3 do nothing.
-        if (initCode == 1 || mSession.activeAreaId() == null || mSession.activeOrderId() == null) {
+        if (initCode == MainActivity.STARTUP_NORMAL_FLOW || mSession.activeAreaId() == null || mSession.activeOrderId() == null) {
             goToRootScreen();
-        } else if (initCode == 2) {
+        } else if (initCode == MainActivity.STARTUP_ACTIVE_ORDER) {
             MaybeConsumers.subscribeAutoDispose(
                     servicesFactory.obtain(AreaService.class)
                             .map(service -> service.findArea(mSession.activeAreaId(), mSession.rootAreaId()))
@@ -983,7 +983,7 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
 
                         goToMenuScreen(ws);
                     });
-        } else if (initCode == 3) {
+        } else if (initCode == MainActivity.STARTUP_ACTIVE_PAYMENT) {
             MaybeConsumers.subscribeAutoDispose(
                     servicesFactory.obtain(AreaService.class)
                             .map(service -> service.findArea(mSession.activeAreaId(), mSession.rootAreaId()))
