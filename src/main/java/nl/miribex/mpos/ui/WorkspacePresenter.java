@@ -1732,7 +1732,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
     public void commitPayment() {
         SelectableOrderData selectableOrder = mWorkspace.order();
         // Uses the same attribute 16 check as deleteLastPayment and deletePayment.
-        if (selectableOrder != null && !selectableOrder.data().attribute(16)) {
+        if (selectableOrder != null && !selectableOrder.data().attribute(OrderData.READ_ONLY)) {
             mActionFactory.get(PaymentAction.class).commitPayment(mWorkspace.orderId())
                     .setTag("CommitPayment").execAsync();
         }
@@ -1756,7 +1756,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         SelectableOrderData selectedOrder = mWorkspace.order();
         // A payment is removed only once payment has started on the selected order.
         if (selectedOrder != null && selectedOrder.data().isPaymentStarted()
-                && !selectedOrder.data().attribute(16)) {
+                && !selectedOrder.data().attribute(OrderData.READ_ONLY)) {
             UUID orderId = mWorkspace.orderId();
             mActionFactory.get(PaymentAction.class).removeLastPayment(orderId, consolidateItems)
                     .setTag("DeletePayment").execAsync();
@@ -1766,7 +1766,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
     public void deletePayment(UUID orderId, UUID paymentId, boolean consolidateItems) {
         SelectableOrderData selectedOrder = mWorkspace.order();
         // The guard checks the selected order, while the request uses the given orderId.
-        if (selectedOrder != null && !selectedOrder.data().attribute(16)) {
+        if (selectedOrder != null && !selectedOrder.data().attribute(OrderData.READ_ONLY)) {
             mActionFactory.get(PaymentAction.class).removePayment(orderId, paymentId, consolidateItems)
                     .setTag("DeletePayment").execAsync();
         }
@@ -1874,7 +1874,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         boolean commitFirst = false;
         SelectableOrderData selectedOrder = mWorkspace.order();
         if (selectedOrder != null) {
-            if (selectedOrder.data().attribute(65)) {
+            if (selectedOrder.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 commitFirst = true;
             }
         }
@@ -2003,11 +2003,11 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                             .flatMap(status -> openOrder(mWorkspace.area(), order.data().id(), true)),
                     composite,
                 newOrder -> {
-                    if (newOrder.attribute(128)) {
+                    if (newOrder.attribute(OrderData.NO_TURNOVER)) {
                         internalCancelCashAction(true, R.id.action_system_back, null);
-                    } else if (newOrder.attribute(65)) {
+                    } else if (newOrder.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                         internalCancelOrder(true, R.id.action_system_back, null);
-                    } else if (newOrder.attribute(2)) {
+                    } else if (newOrder.attribute(OrderData.HAS_CONFIRMED_ITEMS)) {
                         switch (mWorkspace.mode()) {
                             case 1:
                             case 3:
@@ -2065,36 +2065,36 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         SelectableOrderData order = mWorkspace.order();
         if (order != null) {
             // Attribute 128 is checked first, so it overrides whichever menu item was chosen.
-            if (order.data().attribute(128)) {
+            if (order.data().attribute(OrderData.NO_TURNOVER)) {
                 internalCancelCashAction(true, id, extra);
             } else if (id == R.id.menu_app_settings) {
                 mNavController.execNavDrawerAction(id, 1);
-            } else if (id == R.id.menu_app_stock_editor && order.data().attribute(65)) {
+            } else if (id == R.id.menu_app_stock_editor && order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 // The caller's bundle is reused and changed when one is given. The action tag
                 // tells what to do after the commit has finished.
                 final Bundle b = extra != null ? extra : new Bundle();
                 b.putString("SelActionTag", "GoToStock");
                 internalCommitOrder(true, b, false);
-            } else if (id == R.id.menu_app_order_search && order.data().attribute(65)) {
+            } else if (id == R.id.menu_app_order_search && order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 final Bundle b = extra != null ? extra : new Bundle();
                 b.putString("SelActionTag", "GoToOrderFilters");
                 internalCommitOrder(true, b, false);
-            } else if (id == R.id.menu_app_unexpected_payments && order.data().attribute(65)) {
+            } else if (id == R.id.menu_app_unexpected_payments && order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 final Bundle b = extra != null ? extra : new Bundle();
                 b.putString("SelActionTag", "GoToUnexpectedPayments");
                 internalCommitOrder(true, b, false);
-            } else if (id == R.id.menu_app_customer_accounts && order.data().attribute(65)) {
+            } else if (id == R.id.menu_app_customer_accounts && order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 final Bundle b = extra != null ? extra : new Bundle();
                 b.putString("SelActionTag", "GoToCustomerAccounts");
                 internalCommitOrder(true, b, false);
-            } else if (id == R.id.menu_app_sales_channels && order.data().attribute(65)) {
+            } else if (id == R.id.menu_app_sales_channels && order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 final Bundle b = extra != null ? extra : new Bundle();
                 b.putString("SelActionTag", "GoToSalesChannels");
                 internalCommitOrder(true, b, false);
             } else {
                 // Every other choice cancels the order, and attribute 65 is passed as the first
                 // argument.
-                internalCancelOrder(order.data().attribute(65), id, extra);
+                internalCancelOrder(order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED), id, extra);
             }
         } else {
             mNavController.execNavDrawerAction(id, 1, extra);
@@ -2138,7 +2138,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             final boolean orderSelectedItems = order.isAnySelected() && !order.isAllSelected();
             // With attribute 65 set, the user is asked to confirm before the move, and any partial
             // selection travels along in the extras.
-            if (order.data().attribute(65)) {
+            if (order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 if (orderSelectedItems) {
                     extra.putSerializable("OrderSelection", (ArrayList) order.selection());
                 }
@@ -2352,7 +2352,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
 
                     // An order whose payment has started, or that has attribute 16, opens on the
                     // payment screen. All other orders open on the menu screen.
-                    if (orderData.isPaymentStarted() || orderData.attribute(16)) {
+                    if (orderData.isPaymentStarted() || orderData.attribute(OrderData.READ_ONLY)) {
                         mNavController.goToPaymentScreen(mWorkspace);
                     } else {
                         mNavController.goToMenuScreen(mWorkspace);
@@ -2369,7 +2369,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             if (order.isAnySelected() && !order.isAllSelected()) {
                 getView().showConfirmDialog("DlgConfirmPartialPay", R.string.common_confirm_title, R.string.order_confirm_pay_selected, null);
             } else {
-                if (order.data().attribute(65)) {
+                if (order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                     Bundle extra = new Bundle();
                     extra.putSerializable("SelArea", area);
                     // With attribute 65 set, the order is committed first under the
@@ -2555,7 +2555,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                     final OrderData orderData = orderSel.data();
                     // Both branches use the tag "CommitPark", so one result handler finishes the
                     // park, whichever call ran.
-                    if (orderData.attribute(65))
+                    if (orderData.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED))
                         internalCommitOrderAction(mWorkspace.orderId(), false, false, "CommitPark", null, false);
                     else
                         mActionFactory.get(AreaAction.class).findArea(mWorkspace.area().id(), mWorkspace.area().parentId())
@@ -2578,7 +2578,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         final SelectableOrderData orderSel = mWorkspace.order();
         if (orderSel != null) {
             final OrderData orderData = orderSel.data();
-            if (orderData.attribute(1 << 4))
+            if (orderData.attribute(OrderData.READ_ONLY))
                 return;
             Money amountToPay = inputToPay;
             if (ObjectUtils.compare(inputToPay, Money.ZERO) == 0)
@@ -2632,9 +2632,9 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
      */
     public void printWorkspaceOrder(final UUID orderId, final boolean printOnOrderPrinter) {
         final SelectableOrderData sel = mWorkspace.order();
-        if ((sel != null) && sel.data().attribute(67)) {
+        if ((sel != null) && sel.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_CONFIRMED_ITEMS | OrderData.HAS_MODIFIED)) {
             final OrderData data = sel.data();
-            if (data.attribute(65)) {
+            if (data.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("ChoosePrinter", printOnOrderPrinter);
                 mView.showConfirmDialog("DlgConfirmCommitPrint", R.string.menu_dialog_confirm_order_title, R.string.menu_dialog_confirm_order_message, bundle);
@@ -2649,7 +2649,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         final SelectableOrderData orderSel = mWorkspace.order();
         if (orderSel != null) {
             final OrderData orderData = orderSel.data();
-            if (orderData.attribute(1)) {
+            if (orderData.attribute(OrderData.HAS_NEW_ITEMS)) {
                 mActionFactory.get(OrderAction.class).removeServiceLevels(orderId)
                         .setTag("RemoveServiceLevels")
                         .execAsync();
@@ -2668,7 +2668,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             getView().showSnackbarMessage(R.string.msg_permission_no_reopen_order);
         else if (orderSel != null) {
             final OrderData orderData = orderSel.data();
-            if (orderData.attribute(67))
+            if (orderData.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_CONFIRMED_ITEMS | OrderData.HAS_MODIFIED))
                 getView().showMessage(R.string.msg_warning_reopen_order_when_other_not_empty);
             else {
                 if (orderId != null) {
@@ -3501,7 +3501,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             int msg;
 
             // Attribute 2 selects the cancel-changes message instead of the cancel-order message.
-            if(mWorkspace.order().data().attribute(2)) {
+            if(mWorkspace.order().data().attribute(OrderData.HAS_CONFIRMED_ITEMS)) {
                 msg = R.string.menu_dialog_confirm_cancel_changes_message;
             }
             else {
@@ -3562,7 +3562,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                 mView.showConfirmDialog("DlgConfirmCommit", R.string.menu_dialog_confirm_order_title, R.string.menu_dialog_confirm_order_message, data);
             }
             else {
-                if(orderData.attribute(65)) {
+                if(orderData.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                     internalCommitOrderAction(mWorkspace.orderId(), false, false, "CommitOrder", data, commitBeforePay);
                 }
                 else if(data != null && data.containsKey("SelActionTag")) {
@@ -3598,7 +3598,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
     private void internalCommitOrderAction(UUID orderId, boolean closeAfterTender, boolean forcePrintViaServer, String tag, Bundle data, boolean commitBeforePay) {
         // For an order with attribute 512, the commit goes through the EFT top-up dialog. An order
         // id already set by the caller is kept.
-        if(mWorkspace.order().data().attribute(512)) {
+        if(mWorkspace.order().data().attribute(OrderData.HAS_WORKFLOW)) {
             if(data == null) {
                 data = new Bundle();
             }
@@ -3673,7 +3673,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
 
         // A partially paid order stays in the workspace and is shown with its closed part. Every
         // other order is cleared.
-        boolean isPartiallyPaid = (!od.isOrderCanBeClosed() && od.attribute(16));
+        boolean isPartiallyPaid = (!od.isOrderCanBeClosed() && od.attribute(OrderData.READ_ONLY));
 
         if(isPartiallyPaid && targetId == null) {
             // show closed order
@@ -3760,7 +3760,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             }
             OrderData orderData = order.data();
 
-            if(!orderData.attribute(32)) {
+            if(!orderData.attribute(OrderData.PAYABLE)) {
                 if(orderData.items().isEmpty()) {
                     // An empty order with a zero input has nothing to pay. A non-zero input on an
                     // empty order is always sent as provisional.
@@ -3814,7 +3814,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
 
             // An order that must be committed first is committed with close-after-tender. The
             // payment continues from that action's result.
-            if(orderData.attribute(1) || (orderData.attribute(64) && orderData.isPaymentStarted() == false)) {
+            if(orderData.attribute(OrderData.HAS_NEW_ITEMS) || (orderData.attribute(OrderData.HAS_MODIFIED) && orderData.isPaymentStarted() == false)) {
                 internalCommitOrderAction(orderId, true, false, "CommitBeforePay", data, true);
                 return;
             }
@@ -3825,7 +3825,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             }
 
             // present selection dialog with possible room relations for inhouse payments only
-            boolean checkRoomRelations = method.hasType(PaymentMethod.Type.ROOM) && orderData.attribute(67);
+            boolean checkRoomRelations = method.hasType(PaymentMethod.Type.ROOM) && orderData.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_CONFIRMED_ITEMS | OrderData.HAS_MODIFIED);
 
             if(checkRoomRelations) {
                 // A relation different from the order's means the relation was just chosen, so the
@@ -3885,7 +3885,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                     Money maxTipValue = receivedAmount.subtract(expectedAmountToPay);
 
                     // first case for exceeding payment with tipping enabled
-                    if (mWorkspace.session().tippingEnabled() && maxTipValue.compareTo(Money.ZERO) > 0 && !isProvisionalPayment && !orderData.attribute(128)) {
+                    if (mWorkspace.session().tippingEnabled() && maxTipValue.compareTo(Money.ZERO) > 0 && !isProvisionalPayment && !orderData.attribute(OrderData.NO_TURNOVER)) {
                         getTipAmount(data, maxTipValue, expectedAmountToPay);
                         return;
                     }
@@ -4233,7 +4233,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
         // When attribute 65 is set, the order is committed first under the tag CommitBeforeSplit,
         // and the person count travels in the extras. Otherwise the order is moved directly under
         // SplitToPay.
-        if (mWorkspace.order().data().attribute(65)) {
+        if (mWorkspace.order().data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
             extra.putInt("NumberOfPerson", numberOfPersons);
             internalCommitOrderAction(orderId, false, false, "CommitBeforeSplit", extra, false);
         }

@@ -25,6 +25,7 @@ import com.zalteto.epos.services.data.FrenchMenuItem;
 import com.zalteto.epos.services.data.FrenchOrderItem;
 import com.zalteto.epos.services.data.MenuItem;
 import com.zalteto.epos.services.data.OrderComponent;
+import com.zalteto.epos.services.data.OrderData;
 import com.zalteto.epos.services.data.OrderDataHolder;
 import com.zalteto.epos.services.data.OrderItem;
 import com.zalteto.epos.services.data.OrderItemInfoLine;
@@ -755,10 +756,10 @@ public class JSONParser {
                     .createOrderTime(od.optString("cts"))
                     .closeOrderTime(od.optString("et"))
                     .orderCreatedTimestamp(od.optLong("created"))
-                    .attribute(16, od.optBoolean("ro", false))
-                    .attribute(32, od.optBoolean("epb", false))
-                    .attribute(128, od.optBoolean("nt", false))
-                    .attribute(64, od.optBoolean("needscommit", false));
+                    .attribute(OrderData.READ_ONLY, od.optBoolean("ro", false))
+                    .attribute(OrderData.PAYABLE, od.optBoolean("epb", false))
+                    .attribute(OrderData.NO_TURNOVER, od.optBoolean("nt", false))
+                    .attribute(OrderData.HAS_MODIFIED, od.optBoolean("needscommit", false));
 
             // Only the "QR_ORDERS" attribute is recognised, setting flag 256. Other strings are
             // ignored.
@@ -768,7 +769,7 @@ public class JSONParser {
                     final String attr = StringUtils.defaultString(attributes.getString(i));
                     switch (attr) {
                         case "QR_ORDERS":
-                            builder.attribute(256, true);
+                            builder.attribute(OrderData.QR_ORDERS, true);
                             break;
                     }
                 }
@@ -831,7 +832,7 @@ public class JSONParser {
                         }
                         // Flag 4 records that the order holds a deleted item. It is set even when
                         // includeDeletedItems leaves the item out of the list.
-                        builder.attribute(4, true);
+                        builder.attribute(OrderData.HAS_DELETED_ITEMS, true);
                     } else {
                         items.add(orderItem);
 
@@ -839,16 +840,16 @@ public class JSONParser {
                             // Only non-deleted sales, promotion or recycling items set flag 8. By
                             // status they also set flag 1 (NEW) or flag 2 (CONFIRMED), and flag
                             // 512 needs a NEW item with a workflow.
-                            builder.attribute(8, true);
+                            builder.attribute(OrderData.HAS_ANY_SALES_ITEMS, true);
                             switch (orderItem.status()) {
                                 case NEW:
-                                    builder.attribute(1, true);
+                                    builder.attribute(OrderData.HAS_NEW_ITEMS, true);
                                     if (orderItem.hasWorkflow()) {
-                                        builder.attribute(512, true);
+                                        builder.attribute(OrderData.HAS_WORKFLOW, true);
                                     }
                                     break;
                                 case CONFIRMED:
-                                    builder.attribute(2, true);
+                                    builder.attribute(OrderData.HAS_CONFIRMED_ITEMS, true);
                                     break;
                                 default:
                                     break;

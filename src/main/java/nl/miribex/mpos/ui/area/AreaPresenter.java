@@ -10,6 +10,7 @@ import com.zalteto.epos.services.AreaService;
 import com.zalteto.epos.services.ServicesFactory;
 import com.zalteto.epos.services.clientaction.StartOrderClientAction;
 import com.zalteto.epos.services.data.AreaItem;
+import com.zalteto.epos.services.data.OrderData;
 import com.zalteto.epos.services.data.OrderSummaryData;
 import com.zalteto.epos.services.data.OrderSummaryItem;
 import com.zalteto.epos.services.data.Session;
@@ -527,7 +528,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
     public void onWorkspaceActionDone(String tagAction, Bundle data) {
         SelectableOrderData order = mWorkspace.order();
         // An order with attribute 16 goes straight to payment, whatever action finished.
-        if (order != null && order.data().attribute(16)) {
+        if (order != null && order.data().attribute(OrderData.READ_ONLY)) {
             mNavController.goToPaymentScreen(mWorkspace);
         } else {
             switch (tagAction) {

@@ -890,8 +890,8 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
         Fragment f = mView.getScreenFragment();
         if (f instanceof WorkspaceFragment) {
             SelectableOrderData od = ((WorkspaceFragment)f).getWorkspace().order();
-            // Active means the order has attribute(64) set or its payment has started.
-            return od != null && ((od.data().attribute(64)) || od.data().isPaymentStarted());
+            // Active means the order has attribute(OrderData.HAS_MODIFIED) set or its payment has started.
+            return od != null && ((od.data().attribute(OrderData.HAS_MODIFIED)) || od.data().isPaymentStarted());
         }
         return false;
     }

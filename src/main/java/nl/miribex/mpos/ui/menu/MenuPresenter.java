@@ -533,7 +533,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
                             case 1:
                                 if (orderData.isOrderCanBeClosed()) {
                                     closeOrder(true);
-                                } else if (orderData.attribute(99)) {
+                                } else if (orderData.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_CONFIRMED_ITEMS | OrderData.PAYABLE | OrderData.HAS_MODIFIED)) {
                                     commitOrder();
                                 }
                                 return true;
@@ -541,7 +541,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
                             case 3:
                                 if (orderData.isOrderCanBeClosed()) {
                                     closeOrder(true);
-                                } else if (orderData.attribute(99)) {
+                                } else if (orderData.attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_CONFIRMED_ITEMS | OrderData.PAYABLE | OrderData.HAS_MODIFIED)) {
                                     openOrderToPay(mWorkspace.area(), mWorkspace.orderId());
                                 }
                                 return true;
@@ -830,7 +830,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
             case "OpenOrder":
             case "NewOrder":
                 // Orders flagged with attribute 16 are handled on the payment screen.
-                if (mWorkspace.order().data().attribute(16)) {
+                if (mWorkspace.order().data().attribute(OrderData.READ_ONLY)) {
                     mNavController.goToPaymentScreen(mWorkspace);
                 } else {
                     internalOpenOrder(extra);
@@ -1668,7 +1668,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
         MaybeConsumers.subscribeAutoDispose(openOrder(mWorkspace.area(), mWorkspace.orderId(), false),
                 disposeOnPause(),
                 orderData -> {
-                    if(orderData.attribute(16)) {
+                    if(orderData.attribute(OrderData.READ_ONLY)) {
                         mNavController.goToPaymentScreen(mWorkspace);
                     } else {
                         // Load the menu if it is not loaded yet.
@@ -1696,8 +1696,8 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
         // attribute 1 nor 2. When it is shown, the extras go to the dialog instead of
         // handleOnClickAfterCreateNewOrder.
         if (mWorkspace.area().isShowOrderDescriptionDialog()
-                && !order.data().attribute(1)
-                && !order.data().attribute(2)) {
+                && !order.data().attribute(OrderData.HAS_NEW_ITEMS)
+                && !order.data().attribute(OrderData.HAS_CONFIRMED_ITEMS)) {
             if (!isRestarted()) {
                 setOrderDescription(null, extras);
             }
@@ -1797,7 +1797,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
         blockFlipOver = true;
         MaybeConsumers.subscribeAutoDispose(
                 // Check if the order needs to be committed first and prompt user.
-                Maybe.just(mWorkspace.order().data().attribute(65))
+                Maybe.just(mWorkspace.order().data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED))
                     .flatMap(needsCommit -> {
                         if (needsCommit) {
                             // Orders with attribute 65 are committed after a yes. A no empties the

@@ -819,7 +819,7 @@ public class MenuView extends WorkspaceView {
     public void updateUI(Workspace ws) {
         SelectableOrderData order = ws.order();
 
-        String title = (order != null && order.data().attribute(64) ? "*" : "") + ws.area().title();
+        String title = (order != null && order.data().attribute(OrderData.HAS_MODIFIED) ? "*" : "") + ws.area().title();
         setTitle(title);
 
         updateToolbarMenu(ws);
@@ -850,11 +850,11 @@ public class MenuView extends WorkspaceView {
         if (order != null) {
             OrderData data = order.data();
             boolean showClosedOrders = ws.has(Workspace.WorkspaceFlag.SHOW_CLOSED_ORDER);
-            boolean hasUnsentItems = data.attribute(1);
+            boolean hasUnsentItems = data.attribute(OrderData.HAS_NEW_ITEMS);
             // Unsent items count as items, so hasItems is true whenever hasUnsentItems is.
-            boolean hasItems = hasUnsentItems || data.attribute(2);
-            boolean isModified = data.attribute(64);
-            boolean hasDeletedItems = data.attribute(4);
+            boolean hasItems = hasUnsentItems || data.attribute(OrderData.HAS_CONFIRMED_ITEMS);
+            boolean isModified = data.attribute(OrderData.HAS_MODIFIED);
+            boolean hasDeletedItems = data.attribute(OrderData.HAS_DELETED_ITEMS);
             boolean isPaymentStarted = data.isPaymentStarted();
 
             SparseBooleanArray batch = new SparseBooleanArray(40);
@@ -922,7 +922,7 @@ public class MenuView extends WorkspaceView {
                     session.permission(Session.Permission.GIVE_FREE_DISCOUNT) == Session.PermissionValue.NO &&
                     session.permission(Session.Permission.GIVE_DAMAGE) == Session.PermissionValue.NO;
 
-            boolean hideDiscountButton = data.attribute(512);
+            boolean hideDiscountButton = data.attribute(OrderData.HAS_WORKFLOW);
             batch.put(R.id.menu_menu_discount, hasItems && !isPaymentStarted && !noDiscount && !hideDiscountButton);
 
             batch.put(R.id.menu_set_service_level, hasItems && !isPaymentStarted);
@@ -985,7 +985,7 @@ public class MenuView extends WorkspaceView {
         if (order != null) {
             String totalAmount = ws.formatter().format(order.data().amountPayable());
             totalText.setText(totalAmount);
-            totalCheckIcon.setImageResource(order.data().attribute(64) ? R.drawable.ic_accept_fat_blue : R.drawable.ic_accept_blue);
+            totalCheckIcon.setImageResource(order.data().attribute(OrderData.HAS_MODIFIED) ? R.drawable.ic_accept_fat_blue : R.drawable.ic_accept_blue);
             updateOrderSubtitle(order.size(), totalAmount);
         }
         else {
@@ -1118,7 +1118,7 @@ public class MenuView extends WorkspaceView {
      */
     private void updateQRText(Workspace ws) {
         SelectableOrderData order = ws.order();
-        if (order != null && order.data().attribute(256)) {
+        if (order != null && order.data().attribute(OrderData.QR_ORDERS)) {
             qrOrdersText.setVisibility(View.VISIBLE);
         } else {
             qrOrdersText.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package nl.miribex.mpos.ui.order;
 import android.os.Bundle;
 
 import com.zalteto.epos.services.ServicesFactory;
+import com.zalteto.epos.services.data.OrderData;
 import com.zalteto.epos.services.data.OrderItem;
 import com.zalteto.epos.services.data.OrderItemSelection;
 import com.zalteto.epos.services.data.PromotionsOrderItem;
@@ -288,7 +289,7 @@ public class OrderPresenter extends WorkspacePresenter implements OnActionClickL
                         .build();
                 mNavController.goToMenuScreen(ws);
             }
-            else if (order.data().attribute(2)) {
+            else if (order.data().attribute(OrderData.HAS_CONFIRMED_ITEMS)) {
                 if (mWorkspace.has(Workspace.WorkspaceFlag.ORDER_MOVED)) {
                     // don't ask
                     mNavController.goToAreaScreen(mWorkspace);

@@ -118,9 +118,9 @@ public class OrderView extends WorkspaceView {
             boolean hasCommittedRounds = data.orderRoundsCount() > 0;
             // Attribute 1 is the same flag read as uncommitted items; an order counts as having
             // items when attribute 1 or 2 is set.
-            boolean orderHasItems = data.attribute(1) || data.attribute(2);
-            boolean containsUncommitedItems = data.attribute(1);
-            boolean containsDeletedItems = data.attribute(4);
+            boolean orderHasItems = data.attribute(OrderData.HAS_NEW_ITEMS) || data.attribute(OrderData.HAS_CONFIRMED_ITEMS);
+            boolean containsUncommitedItems = data.attribute(OrderData.HAS_NEW_ITEMS);
+            boolean containsDeletedItems = data.attribute(OrderData.HAS_DELETED_ITEMS);
 
             // Twenty is only the initial capacity; the array grows when more entries are put.
             SparseBooleanArray enabledItems = new SparseBooleanArray(20);
@@ -235,8 +235,8 @@ public class OrderView extends WorkspaceView {
             mTotalValue.setText(ws.formatter().format(orderData.amountPayable()));
             // Uses the same flags as the pay action, attributes 1, 2 or 4, so the total button and
             // pay are enabled together.
-            mTotalButton.setEnabled(orderData.attribute(1) || orderData.attribute(2)
-                    || orderData.attribute(4));
+            mTotalButton.setEnabled(orderData.attribute(OrderData.HAS_NEW_ITEMS) || orderData.attribute(OrderData.HAS_CONFIRMED_ITEMS)
+                    || orderData.attribute(OrderData.HAS_DELETED_ITEMS));
         } else {
             // Without an order the title falls back to the default and the total shows a formatted
             // zero.

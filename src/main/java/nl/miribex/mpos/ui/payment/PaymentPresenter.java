@@ -160,7 +160,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                     OrderData order = mutableOrder.data();
                     // With order attribute 128 set, going back cancels the cash action instead of
                     // leaving. That action's completion arrives as "CancelCashAction".
-                    if (order.attribute(128)) {
+                    if (order.attribute(OrderData.NO_TURNOVER)) {
                         cancelCashAction();
                         return true;
                     }
@@ -169,7 +169,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                     // positive answer parks the order, as handled in onDialogResult.
                     if ((mWorkspace.mode() == 3 ||
                             mWorkspace.mode() == 2) &&
-                            order.attribute(16)) {
+                            order.attribute(OrderData.READ_ONLY)) {
                         getView().showConfirmDialog(DIALOG_CONFIRM_GO_BACK_READONLY_POS, R.string.common_confirm_title,
                                 R.string.msg_go_back_readonly_pos_order, null);
                         return true;
@@ -207,8 +207,8 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                     // Clear, back, dot and digit keys are ignored while attribute 128 or 16 is
                     // set, so the amount cannot be edited then. Undo and the sign key are not
                     // gated this way.
-                    if (!(mWorkspace.order().data().attribute(128)
-                            || mWorkspace.order().data().attribute(16))) {
+                    if (!(mWorkspace.order().data().attribute(OrderData.NO_TURNOVER)
+                            || mWorkspace.order().data().attribute(OrderData.READ_ONLY))) {
                         getView().updateNumberInput("C");
                     }
                     return true;
@@ -216,14 +216,14 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                     deleteLastPayment(true);
                     return true;
                 case R.id.calc_key_back:
-                    if (!(mWorkspace.order().data().attribute(128)
-                            || mWorkspace.order().data().attribute(16))) {
+                    if (!(mWorkspace.order().data().attribute(OrderData.NO_TURNOVER)
+                            || mWorkspace.order().data().attribute(OrderData.READ_ONLY))) {
                         getView().updateNumberInput("<");
                     }
                     return true;
                 case R.id.calc_key_dot:
-                    if (!(mWorkspace.order().data().attribute(128)
-                            || mWorkspace.order().data().attribute(16))) {
+                    if (!(mWorkspace.order().data().attribute(OrderData.NO_TURNOVER)
+                            || mWorkspace.order().data().attribute(OrderData.READ_ONLY))) {
                         getView().updateNumberInput(".");
                     }
                     return true;
@@ -238,8 +238,8 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                 case R.id.calc_key_7:
                 case R.id.calc_key_8:
                 case R.id.calc_key_9:
-                    if (!(mWorkspace.order().data().attribute(128)
-                            || mWorkspace.order().data().attribute(16))) {
+                    if (!(mWorkspace.order().data().attribute(OrderData.NO_TURNOVER)
+                            || mWorkspace.order().data().attribute(OrderData.READ_ONLY))) {
                         getView().updateNumberInput((String) value);
                     }
                     return true;
@@ -310,7 +310,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                 } else if (mutableOrder != null) {
                     OrderData orderData = mutableOrder.data();
 
-                    if (orderData.attribute(16)) {
+                    if (orderData.attribute(OrderData.READ_ONLY)) {
                         mNavController.goToAreaScreen(mWorkspace);
                     } else {
                         returnToOrderEditor();

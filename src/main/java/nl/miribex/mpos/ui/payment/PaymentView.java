@@ -266,7 +266,7 @@ public class PaymentView extends WorkspaceView {
             // Joining the two fields lets one blank check cover both.
             boolean isOrderInfo = (StringUtils.isNotBlank(orderData.relation() + orderData.description()));
             // attribute 16 marks a read-only order
-            boolean isReadOnly = orderData.attribute(16);
+            boolean isReadOnly = orderData.attribute(OrderData.READ_ONLY);
 
             SparseBooleanArray toolbarItems = new SparseBooleanArray();
             // An order that can be closed, or is read-only, gets only close and back. Otherwise,

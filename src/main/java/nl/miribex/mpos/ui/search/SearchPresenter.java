@@ -554,7 +554,7 @@ public class SearchPresenter extends WorkspacePresenter {
                         .compose(RxUtils.applyMaybeSchedulers())
                         .flatMap(fromAreaItem -> openOrder(fromAreaItem, returnOrder, false))
                 , disposable , order -> {
-                    if (order.isPaymentStarted() || order.attribute(16)) {
+                    if (order.isPaymentStarted() || order.attribute(OrderData.READ_ONLY)) {
                         mNavController.goToPaymentScreen(mWorkspace);
                     } else {
                         mNavController.goToMenuScreen(mWorkspace);
