@@ -391,35 +391,35 @@ public class SunmiPrinterFeature extends Feature {
         // which falls through to code 999.
         switch(StringUtils.defaultString(lastReceivedStatusAction)){
             case ACTION_NORMAL:
-                returnCode = 0;
+                returnCode = ServerSideEvent.CODE_OK;
                 returnMessage = getString(R.string.printer_status_ok);
                 break;
             case ACTION_OUT_OF_PAPER:
-                returnCode = 103;
+                returnCode = ServerSideEvent.CODE_OUT_OF_PAPER;
                 returnMessage = getString(R.string.printer_status_out_of_paper);
                 break;
             case ACTION_COVER_OPEN:
             case ACTION_COVER_ERROR:
-                returnCode = 104;
+                returnCode = ServerSideEvent.CODE_COVER_IS_OPEN;
                 returnMessage = getString(R.string.printer_status_cover_is_open);
                 break;
             case ACTION_KNIFE_ERROR1:
             case ACTION_KNIFE_ERROR2:
                 // Knife, overheating and generic errors share code 201 and differ only in the
                 // message.
-                returnCode = 201;
+                returnCode = ServerSideEvent.CODE_PRINTER_ERROR;
                 returnMessage = getString(R.string.printer_status_knife_error);
                 break;
             case ACTION_OVER_HEATING:
-                returnCode = 201;
+                returnCode = ServerSideEvent.CODE_PRINTER_ERROR;
                 returnMessage = getString(R.string.printer_status_overheating);
                 break;
             case ACTION_ERROR:
-                returnCode = 201;
+                returnCode = ServerSideEvent.CODE_PRINTER_ERROR;
                 returnMessage = getString(R.string.printer_status_error);
                 break;
             default:
-                returnCode = 999;
+                returnCode = ServerSideEvent.CODE_UNKNOWN;
                 returnMessage = getString(R.string.printer_status_unknown);
                 break;
         }

@@ -121,7 +121,7 @@ public class EventsController {
                                             bus.post(event);
                                         else
                                             actionFactory.get(ServerEventAction.class)
-                                                    .sendSSEResults(event.transactionId(), event.action(), "CANCEL", 101, "The printer is unavailable or switched off")
+                                                    .sendSSEResults(event.transactionId(), event.action(), "CANCEL", ServerSideEvent.CODE_DEVICE_NOT_PRESENT, "The printer is unavailable or switched off")
                                                     .execAsync();
                                     })
                                     .execute(event);
@@ -249,7 +249,7 @@ public class EventsController {
         void execute(ServerSideEvent event) {
             if (confirmReason != null) {
                 actionFactory.get(ServerEventAction.class)
-                        .sendSSEResults(event.transactionId(), event.action(), "OK", 0, confirmReason)
+                        .sendSSEResults(event.transactionId(), event.action(), "OK", ServerSideEvent.CODE_OK, confirmReason)
                         .execAsync();
             }
 
