@@ -23,7 +23,7 @@ import static nl.miribex.mpos.Start.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules a card swipe rests on (J30): the IDTech reader's data parsed into its tracks. */
+/** The rules a card swipe rests on: the IDTech reader's data parsed into its tracks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CardSwipeRulesTest {

@@ -24,7 +24,7 @@ import static nl.miribex.mpos.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the server events rest on (J27): a stream that drops comes back; a 401 logs out. */
+/** The rules the server events rest on: a stream that drops comes back; a 401 logs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SSERulesTest {

@@ -70,7 +70,7 @@ import static nl.miribex.mpos.ui.area.AreaJobsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The side screens opened from the navigation drawer (C20-C24, J21, J22, shift management), logged in as the manager. */
+/** The side screens opened from the navigation drawer, logged in as the manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SideScreensJobsTest {
@@ -137,7 +137,7 @@ public class SideScreensJobsTest {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    // C23: the channels come from the server; a closed one is opened after confirmation.
+    // The channels come from the server; a closed one is opened after confirmation.
     @Test
     public void salesChannelOpens() {
         openFromDrawer(R.id.menu_app_sales_channels, SalesChannelsFragment.class);
@@ -170,7 +170,7 @@ public class SideScreensJobsTest {
         assertTrue(String.valueOf(after.getAdapter().getItem(0)).contains("Manager"));
     }
 
-    // C20: the customer accounts page lists the server's accounts with their balances.
+    // The customer accounts page lists the server's accounts with their balances.
     @Test
     public void customerAccountsListed() {
         openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
@@ -219,7 +219,7 @@ public class SideScreensJobsTest {
         return null;
     }
 
-    /** C20 deposit: 10 on the first account; its order is opened on the payment screen. */
+    /** Deposit: 10 on the first account; its order is opened on the payment screen. */
     private void deposit() {
         openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
         enterAmount(accountOption(0, 0), "10");
@@ -235,7 +235,7 @@ public class SideScreensJobsTest {
         assertTrue("accounts again", waitFor(() -> screen() instanceof CustomerAccountsFragment, 10_000));
     }
 
-    // C20 and C21: a deposit opens its order for payment; the account's details list no
+    // A deposit opens its order for payment; the account's details list no
     // transaction until it is paid, with or without the deposits filter.
     @Test
     public void depositAndAccountDetails() {
@@ -251,7 +251,7 @@ public class SideScreensJobsTest {
         assertTrue(waitFor(() -> none.contentEquals(info.getText()), 10_000));
     }
 
-    // C20: the withdrawal's calculator refuses an amount above the balance (50,00).
+    // The withdrawal's calculator refuses an amount above the balance (50,00).
     @Test
     public void withdrawalAboveBalanceRefused() {
         openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
@@ -263,7 +263,7 @@ public class SideScreensJobsTest {
                 ((TextView) calc.findViewById(R.id.calc_dialog_message_text)).getText().toString());
     }
 
-    // C23: an open channel is closed after confirmation.
+    // An open channel is closed after confirmation.
     @Test
     public void salesChannelCloses() {
         openFromDrawer(R.id.menu_app_sales_channels, SalesChannelsFragment.class);
@@ -274,7 +274,7 @@ public class SideScreensJobsTest {
         assertTrue(waitFor(() -> rows(list) == 2 && texts(list.getChildAt(0)).contains("CLOSED"), 10_000));
     }
 
-    // J21: ending the current shift starts the manager's next one, with the next Z number, on the
+    // Ending the current shift starts the manager's next one, with the next Z number, on the
     // active shifts screen.
     @Test
     public void currentShiftEnds() {
@@ -288,7 +288,7 @@ public class SideScreensJobsTest {
         assertTrue(now, now.contains("Z1 Bram Jansen") && now.contains("Z2 Manager"));
     }
 
-    // J22: the report list comes from the server; the Z report asks a manager code. A code without
+    // The report list comes from the server; the Z report asks a manager code. A code without
     // the right is refused by the server (DENY) and asked again; the manager's code prints it on
     // the terminal's printer.
     @Test
@@ -345,7 +345,7 @@ public class SideScreensJobsTest {
         assertTrue("back on the tables", screen() instanceof AreaFragment);
     }
 
-    // C22: the search shows closed orders at first, so the open order isn't listed; with open
+    // The search shows closed orders at first, so the open order isn't listed; with open
     // orders only, it is found, and opened from its report it shows on the menu screen.
     @Test
     public void openOrderFoundAndOpened() {
@@ -417,7 +417,7 @@ public class SideScreensJobsTest {
             Thread.sleep(50);
     }
 
-    // C24: an unexpected payment of the current shift is listed; an end date before it leaves it
+    // An unexpected payment of the current shift is listed; an end date before it leaves it
     // out, and clearing the filter lists it again.
     @Test
     public void unexpectedPaymentsByPeriod() throws Exception {
@@ -444,7 +444,7 @@ public class SideScreensJobsTest {
         assertTrue(waitFor(() -> rows(list) == 1, 10_000));
     }
 
-    // C20: "+" finds a relation without an account; confirmed, its account is added to the list.
+    // "+" finds a relation without an account; confirmed, its account is added to the list.
     @Test
     public void accountAdded() {
         openFromDrawer(R.id.menu_app_customer_accounts, CustomerAccountsFragment.class);
@@ -484,7 +484,7 @@ public class SideScreensJobsTest {
         return list;
     }
 
-    // C20 + P1 + C21: a deposit of 10,00 paid in cash. The manager, who may keep an order open
+    // A deposit of 10,00 paid in cash. The manager, who may keep an order open
     // after its payment, is asked whether to close it; closed, the balance of 50,00 is 60,00. A
     // withdrawal of 20,00 is paid out (a negative order asks nothing more): 40,00. The account's
     // details list both; without deposits, the withdrawal only.

@@ -61,9 +61,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The area screen's jobs: browse the areas (A1, A2), the table plan (A3), pick a table (A4) or use
- * its action menu (A5: new order, move, merge, search its orders A8) with the select-area dialog
- * (D1), find a table by number (A7), the server's start-order client action (A9).
+ * The area screen's jobs: browse the areas, the table plan, pick a table or use
+ * its action menu (new order, move, merge, search its orders) with the select-area dialog,
+ * find a table by number, the server's start-order client action.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -149,7 +149,7 @@ public class AreaJobsTest {
         return false;
     }
 
-    // A1 + A2 + A4 + M1: the area screen shows the server's areas; an area without a table plan
+    // The area screen shows the server's areas; an area without a table plan
     // opens its tables as a grid; a table, after the number of guests, opens a new order on the
     // menu screen with the menu's categories.
     @Test
@@ -169,7 +169,7 @@ public class AreaJobsTest {
                 && tabTitles(tabs).contains("Food"), 15_000));
     }
 
-    // A3: an area with a table plan opens as a zoomable map (the default view), scaled to fit, its
+    // An area with a table plan opens as a zoomable map (the default view), scaled to fit, its
     // tables drawn on its background image.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,7 +190,7 @@ public class AreaJobsTest {
         for (int[] table : PLAN) assertNotEquals(image.getPixel(0, 0), image.getPixel(table[0], table[1]));
     }
 
-    // A5: a long press on a table without orders opens its action menu; "New order" starts an
+    // A long press on a table without orders opens its action menu; "New order" starts an
     // order there, through the number of guests, onto the menu screen.
     @Test
     public void actionMenuStartsNewOrder() throws Exception {
@@ -216,7 +216,7 @@ public class AreaJobsTest {
         assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
     }
 
-    // M3 + O1: a product tapped on the menu is ordered; the order view sends the order and shows it
+    // A product tapped on the menu is ordered; the order view sends the order and shows it
     // on the order screen.
     @Test
     public void orderedItemShownOnOrderScreen() throws Exception {
@@ -243,7 +243,7 @@ public class AreaJobsTest {
                 && orderItems.getAdapter().getItemCount() > 0 && total.getText().toString().contains("2,80"), 15_000));
     }
 
-    // A5 move + D1: a sent order is moved through the table's action menu and the select-area
+    // A sent order is moved through the table's action menu and the select-area
     // dialog to another table.
     @Test
     public void orderMovedToAnotherTable() throws Exception {
@@ -259,7 +259,7 @@ public class AreaJobsTest {
         assertTrue("order moved to 22", waitFor(() -> ordersOn(main, "22") == 1 && ordersOn(main, "21") == 0, 15_000));
     }
 
-    // A6: on the table plan an order is dragged from its table (long press) and dropped on another:
+    // On the table plan an order is dragged from its table (long press) and dropped on another:
     // on a free table it moves there; on a table with an order the merge is asked, and yes leaves
     // one order there.
     @Test
@@ -301,7 +301,7 @@ public class AreaJobsTest {
         assertEquals(0, serverOrders(113));
     }
 
-    // D1 room payment: an order paid with the hotel-room method (no guest linked) is charged to the
+    // Room payment: an order paid with the hotel-room method (no guest linked) is charged to the
     // room picked in the select-area dialog, which lists the method's hotel rooms; the paid order
     // closes.
     @Test
@@ -353,7 +353,7 @@ public class AreaJobsTest {
         assertEquals(0, serverOrders(121));
     }
 
-    // A5 merge + D1, and the tap rules: a table with one order opens it at once (no guests asked);
+    // Merge, and the tap rules: a table with one order opens it at once (no guests asked);
     // merging a second table into it leaves one order there, holding both tables' items.
     @Test
     public void ordersMergedOntoOneTable() throws Exception {
@@ -375,7 +375,7 @@ public class AreaJobsTest {
         assertTrue("both items in it: " + total.getText(), waitFor(() -> total.getText().toString().contains("6,30"), 15_000));
     }
 
-    // A7: a table number typed in the calculator drawer that no table has gives the message; a
+    // A table number typed in the calculator drawer that no table has gives the message; a
     // free table's number starts an order there (the number of guests is asked).
     @Test
     public void tableFoundByNumber() throws Exception {
@@ -394,7 +394,7 @@ public class AreaJobsTest {
         assertTrue("menu screen", waitFor(() -> screen(main) instanceof MenuFragment, 15_000));
     }
 
-    // A8: "Search orders" of a table's action menu opens the order search on that table's orders.
+    // "Search orders" of a table's action menu opens the order search on that table's orders.
     @Test
     public void ordersOfTableSearched() throws Exception {
         AppCompatActivity main = logIn();
@@ -413,7 +413,7 @@ public class AreaJobsTest {
         assertTrue("found: " + info.getText(), waitFor(() -> one.contentEquals(info.getText()), 15_000));
     }
 
-    // A8: with three open orders on a table, its order search starts one hour before the first.
+    // With three open orders on a table, its order search starts one hour before the first.
     @Test
     public void tableSearchStartsAnHourBeforeFirstOrder() throws Exception {
         AppCompatActivity main = logIn();
@@ -448,7 +448,7 @@ public class AreaJobsTest {
                 before - 3_600_000L <= from && from <= after - 3_600_000L);
     }
 
-    // A9: an order ticket scanned on the area screen (Winsale) comes back as the server's "start
+    // An order ticket scanned on the area screen (Winsale) comes back as the server's "start
     // order" client action, which opens that order on the menu screen, with the table's menu and title.
     @Test
     public void scannedTicketStartsItsOrder() throws Exception {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The log-in screen's jobs (J1-J8, J11, J33), against the server replacement. */
+/** The log-in screen's jobs, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LoginJobsTest {
@@ -98,7 +98,7 @@ public class LoginJobsTest {
         return d != null && d.isShowing();
     }
 
-    // J1: the start checks the app and server versions and shows the server's version and licence.
+    // The start checks the app and server versions and shows the server's version and licence.
     @Test
     public void startShowsServerVersion() throws Exception {
         Activity login = startLogin();
@@ -108,7 +108,7 @@ public class LoginJobsTest {
         assertTrue(version.getText().length() > 0);
     }
 
-    // J2: a wrong PIN shows the server's message; the right one logs in and starts the main screen.
+    // A wrong PIN shows the server's message; the right one logs in and starts the main screen.
     @Test
     public void loginWithPin() throws Exception {
         Activity login = startLogin();
@@ -125,7 +125,7 @@ public class LoginJobsTest {
         return t != null ? t.getText().toString() : "";
     }
 
-    // J3: an NFC badge held to the device logs in with its id (bytes reversed, as hex).
+    // An NFC badge held to the device logs in with its id (bytes reversed, as hex).
     @Test
     public void loginWithNfcBadge() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -140,7 +140,7 @@ public class LoginJobsTest {
         assertMainScreen(waitForNextActivity(controller.get(), 10_000), 1);
     }
 
-    // J4 + J33: the camera button opens the scanner; the code it reads logs in.
+    // The camera button opens the scanner; the code it reads logs in.
     @Test
     public void loginWithCameraCode() throws Exception {
         settings.setBoolean(Settings.Meta.CAMERA_ENABLED, true);
@@ -181,7 +181,7 @@ public class LoginJobsTest {
         return frame;
     }
 
-    // J5: a user with a cash drawer chooses one, then logs in with it; a drawer in use elsewhere
+    // A user with a cash drawer chooses one, then logs in with it; a drawer in use elsewhere
     // (4444 took the Bar drawer on another terminal) is refused, and the next PIN asks again.
     @Test
     public void chooseDrawer() throws Exception {
@@ -212,7 +212,7 @@ public class LoginJobsTest {
         return d != null ? d.findViewById(R.id.drawer_list) : null;
     }
 
-    // J6: a session open on another terminal is taken over after a confirmation.
+    // A session open on another terminal is taken over after a confirmation.
     @Test
     public void takeOverSession() throws Exception {
         Activity first = startLogin();
@@ -227,7 +227,7 @@ public class LoginJobsTest {
         assertMainScreen(waitForNextActivity(login, 10_000), 1);
     }
 
-    // J7: with auto logon on, the start asks and logs in with the stored code, once.
+    // With auto logon on, the start asks and logs in with the stored code, once.
     @Test
     public void autoLogon() throws Exception {
         settings.setBoolean(Settings.Meta.AUTO_LOGIN_ENABLED, true);
@@ -239,7 +239,7 @@ public class LoginJobsTest {
         assertEquals("", settings.getString(Settings.Meta.AUTO_LOGIN_CODE));
     }
 
-    // J8: a login while an order is open on the session resumes it (StartupCode 2).
+    // A login while an order is open on the session resumes it (StartupCode 2).
     @Test
     public void resumeActiveSession() throws Exception {
         Activity first = startLogin();
@@ -255,7 +255,7 @@ public class LoginJobsTest {
         assertMainScreen(waitForNextActivity(login, 10_000), 2);
     }
 
-    // J11: the settings key opens the settings screen in place of the log-in screen.
+    // The settings key opens the settings screen in place of the log-in screen.
     @Test
     public void openSettings() throws Exception {
         Activity login = startLogin();

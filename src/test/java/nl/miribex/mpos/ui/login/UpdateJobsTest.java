@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 and J10: updates of the app and of the server that the server offers at the start. */
+/** Updates of the app and of the server that the server offers at the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UpdateJobsTest {
@@ -88,7 +88,7 @@ public class UpdateJobsTest {
         }
     }
 
-    // J9: a newer app on the server is downloaded after the install hint and handed to the installer.
+    // A newer app on the server is downloaded after the install hint and handed to the installer.
     @Test
     public void appUpdate() throws Exception {
         serverWith("appVersion", "9.9.9.9");
@@ -104,7 +104,7 @@ public class UpdateJobsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    // J9: without the storage permission yet, the app asks for it and downloads once it is granted.
+    // Without the storage permission yet, the app asks for it and downloads once it is granted.
     @Test
     public void appUpdateAsksStoragePermission() throws Exception {
         serverWith("appVersion", "9.9.9.9");
@@ -132,7 +132,7 @@ public class UpdateJobsTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
     }
 
-    // J10: a server update is postponed at the start, then run from settings opened by a long tap.
+    // A server update is postponed at the start, then run from settings opened by a long tap.
     @Test
     public void serverUpdate() throws Exception {
         Settings settings = serverWith("serverUpdate", "5.5.0");

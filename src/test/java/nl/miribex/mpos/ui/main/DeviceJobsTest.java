@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Server events and devices on the main screen (J27-J32), against the server replacement: the
+ * Server events and devices on the main screen, against the server replacement: the
  * device stand-ins are handed a print job, a swipe or a scan, and the app carries it through.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class DeviceJobsTest {
         return false;
     }
 
-    // J27/J28: the server's popup shows; its notification sets the messages count and the list.
+    // The server's popup shows; its notification sets the messages count and the list.
     @Test
     public void serverMessagesAndNotifications() throws Exception {
         server = startServer(PosServer.WINSALE);
@@ -102,7 +102,7 @@ public class DeviceJobsTest {
         return Start.sunmiPrinter();
     }
 
-    // J29: a report printed from the drawer comes back from the server as a PRINT event, printed
+    // A report printed from the drawer comes back from the server as a PRINT event, printed
     // with the logo on the Sunmi printer; the T1mini's customer display greets on the area screen.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +121,7 @@ public class DeviceJobsTest {
         assertEquals(1, printer.printedBitmaps());
     }
 
-    // J29: on the T1mini, the customer display shows the line just ordered, then the order's total.
+    // On the T1mini, the customer display shows the line just ordered, then the order's total.
     @Test
     public void customerDisplayDuringOrder() throws Exception {
         server = startServer(PosServer.FUTUREPOS);
@@ -156,7 +156,7 @@ public class DeviceJobsTest {
         return null;
     }
 
-    // J30: the Bluetooth IDTech reader is connected and set up (the reset to defaults in five
+    // The Bluetooth IDTech reader is connected and set up (the reset to defaults in five
     // steps, then the track setting, each acknowledged); a card swiped on it reaches the Winsale
     // server (its client dialog).
     @Test
@@ -188,7 +188,7 @@ public class DeviceJobsTest {
         assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
 
-    // J30: a reader that refuses the first step of the reset once (NAK) is sent that step again,
+    // A reader that refuses the first step of the reset once (NAK) is sent that step again,
     // and its setup goes on to the end.
     @Test
     public void bluetoothReaderRetriesRefusedStep() throws Exception {
@@ -232,7 +232,7 @@ public class DeviceJobsTest {
         return frame.toByteArray();
     }
 
-    // J31: a card swiped on the PM80's reader reaches the Winsale server (its client dialog).
+    // A card swiped on the PM80's reader reaches the Winsale server (its client dialog).
     @Test
     public void cardSwipeOnPm80Reader() throws Exception {
         server = startServer(PosServer.WINSALE);
@@ -243,7 +243,7 @@ public class DeviceJobsTest {
         assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
 
-    // J31: a card swiped on the HM516's reader arrives encrypted in its broadcast.
+    // A card swiped on the HM516's reader arrives encrypted in its broadcast.
     @Test
     public void cardSwipeOnHm516Reader() throws Exception {
         server = startServer(PosServer.WINSALE);
@@ -266,7 +266,7 @@ public class DeviceJobsTest {
         return s.toString();
     }
 
-    // J32: codes from a keyboard-wedge scanner and from the PM80's scanner reach the Winsale server.
+    // Codes from a keyboard-wedge scanner and from the PM80's scanner reach the Winsale server.
     @Test
     public void barcodeScans() throws Exception {
         server = startServer(PosServer.WINSALE);

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's own jobs (J18-J20, J23-J26, J35-J37), against the server replacement. */
+/** The main screen's own jobs, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainJobsTest {
@@ -147,7 +147,7 @@ public class MainJobsTest {
 
     /** Opens a table from the area screen: the menu screen of its order. */
     static void openTable(MainActivity main, String number) {
-        // J24: the table search drawer on the right (the area screen unlocks it).
+        // The table search drawer on the right (the area screen unlocks it).
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.END);
         View calc = main.findViewById(R.id.navigation_view2);
@@ -165,7 +165,7 @@ public class MainJobsTest {
         assertFalse(drawer.isDrawerOpen(Gravity.END));
     }
 
-    // J18: the hamburger opens the drawer (header with the user); its items lead to their screens.
+    // The hamburger opens the drawer (header with the user); its items lead to their screens.
     @Test
     public void navigateByDrawer() throws Exception {
         MainActivity main = loginToMain("1111");
@@ -191,7 +191,7 @@ public class MainJobsTest {
         assertTrue(waitFor(() -> screen(main) instanceof AreaFragment, 10_000));
     }
 
-    // J19: screens behind a manager PIN open with a PIN that has the right, not with one without.
+    // Screens behind a manager PIN open with a PIN that has the right, not with one without.
     @Test
     public void managerPinScreens() throws Exception {
         MainActivity main = loginToMain("2222");
@@ -209,7 +209,7 @@ public class MainJobsTest {
         assertTrue(waitFor(() -> screen(main) instanceof ActiveShiftsFragment, 10_000));
     }
 
-    // J20: the EFT terminal chosen for a payment method is kept for the session.
+    // The EFT terminal chosen for a payment method is kept for the session.
     @Test
     public void chooseEftTerminal() throws Exception {
         MainActivity main = loginToMain("1111");
@@ -227,7 +227,7 @@ public class MainJobsTest {
         assertFalse(settings.getKeyValueString(Settings.Meta.EFT_DEVICE, ServicesUtils.toUuid(5L).toString()).isEmpty());
     }
 
-    // J23: ticket printing is switched off and on again for the session, by a tap on the item's box.
+    // Ticket printing is switched off and on again for the session, by a tap on the item's box.
     @Test
     public void ticketPrintingOffAndOn() throws Exception {
         MainActivity main = loginToMain("1111");
@@ -260,7 +260,7 @@ public class MainJobsTest {
         idleFor(500);
     }
 
-    // J24: a table number typed in the right-hand drawer opens that table.
+    // A table number typed in the right-hand drawer opens that table.
     @Test
     public void findTableFromDrawer() throws Exception {
         MainActivity main = loginToMain("1111");
@@ -268,7 +268,7 @@ public class MainJobsTest {
         assertEquals("22", ((MenuFragment) screen(main)).getWorkspace().area().title());
     }
 
-    // J26: with inactivity log-off on, an idle main screen logs off after the delay, also after
+    // With inactivity log-off on, an idle main screen logs off after the delay, also after
     // it was paused and resumed in between.
     @Test
     public void inactivityLogoff() throws Exception {
@@ -280,7 +280,7 @@ public class MainJobsTest {
         assertTrue(loginStarted(main, main.getString(R.string.msg_inactivity_logoff)));
     }
 
-    // J26: the session taken over on another terminal makes the server log this one off (SSE LOGOUT).
+    // The session taken over on another terminal makes the server log this one off (SSE LOGOUT).
     @Test
     public void serverForcedLogoff() throws Exception {
         MainActivity main = loginToMain("1111");
@@ -292,7 +292,7 @@ public class MainJobsTest {
         assertTrue(loginStarted(main, null));
     }
 
-    // J37: the working screen comes back after the settings screen and after recreation.
+    // The working screen comes back after the settings screen and after recreation.
     @Test
     public void keepScreenAcrossSettingsAndRecreation() throws Exception {
         MainActivity main = loginToMain("1111");
@@ -314,7 +314,7 @@ public class MainJobsTest {
         assertEquals("2", ((MenuFragment) screen(c.get())).getWorkspace().area().title());
     }
 
-    // J26: after an order the log-off waits the set delay; a touch in between cancels it.
+    // After an order the log-off waits the set delay; a touch in between cancels it.
     @Test
     public void delayedLogoffAfterSetDelay() throws Exception {
         settings.setInt(Settings.Meta.AUTO_LOGOFF_DELAY, 2);
@@ -327,8 +327,8 @@ public class MainJobsTest {
         assertTrue(loginStarted(main, null));
     }
 
-    // J36: a slow request shows the progress bar until its answer comes; a request that fails
-    // shows its error. J35: a crash report goes by mail to the reseller's support address the
+    // A slow request shows the progress bar until its answer comes; a request that fails
+    // shows its error. A crash report goes by mail to the reseller's support address the
     // server gave.
     @Test
     public void progressErrorFeedbackAndCrashReport() throws Exception {

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The main screen (J18, J28): opened by a log-in, its drawer menu, a long press on a drawer item, the
+/** The main screen: opened by a log-in, its drawer menu, a long press on a drawer item, the
  * messages count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -118,7 +118,7 @@ public class MainScreenTest {
         assertTrue("a long press offers the server update", settings.getBooleanExtra("ServerUpdate", false));
     }
 
-    // J28: on Winsale the drawer's messages item counts the notifications and the toolbar toggle
+    // On Winsale the drawer's messages item counts the notifications and the toolbar toggle
     // carries the badge; the count comes back after the list has been cleared.
     @Test
     public void winsaleMessagesCountShowsOnTheDrawerItemAndTheBadge() throws Exception {

@@ -39,7 +39,7 @@ import static nl.miribex.mpos.Start.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The menu screen's jobs (M1-M12, M21-M23, M29-M31), against the server replacement. */
+/** The menu screen's jobs, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MenuJobsTest {
@@ -168,7 +168,7 @@ public class MenuJobsTest {
         throw new AssertionError("no menu item " + main.getResources().getResourceEntryName(id));
     }
 
-    // M1: a table opens on the menu screen with an empty order and the menu's first category.
+    // A table opens on the menu screen with an empty order and the menu's first category.
     @Test
     public void openTableShowsMenu() throws Exception {
         openTable();
@@ -176,7 +176,7 @@ public class MenuJobsTest {
         assertEquals("0,00", total());
     }
 
-    // M2 + M3: another category's page shows its products; a tap orders one, each tap adds a row.
+    // Another category's page shows its products; a tap orders one, each tap adds a row.
     @Test
     public void browseAndAddByTap() throws Exception {
         openTable();
@@ -187,7 +187,7 @@ public class MenuJobsTest {
         assertTrue(rows(), rows().contains("Cola") && rows().contains("Apple pie"));
     }
 
-    // M2 in the accordion layout: a category header opens its row of products.
+    // In the accordion layout: a category header opens its row of products.
     @Test
     public void browseAccordion() throws Exception {
         nl.miribex.mpos.Start.settings().setString(nl.miribex.mpos.data.Settings.Meta.MENU_LAYOUT, "3");
@@ -201,7 +201,7 @@ public class MenuJobsTest {
         assertTrue(totalIs("5,00"));
     }
 
-    // M4: a long press asks for the quantity.
+    // A long press asks for the quantity.
     @Test
     public void addWithQuantity() throws Exception {
         openTable();
@@ -241,7 +241,7 @@ public class MenuJobsTest {
         return ((com.zalteto.epos.services.data.FrenchOrderItem) order().items().get(0)).isFullyOrdered();
     }
 
-    // M5 + C17: a French menu asks for each course in turn; one left out leaves the menu not fully
+    // A French menu asks for each course in turn; one left out leaves the menu not fully
     // ordered until it is chosen by changing the menu from its row.
     @Test
     public void frenchMenu() throws Exception {
@@ -257,7 +257,7 @@ public class MenuJobsTest {
         assertEquals("34,50", total());
     }
 
-    /** Long-presses the product (M4) and gives the quantity. */
+    /** Long-presses the product and gives the quantity. */
     private void orderQuantity(String product, String quantity) {
         View v = findText(main.getWindow().getDecorView(), product);
         while (!v.isLongClickable()) {
@@ -268,7 +268,7 @@ public class MenuJobsTest {
         enterNumber(quantity);
     }
 
-    // M5 + C17: two French menus ordered on one row split into a row of one each, both with the
+    // Two French menus ordered on one row split into a row of one each, both with the
     // courses chosen.
     @Test
     public void splitFrenchMenu() throws Exception {
@@ -288,7 +288,7 @@ public class MenuJobsTest {
         assertEquals("69,00", total());
     }
 
-    // M5 + C17: a note given to a course in the wizard goes with the French menu, quotes and all.
+    // A note given to a course in the wizard goes with the French menu, quotes and all.
     @Test
     public void frenchMenuCourseNote() throws Exception {
         openTable();
@@ -324,7 +324,7 @@ public class MenuJobsTest {
                 .stream().anyMatch(course -> "no \"croutons\"".equals(course.remark())));
     }
 
-    // M11: a row chosen for mixing (inline action) takes the next product tapped into it, at
+    // A row chosen for mixing (inline action) takes the next product tapped into it, at
     // its price; the toolbar's mix action picks the last new row and mixes once more.
     @Test
     public void mixItems() throws Exception {
@@ -342,7 +342,7 @@ public class MenuJobsTest {
         assertEquals(rows(), 1, order().items().size());
     }
 
-    // M10 promotion action: soup and pie make a deal (one row at the deal's price); a note given
+    // Promotion action: soup and pie make a deal (one row at the deal's price); a note given
     // to the soup through the deal's own actions goes on the soup.
     @Test
     public void promotionActions() throws Exception {
@@ -370,7 +370,7 @@ public class MenuJobsTest {
         assertEquals("9,50", total());
     }
 
-    // M3 on a tablet (landscape): the quantity typed on the menu screen's numpad orders that many.
+    // On a tablet (landscape): the quantity typed on the menu screen's numpad orders that many.
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletNumpadQuantity() throws Exception {
@@ -381,7 +381,7 @@ public class MenuJobsTest {
         assertEquals(rows(), 1, order().items().size());
     }
 
-    // M3 on a tablet (landscape): the menu screen's numpad lies on the screen, its bottom at most
+    // On a tablet (landscape): the menu screen's numpad lies on the screen, its bottom at most
     // at the bottom of the menu area, so its keys can be reached.
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -394,7 +394,7 @@ public class MenuJobsTest {
                 && numpad.getTop() >= 0 && numpad.getBottom() <= area.getHeight());
     }
 
-    // M29 + M10 payment receipt on a tablet: an amount typed and a payment method of the numpad
+    // Payment receipt on a tablet: an amount typed and a payment method of the numpad
     // pay an empty order in advance; the payment's row prints its receipt.
     @Test
     @Config(qualifiers = "sw720dp-land")
@@ -433,7 +433,7 @@ public class MenuJobsTest {
         idleFor(400);
     }
 
-    // M3 + C18: an item with options asks for them first; the row carries the choice.
+    // An item with options asks for them first; the row carries the choice.
     @Test
     public void addWithOptions() throws Exception {
         openTable();
@@ -447,7 +447,7 @@ public class MenuJobsTest {
         assertTrue(rows(), order().items().get(0).extraOptions().toString().contains("White"));
     }
 
-    // M10 + C2 + C5: one more, remove, a new quantity, a note and an order-wide extra option
+    // One more, remove, a new quantity, a note and an order-wide extra option
     // through the rows' inline menus.
     @Test
     public void changeRows() throws Exception {
@@ -477,7 +477,7 @@ public class MenuJobsTest {
         assertTrue(rows(), order().items().get(0).extraOptions().toString().contains("Birthday candle"));
     }
 
-    // M12 + C4: a discount chosen from the list lowers the total.
+    // A discount chosen from the list lowers the total.
     @Test
     public void discount() throws Exception {
         openTable();
@@ -490,7 +490,7 @@ public class MenuJobsTest {
         assertTrue(totalIs("3,80"));
     }
 
-    // M12 + C2: a free discount is at most the order's amount: more is refused, less is taken.
+    // A free discount is at most the order's amount: more is refused, less is taken.
     @Test
     public void discountOverAmountRefused() throws Exception {
         openTable();
@@ -507,7 +507,7 @@ public class MenuJobsTest {
         assertTrue(totalIs("1,80"));
     }
 
-    // M12 + C2: a free discount typed on a keyboard with "." takes it as the decimal separator.
+    // A free discount typed on a keyboard with "." takes it as the decimal separator.
     @Test
     public void discountTypedWithDot() throws Exception {
         openTable();
@@ -544,7 +544,7 @@ public class MenuJobsTest {
         return false;
     }
 
-    // M8: a free-text search shows the matching products; a search without result shows none.
+    // A free-text search shows the matching products; a search without result shows none.
     @Test
     public void searchByText() throws Exception {
         openTable();
@@ -575,7 +575,7 @@ public class MenuJobsTest {
         return null;
     }
 
-    // M6: T9 search: the keys of a name's letters find it; a tap on the result orders it. On the
+    // T9 search: the keys of a name's letters find it; a tap on the result orders it. On the
     // start's phone the whole keypad and the result row show.
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -610,7 +610,7 @@ public class MenuJobsTest {
                 && shown.height() == v.getHeight() && shown.width() == v.getWidth());
     }
 
-    // M7: a scanned EAN orders its product; M9: another code is evaluated by the server.
+    // A scanned EAN orders its product; another code is evaluated by the server.
     @Test
     public void scanCodes() throws Exception {
         openTable();
@@ -628,7 +628,7 @@ public class MenuJobsTest {
         return (com.squareup.otto.Bus) bus.get(((WorkspaceFragment) f).getPresenter());
     }
 
-    // M21: sending the order goes back to the tables; the table shows its order.
+    // Sending the order goes back to the tables; the table shows its order.
     @Test
     public void commitOrder() throws Exception {
         openTable();
@@ -638,7 +638,7 @@ public class MenuJobsTest {
         assertTrue(waitFor(() -> main.findViewById(R.id.area_grid) != null, 10_000));
     }
 
-    // M23: the last item ordered goes.
+    // The last item ordered goes.
     @Test
     public void deleteLastItem() throws Exception {
         openTable();
@@ -649,7 +649,7 @@ public class MenuJobsTest {
         assertTrue(totalIs("2,80"));
     }
 
-    // M22: in POS mode a parked order makes room for a new one, and opens again from the list.
+    // In POS mode a parked order makes room for a new one, and opens again from the list.
     // (3333 works in POS mode with a drawer.)
     @Test
     public void parkAndReopen() throws Exception {
@@ -683,7 +683,7 @@ public class MenuJobsTest {
         assertTrue(totalIs("2,80"));
     }
 
-    // M29: pay goes to the payment screen.
+    // Pay goes to the payment screen.
     @Test
     public void goToPay() throws Exception {
         openTable();
@@ -693,7 +693,7 @@ public class MenuJobsTest {
         assertTrue(waitFor(() -> main.findViewById(R.id.payment_methods_grid) != null, 10_000));
     }
 
-    // M30: print the order.
+    // Print the order.
     @Test
     public void printOrder() throws Exception {
         openTable();
@@ -706,7 +706,7 @@ public class MenuJobsTest {
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10_000));
     }
 
-    // M31: back cancels what wasn't sent and returns to the tables.
+    // Back cancels what wasn't sent and returns to the tables.
     @Test
     public void leaveOrder() throws Exception {
         openTable();

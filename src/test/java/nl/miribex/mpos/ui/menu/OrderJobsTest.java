@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** The menu screen's order jobs M13-M20, M24-M28, M32-M36, through MenuJobsTest's helpers. */
+/** The menu screen's order jobs, through MenuJobsTest's helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OrderJobsTest {
@@ -58,8 +58,8 @@ public class OrderJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // M13 + C6: a cheaper price level lowers the order's prices; M15: the number of guests;
-    // M16: the order's description.
+    // A cheaper price level lowers the order's prices; the number of guests;
+    // the order's description.
     @Test
     public void priceLevelGuestsDescription() throws Exception {
         m.openTable();
@@ -80,7 +80,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> "birthday".equals(m.order().description()), 5_000));
     }
 
-    // M10 course action + M14: a row given another course has it, and it becomes a choice for the order's service level; removing the
+    // Course action: a row given another course has it, and it becomes a choice for the order's service level; removing the
     // service levels clears it.
     @Test
     public void serviceLevels() throws Exception {
@@ -102,7 +102,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> m.order().selectedServiceLevelId() == null, 5_000));
     }
 
-    // M17 + C7: a delivery time, then a take-away time, and a pager number shown with it; C16:
+    // A delivery time, then a take-away time, and a pager number shown with it;
     // the web shop's offset moves on.
     @Test
     public void supplyTimes() throws Exception {
@@ -133,7 +133,7 @@ public class OrderJobsTest {
                 "Current delivery time: 30 min") != null, 5_000));
     }
 
-    // M18 + C8: a customer found by name is linked to the order.
+    // A customer found by name is linked to the order.
     @Test
     public void linkCustomer() throws Exception {
         m.openTable();
@@ -147,7 +147,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> "Jansen Bouw BV".equals(m.order().relation()), 5_000));
     }
 
-    // C8 rule: a search that matches no one finds nothing.
+    // Rule: a search that matches no one finds nothing.
     @Test
     public void customerSearchWithoutMatch() throws Exception {
         m.openTable();
@@ -158,7 +158,7 @@ public class OrderJobsTest {
         assertEquals(0, ((android.widget.ListView) latest().findViewById(R.id.lvFoundRelations)).getCount());
     }
 
-    // M19 + C9: the receipt's fiscal codes; M20 + C10: returned packages.
+    // The receipt's fiscal codes; returned packages.
     @Test
     public void fiscalCodesAndDeposits() throws Exception {
         m.openTable();
@@ -202,8 +202,8 @@ public class OrderJobsTest {
         return waitFor(() -> m.main.findViewById(R.id.area_grid) != null, 10_000);
     }
 
-    // M24 + C11: a cash action on an empty order goes to the payment screen (back cancels it:
-    // PaymentJobsTest P5): the pay-out, with its reason, for 20,00 out; paid in cash, 20,00 leaves
+    // A cash action on an empty order goes to the payment screen (back cancels it:
+    // PaymentJobsTest): the pay-out, with its reason, for 20,00 out; paid in cash, 20,00 leaves
     // the drawer and the order closes.
     @Test
     public void cashAction() throws Exception {
@@ -223,7 +223,7 @@ public class OrderJobsTest {
                 ? ((TextView) latest().findViewById(R.id.eft_message_text)).getText().toString() : "";
     }
 
-    // M24 + C19: a top-up runs on the card terminal: cancelled there, it goes back to the tables;
+    // A top-up runs on the card terminal: cancelled there, it goes back to the tables;
     // with a gift card's number, to the payment screen.
     @Test
     public void cashTopUp() throws Exception {
@@ -256,7 +256,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> m.dialogShowing() && latest().findViewById(R.id.calc_dialog_numpad) != null, 5_000));
     }
 
-    // M24 + M36: a code that the server refuses is asked again; the manager's code passes.
+    // A code that the server refuses is asked again; the manager's code passes.
     @Test
     public void cashActionWithManagerCode() throws Exception {
         cashActionAskingCode();
@@ -264,7 +264,7 @@ public class OrderJobsTest {
         assertTrue(m.rows(), onPaymentScreen("Float in 1"));
     }
 
-    // M36 rule: a second refused code ends the retry with "insufficient rights".
+    // Rule: a second refused code ends the retry with "insufficient rights".
     @Test
     public void cashActionRefusedTwice() throws Exception {
         cashActionAskingCode();
@@ -273,7 +273,7 @@ public class OrderJobsTest {
         assertTrue(m.main.findViewById(R.id.payment_methods_grid) == null);
     }
 
-    // M25 + C13: the balance of a card; M26: the cash drawer; M28: the amount divided.
+    // The balance of a card; the cash drawer; the amount divided.
     @Test
     public void balanceDrawerDivide() throws Exception {
         m.openTable();
@@ -301,7 +301,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> "Cash drawer opened".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5_000));
     }
 
-    // M27 + C14: the payment QR code; the guest scans it and pays, the dialog shows the image it
+    // The payment QR code; the guest scans it and pays, the dialog shows the image it
     // downloads then, and OK closes the order, back on the tables.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -328,7 +328,7 @@ public class OrderJobsTest {
         assertTrue("order closed", waitFor(() -> m.main.findViewById(R.id.area_grid) != null, 10_000));
     }
 
-    // M36: a price level that needs a manager's code: a wrong code is refused, the manager's passes.
+    // A price level that needs a manager's code: a wrong code is refused, the manager's passes.
     @Test
     public void managerCode() throws Exception {
         m.login("2222");
@@ -361,7 +361,7 @@ public class OrderJobsTest {
                 .findFragmentById(R.id.content_frame);
     }
 
-    // M33: the drawer's "no ticket printing" toggles the session's setting; M32: a drawer item
+    // The drawer's "no ticket printing" toggles the session's setting; a drawer item
     // to another screen sends the order first, and the table keeps it.
     @Test
     public void drawerItems() throws Exception {
@@ -383,7 +383,7 @@ public class OrderJobsTest {
         assertTrue(m.order().orderRoundsCount() == 1);
     }
 
-    // M33: a web link of the server's list (none in the default data), and the tutorials, open in
+    // A web link of the server's list (none in the default data), and the tutorials, open in
     // the web view.
     @Test
     public void drawerWebLinksAndTutorials() throws Exception {
@@ -419,7 +419,7 @@ public class OrderJobsTest {
         assertTrue(web.getStringExtra("WebViewUrl"), web.getStringExtra("WebViewUrl").startsWith("https://tutorials.example/"));
     }
 
-    // M33 (Winsale): the drawer's messages show the user's notifications on the menu screen too,
+    // Winsale: the drawer's messages show the user's notifications on the menu screen too,
     // and leave the order being taken as it is.
     @Test
     public void drawerMessages() throws Exception {
@@ -446,7 +446,7 @@ public class OrderJobsTest {
         }
     }
 
-    // M35 + C15 (Winsale): a swiped loyalty card brings the server's client action: the client's
+    // Winsale: a swiped loyalty card brings the server's client action: the client's
     // info, whose "link" button links the client to the order.
     @Test
     public void clientActionOfSwipedCard() throws Exception {
@@ -503,7 +503,7 @@ public class OrderJobsTest {
         return ((TextView) m.main.findViewById(R.id.payment_amount_payable_value)).getText().toString();
     }
 
-    // M35 (FuturePos): a loyalty card swiped on the order's screen is linked to the order; its points
+    // FuturePos: a loyalty card swiped on the order's screen is linked to the order; its points
     // pay part of it, and the server's client action has the order read again.
     @Test
     public void loyaltyPointsOnFuturePos() throws Exception {
@@ -518,7 +518,7 @@ public class OrderJobsTest {
         assertTrue(m.rows(), m.rows().contains("Loyalty card"));
     }
 
-    // M35 rule (FuturePos): without a linked card the server asks for one in the card-swipe
+    // Rule (FuturePos): without a linked card the server asks for one in the card-swipe
     // dialog; its cancel closes it and pays nothing.
     @Test
     public void loyaltyPointsWithoutCard() throws Exception {
@@ -534,7 +534,7 @@ public class OrderJobsTest {
         assertEquals("2,80", payable());
     }
 
-    // M34: a phone turned upside down shows the receipt (the sensor's reading handed to the
+    // A phone turned upside down shows the receipt (the sensor's reading handed to the
     // presenter's orientation listener).
     @Test
     public void turnPhoneShowsReceipt() throws Exception {

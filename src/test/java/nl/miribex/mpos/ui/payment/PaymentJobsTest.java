@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The order and payment screens' jobs on a phone (J8, O1-O3, P1, P3, P7, R1 with C12 and C19), from the
+ * The order and payment screens' jobs on a phone, from the
  * start against the server replacement: log in, open a terrace table, order, then work on the order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +164,7 @@ public class PaymentJobsTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    // P1 + C12 + P3: an order paid in two parts by two methods (the debit card offline, then cash with
+    // An order paid in two parts by two methods (the debit card offline, then cash with
     // the change chosen over a tip) closes with the right change and returns to the tables.
     @Test
     public void payInTwoPartsClosesWithChange() throws Exception {
@@ -188,7 +188,7 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 5_000));
     }
 
-    // P1 + C12: the cash amount typed in the cash calculator is paid even when the screen is
+    // The cash amount typed in the cash calculator is paid even when the screen is
     // recreated (turned) before OK.
     @Test
     public void cashAmountKeptAcrossRecreation() throws Exception {
@@ -212,7 +212,7 @@ public class PaymentJobsTest {
         assertEquals("Change: 13,70", text(dialog(), R.id.message_text));
     }
 
-    // J8: an order part paid (2,00 of 2,80, the debit card offline) and its terminal logged off:
+    // An order part paid (2,00 of 2,80, the debit card offline) and its terminal logged off:
     // logged in again, the app cancels the payment it had open and resumes that order's payment
     // screen with the rest to pay.
     @Test
@@ -235,7 +235,7 @@ public class PaymentJobsTest {
         assertEquals("21", ((PaymentFragment) screen()).getWorkspace().area().title());
     }
 
-    // P1 + C19: the card terminal declines 6,30 (above its limit of 5,00): the order stays open with
+    // The card terminal declines 6,30 (above its limit of 5,00): the order stays open with
     // everything to pay, and the next payments (5,00 on the terminal, the rest offline) close it.
     @Test
     public void cardTerminalDeclineLeavesOrderOpen() throws Exception {
@@ -269,7 +269,7 @@ public class PaymentJobsTest {
         idleFor(1000);
     }
 
-    // P1 invoice: the customer is asked, linked to the order, and the order is paid on invoice.
+    // Invoice: the customer is asked, linked to the order, and the order is paid on invoice.
     @Test
     public void invoicePaymentAsksTheCustomer() throws Exception {
         newOrder("22", "Cola");
@@ -279,7 +279,7 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
-    // P1 customer account: the customer is asked and confirmed, and the order is charged to the
+    // Customer account: the customer is asked and confirmed, and the order is charged to the
     // account (its balance drops).
     @Test
     public void customerAccountPayment() throws Exception {
@@ -293,7 +293,7 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 15_000));
     }
 
-    // C12: 10,00 cash for 6,30 with a tip of the guest's own amount (2,00): the rest is the change.
+    // 10,00 cash for 6,30 with a tip of the guest's own amount (2,00): the rest is the change.
     @Test
     public void tipOfTheGuestsOwnAmount() throws Exception {
         newOrder("21", "Cola", "Beer");
@@ -313,7 +313,7 @@ public class PaymentJobsTest {
         assertEquals("Change: 1,70", text(dialog(), R.id.message_text));
     }
 
-    // P1 provisional: a manager, who may keep an order open after an excess payment, picks
+    // Provisional: a manager, who may keep an order open after an excess payment, picks
     // "Provisional" over change and tip: the 10,00 paid for 6,30 stays on the open order.
     @Test
     public void managerKeepsTheOrderOpenWithAProvisionalPayment() throws Exception {
@@ -343,7 +343,7 @@ public class PaymentJobsTest {
                 || dialog() != null && find(dialog().getWindow().getDecorView(), message) != null, 5_000);
     }
 
-    // P4 + P6 + P3: on a part-paid order the menu prints the order; the expand button hides and
+    // On a part-paid order the menu prints the order; the expand button hides and
     // shows the calculator; closing is refused with what is left to pay. The rest paid with the
     // loyalty card of the customer linked to the order (a payment the app doesn't commit itself),
     // the menu offers Confirm, which closes the order.
@@ -392,7 +392,7 @@ public class PaymentJobsTest {
         idleFor(1000);
     }
 
-    // P1 + C19 on a Winsale server: the card terminal's payment cancelled with its button (sent as
+    // On a Winsale server: the card terminal's payment cancelled with its button (sent as
     // the Winsale client action) leaves the order open; paid again, it closes.
     @Test
     public void winsaleCardTerminalCancelledThenPaid() throws Exception {
@@ -408,7 +408,7 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
-    // P5: leaving the payment screen of a cash action (back) asks to cancel it; yes drops it and
+    // Leaving the payment screen of a cash action (back) asks to cancel it; yes drops it and
     // returns to the tables.
     @Test
     public void backCancelsACashAction() throws Exception {
@@ -433,7 +433,7 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen().getClass().getSimpleName().equals("AreaFragment"), 10_000));
     }
 
-    // M24 + C16: a cash action without a fixed amount asks for it; the amount typed is to be paid.
+    // A cash action without a fixed amount asks for it; the amount typed is to be paid.
     @Test
     public void cashActionAsksAmount() throws Exception {
         newOrder("21", "Cola");
@@ -459,7 +459,7 @@ public class PaymentJobsTest {
         idleFor(1000);
     }
 
-    // P7 + R1: turning the phone upside down shows the customer the order on the receipt screen; a
+    // Turning the phone upside down shows the customer the order on the receipt screen; a
     // tap on the total prints it; turning it back returns to the payment screen.
     @Test
     public void receiptFlip() throws Exception {
@@ -476,7 +476,7 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> screen() instanceof PaymentFragment, 5_000));
     }
 
-    // O1-O3: the order screen shows the order sent; a tapped row is selected and the selection's
+    // The order screen shows the order sent; a tapped row is selected and the selection's
     // "+" adds one.
     @Test
     public void orderScreen() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The pay-split screen's jobs on a tablet held landscape (S1-S4), from the start against the server
+ * The pay-split screen's jobs on a tablet held landscape, from the start against the server
  * replacement: log in, open a terrace table, order, and split the order from the menu's order view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PaySplitJobsTest {
         return waitFor(() -> screen().getClass().getSimpleName().equals(screen) && screen().getView() != null, 10_000);
     }
 
-    // S1 + S2: a tapped row goes to the selection with its total; paying the selection splits it off
+    // A tapped row goes to the selection with its total; paying the selection splits it off
     // and pays it, and the rest of the order comes back open on the menu screen.
     @Test
     public void paySelection() throws Exception {
@@ -131,7 +131,7 @@ public class PaySplitJobsTest {
         idleFor(1000);
     }
 
-    // S3: printing the order; the selected row split off into an order of its own; that order
+    // Printing the order; the selected row split off into an order of its own; that order
     // moved to another table; then merged back into the first table's order.
     @Test
     public void printSplitMoveMerge() throws Exception {

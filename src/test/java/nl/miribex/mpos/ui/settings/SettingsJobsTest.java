@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen's jobs (J12-J17) and the type rule of the stored settings. */
+/** The settings screen's jobs and the type rule of the stored settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SettingsJobsTest {
@@ -89,8 +89,8 @@ public class SettingsJobsTest {
         return f != null ? ((DialogFragment) f).getDialog() : null;
     }
 
-    // J12: the server address entered in the QR-code dialog is split into its parts and stored,
-    // the terminal registers there, and leaving settings logs out to the log-in screen (J17).
+    // The server address entered in the QR-code dialog is split into its parts and stored,
+    // the terminal registers there, and leaving settings logs out to the log-in screen.
     @Test
     public void configureServerAddress() throws Exception {
         settings.setString(Settings.Meta.SERVER_PORT, "1");
@@ -111,7 +111,7 @@ public class SettingsJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    // J13: the menu item registers the terminal; the server's answer is shown.
+    // The menu item registers the terminal; the server's answer is shown.
     @Test
     public void registerTerminal() throws Exception {
         SettingsActivity a = open(true);
@@ -119,7 +119,7 @@ public class SettingsJobsTest {
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("registered"), 10_000));
     }
 
-    // J14: the theme changes the app theme; a nested screen stores its values for the other areas.
+    // The theme changes the app theme; a nested screen stores its values for the other areas.
     @Test
     public void changeSettings() throws Exception {
         SettingsActivity a = open(true);
@@ -136,7 +136,7 @@ public class SettingsJobsTest {
         assertTrue(waitFor(() -> fragment(b) instanceof PreferencesFragment, 2_000));
     }
 
-    // J15: the hardware screen switches the camera scanner on for the log-in screen.
+    // The hardware screen switches the camera scanner on for the log-in screen.
     @Test
     public void hardwareSwitches() throws Exception {
         SettingsActivity a = open(true);
@@ -145,7 +145,7 @@ public class SettingsJobsTest {
         assertTrue(settings.getBoolean(Settings.Meta.CAMERA_ENABLED));
     }
 
-    // J16: the About box shows the reseller text, and the server's licence key when it has one.
+    // The About box shows the reseller text, and the server's licence key when it has one.
     @Test
     public void aboutBox() throws Exception {
         SettingsActivity a = open(true);
@@ -159,7 +159,7 @@ public class SettingsJobsTest {
         assertEquals(licence.isEmpty(), version.getVisibility() == android.view.View.GONE);
     }
 
-    // J17: without changes Back returns to the screen that opened settings.
+    // Without changes Back returns to the screen that opened settings.
     @Test
     public void leaveSettings() throws Exception {
         SettingsActivity a = open(false);

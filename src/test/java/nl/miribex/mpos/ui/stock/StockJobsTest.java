@@ -34,7 +34,7 @@ import static nl.miribex.mpos.ui.area.AreaJobsTest.findText;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The stock editor's jobs (K1-K5): set a product's amount, clear it, print, find a product by a
+ * The stock editor's jobs: set a product's amount, clear it, print, find a product by a
  * scanned code, and back to the tables.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class StockJobsTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    // K1: a product tapped asks its amount; the new amount is shown on its button.
+    // A product tapped asks its amount; the new amount is shown on its button.
     @Test
     public void amountEdited() {
         button("Cola").performClick();
@@ -101,7 +101,7 @@ public class StockJobsTest {
         assertTrue("new amount: " + stock("Cola"), waitFor(() -> "12".equals(stock("Cola")), 15_000));
     }
 
-    // K2: a long press, confirmed, clears a product's stock: its button shows no amount.
+    // A long press, confirmed, clears a product's stock: its button shows no amount.
     @Test
     public void stockCleared() {
         button("Cola").performLongClick();
@@ -109,7 +109,7 @@ public class StockJobsTest {
         assertTrue("cleared: " + stock("Cola"), waitFor(() -> "".equals(stock("Cola")), 15_000));
     }
 
-    // K4: a code scanned on the hardware scanner (keys ending with Enter) opens the stock dialog of
+    // A code scanned on the hardware scanner (keys ending with Enter) opens the stock dialog of
     // the product with that code.
     @Test
     public void productFoundByScan() {
@@ -122,7 +122,7 @@ public class StockJobsTest {
         assertTrue("new amount: " + stock("Cola"), waitFor(() -> "7".equals(stock("Cola")), 15_000));
     }
 
-    // K3 + K5: printing the stock is sent without a manager code for a waiter who may print it,
+    // Printing the stock is sent without a manager code for a waiter who may print it,
     // and the products' stock comes out of the terminal's printer; back leaves the editor for the tables.
     @Test
     public void stockPrintedThenBack() {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: a web link opens in the app's web view, a failed load says why, Back with no page history closes it. */
+/** A web link opens in the app's web view, a failed load says why, Back with no page history closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WebViewJobTest {
