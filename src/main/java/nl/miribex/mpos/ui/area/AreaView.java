@@ -39,6 +39,7 @@ import java.util.UUID;
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspaceView;
 import nl.miribex.mpos.ui.area.grid.AreaPageView;
 import nl.miribex.mpos.ui.area.grid.ViewPagerAdapter;
@@ -102,7 +103,7 @@ public class AreaView extends WorkspaceView {
                 public void onPageSelected(int position) {
                     // Reports every page change, with the new page index, to the owner's click
                     // handler.
-                    mOwner.getActionClickHandler().onClick(R.id.action_area_page_selected, 1, position);
+                    mOwner.getActionClickHandler().onClick(R.id.action_area_page_selected, OnActionClickListener.SHORT_TAP, position);
                 }
             });
 
@@ -238,7 +239,7 @@ public class AreaView extends WorkspaceView {
                             // updateUI.
                             if (targetChild.getTag() instanceof UUID) {
                                 UUID targetArea = (UUID) targetChild.getTag();
-                                owner.getActionClickHandler().onClick(R.id.action_area_item_drag_hover_child_table_map, 2, targetArea);
+                                owner.getActionClickHandler().onClick(R.id.action_area_item_drag_hover_child_table_map, OnActionClickListener.LONG_TAP, targetArea);
                             }
                         }
                         break;
@@ -315,9 +316,9 @@ public class AreaView extends WorkspaceView {
                         AreaItem areaHit = areaMapLayout.getAreaItemAtScreenPosition((int)event.getX(), (int)event.getY());
                         if (areaHit != null) {
                             AreaDragDropInfo result = new AreaDragDropInfo(dragStart, areaHit);
-                            owner.getActionClickHandler().onClick(R.id.action_area_item_dropped, 2, result);
+                            owner.getActionClickHandler().onClick(R.id.action_area_item_dropped, OnActionClickListener.LONG_TAP, result);
                         } else {
-                            owner.getActionClickHandler().onClick(R.id.action_area_item_dropped_void, 2, dragStart.parentId());
+                            owner.getActionClickHandler().onClick(R.id.action_area_item_dropped_void, OnActionClickListener.LONG_TAP, dragStart.parentId());
                         }
 
                         // Clearing this makes the following DRAG_ENDED skip its void-drop report,
@@ -334,7 +335,7 @@ public class AreaView extends WorkspaceView {
                         // A drag that ends without a drop on the map, such as a drop on the child
                         // list or outside, is reported as a void drop to the parent.
                         if (dragStart != null) {
-                            owner.getActionClickHandler().onClick(R.id.action_area_item_dropped_void, 2, dragStart.parentId());
+                            owner.getActionClickHandler().onClick(R.id.action_area_item_dropped_void, OnActionClickListener.LONG_TAP, dragStart.parentId());
                             dragStart = null;
                         }
                         break;

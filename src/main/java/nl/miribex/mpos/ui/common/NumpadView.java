@@ -30,6 +30,7 @@ import com.zalteto.epos.services.data.RoundedAmount;
 import java.util.List;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.utils.OnClickHandler;
 import nl.miribex.mpos.utils.PaymentMethodPicture;
 import nl.miribex.mpos.utils.UiUtils;
@@ -676,7 +677,7 @@ public class NumpadView extends GridLayout {
             // setOnClickListener replaces the popup opener in turn.
             setOnClickListener(v -> {
                 if (paymentMethod != null) {
-                    onClickHandler.onClick(v.getId(), 1, paymentMethod);
+                    onClickHandler.onClick(v.getId(), OnActionClickListener.SHORT_TAP, paymentMethod);
                 }
             });
         }
@@ -755,7 +756,7 @@ public class NumpadView extends GridLayout {
                     if (onClickHandler != null) {
                         if (position >= 0 && position < paymentMethods.size()) {
                             PaymentMethod paymentMethod = paymentMethods.get(position);
-                            onClickHandler.onClick(getId(), 1, paymentMethod);
+                            onClickHandler.onClick(getId(), OnActionClickListener.SHORT_TAP, paymentMethod);
                         }
                     } else if (onClickListener != null) {
                         onClickListener.onClick(v);

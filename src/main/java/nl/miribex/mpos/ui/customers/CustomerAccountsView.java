@@ -33,6 +33,7 @@ import nl.miribex.mpos.data.Event;
 import nl.miribex.mpos.data.GenericDialogChoice;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspaceFragment;
 import nl.miribex.mpos.ui.WorkspaceView;
 import nl.miribex.mpos.ui.area.grid.AreaOptions;
@@ -118,7 +119,7 @@ public class CustomerAccountsView extends WorkspaceView {
     mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
       public void onPageSelected(int position) {
-        getActionClickHandler().onClick(R.id.action_area_page_selected, 1, Integer.valueOf(position));
+        getActionClickHandler().onClick(R.id.action_area_page_selected, OnActionClickListener.SHORT_TAP, Integer.valueOf(position));
       }
     });
     emptyView = customersPage.findViewById(R.id.empty_customer_accounts_view);
@@ -188,7 +189,7 @@ public class CustomerAccountsView extends WorkspaceView {
       holder.setData(accounts.get(position));
       holder.setOnClick(v -> {
         CustomerAccount item = accounts.get(position);
-        getActionClickHandler().onActionClick(R.id.action_account_item_selected, -1, 1, item);
+        getActionClickHandler().onActionClick(R.id.action_account_item_selected, -1, OnActionClickListener.SHORT_TAP, item);
       });
     }
 

@@ -114,7 +114,7 @@ public class CalculatorNavigationView extends NavigationView {
             if (null != mOnClickHandler) {
                 // The value is read before the parser is cleared on the next line, so this order
                 // must stay.
-                mOnClickHandler.onClick(R.id.navigation_table_search_button, 1, mInputParser.getMoneyValue().toString());
+                mOnClickHandler.onClick(R.id.navigation_table_search_button, OnActionClickListener.SHORT_TAP, mInputParser.getMoneyValue().toString());
                 mEditText.setText(mInputParser.clear());
                 // The drawer closes only when this view's direct parent is a DrawerLayout.
                 ViewParent vp = getParent();

@@ -679,7 +679,7 @@ public class MainPresenter extends ActivityPresenter implements NavigationContro
                 }
                 // A server update is offered only when leftRightAction is 2 and the setting
                 // reports one available.
-                if(leftRightAction==2&&mSettings.getBoolean(Settings.Meta.SERVER_UPDATE_AVAILABLE)){
+                if(leftRightAction==OnActionClickListener.LONG_TAP&&mSettings.getBoolean(Settings.Meta.SERVER_UPDATE_AVAILABLE)){
                     withServerUpdate = true;
                 }
                 // ASK_CODE shows the pincode dialog first. Settings then open through

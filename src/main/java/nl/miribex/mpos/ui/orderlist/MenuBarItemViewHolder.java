@@ -9,6 +9,7 @@ import info.javaperformance.money.Money;
 import java.util.List;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.toolbar.MenuBarLayout;
 import nl.miribex.mpos.ui.common.toolbar.ToolbarItem;
 import nl.miribex.mpos.utils.OnClickHandler;
@@ -44,7 +45,7 @@ class MenuBarItemViewHolder extends AbstractOrderItemViewHolder implements View.
         if (onClickHandler != null) {
             // getAdapterPosition may return NO_POSITION (-1) while the adapter has changes not yet
             // laid out.
-            onClickHandler.onActionClick(view.getId(), getAdapterPosition(), 1, orderItem);
+            onClickHandler.onActionClick(view.getId(), getAdapterPosition(), OnActionClickListener.SHORT_TAP, orderItem);
         }
     }
 }

@@ -6,6 +6,7 @@ import com.zalteto.epos.services.data.OrderItem;
 
 import info.javaperformance.money.Money;
 
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.utils.OnClickHandler;
 
 /**
@@ -32,7 +33,7 @@ class OrderItemViewHolder extends AbstractOrderItemViewHolder implements View.On
         if (onClickHandler != null) {
             // 1 marks a click and 2 a long click. The position is the adapter position, so it
             // includes the menu row shift.
-            onClickHandler.onActionClick(v.getId(), getAdapterPosition(), 1, orderItem);
+            onClickHandler.onActionClick(v.getId(), getAdapterPosition(), OnActionClickListener.SHORT_TAP, orderItem);
         }
     }
 
@@ -40,7 +41,7 @@ class OrderItemViewHolder extends AbstractOrderItemViewHolder implements View.On
     public boolean onLongClick(View v) {
         OnClickHandler onClickHandler = this.onClickHandler;
         if (onClickHandler != null) {
-            onClickHandler.onActionClick(v.getId(), getAdapterPosition(), 2, orderItem);
+            onClickHandler.onActionClick(v.getId(), getAdapterPosition(), OnActionClickListener.LONG_TAP, orderItem);
         }
         // Consuming the long click keeps a normal click from following it.
         return true;

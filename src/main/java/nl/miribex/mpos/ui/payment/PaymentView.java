@@ -35,6 +35,7 @@ import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.SelectableOrderData;
 import nl.miribex.mpos.data.Settings;
 import nl.miribex.mpos.data.Workspace;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspaceFragment;
 import nl.miribex.mpos.ui.WorkspaceView;
 import nl.miribex.mpos.ui.common.GridSpacingItemDecoration;
@@ -536,7 +537,7 @@ public class PaymentView extends WorkspaceView {
                         PaymentMethod paymentMethod = paymentMethods.get(position);
                         // Picks are reported with the same action id that single-method buttons
                         // use.
-                        onClickHandler.onClick(R.id.action_payment_method, 1, paymentMethod);
+                        onClickHandler.onClick(R.id.action_payment_method, OnActionClickListener.SHORT_TAP, paymentMethod);
                     }
                 });
                 // The popup is at least this wide, even when its measured content is narrower.

@@ -15,6 +15,7 @@ import java.util.List;
 
 import nl.miribex.mpos.R;
 import nl.miribex.mpos.data.Settings;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.WorkspaceFragment;
 import nl.miribex.mpos.ui.WorkspaceView;
 import nl.miribex.mpos.ui.area.grid.AreaOptions;
@@ -81,7 +82,7 @@ public class SalesChannelsView extends WorkspaceView {
             // SalesChannelsPresenter.onActionClick matches.
             final View.OnClickListener listener = v -> {
                 final SalesChannel salesChannel = salesChannels.get(position);
-                getActionClickHandler().onActionClick(R.id.action_sales_channel_item_selected, -1, 1, salesChannel);
+                getActionClickHandler().onActionClick(R.id.action_sales_channel_item_selected, -1, OnActionClickListener.SHORT_TAP, salesChannel);
             };
             holder.setOnClick(listener);
         }

@@ -30,7 +30,7 @@ public class EmptySearchReportView extends FrameLayout {
             // Without a listener the close click is dropped. The field is read at click time, so
             // the listener may be set after construction.
             if (onActionClickListener != null) {
-                onActionClickListener.onActionClick(v.getId(), -1, 1, null);
+                onActionClickListener.onActionClick(v.getId(), -1, OnActionClickListener.SHORT_TAP, null);
             }
         });
     }

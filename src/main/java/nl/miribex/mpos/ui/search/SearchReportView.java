@@ -100,7 +100,7 @@ public class SearchReportView extends FrameLayout {
         ImageButton closeButton = root.findViewById(R.id.report_close);
         closeButton.setOnClickListener(view -> {
             if (onActionClickListener != null) {
-                onActionClickListener.onActionClick(view.getId(), -1, 1, null);
+                onActionClickListener.onActionClick(view.getId(), -1, OnActionClickListener.SHORT_TAP, null);
             }
         });
 
@@ -108,7 +108,7 @@ public class SearchReportView extends FrameLayout {
         speedDialView.setOnActionSelectedListener(actionItem -> {
             if (onActionClickListener != null) {
                 onActionClickListener.onActionClick(actionItem.getId(), -1,
-                        1, reportData);
+                        OnActionClickListener.SHORT_TAP, reportData);
             }
             // Returning false lets the speed dial close after an action is picked.
             return false;
@@ -124,7 +124,7 @@ public class SearchReportView extends FrameLayout {
             public void onToggleChanged(boolean isOpen) {
                 if (onActionClickListener != null) {
                     int id = isOpen ? R.id.action_speed_dial_open : R.id.action_speed_dial_closed;
-                    onActionClickListener.onActionClick(id, -1, 1, null);
+                    onActionClickListener.onActionClick(id, -1, OnActionClickListener.SHORT_TAP, null);
                 }
             }
         });
@@ -682,7 +682,7 @@ public class SearchReportView extends FrameLayout {
                 status.setOnClickListener(view -> {
                     if (onActionClickListener != null) {
                         onActionClickListener.onActionClick(view.getId(), -1,
-                                1, view.getTag());
+                                OnActionClickListener.SHORT_TAP, view.getTag());
                     }
                 });
             } else {

@@ -23,6 +23,7 @@ import com.zalteto.epos.services.data.tablemap.TableDrawable;
 import com.qozix.tileview.widgets.ZoomPanLayout;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.area.grid.GridItemViewHolder;
 import nl.miribex.mpos.utils.OnClickHandler;
 
@@ -89,7 +90,7 @@ public class AreaMapLayout extends FrameLayout {
                   if (childView.getTag() instanceof GridItemViewHolder) {
                     GridItemViewHolder holder = (GridItemViewHolder) childView.getTag();
                     // Taps pass 1 here; long presses pass 2.
-                    onClickHandler.onClick(R.id.action_area_item_selected, 1, holder.itemView.getTag());
+                    onClickHandler.onClick(R.id.action_area_item_selected, OnActionClickListener.SHORT_TAP, holder.itemView.getTag());
                   }
                   break;
                 }
@@ -100,7 +101,7 @@ public class AreaMapLayout extends FrameLayout {
           // Default to tapping on the canvas
           AreaItem tapped = getAreaItemAtScreenPosition(x, y);
           if (tapped != null) {
-            onClickHandler.onClick(R.id.action_area_item_selected, 1, tapped);
+            onClickHandler.onClick(R.id.action_area_item_selected, OnActionClickListener.SHORT_TAP, tapped);
           }
         }
 
@@ -139,7 +140,7 @@ public class AreaMapLayout extends FrameLayout {
         // Default to long pressing on the canvas
         AreaItem pressed = getAreaItemAtScreenPosition(x, y);
         if (pressed != null && onClickHandler != null) {
-          onClickHandler.onClick(R.id.action_area_item_selected, 2, pressed);
+          onClickHandler.onClick(R.id.action_area_item_selected, OnActionClickListener.LONG_TAP, pressed);
         }
       }
     });

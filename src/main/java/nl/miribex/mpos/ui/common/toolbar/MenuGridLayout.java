@@ -32,6 +32,7 @@ import java.util.Queue;
 
 import nl.miribex.mpos.AppFunctions;
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.orderlist.AnchorPointBehavior;
 import nl.miribex.mpos.utils.OnClickHandler;
 import nl.miribex.mpos.utils.UiUtils;
@@ -336,7 +337,7 @@ public class MenuGridLayout extends GridLayout implements ActionAwareLayout {
 			if (onClickHandler != null) {
 				// Popup picks go to the handler as grid clicks would; getView sets each row's id
 				// to the item id.
-				onClickHandler.onClick(view.getId(), 1, view.getTag());
+				onClickHandler.onClick(view.getId(), OnActionClickListener.SHORT_TAP, view.getTag());
 			}
 		});
 

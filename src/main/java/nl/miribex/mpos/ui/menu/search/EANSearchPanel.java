@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.NumpadView;
 import nl.miribex.mpos.ui.common.toolbar.SingleLineToolbar;
 import nl.miribex.mpos.ui.common.toolbar.ToolbarMenu;
@@ -76,12 +77,12 @@ public class EANSearchPanel extends ConstraintLayout implements SearchPanel {
         searchListView.setOnItemClickListener((parent, view, position, id) -> {
             SearchResultItem selectedItem = searchListAdapter.getItem(position);
             onClickHandler.onActionClick(
-                    R.id.action_pick_ean_select_result, position, 1, selectedItem);
+                    R.id.action_pick_ean_select_result, position, OnActionClickListener.SHORT_TAP, selectedItem);
         });
         searchListView.setOnItemLongClickListener((parent, view, position, id) -> {
             SearchResultItem selectedItem = searchListAdapter.getItem(position);
             onClickHandler.onActionClick(
-                    R.id.action_pick_ean_select_result, position, 2, selectedItem);
+                    R.id.action_pick_ean_select_result, position, OnActionClickListener.LONG_TAP, selectedItem);
             // Consumes the long press so no plain click follows it.
             return true;
         });
@@ -104,7 +105,7 @@ public class EANSearchPanel extends ConstraintLayout implements SearchPanel {
                         event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getUnicodeChar() == 10)) {
                     onClickHandler.onActionClick(
-                            R.id.action_pick_ean_search_result, -1, 1,
+                            R.id.action_pick_ean_search_result, -1, OnActionClickListener.SHORT_TAP,
                             UiUtils.toStr(eanCodeEditText));
                     return true;
                 }

@@ -19,6 +19,7 @@ import com.zalteto.epos.services.data.UIOptions;
 import java.util.List;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.toolbar.ActionAwareLayout;
 import nl.miribex.mpos.ui.common.toolbar.ToolbarItem;
 import nl.miribex.mpos.utils.OnClickHandler;
@@ -67,7 +68,7 @@ public class SearchToolbar extends LinearLayout implements ActionAwareLayout {
                 // Fires on every edit, including the clear button's reset, which reports an empty
                 // query. Nothing is sent until a handler is set.
                 if (onClickHandler!=null) {
-                    onClickHandler.onActionClick(R.id.action_product_search, 0, 1,
+                    onClickHandler.onActionClick(R.id.action_product_search, 0, OnActionClickListener.SHORT_TAP,
                             s.toString());
                 }
             }
@@ -119,7 +120,7 @@ public class SearchToolbar extends LinearLayout implements ActionAwareLayout {
             editText.setOnClickListener(v -> {
                 if(onClickHandler != null) {
                     onClickHandler.onActionClick(
-                            R.id.action_activate_search, 0, 1, null);
+                            R.id.action_activate_search, 0, OnActionClickListener.SHORT_TAP, null);
                 }
             });
             // Handle touches without bringing up the soft keyboard

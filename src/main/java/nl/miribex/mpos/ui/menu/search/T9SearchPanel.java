@@ -14,6 +14,7 @@ import com.zalteto.epos.services.data.SearchResultItem;
 import java.util.List;
 
 import nl.miribex.mpos.R;
+import nl.miribex.mpos.ui.OnActionClickListener;
 import nl.miribex.mpos.ui.common.toolbar.SingleLineToolbar;
 import nl.miribex.mpos.ui.common.toolbar.ToolbarMenu;
 import nl.miribex.mpos.ui.menu.MenuResources;
@@ -65,12 +66,12 @@ public class T9SearchPanel extends ConstraintLayout implements SearchPanel {
         searchListView.setOnItemClickListener((parent, view, position, id) -> {
             SearchResultItem selectedItem = searchListAdapter.getItem(position);
             onClickHandler.onActionClick(
-                    R.id.action_pick_t9_search_result, position, 1, selectedItem);
+                    R.id.action_pick_t9_search_result, position, OnActionClickListener.SHORT_TAP, selectedItem);
         });
         searchListView.setOnItemLongClickListener((parent, view, position, id) -> {
             SearchResultItem selectedItem = searchListAdapter.getItem(position);
             onClickHandler.onActionClick(
-                    R.id.action_pick_t9_search_result, position, 2, selectedItem);
+                    R.id.action_pick_t9_search_result, position, OnActionClickListener.LONG_TAP, selectedItem);
             return true;
         });
 
