@@ -287,10 +287,10 @@ public class FuturePosAreaService extends BaseService implements AreaService {
         qb.append("f", ServicesUtils.toId(areaId));
         // Mode 8 sends "3", mode 16 sends "11", and every other mode, including 32, sends "1".
         switch (mode) {
-            case 8:
+            case AreaService.AREA_MODE_OPEN_ORDERS:
                 qb.append("a", "3");
                 break;
-            case 16:
+            case AreaService.AREA_MODE_ROOMSELECT:
                 qb.append("a", "11");
                 break;
             default:

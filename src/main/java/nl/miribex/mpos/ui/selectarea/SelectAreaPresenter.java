@@ -70,12 +70,12 @@ public class SelectAreaPresenter implements SelectAreaModel.ModelCallback {
                 continue;
 
             // Rooms are only listed in mode 16
-            if (mSelectionMode != 16 && item.hasType(AreaItem.Type.ROOM))
+            if (mSelectionMode != SelectAreaDialog.MODE_ROOMSELECT && item.hasType(AreaItem.Type.ROOM))
                 continue;
 
             // The currently selected facility is shown locked (mode 4) or marked
             if (item.id().equals(mSelectedFacilityId)) {
-                if (mSelectionMode == 4) {
+                if (mSelectionMode == SelectAreaDialog.MODE_MULTI) {
 
                     final SelectableAreaItem roomItem = new SelectableAreaItem(item);;
                     roomItem.setEnabled(false);
@@ -99,7 +99,7 @@ public class SelectAreaPresenter implements SelectAreaModel.ModelCallback {
 
             } else {
 
-                if (mSelectionMode == 16 && item.hasType(AreaItem.Type.ROOM) && item.hasType(AreaItem.Type.AREA))
+                if (mSelectionMode == SelectAreaDialog.MODE_ROOMSELECT && item.hasType(AreaItem.Type.ROOM) && item.hasType(AreaItem.Type.AREA))
                     continue;
 
                 itemList.add(new SelectableAreaItem(item));
