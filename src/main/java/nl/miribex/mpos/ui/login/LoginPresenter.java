@@ -57,6 +57,7 @@ import nl.miribex.mpos.eventbus.OrderDataUpdatedEvent;
 import nl.miribex.mpos.eventbus.ResponseErrorEvent;
 import nl.miribex.mpos.eventbus.SessionReceivedEvent;
 import nl.miribex.mpos.ui.common.RxDialogChoice;
+import nl.miribex.mpos.ui.main.MainActivity;
 import nl.miribex.mpos.utils.SystemUtils;
 import nl.miribex.mpos.utils.UiUtils;
 
@@ -270,9 +271,9 @@ public class LoginPresenter implements DialogResult<Bundle> {
                 // Result codes for showNextScreen: 3 with the order when payment had started,
                 // otherwise 2 without order data.
                 if (ev.getOrderData().isPaymentStarted()) {
-                    startup(3, ev.getOrderData());
+                    startup(MainActivity.STARTUP_ACTIVE_PAYMENT, ev.getOrderData());
                 } else {
-                    startup(2, null);
+                    startup(MainActivity.STARTUP_ACTIVE_ORDER, null);
                 }
                 break;
         }
@@ -293,7 +294,7 @@ public class LoginPresenter implements DialogResult<Bundle> {
         }
         switch (session.status()) {
             case LOGIN_SUCCESS: {
-                startup(1, null);
+                startup(MainActivity.STARTUP_NORMAL_FLOW, null);
                 break;
             }
             case ALREADY_LOGGED_IN: {
@@ -323,7 +324,7 @@ public class LoginPresenter implements DialogResult<Bundle> {
                 break;
             }
             case SESSION_ACTIVE: {
-                startup(2, null);
+                startup(MainActivity.STARTUP_ACTIVE_ORDER, null);
                 break;
             }
             // Features start before the cancellation. Its result arrives in
