@@ -209,9 +209,9 @@ public class OrderPresenter extends WorkspacePresenter implements OnActionClickL
                 }
             }
         }
-        else if (nrOfTaps == OnActionClickListener.LONG_TAP) { // double tap
+        else if (nrOfTaps == OnActionClickListener.LONG_TAP) { // long tap
             switch (id) {
-                // A double tap on the total always opens payment, whatever the workspace mode.
+                // A long tap on the total always opens payment, whatever the workspace mode.
                 case R.id.order_total_button:
                     openOrderToPay(mWorkspace.area(), mWorkspace.orderId());
                     return true;
