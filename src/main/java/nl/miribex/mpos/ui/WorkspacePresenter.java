@@ -2068,7 +2068,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             if (order.data().attribute(OrderData.NO_TURNOVER)) {
                 internalCancelCashAction(true, id, extra);
             } else if (id == R.id.menu_app_settings) {
-                mNavController.execNavDrawerAction(id, 1);
+                mNavController.execNavDrawerAction(id, OnActionClickListener.SHORT_TAP);
             } else if (id == R.id.menu_app_stock_editor && order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED)) {
                 // The caller's bundle is reused and changed when one is given. The action tag
                 // tells what to do after the commit has finished.
@@ -2097,7 +2097,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                 internalCancelOrder(order.data().attribute(OrderData.HAS_NEW_ITEMS | OrderData.HAS_MODIFIED), id, extra);
             }
         } else {
-            mNavController.execNavDrawerAction(id, 1, extra);
+            mNavController.execNavDrawerAction(id, OnActionClickListener.SHORT_TAP, extra);
         }
     }
 
@@ -3569,20 +3569,20 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                     String actionTag = data.getString("SelActionTag");
 
                     if(StringUtils.equals(actionTag, "GoToStock")) {
-                        mNavController.execNavDrawerAction(R.id.menu_app_stock_editor, 1);
+                        mNavController.execNavDrawerAction(R.id.menu_app_stock_editor, OnActionClickListener.SHORT_TAP);
                     }
                     // preserve extra params
                     else if(StringUtils.equals(actionTag, "GoToOrderFilters")) {
-                        mNavController.execNavDrawerAction(R.id.menu_app_order_search, 1, data);
+                        mNavController.execNavDrawerAction(R.id.menu_app_order_search, OnActionClickListener.SHORT_TAP, data);
                     }
                     else if(StringUtils.equals(actionTag, "GoToUnexpectedPayments")) {
-                        mNavController.execNavDrawerAction(R.id.menu_app_unexpected_payments, 1);
+                        mNavController.execNavDrawerAction(R.id.menu_app_unexpected_payments, OnActionClickListener.SHORT_TAP);
                     }
                     else if(StringUtils.equals(actionTag, "GoToCustomerAccounts")) {
-                        mNavController.execNavDrawerAction(R.id.menu_app_customer_accounts, 1);
+                        mNavController.execNavDrawerAction(R.id.menu_app_customer_accounts, OnActionClickListener.SHORT_TAP);
                     }
                     else if(StringUtils.equals(actionTag, "GoToSalesChannels")) {
-                        mNavController.execNavDrawerAction(R.id.menu_app_sales_channels, 1);
+                        mNavController.execNavDrawerAction(R.id.menu_app_sales_channels, OnActionClickListener.SHORT_TAP);
                     }
                     else {
                         onWorkspaceActionDone(actionTag, null);
@@ -4413,7 +4413,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                         case R.id.menu_app_order_search:
                         case R.id.menu_app_sales_channels:
                         case R.id.menu_app_unexpected_payments:
-                            mNavController.execNavDrawerAction(actionId, 1, ev.extras());
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP, ev.extras());
                             break;
 
                         case R.id.menu_app_logoff:
@@ -4427,7 +4427,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                                     .clearOrder()
                                     .update();
                             // These destinations are opened without the event extras.
-                            mNavController.execNavDrawerAction(actionId, 1);
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP);
                             break;
 
                         default:
@@ -4502,12 +4502,12 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
 
                         case R.id.menu_app_goto_area:
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(actionId, 1, ev.extras());
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP, ev.extras());
                             break;
 
                         case R.id.menu_app_logoff:
                         case R.id.menu_app_settings:
-                            mNavController.execNavDrawerAction(actionId, 1);
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP);
                             break;
 
                         case R.id.menu_app_stock_editor:
@@ -4518,7 +4518,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                         case R.id.menu_app_tutorials_link:
                         case R.id.menu_app_order_search:
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(actionId, 1, ev.extras());
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP, ev.extras());
                             break;
                         // The order is cleared and the UI refreshed before reopening. Without an
                         // order id in the extras, the reopen starts with no order and no
@@ -4983,23 +4983,23 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                             break;
                         case "GoToStock":
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(R.id.menu_app_stock_editor, 1);
+                            mNavController.execNavDrawerAction(R.id.menu_app_stock_editor, OnActionClickListener.SHORT_TAP);
                             break;
                         case "GoToOrderFilters":
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(R.id.menu_app_order_search, 1, bundle);
+                            mNavController.execNavDrawerAction(R.id.menu_app_order_search, OnActionClickListener.SHORT_TAP, bundle);
                             break;
                         case "GoToUnexpectedPayments":
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(R.id.menu_app_unexpected_payments, 1, bundle);
+                            mNavController.execNavDrawerAction(R.id.menu_app_unexpected_payments, OnActionClickListener.SHORT_TAP, bundle);
                             break;
                         case "GoToCustomerAccounts":
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(R.id.menu_app_customer_accounts, 1, bundle);
+                            mNavController.execNavDrawerAction(R.id.menu_app_customer_accounts, OnActionClickListener.SHORT_TAP, bundle);
                             break;
                         case "GoToSalesChannels":
                             mWorkspace.updateBuilder().clearOrder().update();
-                            mNavController.execNavDrawerAction(R.id.menu_app_sales_channels, 1, bundle);
+                            mNavController.execNavDrawerAction(R.id.menu_app_sales_channels, OnActionClickListener.SHORT_TAP, bundle);
                             break;
                         // Any other follow-up keeps the committed data and reports the follow-up
                         // tag itself, not CommitOrder.
@@ -5206,11 +5206,11 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
                         case R.id.menu_app_logoff:
                         case R.id.menu_app_sales_channels:
                         case R.id.menu_app_settings:
-                            mNavController.execNavDrawerAction(actionId, 1);
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP);
                             break;
                         case R.id.menu_app_order_search:
                         case R.id.menu_app_unexpected_payments:
-                            mNavController.execNavDrawerAction(actionId, 1, ev.getExtras());
+                            mNavController.execNavDrawerAction(actionId, OnActionClickListener.SHORT_TAP, ev.getExtras());
                             break;
                         case R.id.menu_app_reopen_order:
                             reopenClosedOrder(null, true, null, "");

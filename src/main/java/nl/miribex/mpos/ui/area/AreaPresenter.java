@@ -287,7 +287,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                             .set(Workspace.WorkspaceFlag.SHOW_BACK_BUTTON, true)
                             .targetAreaId(mAreaId)
                             .update();
-                    mNavController.execNavDrawerAction(R.id.menu_app_customer_accounts, 1);
+                    mNavController.execNavDrawerAction(R.id.menu_app_customer_accounts, OnActionClickListener.SHORT_TAP);
                     break;
                 case R.id.action_area_page_selected:
                     // The tag must be an Integer page index here.
