@@ -1888,7 +1888,7 @@ public abstract class WorkspacePresenter extends FragmentPresenter {
             internalCommitOrder(true, extras, false);
         } else if (chosenOne != null) {
             mActionFactory.get(AreaAction.class).getAreaExtraInfo(chosenOne.id(),
-                    2, 0)
+                    AreaService.AREA_MODE_NORMAL, 0)
                     .setTag("TableSelect")
                     .setExtra("SelArea", chosenOne).execAsync();
         } else if (allItems != null) {

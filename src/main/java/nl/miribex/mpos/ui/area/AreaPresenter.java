@@ -188,7 +188,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
             // The fetched summary is not used by the TAG_AUTO_SELECTION handler. It opens the
             // order id carried in the extras.
             mActionFactory.get(AreaAction.class)
-                    .getAreaExtraInfo(fakeItem.id(), 2, 0)
+                    .getAreaExtraInfo(fakeItem.id(), AreaService.AREA_MODE_NORMAL, 0)
                     .setTag(TAG_AUTO_SELECTION)
                     .setExtra(TAG_SELECTED_AREA, fakeItem)
                     .setExtra(TAG_ORDER_ID, orderId)
@@ -345,7 +345,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                             selectAreaItem(area, TAG_LONG_TAP_SELECTION);
                         } else if (dd.dragStart.ordersCount() == 1) {
                             mActionFactory.get(AreaAction.class)
-                                    .getAreaExtraInfo(dd.dragStart.id(), 2, 0)
+                                    .getAreaExtraInfo(dd.dragStart.id(), AreaService.AREA_MODE_NORMAL, 0)
                                     .setTag(ACTION_DROP_SINGLE_ORDER)
                                     .setExtra(TAG_SELECTED_AREA, dd.dragStart)
                                     .setExtra(TAG_SELECTED_AREA_END, dd.dragEnd)
@@ -405,7 +405,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                             internalExecuteAction(action, true, area, null);
                         } else if (area.ordersCount() == 1) {
                             mActionFactory.get(AreaAction.class)
-                                    .getAreaExtraInfo(area.id(), 2, 0)
+                                    .getAreaExtraInfo(area.id(), AreaService.AREA_MODE_NORMAL, 0)
                                     .setTag(ACTION_SELECT_ACTION)
                                     .setExtra(TAG_SELECTED_AREA, area)
                                     .setExtra(TAG_SELECTED_ACTION, action)
@@ -441,7 +441,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
      */
     private void gotoSearchScreenFlow(AreaItem area) {
         MaybeConsumers.subscribeAutoDispose(servicesFactory.obtain(AreaService.class)
-                .map(s -> s.getAreaExtraInfo(area.id(), 2, 0))
+                .map(s -> s.getAreaExtraInfo(area.id(), AreaService.AREA_MODE_NORMAL, 0))
                 .toObservable()
                 .flatMapIterable(OrderSummaryData::items)
                 .filter(oi -> !oi.attribute(OrderSummaryItem.Attributes.CLOSED))
@@ -675,7 +675,7 @@ public class AreaPresenter extends WorkspacePresenter implements OnActionClickLi
                                     // non pos tables open first order
                                     mActionFactory
                                             .get(AreaAction.class)
-                                            .getAreaExtraInfo(areaItem.id(), 2, 0)
+                                            .getAreaExtraInfo(areaItem.id(), AreaService.AREA_MODE_NORMAL, 0)
                                             .setTag(ACTION_OPEN_ORDER)
                                             .setExtra(TAG_SELECTED_AREA, areaItem)
                                             .execAsync();

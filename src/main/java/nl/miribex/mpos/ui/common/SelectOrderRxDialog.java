@@ -277,9 +277,9 @@ public class SelectOrderRxDialog {
         MaybeConsumers.subscribeAutoDispose(Maybe.just(1)
                 .flatMap(i -> {
                     if (!options.closedOrdersMode)
-                        return servicesFactory.obtain(AreaService.class).map(service -> service.getAreaExtraInfo(options.area.id(), 2, nextPageOffset));
+                        return servicesFactory.obtain(AreaService.class).map(service -> service.getAreaExtraInfo(options.area.id(), AreaService.AREA_MODE_NORMAL, nextPageOffset));
                     else if (options.area != null)
-                        return servicesFactory.obtain(AreaService.class).map(service -> service.getAreaExtraInfo(options.area.id(), 4, nextPageOffset));
+                        return servicesFactory.obtain(AreaService.class).map(service -> service.getAreaExtraInfo(options.area.id(), AreaService.AREA_MODE_REPRINT, nextPageOffset));
                     else
                         return servicesFactory.obtain(AreaService.class).map(service -> service.getClosedOrdersList(options.closedOrdersAbleToReopen, nextPageOffset));
                 })

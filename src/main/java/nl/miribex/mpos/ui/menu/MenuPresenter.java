@@ -1592,7 +1592,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
         // Only title, sublocations, occupied sublocations and menu id are copied into the
         // workspace area. Other area fields stay as they were.
         MaybeConsumers.subscribeAutoDispose(servicesFactory.obtain(AreaService.class)
-                        .map(service -> service.getArea(mWorkspace.area().id(), 2))
+                        .map(service -> service.getArea(mWorkspace.area().id(), AreaService.AREA_MODE_NORMAL))
                         .map(AreaData::area)
                         .compose(RxUtils.applyMaybeSchedulers()),
                 disposeOnPause(),
@@ -1615,7 +1615,7 @@ public class MenuPresenter extends WorkspacePresenter implements OnActionClickLi
         // Besides the fields internalLoadArea copies, it also copies the orders count, then starts
         // a new order.
         MaybeConsumers.subscribeAutoDispose(servicesFactory.obtain(AreaService.class)
-                        .map(service -> service.getArea(mWorkspace.area().id(), 2))
+                        .map(service -> service.getArea(mWorkspace.area().id(), AreaService.AREA_MODE_NORMAL))
                         .map(AreaData::area)
                         .compose(RxUtils.applyMaybeSchedulers()),
                 disposeOnPause(),
