@@ -252,7 +252,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                     break;
             }
         } else if (tapCount == OnActionClickListener.LONG_TAP) {
-            // double click
+            // long tap
             switch (action) {
                 case R.id.action_payment_method: {
                     PaymentMethod paymentMethod = (PaymentMethod) value;
@@ -260,7 +260,7 @@ public class PaymentPresenter extends WorkspacePresenter implements OnActionClic
                         // something goes wrong, payment method not found
                         getView().showMessage("The payment method is missed");
                     } else {
-                        // A double tap pays only with cash, always passing true for the fifth
+                        // A long tap pays only with cash, always passing true for the fifth
                         // argument. Other methods do nothing.
                         if (paymentMethod.hasType(PaymentMethod.Type.CASH)) {
                             payOrder(mWorkspace.area(), mWorkspace.orderId(), getView().getInputValue(),
