@@ -157,41 +157,10 @@ public class DeviceJobsTest {
     }
 
     // The Bluetooth IDTech reader is connected and set up (the reset to defaults in five
-    // steps, then the track setting, each acknowledged); a card swiped on it reaches the Winsale
-    // server (its client dialog).
+    // steps, its first refused once (NAK) and sent again, then the track setting, each
+    // acknowledged); a card swiped on it reaches the Winsale server (its client dialog).
     @Test
     public void cardSwipeOnBluetoothReader() throws Exception {
-        server = startServer(PosServer.WINSALE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        settings().setBoolean(Settings.Meta.LOYALTY_BT_ENABLED, true);
-        settings().setString(Settings.Meta.LOYALTY_BT_DEVICE_ADDR, "00:11:22:33:44:55");
-        MainActivity main = loginToMain("1111");
-        BTMagReaderFeature reader = ((ActionFactory) ReflectionHelpers.getField(main.mPresenter, "actionFactory"))
-                .getFeature(BTMagReaderFeature.class);
-        Object helper = ReflectionHelpers.getField(reader, "mIDTechHelper");
-        assertTrue(waitFor(() -> ReflectionHelpers.getField(helper, "mBluetoothSocket") != null, 5_000));
-        ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) ReflectionHelpers.getField(helper, "mBluetoothSocket"));
-
-        byte[][] reset = {IDTechReader.CHANGE_TO_DEFAULT_CMD1, IDTechReader.CHANGE_TO_DEFAULT_CMD2,
-                IDTechReader.CHANGE_TO_DEFAULT_CMD3, IDTechReader.CHANGE_TO_DEFAULT_CMD4, IDTechReader.CHANGE_TO_DEFAULT_CMD5};
-        for (byte[] cmd : reset) {
-            assertArrayEquals(cmd, readerCommand(socket.getOutputStreamSink()));
-            socket.getInputStreamFeeder().write(0x06);
-        }
-        byte[] track = readerCommand(socket.getOutputStreamSink());
-        assertEquals(0x13, track[2]);
-        assertEquals('8', track[4]);
-        socket.getInputStreamFeeder().write(0x06);
-        assertTrue(waitFor(() -> reader.produceBTMagStateEvent().isReaderConnected(), 5_000));
-
-        socket.getInputStreamFeeder().write("%B7001^JANSEN BOUW^2512?\r;7001?\r".getBytes(StandardCharsets.US_ASCII));
-        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
-    }
-
-    // A reader that refuses the first step of the reset once (NAK) is sent that step again,
-    // and its setup goes on to the end.
-    @Test
-    public void bluetoothReaderRetriesRefusedStep() throws Exception {
         server = startServer(PosServer.WINSALE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         settings().setBoolean(Settings.Meta.LOYALTY_BT_ENABLED, true);
@@ -211,9 +180,14 @@ public class DeviceJobsTest {
             assertArrayEquals(cmd, readerCommand(socket.getOutputStreamSink()));
             socket.getInputStreamFeeder().write(0x06);
         }
-        readerCommand(socket.getOutputStreamSink()); // the track setting
+        byte[] track = readerCommand(socket.getOutputStreamSink());
+        assertEquals(0x13, track[2]);
+        assertEquals('8', track[4]);
         socket.getInputStreamFeeder().write(0x06);
         assertTrue(waitFor(() -> reader.produceBTMagStateEvent().isReaderConnected(), 5_000));
+
+        socket.getInputStreamFeeder().write("%B7001^JANSEN BOUW^2512?\r;7001?\r".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(waitFor(() -> clientInfoShown(main), 10_000));
     }
 
     /** One command frame the app wrote to the reader: up to ETX and the check byte after it. */

@@ -490,7 +490,8 @@ public class MenuJobsTest {
         assertTrue(totalIs("3,80"));
     }
 
-    // A free discount is at most the order's amount: more is refused, less is taken.
+    // A free discount is at most the order's amount: more is refused, less is taken (typed on a
+    // keyboard, "." is the decimal separator).
     @Test
     public void discountOverAmountRefused() throws Exception {
         openTable();
@@ -503,20 +504,6 @@ public class MenuJobsTest {
         enterNumber("5");
         assertTrue(waitFor(() -> shows(main.getString(R.string.calc_numinput_max)), 5_000));
         ShadowDialog.getLatestDialog().findViewById(R.id.calc_key_clear).performClick();
-        enterNumber("1");
-        assertTrue(totalIs("1,80"));
-    }
-
-    // A free discount typed on a keyboard with "." takes it as the decimal separator.
-    @Test
-    public void discountTypedWithDot() throws Exception {
-        openTable();
-        tap("Cola");
-        assertTrue(totalIs("2,80"));
-        menu(R.id.menu_menu_discount);
-        assertTrue(waitFor(this::dialogShowing, 5_000));
-        tap("Free discount");
-        assertTrue(waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.calc_dialog_numpad) != null, 5_000));
         for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) {
             ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
