@@ -126,6 +126,7 @@ public class UpdateJobsTest {
         assertFalse("the app stays open", login.isFinishing());
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(login).clearNextStartedActivities(); // the system's permission screen, if it was started
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         Intent install = waitForNextActivity(login, 10_000);
