@@ -426,17 +426,7 @@ public class AreaJobsTest {
             pick(menu, AreaMenuAction.NEW_ORDER);
             assertTrue("guests asked", waitFor(() -> ShadowDialog.getLatestDialog() != menu
                     && ShadowDialog.getLatestDialog().isShowing(), 10_000));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(waitFor(() -> screen(main) instanceof MenuFragment
-                    && findText(main.findViewById(R.id.menu_container), "Cola") != null, 15_000));
-            View item = findText(main.findViewById(R.id.menu_container), "Cola");
-            while (!item.isClickable()) item = (View) item.getParent();
-            item.performClick();
-            RecyclerView orderList = main.findViewById(R.id.menu_order_list);
-            assertTrue(waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getItemCount() > 0, 15_000));
-            int orders = n;
-            assertTrue("orders on 21: " + orders, actionUntil(main, R.id.menu_commit_order,
-                    () -> screen(main) instanceof AreaFragment && ordersOn(main, "21") == orders));
+            orderForGuests(main, "21", "Cola", n);
         }
 
         pick(actionMenu(main, "21"), AreaMenuAction.SEARCH_ORDERS);
@@ -536,6 +526,11 @@ public class AreaJobsTest {
     private static void sendOrder(AppCompatActivity main, String table, String product) {
         assertTrue(tapCellUntil(main, table, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()));
+        orderForGuests(main, table, product, 1);
+    }
+
+    /** Confirms the number of guests asked, orders the product and sends the order: back on the tables, the table has that many orders. */
+    private static void orderForGuests(AppCompatActivity main, String table, String product, int orders) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> screen(main) instanceof MenuFragment
                 && findText(main.findViewById(R.id.menu_container), product) != null, 15_000));
@@ -544,8 +539,8 @@ public class AreaJobsTest {
         item.performClick();
         RecyclerView orderList = main.findViewById(R.id.menu_order_list);
         assertTrue(waitFor(() -> orderList.getAdapter() != null && orderList.getAdapter().getItemCount() > 0, 15_000));
-        assertTrue("back on the tables", actionUntil(main, R.id.menu_commit_order, () -> screen(main) instanceof AreaFragment
-                && ordersOn(main, table) == 1));
+        assertTrue("back on the tables with " + orders + " orders", actionUntil(main, R.id.menu_commit_order,
+                () -> screen(main) instanceof AreaFragment && ordersOn(main, table) == orders));
     }
 
     /** Opens a table's action menu with a long press. */

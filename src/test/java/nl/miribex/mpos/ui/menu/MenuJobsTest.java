@@ -84,8 +84,12 @@ public class MenuJobsTest {
 
     /** Clicks the clickable view holding the text (in the latest dialog if one shows). */
     void tap(String text) {
-        View root = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                : main.getWindow().getDecorView();
+        tap(dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                : main.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the control holding the text under the given root. */
+    void tap(View root, String text) {
         assertTrue("shown: " + text, waitFor(() -> findText(root, text) != null, 10_000));
         View v = findText(root, text);
         while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
@@ -308,13 +312,7 @@ public class MenuJobsTest {
         press(Dialog.BUTTON_POSITIVE);
         for (String choice : new String[]{null, "Fish of the day", "Apple pie"}) {
             if (choice != null) {
-                assertTrue(choice, waitFor(() -> findText(wizard.getWindow().getDecorView(), choice) != null, 5_000));
-                View v = findText(wizard.getWindow().getDecorView(), choice);
-                while (!v.isClickable()) {
-                    v = (View) v.getParent();
-                }
-                v.performClick();
-                idleFor(400);
+                tap(wizard.getWindow().getDecorView(), choice);
             }
             wizard.findViewById(R.id.next_button).performClick();
             idleFor(400);

@@ -437,7 +437,7 @@ public class PaymentJobsTest {
     @Test
     public void cashActionAsksAmount() throws Exception {
         newOrder("21", "Cola");
-        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(R.id.menu_cash_actions, 0);
+        menu(R.id.menu_cash_actions);
         assertTrue(waitFor(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Tips in") != null, 5_000));
         click(dialog().getWindow().getDecorView(), "Tips in");
         idleFor(1000);
