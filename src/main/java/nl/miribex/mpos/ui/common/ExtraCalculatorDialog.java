@@ -173,8 +173,7 @@ public class ExtraCalculatorDialog extends DialogFragment implements DialogInter
             editCoins.setText(inputParser.getTextValue());
         } else {
             inputParser.restoreInstanceState(savedInstanceState.getParcelable(EXTRA_INPUT_PARSER));
-            currencyAmount = inputParser.getMoneyValue();
-            editCoins.setText(inputParser.getMoneyValue().toString());
+            update(inputParser.getMoneyValue().toString());
         }
         cameraScanButton.setVisibility(mSettings.getBoolean(Settings.Meta.CAMERA_ENABLED)? View.VISIBLE: View.GONE);
     }

@@ -254,7 +254,7 @@ public class CashActionsDialog extends BaseWizardDialog {
 				break;
 			case "AMOUNT":
 				if (action.amount != null
-						&& MoneyFactory.fromString(action.amount.toString()).compareTo(Money.ZERO) > 0) {
+						&& action.amount.compareTo(Money.ZERO) > 0) {
 					CalculatorPage amountPage = (CalculatorPage)mModel.findByKey("AMOUNT");
 					// A fixed amount from the action is filled in so that validation and
 					// onDialogConfirmed see it.
