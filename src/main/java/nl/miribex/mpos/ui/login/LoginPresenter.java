@@ -398,12 +398,6 @@ public class LoginPresenter implements DialogResult<Bundle> {
             }
             mView.clear();
 
-        } else {
-            switch (ev.tag()) {
-                case ACTION_DOWNLOAD_APK:
-                    mView.showProgressBar(false);
-                    break;
-            }
         }
     }
 
