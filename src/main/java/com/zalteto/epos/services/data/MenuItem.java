@@ -20,7 +20,7 @@ public class MenuItem implements Serializable
 		MENU(0x01),
 		ITEM(0x02),
 		ROOT(0x200),
-		SEARCH(0x200),
+		SEARCH(0x4000),
 		FRACTIONS(0x100),
 		OPTIONS(0x400),
 		OPENPRICE(0x800),
