@@ -495,12 +495,11 @@ public class AreaView extends WorkspaceView {
         // The holder is replaced only when the type changes. Otherwise the current holder is
         // updated in place.
         if (mViewType != viewType) {
-            mViewType = viewType;
-
             FrameLayout container = (FrameLayout) getScreenFragment().getView();
-            // The fragment may have no view yet. In that case mViewType is still updated but no
-            // holder is built.
+            // The fragment may have no view yet. In that case no holder is built and mViewType
+            // stays, so the next call builds it.
             if (container != null) {
+                mViewType = viewType;
                 container.removeAllViews();
                 if (viewType != TYPE_TABLE_MAP) {
                     innerViewHolder = new PagerGridViewHolder(this, container, ws.session(), ws.settings());
