@@ -293,8 +293,8 @@ public class FragmentView {
                                 (antv=v.getRootView().findViewById(item.getItemId())) != null) {
                             antv.setOnLongClickListener(getActionClickHandler());
                         }
-                        v.removeOnLayoutChangeListener(this);
                     }
+                    v.removeOnLayoutChangeListener(this);
                 }
             }
         );
